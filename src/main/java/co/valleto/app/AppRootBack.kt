@@ -1,0 +1,6 @@
+package co.valleto.app
+
+/**
+ * The bound reference always calls back() on this same model instance.
+ */
+private fun backRef(model: AppModel): () -> Unit = model::back

@@ -1,0 +1,9 @@
+package co.valleto.app
+
+// Default content type of a lazy list item: none
+object BoldNewOrderItemsDefaultKey : Function1<BoldDraftRecipient, Nothing?> {
+    /**
+     * Every recipient returns null, so all rows share one content type.
+     */
+    override fun invoke(p1: BoldDraftRecipient): Nothing? = null
+}

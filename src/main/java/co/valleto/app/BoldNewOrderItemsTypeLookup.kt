@@ -1,0 +1,12 @@
+package co.valleto.app
+
+// Maps a lazy list index to the content type of the item at that index
+class BoldNewOrderItemsTypeLookup(
+    private val contentType: (BoldDraftRecipient) -> Any?,
+    private val items: List<BoldDraftRecipient>,
+) : Function1<Int, Any?> {
+    /**
+     * p1 must be a valid index into items; null means no type.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package co.valleto.app
+
+import org.json.JSONObject
+
+// Default content type of a lazy list item: none
+object BoldTransferHistoryItemsDefaultKey : Function1<JSONObject, Nothing?> {
+    /**
+     * Every order returns null, so all rows share one content type.
+     */
+    override fun invoke(p1: JSONObject): Nothing? = null
+}

@@ -1,0 +1,15 @@
+package co.valleto.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import org.json.JSONObject
+
+@Composable
+fun BoldTransfersHomeItem8(scope: LazyItemScope, index: Int, items: List<JSONObject>, model: AppModel) {
+    val order = items[index]
+    // Unlike BoldTransfersHomeItem4, this builds SecondListBoldOrderAction, rebuilt only when
+    // model or order changes.
+    val rowAction = remember(model, order) { SecondListBoldOrderAction(model, order) }
+    BoldOrderRow(order, rowAction)
+}

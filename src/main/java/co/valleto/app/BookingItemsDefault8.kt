@@ -1,0 +1,19 @@
+package co.valleto.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
+import org.json.JSONObject
+
+private class BookingItemsDefault8(private val items: List<JSONObject>, private val selected: MutableState<JSONObject?>) {
+    @Composable
+    operator fun invoke(LazyItemScope: LazyItemScope, i: Int) { val s = items[i]
+        // Tapping "Elegir" stores the whole row object in selected, replacing any earlier choice;
+        // an out-of-range i throws.
+        ListItem(headlineContent = { Text(str(s, "title")) }, supportingContent = { Text("${str(s,"date")} ${str(s,"time")}", fontSize = 12.sp) },
+            trailingContent = { TextButton(onClick = { selected.value = s }) { Text("Elegir") } }) }
+}

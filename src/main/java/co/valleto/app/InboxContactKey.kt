@@ -1,0 +1,11 @@
+package co.valleto.app
+
+private class InboxContactKey(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    /**
+     * Key is computed from the element at index; index must be valid.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package co.valleto.app
+
+import org.json.JSONObject
+
+/**
+ * Maps a position to key(items[position]); an out-of-range position throws.
+ */
+private fun InboxItemKeyAt(key: (JSONObject) -> Any, items: List<JSONObject>): (Int) -> Any = { key(items[it]) }

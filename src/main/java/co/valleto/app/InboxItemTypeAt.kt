@@ -1,0 +1,8 @@
+package co.valleto.app
+
+import org.json.JSONObject
+
+/**
+ * Maps a position to contentType(items[position]), which may be null.
+ */
+private fun InboxItemTypeAt(contentType: (JSONObject) -> Any?, items: List<JSONObject>): (Int) -> Any? = { contentType(items[it]) }

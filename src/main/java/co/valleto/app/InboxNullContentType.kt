@@ -1,0 +1,8 @@
+package co.valleto.app
+
+private object InboxNullContentType : (Any?) -> Any? {
+    /**
+     * Always returns null, so every item shares one content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

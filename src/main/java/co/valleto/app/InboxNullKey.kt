@@ -1,0 +1,8 @@
+package co.valleto.app
+
+private object InboxNullKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument and always returns null, whatever the item.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+package co.valleto.app
+
+/**
+ * Maps a list position to its item's key. An out-of-range index throws.
+ */
+class ItemsKeySelector(val key: (Any) -> Any, val items: List<Any>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return this.key(this.items[index])
+    }
+}

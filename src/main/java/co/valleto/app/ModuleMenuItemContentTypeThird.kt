@@ -1,0 +1,11 @@
+package co.valleto.app
+
+private class ModuleMenuItemContentTypeThird(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items; the result may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

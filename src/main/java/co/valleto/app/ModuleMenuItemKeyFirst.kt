@@ -1,0 +1,11 @@
+package co.valleto.app
+
+private class ModuleMenuItemKeyFirst(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Returns the key of the item at this index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

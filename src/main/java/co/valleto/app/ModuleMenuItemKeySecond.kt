@@ -1,0 +1,11 @@
+package co.valleto.app
+
+private class ModuleMenuItemKeySecond(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Looks up the item by position and applies the key function to it.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

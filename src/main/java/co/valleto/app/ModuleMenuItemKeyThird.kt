@@ -1,0 +1,11 @@
+package co.valleto.app
+
+private class ModuleMenuItemKeyThird(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The index must be within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,6 @@
+package co.valleto.app
+
+/**
+ * Returns a lambda; the chat opens only when the lambda is invoked.
+ */
+private fun OpenChatAction(model: AppModel, chat: Conversation) = { model.openChat(chat) }

@@ -1,0 +1,12 @@
+package co.valleto.app
+
+/**
+ * Lets the store's event handler be passed wherever a SipEvent callback is expected.
+ */
+private class PhoneStoreEventRef(
+    private val receiver: PhoneStore
+) : (SipEvent) -> Unit {
+    override fun invoke(p1: SipEvent) {
+        receiver.event(p1)
+    }
+}

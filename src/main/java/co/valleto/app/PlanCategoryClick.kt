@@ -1,0 +1,11 @@
+package co.valleto.app
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/**
+ * Makes c the current category when clicked.
+ */
+private class PlanCategoryClick(private val c: JSONObject, private val category: MutableState<JSONObject?>) : () -> Unit {
+    override fun invoke() { category.value = c }
+}

@@ -1,0 +1,11 @@
+package co.valleto.app
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+private class RecordLinesContentType(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = contentType.invoke(items[index])
+}

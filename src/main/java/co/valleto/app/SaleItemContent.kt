@@ -1,0 +1,18 @@
+package co.valleto.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+internal class SaleItemContent(
+    private val items: List<JSONObject>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val it = items[index]
+        KeyValue(
+            str(it, "name") + " x" + it.optInt("quantity"),
+            money(it.optDouble("total", 0.0)),
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package co.valleto.app
+
+import org.json.JSONObject
+
+internal class SaleLinesContentType(
+    private val contentType: ((Any?) -> Any?)?,
+    private val items: List<JSONObject>,
+) : (Int) -> Any? {
+    /**
+     * Throws NullPointerException when contentType is null; index must fit items.
+     */
+    override fun invoke(index: Int): Any? = contentType!!.invoke(items[index])
+}

@@ -1,0 +1,9 @@
+package co.valleto.app
+
+// Default per-item lambda: yields no value for any item.
+internal object SaleLinesDefaultKey : (Any) -> Nothing? {
+    /**
+     * Every item, whatever its content, maps to null.
+     */
+    override fun invoke(item: Any): Nothing? = null
+}

@@ -1,0 +1,15 @@
+package co.valleto.app
+
+import androidx.compose.runtime.MutableState
+
+private class SelectionToggle(
+    private val uid: Int,
+    private val selected: MutableState<Set<Int>>
+) : (Boolean) -> Unit {
+    /**
+     * Adding an already selected uid or removing an unselected one leaves the contents unchanged.
+     */
+    override fun invoke(checked: Boolean) {
+        selected.value = if (checked) selected.value + uid else selected.value - uid
+    }
+}

@@ -1,0 +1,10 @@
+package co.valleto.app
+
+import org.json.JSONObject
+
+/**
+ * Always yields null for every item, including a null one.
+ */
+private object ServiceChangeNullKey : (JSONObject?) -> Any? {
+    override fun invoke(item: JSONObject?): Any? = null
+}
