@@ -1,14 +1,12 @@
 package co.valleto.app
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal class ActivateCabinAction(
     private val model: AppModel,
     private val row: JSONObject,
-    private val city: MutableState<String>,
-    private val revision: MutableIntState
+    private val city: String,
+    private val revision: () -> Unit
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
@@ -17,7 +15,7 @@ internal class ActivateCabinAction(
             val response = model.api.mutate(
                 "agenda_cabin",
                 obj(
-                    "cityID" to city.value,
+                    "cityID" to city,
                     "recordID" to row.optInt("id"),
                     "revision" to str(row, "revision"),
                     "operation" to "activate",
@@ -28,7 +26,7 @@ internal class ActivateCabinAction(
         } finally {
             // Runs even when the mutation throws, so the revision always advances and observers
             // reload after success or failure.
-            revision.intValue++
+            revision()
         }
     }
 }

@@ -1,6 +1,5 @@
 package co.valleto.app
 
-import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 suspend fun saveAgendaCabin(
@@ -8,13 +7,13 @@ suspend fun saveAgendaCabin(
     page: Page,
     row: JSONObject,
     action: String,
-    cabinState: MutableState<String>,
-    detailState: MutableState<JSONObject?>,
-    notesState: MutableState<String>
+    selectedCabin: String,
+    setDetail: (JSONObject?) -> Unit,
+    setNotes: (String) -> Unit
 ) {
     // toInt throws NumberFormatException when the cabin text is empty or not a whole number,
     // before any request.
-    val cabin = cabinState.value.toInt()
+    val cabin = selectedCabin.toInt()
     val data = obj(
         "revision" to row.str("revision"),
         "operation" to action,
@@ -23,7 +22,8 @@ suspend fun saveAgendaCabin(
     )
     val params = merged(page.fields, data)
     val result = model.api.mutate("agenda_cabin", params)
-    agendaDetailApply(detailState, notesState, cabinState, result)
+    // The caller keeps its own cabin selection; only the detail and the notes are replaced.
+    agendaDetailApply(setDetail, setNotes, {}, result)
     model.notice = result.str("message")
     model.invalidateReservationEligibility()
 }

@@ -1,25 +1,25 @@
 package co.valleto.app
 
-import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 suspend fun saveAgendaNotes(
     model: AppModel,
     page: Page,
     row: JSONObject,
-    notesState: MutableState<String>,
-    detailState: MutableState<JSONObject?>,
-    cabinState: MutableState<String>
+    notes: String,
+    setDetail: (JSONObject?) -> Unit,
+    setCabin: (String) -> Unit
 ) {
     // The row's revision is sent with the notes, so the change is tied to the version that was
     // loaded.
     val data = obj(
-        "notes" to notesState.value,
+        "notes" to notes,
         "revision" to row.str("revision")
     )
     val params = merged(page.fields, data)
     val result = model.api.mutate("agenda_notes", params)
-    agendaDetailApply(detailState, notesState, cabinState, result)
+    // The caller keeps the notes it just saved; only the detail and the cabin are replaced.
+    agendaDetailApply(setDetail, {}, setCabin, result)
     model.notice = result.str("message")
     model.invalidateReservationEligibility()
 }

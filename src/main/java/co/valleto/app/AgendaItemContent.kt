@@ -9,20 +9,40 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-internal class AgendaItemContent(
-    private val items: List<*>,
-    private val model: AppModel,
-    private val city: MutableState<String>,
-    private val activate: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+/**
+ * One agenda row, as the Agenda list shows it for each reservation.
+ */
+@Composable
+internal fun LazyItemScope.agendaRowItem(model: AppModel, row: JSONObject, city: String, onActivate: () -> Unit) {
+    val cityState = remember(city) { mutableStateOf(city) }
+    // The activate button stores the row here; the request is handed on to the screen, which asks
+    // for confirmation.
+    val activate = remember(row) { mutableStateOf<JSONObject?>(null) }
+    activate.value?.let { requested ->
+        LaunchedEffect(requested) {
+            activate.value = null
+            onActivate()
+        }
+    }
+    AgendaItemContent(listOf(row), model, cityState, activate)(this, 0)
+}
+
+internal fun AgendaItemContent(
+    items: List<*>,
+    model: AppModel,
+    city: MutableState<String>,
+    activate: MutableState<JSONObject?>
+): @Composable LazyItemScope.(Int) -> Unit =
+    { index ->
         // Every entry in items must be a JSONObject, or this cast throws.
         val item = items[index] as JSONObject
         Column(Modifier.fillMaxWidth()) {
@@ -71,15 +91,15 @@ internal class AgendaItemContent(
             // The assign button appears only when the item allows assignment.
             if (item.optBoolean("canAssign")) {
                 TextButton(
-                    onClick = AssignCabinAction(model, item, city),
-                    content = AssignLabel()
+                    onClick = AgendaProvidersOpener(model, item, city),
+                    content = assignProvidersButtonContent
                 )
             }
             if (item.optBoolean("canControlCabin")) {
                 val cabin = child(item, "cabin")
                 TextButton(
-                    onClick = RequestCabinActivation(item, activate),
-                    content = ActivateLabel(cabin),
+                    onClick = AgendaActivateCabin(item, activate),
+                    content = { AgendaCabinLabel(cabin) },
                     enabled = cabin.optBoolean("canActivate") && !model.busy
                 )
                 // The reason is shown only for a cabin that is neither activatable nor already
@@ -92,13 +112,12 @@ internal class AgendaItemContent(
                     )
                 }
             }
-            // Unlike assign and activate, the unassign button is always shown, with no flag
+            // Unlike assign and activate, the "Ver mas" button is always shown, with no flag
             // checked.
             TextButton(
-                onClick = UnassignCabinAction(model, item, city),
-                content = UnassignLabel()
+                onClick = AgendaDetailOpener(model, item, city),
+                content = seeMoreButtonContent
             )
             HorizontalDivider(Modifier.padding(vertical = 8.dp))
         }
     }
-}

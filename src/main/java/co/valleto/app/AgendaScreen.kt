@@ -99,14 +99,14 @@ fun AgendaScreen(model: AppModel, page: Page) {
         // The block restarts on every resume and is cancelled when the screen leaves RESUMED, so
         // coming back always reloads.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            loadAgenda(model, { loading = it }, city, date) { rows = it }
+            runAgendaPolling(model, { loading = it }, city, date) { rows = it }
         }
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (options == null) {
             // Retry replaces this page with a new Agenda page holding the same fields, so the
             // option load runs again.
-            item { if (model.error == null) LinearProgressIndicator(Modifier.fillMaxWidth()) else TextButton({ model.back(); model.push(Page("agenda", "Agenda", page.fields)) }) { errorButtonText() } }
+            item { if (model.error == null) LinearProgressIndicator(Modifier.fillMaxWidth()) else TextButton({ model.back(); model.push(Page("agenda", "Agenda", page.fields)) }) { agendaRetryButtonContent() } }
         }
         val response = options
         if (response != null) {
@@ -121,7 +121,7 @@ fun AgendaScreen(model: AppModel, page: Page) {
                 }
             }
             if (city.isBlank()) {
-                item { cityPlaceholderContent() }
+                item { selectCityEmptyItem() }
             } else {
                 item {
                     val selected = cities.firstOrNull { str(it, "id") == city }
@@ -129,10 +129,10 @@ fun AgendaScreen(model: AppModel, page: Page) {
                     DateField("Fecha", date) { date = it; page.fields.put("date", it) }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("${visibleRows.size} reservas", Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        TextButton({ date = agendaToday(); page.fields.put("date", date) }) { todayButtonText() }
+                        TextButton({ date = agendaToday(); page.fields.put("date", date) }) { todayButtonContent() }
                         // Bumping refresh restarts the load effect. The button is disabled while
                         // loading so loads don't pile up.
-                        IconButton(onClick = { refresh += 1 }, enabled = !loading) { refreshIconContent() }
+                        IconButton(onClick = { refresh += 1 }, enabled = !loading) { agendaRefreshIcon() }
                     }
                     // The tab index is the enum ordinal, which matches the order the tabs are
                     // built in.
@@ -150,7 +150,7 @@ fun AgendaScreen(model: AppModel, page: Page) {
                     if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
                 // The empty message shows only after loading ends and when there is no error.
-                if (!loading && visibleRows.isEmpty() && model.error == null) item { emptyRowsContent() }
+                if (!loading && visibleRows.isEmpty() && model.error == null) item { noReservationsEmptyItem() }
                 // Row ids must be unique, because LazyColumn rejects duplicate keys. Rows without
                 // an id all get key 0.
                 items(visibleRows, key = { it.optInt("id") }) { row ->
@@ -166,7 +166,7 @@ fun AgendaScreen(model: AppModel, page: Page) {
             "Activar ${str(reservation, "cabinName")}",
             "Se enviara el encendido por la duracion del servicio.",
             { pending = null },
-            { pending = null; model.runTask { activateReservation(model, reservation, city, { refresh += 1 }) } }
+            { pending = null; model.runTask(ActivateCabinAction(model, reservation, city) { refresh += 1 }) }
         )
     }
 }
@@ -196,7 +196,7 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                IconButton(onClick = { refresh += 1 }, enabled = !loading && !model.busy) { detailRefreshIconContent() }
+                IconButton(onClick = { refresh += 1 }, enabled = !loading && !model.busy) { secondRefreshIcon() }
             }
             if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
         }
@@ -223,9 +223,9 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
                 if (cabinState.optBoolean("canChange")) {
                     Select("Cambiar cabina", cabin, listOf("0" to "Sin cabina") + arr(data, "cabins").map { str(it, "id") to str(it, "name") }) { cabin = it }
                     // Enabled only when the selection differs from the current cabin.
-                    TextButton({ pendingAction = "change" }, enabled = cabin != str(item, "cabinID") && !model.busy) { changeCabinButtonText() }
+                    TextButton({ pendingAction = "change" }, enabled = cabin != str(item, "cabinID") && !model.busy) { saveCabinButtonContent() }
                 }
-                if (cabinState.optBoolean("canStop")) { TextButton({ pendingAction = "stop" }, enabled = !model.busy) { stopButtonText() }; TextButton({ pendingAction = "unassign" }, enabled = !model.busy) { unassignButtonText() } }
+                if (cabinState.optBoolean("canStop")) { TextButton({ pendingAction = "stop" }, enabled = !model.busy) { stopCabinButtonContent() }; TextButton({ pendingAction = "unassign" }, enabled = !model.busy) { stopAndReleaseCabinButtonContent() } }
             }
             /* Las notas internas de la reservación son editables desde Agenda. */
             item {
@@ -233,15 +233,15 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
                 OutlinedTextField(
                     value = notes,
                     onValueChange = { notes = it },
-                    label = { notesLabelContent() },
+                    label = { noteLabel() },
                     modifier = Modifier.fillMaxWidth(),
                     maxLines = 8,
                     minLines = 3
                 )
                 Button(
-                    { model.runTask { saveReservationNotes(model, page, item, notes, { detail = it }, { cabin = it }) } },
+                    { model.runTask { saveAgendaNotes(model, page, item, notes, { detail = it }, { cabin = it }) } },
                     enabled = !model.busy && notes != str(item, "notes") && notes.length <= 4000
-                ) { saveButtonText() }
+                ) { saveNoteButtonContent() }
             }
         }
     }
@@ -252,7 +252,7 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
             val action = pendingAction
             // The action is read before pendingAction is cleared, so the task still gets it. The
             // selected cabin is passed along for "change".
-            Confirm("Confirmar cambio de cabina", "Cambiar o liberar una cabina activada apaga sus equipos.", { pendingAction = "" }, { pendingAction = ""; model.runTask { runPendingAction(model, page, item, action, cabin, { detail = it }, { notes = it }) } })
+            Confirm("Confirmar cambio de cabina", "Cambiar o liberar una cabina activada apaga sus equipos.", { pendingAction = "" }, { pendingAction = ""; model.runTask { saveAgendaCabin(model, page, item, action, cabin, { detail = it }, { notes = it }) } })
         }
     }
 }

@@ -16,6 +16,8 @@ import org.json.JSONObject
 class Api(private val vault: SessionVault) : GRP5API {
     companion object {
         const val ENDPOINT = "https://www.nimbo.example/app/chat/native_api.php"
+        /** The endpoint in use: ENDPOINT unless the system property valleto.endpoint names another (runs and tests). */
+        val endpoint: String get() = System.getProperty("valleto.endpoint") ?: ENDPOINT
     }
 
     val deviceID: String get() = vault.deviceID
@@ -44,7 +46,7 @@ class Api(private val vault: SessionVault) : GRP5API {
             "action" to action, "deviceID" to vault.deviceID, "appPlatform" to "android",
             "appBuild" to 106, "appVersion" to "1.0.22", "unified" to 1,
         ))
-        val request = Request.Builder().url(ENDPOINT)
+        val request = Request.Builder().url(endpoint)
             .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
             .header("Accept", if (binary) "*/*" else "application/json")
             .header("User-Agent", "Nimbo-Android/1.0.22")
@@ -136,7 +138,7 @@ class Api(private val vault: SessionVault) : GRP5API {
         )
         runCatching {
             client.newCall(
-                Request.Builder().url(ENDPOINT)
+                Request.Builder().url(endpoint)
                     .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
                     .header("X-GRP5-Session", candidate).build()
             ).execute().close()

@@ -558,6 +558,14 @@ class AppModel @JvmOverloads constructor(
         ) = api.mutate(action, outboundBusinessFields(fields))
     fun branchColor(branch: Int) = branches
         .firstOrNull { it.optInt("id") == branch }?.str("color") ?: "#927B16"
+    /** The chat as the server has it now; a reply route sent along is kept for the send checks. */
+    suspend fun fetchInfo(chat: Conversation): ChatInfo =
+        if (chat.internal) Conversation.internal(api.request("internal_thread", chat.fields()).child("thread"))
+        else api.request("chat_info", chat.fields()).let { value ->
+            value.optJSONObject("replyRoute")?.let { updateReplyRoute(chat, it) }
+            Conversation.whatsapp(value.child("conversation"))
+        }
+    suspend fun acknowledge(identity: String) = api.mutate("internal_ack", obj("identity" to identity))
 
     suspend fun checkVersion() = applyVersion(api.request("app_version"))
 
@@ -617,7 +625,7 @@ class AppModel @JvmOverloads constructor(
                 val value = api.request("internal_push_open", obj("notificationID" to notification))
                 openChat(Conversation(
                     "internal:${value.optInt("threadID")}", "Chat interno",
-                    threadID = value.optInt("threadID")
+                    thread = value.optInt("threadID")
                 ))
             }; return
         }

@@ -3,4 +3,4 @@ package co.valleto.app
 /**
  * The bound reference always calls back() on this same model instance.
  */
-private fun backRef(model: AppModel): () -> Unit = model::back
+internal fun backRef(model: AppModel): () -> Unit = model::back

@@ -24,6 +24,6 @@ suspend fun archiveChat(
                             }
                             model.api.request("archive", body)
                             // The chat is closed only after the archive request returns.
-                            model.setConversation(null)
+                            model.conversation = null
                             model.refreshWhatsApp()
 }

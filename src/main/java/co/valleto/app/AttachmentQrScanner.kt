@@ -21,7 +21,7 @@ class AttachmentQrScanner(
         // triggers the notice below.
         codeState.value = MediaFiles.scan(file)
         if (codeState.value == null) {
-            model.setNotice("No se encontro un QR de bono en la imagen o primeras dos paginas.")
+            model.notice = "No se encontro un QR de bono en la imagen o primeras dos paginas."
         }
     }
 }

@@ -19,7 +19,7 @@ class AttachmentSaver(
             }
             // Both the success notice and the error report switch to the main dispatcher, since
             // the copy may run off it.
-            withContext(Dispatchers.Main) { model.setNotice("Archivo guardado.") }
+            withContext(Dispatchers.Main) { model.notice = "Archivo guardado." }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) { model.report(e) }
         }

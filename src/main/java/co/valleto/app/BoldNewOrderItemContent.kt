@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
  * One recipient card. Tapping it sets addingRecipient and points editingRecipient at that
  * recipient.
  */
-class BoldNewOrderItemContent(
+internal class BoldNewOrderItemContent(
     private val items: List<BoldDraftRecipient>,
     private val addingRecipient: MutableState<Boolean>,
     private val editingRecipient: MutableState<BoldDraftRecipient?>,

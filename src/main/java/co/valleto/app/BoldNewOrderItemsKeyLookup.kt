@@ -1,7 +1,7 @@
 package co.valleto.app
 
 // Maps a lazy list index to the key of the item at that index
-class BoldNewOrderItemsKeyLookup(
+internal class BoldNewOrderItemsKeyLookup(
     private val key: (BoldDraftRecipient) -> Any,
     private val items: List<BoldDraftRecipient>,
 ) : Function1<Int, Any> {

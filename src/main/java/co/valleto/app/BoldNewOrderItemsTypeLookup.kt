@@ -1,7 +1,7 @@
 package co.valleto.app
 
 // Maps a lazy list index to the content type of the item at that index
-class BoldNewOrderItemsTypeLookup(
+internal class BoldNewOrderItemsTypeLookup(
     private val contentType: (BoldDraftRecipient) -> Any?,
     private val items: List<BoldDraftRecipient>,
 ) : Function1<Int, Any?> {

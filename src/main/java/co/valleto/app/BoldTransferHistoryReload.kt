@@ -9,18 +9,16 @@ import org.json.JSONObject
  * A launchable coroutine body that runs loadBoldTransferHistory on the current loading, range,
  * filter and paging state.
  */
-internal class BoldTransferHistoryReload(
-    private val model: AppModel,
-    private val loading: MutableState<Boolean>,
-    private val from: MutableState<String>,
-    private val to: MutableState<String>,
-    private val filter: MutableState<String>,
-    private val beforeID: MutableIntState,
-    private val orders: MutableState<List<JSONObject>>,
-    private val hasMore: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+internal fun BoldTransferHistoryReload(
+    model: AppModel,
+    loading: MutableState<Boolean>,
+    from: MutableState<String>,
+    to: MutableState<String>,
+    filter: MutableState<String>,
+    beforeID: MutableIntState,
+    orders: MutableState<List<JSONObject>>,
+    hasMore: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
         // The final argument is always true here.
         loadBoldTransferHistory(model, loading, from, to, filter, beforeID, orders, hasMore, true)
-    }
 }

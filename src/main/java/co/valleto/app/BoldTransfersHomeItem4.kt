@@ -9,6 +9,6 @@ import org.json.JSONObject
 fun BoldTransfersHomeItem4(scope: LazyItemScope, index: Int, items: List<JSONObject>, model: AppModel) {
     val order = items[index]
     // Keyed on model and order, so recomposition reuses the action until either changes.
-    val rowAction = remember(model, order) { BoldOrderAction(model, order) }
+    val rowAction = remember(model, order) { BoldTransfersHomeOpenOrderFirst(model, order) }
     BoldOrderRow(order, rowAction)
 }

@@ -8,8 +8,8 @@ import org.json.JSONObject
 @Composable
 fun BoldTransfersHomeItem8(scope: LazyItemScope, index: Int, items: List<JSONObject>, model: AppModel) {
     val order = items[index]
-    // Unlike BoldTransfersHomeItem4, this builds SecondListBoldOrderAction, rebuilt only when
+    // Unlike BoldTransfersHomeItem4, this builds BoldTransfersHomeOpenOrderSecond, rebuilt only when
     // model or order changes.
-    val rowAction = remember(model, order) { SecondListBoldOrderAction(model, order) }
+    val rowAction = remember(model, order) { BoldTransfersHomeOpenOrderSecond(model, order) }
     BoldOrderRow(order, rowAction)
 }

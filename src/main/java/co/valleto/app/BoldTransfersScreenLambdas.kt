@@ -42,7 +42,7 @@ val fullHistoryButtonContent: @Composable RowScope.() -> Unit = {
 /**
  * LazyItemScope receivers let these be passed directly as the content of LazyListScope.item.
  */
-val loadingIndicatorItem: @Composable LazyItemScope.() -> Unit = {
+val boldLoadingIndicatorItem: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(Modifier.fillMaxWidth())
 }
 
@@ -59,7 +59,7 @@ val refreshTextButtonContent: @Composable RowScope.() -> Unit = {
     Text("Actualizar", Modifier.padding(start = 8.dp))
 }
 
-val searchButtonContent: @Composable RowScope.() -> Unit = {
+val boldSearchButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Search, null)
     Text("Consultar", Modifier.padding(start = 8.dp))
 }
@@ -72,7 +72,7 @@ val noOrdersInRangeItem: @Composable LazyItemScope.() -> Unit = {
     Empty("No hay ordenes en este rango.")
 }
 
-val loadMoreButtonContent: @Composable RowScope.() -> Unit = {
+val boldLoadMoreButtonContent: @Composable RowScope.() -> Unit = {
     Text("Cargar mas")
 }
 

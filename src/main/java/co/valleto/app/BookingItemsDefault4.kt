@@ -23,3 +23,6 @@ private class BookingItemsDefault4(private val items: List<JSONObject>, private 
                 TextButton(onClick = { service.value = b }) { Text("Reagendar") }
             } else { Text(if (str(b, "status") == "paid") "Pagada" else "Cancelada", fontSize = 12.sp, color = Color.Gray) } }) }
 }
+
+// Paid and cancelled bookings are settled; any other status can still be rescheduled.
+private fun bookingIsPending(booking: JSONObject): Boolean = str(booking, "status") !in setOf("paid", "cancelled", "canceled")

@@ -1,5 +1,6 @@
 package co.valleto.app
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -44,7 +46,7 @@ class ChatMessageItem(
     private val quote: MutableState<Message?>,
     private val lock: Mutex,
     private val loading: MutableState<Boolean>,
-    private val scopeRevision: MutableState<Int>,
+    private val scopeRevision: MutableState<String?>,
     private val messages: MutableState<List<Message>>,
     private val afterWA: MutableIntState,
     private val afterIG: MutableIntState,
@@ -55,6 +57,7 @@ class ChatMessageItem(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val lifecycle: LifecycleOwner,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // The index must be within items, or the list access throws.
@@ -193,6 +196,23 @@ class ChatMessageItem(
             if (!chat.internal && !message.outgoing && message.json.str("giftNumber").isNotBlank()) {
                 InlineGift(model, message.json.str("giftNumber"))
             }
+        }
+    }
+
+    /**
+     * Runs action while holding lock; a tap while another chat action holds it is dropped. A
+     * failure the server explained is reported as it is; any other shows failure.
+     */
+    private suspend fun runBusyAction(lock: Mutex, failure: String, action: suspend () -> Unit) {
+        if (!lock.tryLock()) return
+        try {
+            action()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if (e is ApiFailure) model.report(e) else model.error = failure
+        } finally {
+            lock.unlock()
         }
     }
 }

@@ -37,7 +37,7 @@ internal val archivedTab: @Composable () -> Unit = { Text("Archivados") }
  * The RowScope receiver lets this be passed directly as Button content, which lays out the icon
  * and text in a row.
  */
-internal val searchButtonContent: @Composable RowScope.() -> Unit = {
+internal val chatSearchButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Search, null)
     Text("Buscar")
 }
@@ -46,11 +46,11 @@ internal val searchButtonContent: @Composable RowScope.() -> Unit = {
  * The LazyItemScope receiver lets this be passed straight to item { } in a lazy list.
  */
 internal val peersHeader: @Composable LazyItemScope.() -> Unit = {
-    InternalContactHeader("Compañeras PDS y practicantes")
+    SectionTitle("Compañeras PDS y practicantes")
 }
 
 internal val othersHeader: @Composable LazyItemScope.() -> Unit = {
-    InternalContactHeader("Otros contactos")
+    SectionTitle("Otros contactos")
 }
 
 internal val emptyConversations: @Composable LazyItemScope.() -> Unit = {

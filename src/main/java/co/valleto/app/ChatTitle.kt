@@ -8,5 +8,5 @@ import androidx.compose.ui.text.style.TextOverflow
 /**
  * Unread chats use a bold title; long titles end in an ellipsis.
  */
-@Composable private fun ChatTitle(chat: Conversation) =
+@Composable internal fun ChatTitle(chat: Conversation) =
     Text(chat.title, fontWeight = if (chat.unread) FontWeight.Bold else FontWeight.Medium, overflow = TextOverflow.Ellipsis, maxLines = 1)

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Contenidos composables fijos usados por los botones y elementos de AgendaScreen.
-internal val retryButtonContent: @Composable RowScope.() -> Unit = {
+internal val agendaRetryButtonContent: @Composable RowScope.() -> Unit = {
     Text("Reintentar")
 }
 
@@ -36,7 +36,7 @@ internal val todayButtonContent: @Composable RowScope.() -> Unit = {
 /**
  * This icon shows no text, so "Actualizar" is the only label accessibility services get for it.
  */
-internal val refreshIcon: @Composable () -> Unit = {
+internal val agendaRefreshIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Refresh,
         "Actualizar",
@@ -74,7 +74,7 @@ internal val seeMoreButtonContent: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Renders exactly what refreshIcon renders, but as a separate value.
+ * Renders exactly what agendaRefreshIcon renders, but as a separate value.
  */
 internal val secondRefreshIcon: @Composable () -> Unit = {
     Icon(

@@ -28,3 +28,14 @@ suspend fun uploadEmployeePhoto(
         setPreparingImage(false)
     }
 }
+
+/**
+ * Reads a picked photo of at most 8 MB (8 × 1024 × 1024 bytes). A file that cannot be opened or is
+ * larger throws an ApiFailure whose message is shown.
+ */
+internal fun Context.loadPhotoBytes(uri: Uri): ByteArray {
+    val bytes = contentResolver.openInputStream(uri)?.use { it.readBounded(8_388_608) }
+        ?: throw ApiFailure(422, "No se pudo abrir la foto.")
+    if (bytes.size > 8_388_608) throw ApiFailure(413, "La foto supera 8 MB.")
+    return bytes
+}

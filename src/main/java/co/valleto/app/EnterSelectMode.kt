@@ -2,7 +2,7 @@ package co.valleto.app
 
 import androidx.compose.runtime.MutableState
 
-private class EnterSelectMode(
+internal class EnterSelectMode(
     private val uid: Int,
     private val selectMode: MutableState<Boolean>,
     private val selected: MutableState<Set<Int>>

@@ -3,7 +3,7 @@ package co.valleto.app
 import org.json.JSONObject
 
 interface GRP5API {
-    val token: String
+    val token: String?
     suspend fun login(username: String, password: String): JSONObject
     suspend fun request(action: String, fields: JSONObject = JSONObject()): JSONObject
     suspend fun mutate(action: String, fields: JSONObject): JSONObject

@@ -119,30 +119,30 @@ fun GiftMotifsScreen(model: AppModel) {
   // While a batch runs, Back pauses it instead of leaving; otherwise Back behaves normally.
   BackHandler(enabled = running) { pause = true }
   LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-    if (loading) item { LoadingItem() }
+    if (loading) item { lambdaProgressIndicator() }
     error?.let { message -> item { Text(message, color = MaterialTheme.colorScheme.error) } }
     // Reload is hidden while running so the batch is not replaced while the loop reads it.
-    if (!running) item { TextButton({ scope.launch { load() } }, enabled = !loading) { NextButtonLabel() } }
+    if (!running) item { TextButton({ scope.launch { load() } }, enabled = !loading) { lambdaRefreshButtonText() } }
     batch?.let { current -> item {
       Text(current.str("categoryName"), style = MaterialTheme.typography.titleMedium)
       Text("Mensajes procesados: ${current.optInt("completed")} / ${current.optInt("total")}")
       if (current.optInt("scheduled") > 0) Text("Programados por horario: ${current.optInt("scheduled")}")
       if (running) {
         LinearProgressIndicator(Modifier.fillMaxWidth())
-        TextButton({ pause = true }, enabled = !pause) { PauseButtonLabel() }
+        TextButton({ pause = true }, enabled = !pause) { lambdaPauseButtonText() }
       } else if (active) {
-        if (status == "pending") Button({ send() }, enabled = !loading) { SendButtonLabel() }
+        if (status == "pending") Button({ send() }, enabled = !loading) { lambdaContinueButtonText() }
         else Text("Resultado de un mensaje sin confirmar. Revisa el chat.", color = MaterialTheme.colorScheme.error)
-        TextButton({ confirmCancel = true }, enabled = !loading) { CancelRemainingButtonLabel() }
+        TextButton({ confirmCancel = true }, enabled = !loading) { lambdaCancelRemainingText() }
       } else Text(if (status == "complete") "Envio completado" else "Envio cancelado")
     } }
     val selectedCategory = category
     if (selectedCategory == null) {
-      if (categories.isEmpty() && !loading && error == null) item { EmptyStateItem() }
+      if (categories.isEmpty() && !loading && error == null) item { lambdaNoMotifsText() }
       items(categories) { item -> Button({ category = item }, enabled = !loading) { Text(item.str("name")) } }
     } else {
       item {
-        TextButton({ category = null }, enabled = !running) { SelectCategoryLabel() }
+        TextButton({ category = null }, enabled = !running) { lambdaCategoriesButtonText() }
         Text(selectedCategory.str("name"), style = MaterialTheme.typography.titleMedium)
         val motifs = selectedCategory.arr("items")
         Button({ confirmOne = false; confirmItems = motifs }, enabled = !running && !loading && !active && motifs.isNotEmpty()) {
@@ -190,7 +190,7 @@ private fun GiftMotifPreview(motif: JSONObject, close: () -> Unit) {
     // text.
     try { bitmap = remoteBitmap(motif.str("previewURL")) } finally { loading = false }
   }
-  AlertDialog(close, { TextButton(close) { CloseButtonLabel() } },
+  AlertDialog(close, { TextButton(close) { lambdaCloseButtonText() } },
     title = { Text(motif.str("name")) }, text = {
       Box(Modifier.fillMaxWidth().heightIn(200.dp, 420.dp), Alignment.Center) {
         if (loading) CircularProgressIndicator()

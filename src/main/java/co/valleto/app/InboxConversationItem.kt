@@ -20,11 +20,11 @@ private fun LazyItemScope.InboxConversationItem(
     // Throws if index is outside items instead of drawing an empty row.
     val conversation = items[index]
     ListItem(
-        headlineContent = { conversationHeadline(conversation) },
-        modifier = Modifier.clickable { openConversation(model, conversation) },
-        supportingContent = { conversationSupporting(isInternal, conversation) },
-        leadingContent = { conversationLeading(isInternal, conversation, model) },
-        trailingContent = { conversationTrailing(conversation) }
+        headlineContent = { ChatTitle(conversation) },
+        modifier = Modifier.clickable(onClick = OpenChatAction(model, conversation)),
+        supportingContent = { ChatPreview(isInternal, conversation) },
+        leadingContent = { ChatAvatar(isInternal, conversation, model) },
+        trailingContent = { UnreadBadge(conversation) }
     )
     // Inset 64dp from the start and drawn at 40% alpha, so it stays fainter than a full
     // outlineVariant line.

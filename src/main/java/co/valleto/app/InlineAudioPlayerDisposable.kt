@@ -3,7 +3,7 @@ package co.valleto.app
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class InlineAudioPlayerDisposable(
+internal class InlineAudioPlayerDisposable(
     private val player: ExoPlayer,
     private val listener: InlineAudioPlayerListener
 ) : DisposableEffectResult {

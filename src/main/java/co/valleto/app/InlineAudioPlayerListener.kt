@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class InlineAudioPlayerListener(
+internal class InlineAudioPlayerListener(
     private val playing: MutableState<Boolean>,
     private val player: ExoPlayer,
     private val ready: MutableState<Boolean>,

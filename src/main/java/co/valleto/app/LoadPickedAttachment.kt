@@ -15,7 +15,7 @@ private suspend fun loadPickedAttachment(
     preparingAttachment.value = true
     try {
         // The attachment is read on the IO dispatcher.
-        val file = withContext(Dispatchers.IO) { selectedAttachment(context, uri) }
+        val file = withContext(Dispatchers.IO) { readPickedFile(context, uri) }
         // Only keep the attachment if the session token is still the one it was picked under.
         if (model.api.token == identity) attachment.value = file
     } catch (e: Exception) { model.report(e) } finally { preparingAttachment.value = false }

@@ -1,5 +1,6 @@
 package co.valleto.app
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -24,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 // One row per mail: long press selects, tap opens (or toggles while selecting), followed by a divider.
+@OptIn(ExperimentalFoundationApi::class)
 fun LazyListScope.MailListItem(
     items: List<JSONObject>,
     model: AppModel,
@@ -35,13 +37,13 @@ fun LazyListScope.MailListItem(
         val uid = message.optInt("uid")
         Row(
             modifier = Modifier.fillMaxWidth()
-                .combinedClickable(onLongClick = remember(uid) { mailListItemClick(uid, selectMode, selected) }, onClick = remember(uid, model, message, page) { mailListItemOpen(uid, model, message, page, selectMode, selected) })
+                .combinedClickable(onLongClick = remember(uid) { EnterSelectMode(uid, selectMode, selected) }, onClick = remember(uid, model, message, page) { MessageTapAction(uid, model, message, page, selectMode, selected) })
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The checkbox appears only while selecting, pushing the text to the right.
             if (selectMode.value) {
-                Checkbox(checked = selected.value.contains(uid), onCheckedChange = remember(uid) { mailListItemToggle(uid, selected) })
+                Checkbox(checked = selected.value.contains(uid), onCheckedChange = remember(uid) { SelectionToggle(uid, selected) })
             }
             Column(modifier = Modifier.Companion.weight(1f)) {
                 Row {

@@ -27,4 +27,15 @@ data class Message(val json: JSONObject) {
         get() = json.str("fileName").ifBlank { if (image) "imagen-$id.png" else "archivo-$id" }
     val summary: String
         get() = if (media) caption.ifBlank { if (image) "Imagen" else fileName } else body
+    /** The message's own key on the server, used to acknowledge it or quote it; blank if none. */
+    val identity: String
+        get() = json.str("identity")
+
+    /**
+     * Whether a reply can quote this message: system messages never, and a message from another
+     * channel than the reply's (WhatsApp or Instagram) neither. A message without a channel fits
+     * either.
+     */
+    fun isRecallable(isInstagram: Boolean): Boolean =
+        kind != "system" && (channel.isBlank() || channel == if (isInstagram) "instagram" else "whatsapp")
 }

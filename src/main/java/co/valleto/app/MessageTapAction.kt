@@ -3,7 +3,7 @@ package co.valleto.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class MessageTapAction(
+internal class MessageTapAction(
     private val uid: Int,
     private val model: AppModel,
     private val message: JSONObject,

@@ -75,3 +75,28 @@ fun trustedAdministrationURL(value: String): Boolean =
             uri.fragment == null &&
             query.matches(Regex("^token=[0-9a-f]{64}$"))
     }.getOrDefault(false)
+
+/**
+ * Positional forms of the helpers above. A null object reads as empty. A dotted key such as
+ * "service.title" that is not a key of its own walks the nested objects.
+ */
+@JvmName("strOf")
+fun str(o: JSONObject?, key: String, fallback: String = ""): String {
+    if (o == null) return fallback
+    if (!o.has(key) && '.' in key) {
+        val path = key.split('.')
+        val parent = path.dropLast(1).fold(o as JSONObject?) { current, part -> current?.optJSONObject(part) }
+        return parent?.str(path.last(), fallback) ?: fallback
+    }
+    return o.str(key, fallback)
+}
+@JvmName("arrOf")
+fun arr(o: JSONObject?, key: String): List<JSONObject> = o?.arr(key) ?: emptyList()
+@JvmName("childOf")
+fun child(o: JSONObject?, key: String): JSONObject = o?.child(key) ?: JSONObject()
+@JvmName("mergedOf")
+fun merged(a: JSONObject, b: JSONObject): JSONObject = a.merged(b)
+@JvmName("stringsOf")
+fun strings(o: JSONObject?, key: String): List<String> = o?.strings(key) ?: emptyList()
+@JvmName("moneyOf")
+fun Double.money(): String = money(this)

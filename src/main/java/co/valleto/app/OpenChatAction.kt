@@ -3,4 +3,4 @@ package co.valleto.app
 /**
  * Returns a lambda; the chat opens only when the lambda is invoked.
  */
-private fun OpenChatAction(model: AppModel, chat: Conversation) = { model.openChat(chat) }
+internal fun OpenChatAction(model: AppModel, chat: Conversation) = { model.openChat(chat) }

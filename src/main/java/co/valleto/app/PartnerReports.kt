@@ -1,5 +1,6 @@
 package co.valleto.app
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,7 +18,9 @@ import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.TrendingDown
 import androidx.compose.material.icons.filled.TrendingUp
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
@@ -67,7 +71,7 @@ fun PartnerReportsMenuScreen(model: AppModel) {
         }
         item { Text("Reportes", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium) }
         items(partnerKinds) { kind ->
-            FunctionRow(kind.icon, kind.title, kind.subtitle) { model.push(Screen.PartnerKindReport, obj("kind" to kind.id, "companyID" to company.intValue)) }
+            FunctionRow(kind.icon, kind.title, kind.subtitle) { model.push(Page("partner_report", kind.title, obj("kind" to kind.id, "companyID" to company.intValue))) }
         }
         overview.value?.let { report -> item { PartnerReportContents(report) } }
     }
@@ -144,4 +148,17 @@ private fun PartnerReportContents(report: JSONObject) {
             }
         }
     }
+}
+
+/**
+ * A tappable menu row: icon, title and a one-line description under it.
+ */
+@Composable
+private fun FunctionRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(title) },
+        supportingContent = { Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant) },
+        leadingContent = { Icon(icon, contentDescription = null) },
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
+    )
 }

@@ -16,12 +16,11 @@ import org.json.JSONObject
 /**
  * Row for one payment, showing its label, its amount and a delete button.
  */
-internal class PaymentLineContent(
-    private val items: List<JSONObject>,
-    private val payments: MutableState<MutableList<JSONObject>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun PaymentLineContent(
+    items: List<JSONObject>,
+    payments: MutableState<MutableList<JSONObject>>,
+): @Composable LazyItemScope.(Int) -> Unit =
+    { index ->
         val it = items[index]
         Row(
             verticalAlignment = Alignment.Top,
@@ -40,4 +39,3 @@ internal class PaymentLineContent(
             }
         }
     }
-}

@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class PhoneStoreCallbackOnAvailable(
+internal class PhoneStoreCallbackOnAvailable(
     private val store: PhoneStore
 ) {
     suspend fun invoke() {

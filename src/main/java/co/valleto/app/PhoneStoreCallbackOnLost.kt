@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class PhoneStoreCallbackOnLost(
+internal class PhoneStoreCallbackOnLost(
     private val store: PhoneStore
 ) {
     suspend fun invoke() {

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-private class PhoneStoreDial(
+internal class PhoneStoreDial(
     private val store: PhoneStore,
     private val epoch: Int,
     private val phone: String
@@ -25,15 +25,15 @@ private class PhoneStoreDial(
             store.status = "Llamando"
             // command 2 starts the outgoing call to the target
             if (!SipEngine.command(2, target)) {
-                store.endCall(); store.setError("No se pudo iniciar la llamada."); return
+                store.endCall(); store.error = "No se pudo iniciar la llamada."; return
             }
         } catch (c: CancellationException) {
             // Only timeouts become errors; other cancellations are rethrown so cancellation
             // propagates.
-            if (c is TimeoutCancellationException) store.setError("S4 no respondio. La llamada no se inicio.")
+            if (c is TimeoutCancellationException) store.error = "S4 no respondio. La llamada no se inicio."
             else throw c
         } catch (e: Exception) {
-            if (epoch == store.generation) store.setError((e as? ApiFailure)?.message ?: "No se pudo preparar la llamada.")
+            if (epoch == store.generation) store.error = (e as? ApiFailure)?.message ?: "No se pudo preparar la llamada."
         } finally {
             // A stale dial must not clear pending for a newer generation.
             if (epoch == store.generation) store.pending = false

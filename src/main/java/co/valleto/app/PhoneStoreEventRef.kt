@@ -3,7 +3,7 @@ package co.valleto.app
 /**
  * Lets the store's event handler be passed wherever a SipEvent callback is expected.
  */
-private class PhoneStoreEventRef(
+internal class PhoneStoreEventRef(
     private val receiver: PhoneStore
 ) : (SipEvent) -> Unit {
     override fun invoke(p1: SipEvent) {

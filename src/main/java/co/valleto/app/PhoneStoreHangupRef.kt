@@ -3,7 +3,7 @@ package co.valleto.app
 /**
  * Lets the store's hangup be passed as a plain no-argument callback.
  */
-private class PhoneStoreHangupRef(
+internal class PhoneStoreHangupRef(
     private val receiver: PhoneStore
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package co.valleto.app
 
 import org.json.JSONObject
 
-private class PhoneStoreMarkVoipReadyResponse(
+internal class PhoneStoreMarkVoipReadyResponse(
     private val store: PhoneStore,
     private val id: String
 ) {

@@ -2,7 +2,7 @@ package co.valleto.app
 
 import org.json.JSONObject
 
-private class PhoneStoreReceiveVoipPushResponse(
+internal class PhoneStoreReceiveVoipPushResponse(
     private val store: PhoneStore,
     private val normalizedID: String
 ) {

@@ -32,5 +32,5 @@ private suspend fun planSend(
         guard += 1
     }
     // A missing batch, or one still pending after 200 steps, shows the notice.
-    if (batch.value?.let { it.str("status") } == "complete") model.returnToChat("Planes enviados.") else model.setNotice("Revisa el estado del envio antes de reintentar.")
+    if (batch.value?.let { it.str("status") } == "complete") model.returnToChat("Planes enviados.") else model.notice = "Revisa el estado del envio antes de reintentar."
 }

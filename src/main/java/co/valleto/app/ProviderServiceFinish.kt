@@ -12,3 +12,16 @@ internal class ProviderServiceFinish(
         detail.value = merged(row, obj("finish" to true))
     }
 }
+
+suspend fun finishProviderService(
+    model: AppModel,
+    row: JSONObject,
+    status: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject?>
+) {
+    status.value = model.api.mutate("provider_service_finish", obj("assignmentID" to row.optInt("id")))
+    detail.value = null
+    // Assumes mutate returned a response. A null status throws here, before the timer alerts
+    // resync.
+    ProviderTimerAlerts.sync(model.getApplication(), child(status.value!!, "profile").optInt("employeeID"), arr(status.value!!, "assignments"))
+}

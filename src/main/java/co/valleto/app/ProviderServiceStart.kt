@@ -17,7 +17,7 @@ internal class ProviderServiceStart(
             )
             // Status is replaced first, because the alert sync below reads status.value.
             status.value = response
-            val context = model.application as Context
+            val context: Context = model.getApplication()
             // A missing employeeID gives 0 through optInt.
             val employeeId = child(status.value!!, "profile").optInt("employeeID")
             ProviderTimerAlerts.sync(context, employeeId, arr(status.value!!, "assignments"))

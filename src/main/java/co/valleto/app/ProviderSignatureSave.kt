@@ -14,5 +14,5 @@ suspend fun saveProviderSignature(model: AppModel, signature: JSONObject, stroke
         obj("signature" to png, "consentVersion" to str(signature, "consentVersion"), "confirmed" to true)
     )
     // Reached only if mutate returns without throwing.
-    model.setNotice("Firma digital guardada.")
+    model.notice = "Firma digital guardada."
 }

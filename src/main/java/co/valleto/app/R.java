@@ -38,6 +38,12 @@ public final class R {
   public static final class string {
     private string() {}
 
+    public static int amount = 0x7f110000;
+
+    public static int cancel = 0x7f110001;
+
+    public static int done = 0x7f110002;
+
     public static int grp5_firebase_api_key = 0x7f11007c;
 
     public static int grp5_firebase_application_id = 0x7f11007d;
@@ -45,6 +51,8 @@ public final class R {
     public static int grp5_firebase_project_id = 0x7f11007e;
 
     public static int grp5_firebase_sender_id = 0x7f11007f;
+
+    public static int pay_balance = 0x7f110080;
   }
 
   public static final class style {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 suspend fun recordPaymentOptionsLoad(
     model: AppModel,
     id: Int,
-    options: MutableState<JSONObject?>,
+    options: MutableState<JSONObject>,
     amount: MutableState<String>,
     showPayment: MutableState<Boolean>,
 ) {

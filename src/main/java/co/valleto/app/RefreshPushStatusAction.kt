@@ -1,27 +1,14 @@
 package co.valleto.app
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound zero-argument reference to AppModel.refreshPushStatus; a receiver that is not an AppModel
+ * Bound zero-argument action calling AppModel.refreshPushStatus; a receiver that is not an AppModel
  * throws.
  */
-internal class RefreshPushStatusAction(receiver: Any?) :
-    FunctionReferenceImpl(
-        0,
-        receiver,
-        AppModel::class.java,
-        "refreshPushStatus",
-        "refreshPushStatus()V",
-        0
-    ),
-    () -> Unit {
-    override fun invoke() {
-        refreshPush()
-    }
+internal fun RefreshPushStatusAction(receiver: Any?): () -> Unit = {
+    refreshPush(receiver)
+}
 
-    fun refreshPush() {
-        val receiver = receiver as AppModel
-        receiver.refreshPushStatus()
-    }
+private fun refreshPush(receiver: Any?) {
+    val receiver = receiver as AppModel
+    receiver.refreshPushStatus()
 }

@@ -123,7 +123,7 @@ fun ReservationProviderScreen(model: AppModel, page: Page) {
                                 // With several required and the quota already full, the tap is
                                 // refused and the set is left unchanged.
                                 selected.value.size >= loaded.optInt("requiredProviders") -> {
-                                    model.setError("Desmarca una prestadora antes de seleccionar otra.")
+                                    model.error = "Desmarca una prestadora antes de seleccionar otra."
                                     selected.value
                                 }
                                 else -> selected.value + id
@@ -194,7 +194,7 @@ fun ReservationProviderScreen(model: AppModel, page: Page) {
                     // screen shows what was actually stored.
                     selected.value = response.arr("providers").filter { it.optBoolean("selected") }
                         .map { it.optInt("id") }.toSet()
-                    model.setNotice(response.str("message").ifBlank { "Asignacion guardada." })
+                    model.notice = response.str("message").ifBlank { "Asignacion guardada." }
                     model.invalidateReservationEligibility()
                 } catch (exception: Exception) {
                     // A 409 clears the loaded context, so stale providers and the save button

@@ -19,12 +19,11 @@ import org.json.JSONObject
  * Row for one sale line at a given index, with minus and plus buttons around the quantity. The
  * index must lie within items.
  */
-internal class SaleLineContent(
-    private val items: List<JSONObject>,
-    private val lines: MutableState<MutableList<JSONObject>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun SaleLineContent(
+    items: List<JSONObject>,
+    lines: MutableState<MutableList<JSONObject>>,
+): @Composable LazyItemScope.(Int) -> Unit =
+    { index ->
         val it = items[index]
         Row(
             Modifier.fillMaxWidth(),
@@ -65,4 +64,3 @@ internal class SaleLineContent(
             }
         }
     }
-}

@@ -2,7 +2,7 @@ package co.valleto.app
 
 import androidx.compose.runtime.MutableState
 
-private class SelectionToggle(
+internal class SelectionToggle(
     private val uid: Int,
     private val selected: MutableState<Set<Int>>
 ) : (Boolean) -> Unit {

@@ -71,7 +71,7 @@ suspend fun sendChatMessage(
                             // An empty scheduledAt is treated as sent now, so no notice is shown.
                             val scheduledAt = sent.str("scheduledAt").ifEmpty { null }
                             if (scheduledAt != null) {
-                                model.setNotice("Envio programado para $scheduledAt")
+                                model.notice = "Envio programado para $scheduledAt"
                             }
                             // Reload so the sent message appears. The quote state is passed along
                             // too.

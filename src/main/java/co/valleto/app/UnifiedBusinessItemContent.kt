@@ -2,7 +2,12 @@ package co.valleto.app
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Send
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -10,14 +15,13 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-private class UnifiedBusinessItemContent(
-    private val items: List<Any>,
-    private val model: AppModel,
-    private val stack: SnapshotStateList<JSONObject>,
-    private val selected: MutableState<JSONObject?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun UnifiedBusinessItemContent(
+    items: List<Any>,
+    model: AppModel,
+    stack: SnapshotStateList<Pair<String, List<JSONObject>>>,
+    selected: MutableState<JSONObject?>,
+): @Composable LazyItemScope.(index: Int) -> Unit =
+    { index ->
         // Every entry in items must be a JSONObject; any other type throws here.
         val obj = items[index] as JSONObject
         val children = arr(obj, "children")
@@ -35,4 +39,28 @@ private class UnifiedBusinessItemContent(
             leadingContent = { ItemLeading(children) },
         )
     }
+
+/**
+ * An entry with children opens them as the next submenu level under its label; a leaf with a send
+ * payload is selected, which asks to confirm the send. Any other leaf does nothing.
+ */
+private fun ItemClick(
+    children: List<JSONObject>,
+    stack: SnapshotStateList<Pair<String, List<JSONObject>>>,
+    obj: JSONObject,
+    send: JSONObject?,
+    selected: MutableState<JSONObject?>,
+): () -> Unit = {
+    if (children.isNotEmpty()) stack.add(str(obj, "label") to children)
+    else if (send != null) selected.value = obj
 }
+
+@Composable
+private fun ItemHeadline(obj: JSONObject) = Text(str(obj, "label"))
+
+/**
+ * A folder marks an entry that opens a submenu; a leaf shows the send icon.
+ */
+@Composable
+private fun ItemLeading(children: List<JSONObject>) =
+    Icon(if (children.isNotEmpty()) Icons.Default.Folder else Icons.Default.Send, contentDescription = null)

@@ -49,7 +49,7 @@ fun UnifiedContentScreen(model: AppModel) {
         if (loading.value) item { Text("Obteniendo menú...") }
         if (!loading.value && current.isEmpty()) item { Text("Content não disponível") }
         items(current.size) { index ->
-            UnifiedContentItem(current, model, path, selected, index)
+            UnifiedBusinessItemContent(current, model, path, selected)(this, index)
         }
     }
     selected.value?.let { item ->

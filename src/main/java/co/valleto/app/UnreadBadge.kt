@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * The badge is drawn only for unread chats; read chats emit nothing.
  */
-@Composable private fun UnreadBadge(chat: Conversation) { if (chat.unread) Badge() }
+@Composable internal fun UnreadBadge(chat: Conversation) { if (chat.unread) Badge() }

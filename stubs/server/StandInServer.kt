@@ -1,0 +1,122 @@
+// A stand-in for the app's back end, which can't be had here: not the real server. It answers the
+// JSON actions that the app's jobs send, with the fields the app reads, from in-memory state seeded
+// from seed.json beside it. Run it alone with `main` (it prints its endpoint) or start it in a test.
+package co.valleto.server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.SecureRandom
+import org.json.JSONArray
+import org.json.JSONObject
+
+class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valleto.seed", "stubs/server/seed.json")).readText())) {
+    class Failure(val status: Int, message: String) : Exception(message)
+
+    private val state = JSONObject(seed.toString())
+    private val sessions = mutableMapOf<String, Int>()
+    private val random = SecureRandom()
+    private var server: HttpServer? = null
+    val endpoint: String get() = "http://127.0.0.1:${server!!.address.port}/app/chat/native_api.php"
+
+    fun start(port: Int = 0): StandInServer = apply {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+            createContext("/app/chat/native_api.php") { exchange -> answer(exchange) }
+            start()
+        }
+    }
+
+    fun stop() { server?.stop(0) }
+
+    private fun answer(exchange: HttpExchange) {
+        val (status, body) = try {
+            200 to handle(JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)), exchange.requestHeaders.getFirst("X-GRP5-Session"))
+        } catch (failure: Failure) {
+            failure.status to JSONObject().put("error", failure.message)
+        } catch (error: Exception) {
+            400 to JSONObject().put("error", "Solicitud invalida.")
+        }
+        val bytes = body.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    @Synchronized
+    fun handle(request: JSONObject, token: String?): JSONObject {
+        val action = request.optString("action")
+        if (action == "login") return login(request)
+        val userID = sessions[token] ?: throw Failure(401, "Tu sesion vencio. Inicia sesion de nuevo.")
+        val user = objects("users").first { it.optInt("id") == userID }
+        return when (action) {
+            "app_version" -> state.getJSONObject("versionPolicy")
+            "session" -> session(user)
+            "logout" -> JSONObject().put("ok", sessions.remove(token) != null)
+            "app_access" -> JSONObject().put("access", user.getJSONObject("access"))
+            "chat_counts" -> JSONObject().put("unreadCount", conversations(user, "active").count { it.optBoolean("unread") })
+            "inbox" -> JSONObject().put("conversations", JSONArray(conversations(user, request.optString("filter", "active"))))
+            "internal_inbox" -> internalInbox(user)
+            "mail_counts" -> JSONObject().put("unread", objects("mail").count { it.optInt("to") == userID && it.optBoolean("unread") })
+            "provider_status" -> providerStatus(user)
+            "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
+                .put("pushDeliveryReady", false)
+            else -> throw Failure(400, "Accion desconocida: $action")
+        }
+    }
+
+    private fun objects(key: String): List<JSONObject> = state.getJSONArray(key).let { array -> List(array.length()) { array.getJSONObject(it) } }
+
+    private fun login(request: JSONObject): JSONObject {
+        val user = objects("users").firstOrNull { it.optString("username") == request.optString("username") }
+        if (user == null || user.optString("password") != request.optString("password")) throw Failure(401, "Usuario o clave incorrectos.")
+        val token = ByteArray(32).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+        sessions[token] = user.optInt("id")
+        return session(user).put("token", token)
+    }
+
+    private fun session(user: JSONObject): JSONObject {
+        val branchIDs = user.getJSONArray("branchIDs").let { ids -> List(ids.length()) { ids.getInt(it) } }
+        return JSONObject()
+            .put("user", JSONObject().put("id", user.optInt("id")).put("name", user.optString("name")).put("username", user.optString("username")))
+            .put("access", user.getJSONObject("access"))
+            .put("branches", JSONArray(objects("branches").filter { it.optInt("id") in branchIDs }))
+            .put("versionPolicy", state.getJSONObject("versionPolicy"))
+    }
+
+    /** The user's branches' chats: "active" leaves archived ones out, "archived" keeps only those. */
+    private fun conversations(user: JSONObject, filter: String): List<JSONObject> {
+        if (!user.getJSONObject("access").optBoolean("whatsapp")) throw Failure(403, "Sin acceso a WhatsApp.")
+        val branchIDs = user.getJSONArray("branchIDs").toString()
+        return objects("conversations").filter { chat ->
+            Regex("\\b${chat.optInt("branchID")}\\b").containsMatchIn(branchIDs) &&
+                when (filter) { "archived" -> chat.optBoolean("archived"); "all" -> true; else -> !chat.optBoolean("archived") }
+        }
+    }
+
+    private fun internalInbox(user: JSONObject): JSONObject {
+        val id = user.optInt("id")
+        val threads = objects("threads").filter { it.getJSONArray("members").toString().contains(Regex("\\b$id\\b")) }.map { thread ->
+            JSONObject().put("thread_id", thread.optInt("thread_id")).put("title", thread.optString("title"))
+                .put("preview", thread.optString("preview"))
+                .put("unread_count", if (thread.getJSONArray("unreadFor").toString().contains(Regex("\\b$id\\b"))) 1 else 0)
+        }
+        val contacts = objects("users").filter { it.optInt("id") != id }.map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")) }
+        return JSONObject().put("threads", JSONArray(threads)).put("contacts", JSONArray(contacts))
+    }
+
+    private fun providerStatus(user: JSONObject): JSONObject {
+        val employeeID = user.optInt("employeeID")
+        return JSONObject().put("profile", JSONObject().put("employeeID", employeeID))
+            .put("assignments", JSONArray(objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }))
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = StandInServer().start(args.firstOrNull()?.toInt() ?: 0)
+            println(server.endpoint)
+        }
+    }
+}
