@@ -42,7 +42,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,15 +55,28 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 import co.valleto.app.ComposableSingletonsMainActivityKt as Labels
 
 /** The start: hands intents to the model and shows the app root. */
 class MainActivity : FragmentActivity() {
-    private val model: AppModel by viewModels()
+    private val model: AppModel by viewModels { viewModelFactory { initializer { AppModel(application) } } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         model.route(intent)
+        // Refreshes while signed in and started.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                snapshotFlow { model.session != null }.collectLatest { signedIn -> if (signedIn) refreshLoop(model) }
+            }
+        }
         setContent {
             val dark = when (model.appearance) { "dark" -> true; "light" -> false; else -> isSystemInDarkTheme() }
             MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) { AppRoot(model, this) }
@@ -87,7 +100,6 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
         model.requiredUpdate != null -> UpdateCard(model.requiredUpdate!!, true, activity)
         session == null -> LoginScreen(model, activity)
         else -> {
-            LaunchedEffect(Unit) { refreshLoop(model) }
             BackHandler(model.pages.isNotEmpty() || model.conversation != null, backRef(model))
             val page = model.pages.lastOrNull()
             val chat = model.conversation
@@ -104,8 +116,8 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
                             val count = when (tab) { "whatsapp" -> model.whatsappCount; "internal" -> model.internalCount
                                 "menu" -> model.mailCount; "home" -> model.providerCount; else -> 0 }
                             NavigationBarItem(
-                                selected = model.tab == tab, onClick = { model.selectTab(tab) }, label = { Text(label) },
-                                icon = { BadgedBox(badge = { if (count > 0) Badge { Text("$count") } }) { TabIcon(tab, label) } },
+                                selected = model.tab == tab, onClick = { model.selectTab(tab) }, icon = { TabIcon(tab, label) },
+                                label = { BadgedBox(badge = { if (count > 0) Badge { Text("$count") } }) { Text(label) } },
                             )
                         }
                     }
@@ -140,6 +152,14 @@ private fun TabIcon(tab: String, label: String) = when (tab) {
 @Composable
 private fun PageHost(model: AppModel, page: Page) {
     when (page.kind) {
+        "agenda" -> AgendaScreen(model, page)
+        "agenda_detail" -> AgendaDetailScreen(model, page)
+        "availability" -> AvailabilityScreen(model)
+        "contact" -> ContactScreen(model, page.fields.optBoolean("linkOnly"))
+        "partner_report" -> PartnerReportScreen(model, page)
+        "pds" -> PDSScreen(model, page)
+        "record" -> RecordScreen(model, page)
+        "reservation_providers" -> ReservationProviderScreen(model, page)
         else -> Empty(page.title)
     }
 }

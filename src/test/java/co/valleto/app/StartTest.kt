@@ -1,0 +1,148 @@
+package co.valleto.app
+
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The start's jobs, driven through MainActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val standIn = StandIn()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val vault get() = SessionVault(ApplicationProvider.getApplicationContext())
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    private fun launch(intent: Intent? = null) =
+        (intent?.let { ActivityScenario.launch<MainActivity>(it) } ?: ActivityScenario.launch(MainActivity::class.java)).also { scenarios += it }
+
+    @After fun close() = scenarios.forEach { it.close() }
+
+    private fun waitFor(text: String, selected: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodes(if (selected) hasText(text) and isSelected() else hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun signIn(username: String, password: String) {
+        waitFor("Ingresar")
+        compose.onNodeWithText("Usuario").performTextInput(username)
+        compose.onNodeWithText("Clave").performTextInput(password)
+        compose.onNodeWithText("Ingresar").performClick()
+    }
+
+    /** Saves a session the way a sign-in in an earlier run did. */
+    private fun savedSession(username: String = "ana", password: String = "ana-clave-2026") = runBlocking { Api(vault).login(username, password) }
+
+    @Test
+    fun freshStartShowsTheLoginAndSignInLandsOnHomeWithTheUsersTabsAndCounts() {
+        standIn.start()
+        launch()
+        signIn("ana", "ana-clave-2026")
+        waitFor("Inicio", selected = true)
+        listOf("WhatsApp", "Interno", "Telefono", "Menu").forEach { compose.onNodeWithText(it).assertExists() }
+        // One unread active chat, one unread internal thread, two unread mails.
+        waitFor("2")
+        assertEquals(2, compose.onAllNodes(hasText("1")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun accessHidesTabsAndTheProviderCountShowsOnHome() {
+        standIn.start()
+        launch()
+        signIn("luis", "luis-clave-2026")
+        waitFor("Inicio", selected = true)
+        waitFor("1")
+        listOf("WhatsApp", "Telefono").forEach { compose.onNodeWithText(it).assertDoesNotExist() }
+        compose.onNodeWithText("Interno").assertExists()
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheServersMessageAndStaysOnTheLogin() {
+        standIn.start()
+        launch()
+        signIn("ana", "otra-clave")
+        waitFor("Usuario o clave incorrectos.")
+        compose.onNodeWithText("Ingresar").assertExists()
+        assertNull(vault.token())
+    }
+
+    @Test
+    fun aNewerBuildFromLoginShowsTheAvailableUpdateCard() {
+        standIn.start { it.getJSONObject("versionPolicy").put("latestBuild", 107).put("updateAvailable", true) }
+        launch()
+        signIn("ana", "ana-clave-2026")
+        waitFor("Actualizacion disponible")
+        compose.onNodeWithText("Actualizar").assertExists()
+        waitFor("Inicio", selected = true)
+    }
+
+    @Test
+    fun aRequiredUpdateFromTheSavedSessionReplacesTheApp() {
+        standIn.start { it.getJSONObject("versionPolicy").put("latestBuild", 108).put("updateRequired", true).put("updateAvailable", true) }
+        savedSession()
+        launch()
+        waitFor("Actualizacion requerida")
+        compose.onNodeWithText("Actualizar").assertExists()
+        compose.onNodeWithText("Menu").assertDoesNotExist()
+    }
+
+    @Test
+    fun theSavedSessionIsRestoredAndA401ReturnsToTheLogin() {
+        standIn.start()
+        savedSession()
+        val first = launch()
+        waitFor("Inicio", selected = true)
+        compose.onNodeWithText("Ingresar").assertDoesNotExist()
+        first.close()
+        runBlocking { Api(vault).request("logout") }
+        launch()
+        waitFor("Tu sesion vencio. Inicia sesion de nuevo.")
+        compose.onNodeWithText("Ingresar").assertExists()
+        assertNull(vault.token())
+    }
+
+    @Test
+    fun tabsSwitchAndBackLeavesAPage() {
+        standIn.start()
+        savedSession()
+        launch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("provider_calendar", "1"))
+        waitFor("Calendario")
+        compose.onNodeWithContentDescription("Volver").performClick()
+        waitFor("Inicio", selected = true)
+        compose.onNodeWithText("Calendario").assertDoesNotExist()
+        compose.onNodeWithText("WhatsApp").performClick()
+        waitFor("WhatsApp", selected = true)
+    }
+
+    @Test
+    fun signOutReturnsToTheLoginAndClearsTheSession() {
+        standIn.start()
+        val token = savedSession().str("token")
+        launch()
+        waitFor("Menu")
+        compose.onNodeWithText("Menu").performClick()
+        waitFor("Cerrar sesion")
+        compose.onNodeWithText("Cerrar sesion").performClick()
+        compose.onNodeWithText("Confirmar").performClick()
+        waitFor("Ingresar")
+        assertNull(vault.token())
+        vault.save(token)
+        val refused = runCatching { runBlocking { Api(vault).request("session") } }.exceptionOrNull()
+        assertEquals(401, (refused as ApiFailure).status)
+    }
+}
