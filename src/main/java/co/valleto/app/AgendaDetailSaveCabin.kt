@@ -9,7 +9,8 @@ suspend fun saveAgendaCabin(
     action: String,
     selectedCabin: String,
     setDetail: (JSONObject?) -> Unit,
-    setNotes: (String) -> Unit
+    setNotes: (String) -> Unit,
+    setCabin: (String) -> Unit
 ) {
     // toInt throws NumberFormatException when the cabin text is empty or not a whole number,
     // before any request.
@@ -22,8 +23,7 @@ suspend fun saveAgendaCabin(
     )
     val params = merged(page.fields, data)
     val result = model.api.mutate("agenda_cabin", params)
-    // The caller keeps its own cabin selection; only the detail and the notes are replaced.
-    agendaDetailApply(setDetail, setNotes, {}, result)
+    agendaDetailApply(setDetail, setNotes, setCabin, result)
     model.notice = result.str("message")
     model.invalidateReservationEligibility()
 }

@@ -8,7 +8,8 @@ suspend fun saveAgendaNotes(
     row: JSONObject,
     notes: String,
     setDetail: (JSONObject?) -> Unit,
-    setCabin: (String) -> Unit
+    setCabin: (String) -> Unit,
+    setNotes: (String) -> Unit
 ) {
     // The row's revision is sent with the notes, so the change is tied to the version that was
     // loaded.
@@ -18,8 +19,7 @@ suspend fun saveAgendaNotes(
     )
     val params = merged(page.fields, data)
     val result = model.api.mutate("agenda_notes", params)
-    // The caller keeps the notes it just saved; only the detail and the cabin are replaced.
-    agendaDetailApply(setDetail, {}, setCabin, result)
+    agendaDetailApply(setDetail, setNotes, setCabin, result)
     model.notice = result.str("message")
     model.invalidateReservationEligibility()
 }

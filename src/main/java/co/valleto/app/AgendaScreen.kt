@@ -239,7 +239,7 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
                     minLines = 3
                 )
                 Button(
-                    { model.runTask { saveAgendaNotes(model, page, item, notes, { detail = it }, { cabin = it }) } },
+                    { model.runTask { saveAgendaNotes(model, page, item, notes, { detail = it }, { cabin = it }, { notes = it }) } },
                     enabled = !model.busy && notes != str(item, "notes") && notes.length <= 4000
                 ) { saveNoteButtonContent() }
             }
@@ -252,7 +252,7 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
             val action = pendingAction
             // The action is read before pendingAction is cleared, so the task still gets it. The
             // selected cabin is passed along for "change".
-            Confirm("Confirmar cambio de cabina", "Cambiar o liberar una cabina activada apaga sus equipos.", { pendingAction = "" }, { pendingAction = ""; model.runTask { saveAgendaCabin(model, page, item, action, cabin, { detail = it }, { notes = it }) } })
+            Confirm("Confirmar cambio de cabina", "Cambiar o liberar una cabina activada apaga sus equipos.", { pendingAction = "" }, { pendingAction = ""; model.runTask { saveAgendaCabin(model, page, item, action, cabin, { detail = it }, { notes = it }, { cabin = it }) } })
         }
     }
 }

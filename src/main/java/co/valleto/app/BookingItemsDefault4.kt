@@ -25,4 +25,4 @@ private class BookingItemsDefault4(private val items: List<JSONObject>, private 
 }
 
 // Paid and cancelled bookings are settled; any other status can still be rescheduled.
-private fun bookingIsPending(booking: JSONObject): Boolean = str(booking, "status") !in setOf("paid", "cancelled", "canceled")
+private fun bookingIsPending(booking: JSONObject): Boolean = str(booking, "status") !in setOf("paid", "cancelled")

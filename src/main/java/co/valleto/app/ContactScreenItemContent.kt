@@ -18,9 +18,9 @@ fun ContactScreenItemContent(
         val contact = items[index]
         // Enabled only when the current state exists with canLink true and the model is not busy.
         // The click handler is remembered per contact and is not rebuilt on recomposition.
-        ActionRow(str(contact, "name") + "\n" + str(contact, "phone") + " · " + str(contact, "legal_id"), Icons.Default.Link, (state.value?.let { it: JSONObject ->
+        ActionRow(str(contact, "name") + "\n" + str(contact, "phone") + " · " + str(contact, "legal_id"), Icons.Default.Link, state.value?.let { it: JSONObject ->
             if (it.optBoolean("canLink")) true else false
-        } ?: false) && !model.busy, remember(contact) { ContactScreenRowClick(contact, selected) })
+        } ?: false && !model.busy, remember(contact) { ContactScreenRowClick(contact, selected) })
     }
 
 // Selecting a contact opens the link confirmation for it.

@@ -584,9 +584,8 @@ fun ReceivedPayments(model: AppModel, pos: Int, selection: ((JSONObject) -> Unit
     // Runs on first composition and on every change of method, so pages from one method are never
     // merged into another's list.
     LaunchedEffect(method) { items = emptyList(); more = false }
-    // A fresh load replaces the list; a continuation asks for the payments before the last one
-    // loaded and appends them.
     fun load(fresh: Boolean) = model.runTask {
+        // Fresh loads replace the list; continuations append to it.
         if (fresh) receivedPaymentsFirstPage(model, methodState, itemsState, moreState)
         else receivedPaymentsNextPage(model, methodState, itemsState, moreState)
     }

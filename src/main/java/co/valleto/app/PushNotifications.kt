@@ -25,12 +25,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 object PushNotifications {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val channels = listOf(
-        "messages" to "Mensajes",
-        "internal" to "Chat interno",
-        "mail" to "Correo",
-        "provider" to "Servicios",
-    )
+    private const val CHANNEL = "messages"
 
     private fun preferences(context: Context) = context.applicationContext.getSharedPreferences("push", Context.MODE_PRIVATE)
 
@@ -56,7 +51,7 @@ object PushNotifications {
     private fun createChannels(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
-        channels.forEach { (id, name) -> manager.createNotificationChannel(NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH)) }
+        manager.createNotificationChannel(NotificationChannel(CHANNEL, "Notificaciones", NotificationManager.IMPORTANCE_HIGH))
     }
 
     /**
@@ -94,17 +89,14 @@ object PushNotifications {
         }
     }
 
-    /** Keeps the server's answer; when delivery is not ready the next sync registers the token again. */
+    /** When the server reports delivery not ready, the next sync registers the token again. */
     fun updateDeliveryState(context: Context, ready: Boolean) {
-        val editor = preferences(context).edit().putBoolean("deliveryReady", ready)
-        if (!ready) editor.remove("registered")
-        editor.apply()
+        if (!ready) preferences(context).edit().remove("registered").apply()
     }
 
     /**
      * Called before logout while the session is still valid: tells the server to forget this
-     * device's token, deletes the token and removes the shown notifications. Failures are logged
-     * so that logout goes on.
+     * device's token and deletes the token. Failures are logged so that logout goes on.
      */
     suspend fun unregister(context: Context, api: GRP5API) {
         val app = context.applicationContext
@@ -124,8 +116,7 @@ object PushNotifications {
                 }
             }
         }
-        preferences(app).edit().remove("token").remove("registered").remove("deliveryReady").apply()
-        NotificationManagerCompat.from(app).cancelAll()
+        preferences(app).edit().remove("token").remove("registered").apply()
     }
 
     /**
@@ -138,18 +129,12 @@ object PushNotifications {
         createChannels(app)
         val manager = NotificationManagerCompat.from(app)
         if (!manager.areNotificationsEnabled()) return
-        val channel = when {
-            !data["internal_notification_id"].isNullOrBlank() -> "internal"
-            !data["mail_notification_id"].isNullOrBlank() -> "mail"
-            data.keys.any { it.startsWith("provider_") } -> "provider"
-            else -> "messages"
-        }
         val id = (data["notification_id"] ?: data["internal_notification_id"] ?: data["mail_notification_id"] ?: "$title\n$body").hashCode()
         val intent = (app.packageManager.getLaunchIntentForPackage(app.packageName) ?: Intent().setPackage(app.packageName))
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         data.forEach { (key, value) -> intent.putExtra(key, value) }
         val pending = PendingIntent.getActivity(app, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val notification = NotificationCompat.Builder(app, channel)
+        val notification = NotificationCompat.Builder(app, CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)
@@ -158,10 +143,6 @@ object PushNotifications {
             .setAutoCancel(true)
             .setContentIntent(pending)
             .build()
-        try {
-            manager.notify(id, notification)
-        } catch (error: SecurityException) {
-            Log.w("GRP5", "Notification permission missing", error)
-        }
+        manager.notify(id, notification)
     }
 }

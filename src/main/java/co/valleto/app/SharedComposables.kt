@@ -51,10 +51,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import java.net.URL
 import java.time.LocalDate
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** A tappable row with a leading icon; a disabled row is dimmed and ignores taps. */
 @Composable
@@ -101,11 +98,12 @@ fun Select(label: String, value: String, options: List<Pair<String, String>>, on
     }
 }
 
+/** A confirmation dialog; confirming closes it (through onDismiss) before running onConfirm. */
 @Composable
 fun Confirm(title: String, text: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onConfirm) { Text("Confirmar") } },
+        confirmButton = { TextButton({ onDismiss(); onConfirm() }) { Text("Confirmar") } },
         dismissButton = { TextButton(onDismiss) { Text("Cancelar") } },
         title = { Text(title) },
         text = { Text(text) }
@@ -157,7 +155,7 @@ fun ErrorBanner(text: String, onDismiss: (() -> Unit)? = null) {
 fun RemoteAvatar(url: String, title: String, online: Boolean = false) {
     var bitmap by remember(url) { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(url) {
-        if (url.isNotBlank()) bitmap = runCatching { withContext(Dispatchers.IO) { decodeThumbnail(URL(url).openStream().use { it.readBytes() }) } }.getOrNull()
+        if (url.isNotBlank()) bitmap = remoteBitmap(url)
     }
     Box(Modifier.size(40.dp)) {
         Box(Modifier.size(40.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primaryContainer), Alignment.Center) {
