@@ -2,52 +2,20 @@ package co.valleto.app
 
 import android.content.Intent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The start's jobs, driven through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    @get:Rule val standIn = StandIn()
-    @get:Rule val compose = createEmptyComposeRule()
-
-    private val vault get() = SessionVault(ApplicationProvider.getApplicationContext())
-
-    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
-
-    private fun launch(intent: Intent? = null) =
-        (intent?.let { ActivityScenario.launch<MainActivity>(it) } ?: ActivityScenario.launch(MainActivity::class.java)).also { scenarios += it }
-
-    @After fun close() = scenarios.forEach { it.close() }
-
-    private fun waitFor(text: String, selected: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodes(if (selected) hasText(text) and isSelected() else hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun signIn(username: String, password: String) {
-        waitFor("Ingresar")
-        compose.onNodeWithText("Usuario").performTextInput(username)
-        compose.onNodeWithText("Clave").performTextInput(password)
-        compose.onNodeWithText("Ingresar").performClick()
-    }
-
-    /** Saves a session the way a sign-in in an earlier run did. */
-    private fun savedSession(username: String = "ana", password: String = "ana-clave-2026") = runBlocking { Api(vault).login(username, password) }
-
+class StartTest : AppTest() {
     @Test
     fun freshStartShowsTheLoginAndSignInLandsOnHomeWithTheUsersTabsAndCounts() {
         standIn.start()

@@ -1,0 +1,43 @@
+package co.valleto.app
+
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+
+/** What the jobs' tests share: the stand-in server, MainActivity's launches, waiting and signing in. */
+abstract class AppTest {
+    @get:Rule val standIn = StandIn()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    val vault get() = SessionVault(ApplicationProvider.getApplicationContext())
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(intent: Intent? = null) =
+        (intent?.let { ActivityScenario.launch<MainActivity>(it) } ?: ActivityScenario.launch(MainActivity::class.java)).also { scenarios += it }
+
+    @After fun close() = scenarios.forEach { it.close() }
+
+    fun waitFor(text: String, selected: Boolean = false, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring).let { if (selected) it and isSelected() else it }).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun signIn(username: String, password: String) {
+        waitFor("Ingresar")
+        compose.onNodeWithText("Usuario").performTextInput(username)
+        compose.onNodeWithText("Clave").performTextInput(password)
+        compose.onNodeWithText("Ingresar").performClick()
+    }
+
+    /** Saves a session the way a sign-in in an earlier run did. */
+    fun savedSession(username: String = "ana", password: String = "ana-clave-2026") = runBlocking { Api(vault).login(username, password) }
+}
