@@ -9,6 +9,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
+import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -38,8 +39,10 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         } catch (error: Exception) {
             400 to JSONObject().put("error", "Solicitud invalida.")
         }
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        // A body with mediaBase64 goes out as those bytes (a thumbnail, a document); any other as JSON.
+        val media = status == 200 && body.has("mediaBase64")
+        val bytes = if (media) Base64.getDecoder().decode(body.getString("mediaBase64")) else body.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (media) body.optString("mimeType") else "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
@@ -62,6 +65,14 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "provider_status" -> providerStatus(user)
             "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
                 .put("pushDeliveryReady", false)
+            // Gallery
+            "gallery_list" -> galleryList(user, request.optInt("b_id"))
+            "facilities_upload" -> galleryUpload(user, request)
+            "gallery_reorder" -> galleryReorder(user, request)
+            "facilities_save" -> galleryChange(user, request) { it.put("caption", request.optString("caption")).put("alt_text", request.optString("alt_text")) }
+            "gallery_publish", "gallery_hide" -> galleryChange(user, request) { it.put("published", action == "gallery_publish") }
+            "gallery_delete", "gallery_restore" -> galleryChange(user, request) { it.put("deleted", action == "gallery_delete") }
+            "gallery_thumbnail" -> galleryImage(user, request.optInt("id")).let { JSONObject().put("mediaBase64", it.optString("data")).put("mimeType", it.optString("mimeType")) }
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -110,6 +121,60 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val employeeID = user.optInt("employeeID")
         return JSONObject().put("profile", JSONObject().put("employeeID", employeeID))
             .put("assignments", JSONArray(objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }))
+    }
+
+    // Gallery
+    private val uploads = mutableMapOf<String, MutableMap<Int, String>>()
+
+    /** A branch of the user's whose gallery the user's access opens. */
+    private fun galleryBranch(user: JSONObject, branchID: Int): Int {
+        val branches = user.getJSONArray("branchIDs").let { ids -> List(ids.length()) { ids.getInt(it) } }
+        if (!user.getJSONObject("access").optBoolean("gallery") || branchID !in branches) throw Failure(403, "Sin acceso a la galeria de esta sede.")
+        return branchID
+    }
+
+    private fun galleryImage(user: JSONObject, id: Int): JSONObject =
+        objects("gallery").firstOrNull { it.optInt("id") == id }?.also { galleryBranch(user, it.optInt("b_id")) } ?: throw Failure(404, "Imagen no encontrada.")
+
+    private fun galleryChange(user: JSONObject, request: JSONObject, change: (JSONObject) -> Unit): JSONObject {
+        change(galleryImage(user, request.optInt("id")))
+        return JSONObject().put("ok", true)
+    }
+
+    /** The branch's images by position without their bytes; order_revision names the order of the shown ones. */
+    private fun galleryList(user: JSONObject, branchID: Int): JSONObject {
+        galleryBranch(user, branchID)
+        val images = objects("gallery").filter { it.optInt("b_id") == branchID }.sortedBy { it.optInt("position") }.map { JSONObject(it.toString()).apply { remove("data") } }
+        val shown = images.filter { !it.optBoolean("deleted") }
+        return JSONObject().put("items", JSONArray(shown)).put("trash", JSONArray(images.filter { it.optBoolean("deleted") }))
+            .put("order_revision", shown.joinToString("-") { "${it.optInt("id")}" })
+    }
+
+    /** Keeps each part; the last one makes a hidden image at the end of the branch's gallery. */
+    private fun galleryUpload(user: JSONObject, request: JSONObject): JSONObject {
+        val branchID = galleryBranch(user, request.optInt("b_id"))
+        val parts = uploads.getOrPut(request.optString("uploadID")) { mutableMapOf() }.apply { put(request.optInt("part"), request.optString("data")) }
+        if (parts.size == request.optInt("parts")) {
+            uploads.remove(request.optString("uploadID"))
+            val data = parts.toSortedMap().values.map { Base64.getDecoder().decode(it) }.reduce { a, b -> a + b }
+            val gallery = objects("gallery")
+            state.getJSONArray("gallery").put(JSONObject().put("id", (gallery.maxOfOrNull { it.optInt("id") } ?: 0) + 1).put("b_id", branchID)
+                .put("name", request.optString("name")).put("mimeType", request.optString("mimeType")).put("caption", "").put("alt_text", "")
+                .put("published", false).put("deleted", false).put("position", (gallery.maxOfOrNull { it.optInt("position") } ?: 0) + 1)
+                .put("data", Base64.getEncoder().encodeToString(data)))
+        }
+        return JSONObject().put("received", parts.size)
+    }
+
+    /** Takes the new order only over the order it was made from (order_revision) and of the same images. */
+    private fun galleryReorder(user: JSONObject, request: JSONObject): JSONObject {
+        val current = galleryList(user, request.optInt("b_id"))
+        if (current.optString("order_revision") != request.optString("order_revision")) throw Failure(409, "La galeria cambio. Recarga e intenta de nuevo.")
+        val ids = request.getJSONArray("ids").let { array -> List(array.length()) { array.getInt(it) } }
+        if (ids.sorted() != current.getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it).optInt("id") } }.sorted()) throw Failure(422, "El orden no corresponde a la galeria.")
+        val positions = objects("gallery").filter { it.optInt("id") in ids }.map { it.optInt("position") }.sorted()
+        ids.forEachIndexed { index, id -> objects("gallery").first { it.optInt("id") == id }.put("position", positions[index]) }
+        return galleryList(user, request.optInt("b_id"))
     }
 
     companion object {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun galleryArrange(
+internal suspend fun galleryArrange(
     model: AppModel,
     branch: MutableIntState,
     arranged: MutableState<List<JSONObject>>,

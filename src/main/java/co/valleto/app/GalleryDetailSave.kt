@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Notifies the caller only after the save request returns; a thrown error skips changed().
  */
-private suspend fun galleryDetailSave(
+internal suspend fun galleryDetailSave(
     model: AppModel,
     item: JSONObject,
     changed: () -> Unit,
@@ -14,7 +14,7 @@ private suspend fun galleryDetailSave(
     alt: MutableState<String>
 ) {
     model.api.mutate(
-        "gallery_save",
+        "facilities_save",
         obj(
             "id" to item.optInt("id"),
             "caption" to caption.value,

@@ -11,7 +11,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun galleryUpload(
+internal suspend fun galleryUpload(
     context: Context,
     model: AppModel,
     uri: Uri,

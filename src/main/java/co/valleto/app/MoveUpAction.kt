@@ -3,7 +3,7 @@ package co.valleto.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class MoveUpAction(
+internal class MoveUpAction(
     private val index: Int,
     private val arranged: MutableState<List<JSONObject>>
 ) : () -> Unit {

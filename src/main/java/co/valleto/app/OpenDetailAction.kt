@@ -3,7 +3,7 @@ package co.valleto.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class OpenDetailAction(
+internal class OpenDetailAction(
     private val item: JSONObject,
     private val detail: MutableState<JSONObject?>
 ) : () -> Unit {
