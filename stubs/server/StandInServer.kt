@@ -9,6 +9,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -60,6 +63,11 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "internal_inbox" -> internalInbox(user)
             "mail_counts" -> JSONObject().put("unread", objects("mail").count { it.optInt("to") == userID && it.optBoolean("unread") })
             "provider_status" -> providerStatus(user)
+            // Provider portal
+            "provider_service_start" -> providerService(user, request, true)
+            "provider_service_finish" -> providerService(user, request, false)
+            "provider_calendar" -> providerCalendar(user, request.optString("month"))
+            "provider_signature_save" -> providerSignatureSave(user, request)
             "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
                 .put("pushDeliveryReady", false)
             else -> throw Failure(400, "Accion desconocida: $action")
@@ -108,8 +116,64 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
 
     private fun providerStatus(user: JSONObject): JSONObject {
         val employeeID = user.optInt("employeeID")
+        val assignments = objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }
+        val finished = assignments.filter(::done)
+        val portal = objects("providerPortal").firstOrNull { employeeID > 0 && it.optInt("employeeID") == employeeID } ?: JSONObject()
+        val periods = objects("providerPeriods").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }
         return JSONObject().put("profile", JSONObject().put("employeeID", employeeID))
-            .put("assignments", JSONArray(objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }))
+            .put("assignments", JSONArray(assignments))
+            .put("practice", JSONObject().put("hours", portal.optDouble("baseHours", 0.0) + finished.sumOf { it.optInt("durationMinutes") } / 60.0)
+                .put("requiredHours", portal.optInt("requiredHours")).put("incentives", portal.optDouble("incentives", 0.0)))
+            .put("commissions", JSONObject().put("total", finished.sumOf { it.optDouble("commission", 0.0) }).put("services", finished.size))
+            .put("periods", JSONArray(periods.filter { !it.has("signedAt") }))
+            .put("documents", JSONArray(periods.filter { it.has("signedAt") }.map { period ->
+                JSONObject().put("id", period.optInt("id")).put("periodStart", period.optString("periodStart")).put("periodEnd", period.optString("periodEnd"))
+                    .put("totalAmount", period.optDouble("totalAmount")).put("signedAt", period.optString("signedAt"))
+            }))
+    }
+
+    // Provider portal
+    private fun done(assignment: JSONObject) = assignment.optString("lifecycleState", assignment.optString("state")) in setOf("finished", "completed")
+
+    private fun providerAssignments(user: JSONObject): List<JSONObject> {
+        if (user.getJSONObject("access").optJSONObject("provider")?.optBoolean("enabled") != true) throw Failure(403, "Sin acceso al portal de prestadores.")
+        return objects("assignments").filter { it.optInt("employeeID") == user.optInt("employeeID") }
+    }
+
+    /** Starts a pending service while none runs, or finishes the running one; answers the new status. */
+    private fun providerService(user: JSONObject, request: JSONObject, start: Boolean): JSONObject {
+        val mine = providerAssignments(user)
+        val service = mine.firstOrNull { it.optInt("id") == request.optInt("assignmentID") } ?: throw Failure(404, "Servicio no encontrado.")
+        val running = mine.firstOrNull { it.optString("startedAt").isNotBlank() && !done(it) }
+        val now = LocalDateTime.now(ZoneId.of("America/Bogota")).withNano(0).toString().replace('T', ' ')
+        if (start) {
+            if (done(service) || running != null) throw Failure(409, "Ya hay un servicio en curso o este ya termino.")
+            service.put("lifecycleState", "in_progress").put("startedAt", now)
+        } else {
+            if (running?.optInt("id") != service.optInt("id")) throw Failure(409, "Este servicio no esta en curso.")
+            service.put("lifecycleState", "finished").put("finishedAt", now)
+        }
+        return providerStatus(user)
+    }
+
+    /** The provider's services of a month ("2026-12"), grouped by day. */
+    private fun providerCalendar(user: JSONObject, month: String): JSONObject {
+        val days = providerAssignments(user).filter { it.optString("startsAt").startsWith("$month-") }.groupBy { it.optString("startsAt").take(10) }.toSortedMap()
+            .map { (date, entries) -> JSONObject().put("date", date).put("entries", JSONArray(entries)) }
+        return JSONObject().put("month", month).put("days", JSONArray(days))
+    }
+
+    /** Signs, with the drawn signature, the provider's closed periods pending under the request's consent version. */
+    private fun providerSignatureSave(user: JSONObject, request: JSONObject): JSONObject {
+        providerAssignments(user)
+        if (!request.optBoolean("confirmed") || !request.optString("signature").startsWith("data:image/png;base64,")) throw Failure(422, "Dibuja y confirma la firma.")
+        val periods = objects("providerPeriods").filter {
+            it.optInt("employeeID") == user.optInt("employeeID") && it.optBoolean("canSign") && it.optString("consentVersion") == request.optString("consentVersion")
+        }
+        if (periods.isEmpty()) throw Failure(409, "No hay documentos pendientes de firma.")
+        val today = LocalDate.now(ZoneId.of("America/Bogota")).toString()
+        periods.forEach { it.put("canSign", false).put("signedAt", today).put("signature", request.optString("signature")) }
+        return providerStatus(user)
     }
 
     companion object {

@@ -133,6 +133,7 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
                             chat != null -> Empty(chat.title)
                             model.tab == "phone" && model.phone != null -> PhoneScreen(model, model.phone)
                             model.tab == "menu" -> MenuTab(model)
+                            model.tab == "home" && model.access.child("provider").optBoolean("enabled") -> ProviderPortalScreen(model)
                             else -> Empty(tabs.first { it.first == model.tab }.second)
                         }
                     }
@@ -158,6 +159,9 @@ private fun PageHost(model: AppModel, page: Page) {
         "contact" -> ContactScreen(model, page.fields.optBoolean("linkOnly"))
         "partner_report" -> PartnerReportScreen(model, page)
         "pds" -> PDSScreen(model, page)
+        "provider_calendar" -> ProviderCalendarScreen(model, page)
+        "provider_period" -> ProviderSignatureScreen(model, page)
+        "provider_services" -> ProviderServicesScreen(model, page)
         "record" -> RecordScreen(model, page)
         "reservation_providers" -> ReservationProviderScreen(model, page)
         else -> Empty(page.title)

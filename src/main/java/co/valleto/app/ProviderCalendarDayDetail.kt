@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * One calendar date with its entries kept as raw JSON.
  */
-private data class ProviderCalendarDayDetail(
+internal data class ProviderCalendarDayDetail(
     val date: String,
     val entries: List<JSONObject>
 )

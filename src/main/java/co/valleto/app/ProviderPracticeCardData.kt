@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Display values for one practice card: texts, icon and accent color.
  */
-private data class ProviderPracticeCardData(
+internal data class ProviderPracticeCardData(
     val title: String,
     val value: String,
     val detail: String,

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Renders the row at the given index as a rounded, lightly elevated card. The index must lie
  * within items.
  */
-private class ProviderServicesItem(
+internal class ProviderServicesItem(
     private val items: List<JSONObject>,
     private val model: AppModel,
     private val started: JSONObject,

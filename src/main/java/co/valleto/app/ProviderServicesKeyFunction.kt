@@ -3,7 +3,7 @@ package co.valleto.app
 /**
  * Adapts a per-item key function to the index-based form lazy lists call.
  */
-private class ProviderServicesKeyFunction(
+internal class ProviderServicesKeyFunction(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>
 ) : Function1<Int, Any> {

@@ -6,7 +6,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 // Restores the keep-screen-on flag and the system bars when the fullscreen timer leaves composition.
-private class ProviderTimerFullscreenDisposable(
+internal class ProviderTimerFullscreenDisposable(
     private val view: View,
     private val previousKeepScreenOn: Boolean,
     private val insets: WindowInsetsControllerCompat?
