@@ -66,6 +66,7 @@ class ProviderTest : AppTest() {
         open()
         waitFor("Horas de prácticas y incentivos")
         tap("Servicios activos")
+        waitFor("Ver detalle")
         compose.onAllNodesWithText("Ver detalle")[0].performClick()
         waitFor("Carla Gomez")
         click("Cerrar")
