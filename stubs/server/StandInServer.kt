@@ -15,10 +15,12 @@ import org.json.JSONObject
 class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valleto.seed", "stubs/server/seed.json")).readText())) {
     class Failure(val status: Int, message: String) : Exception(message)
 
-    private val state = JSONObject(seed.toString())
+    internal val state = JSONObject(seed.toString())
     private val sessions = mutableMapOf<String, Int>()
     private val random = SecureRandom()
     private var server: HttpServer? = null
+    /** The phone central's ring to a registered extension (extension, callID, caller URI); the tests' StandIn hands it to the SIP stand-in. */
+    var invite: ((String, String, String) -> Unit)? = null
     val endpoint: String get() = "http://127.0.0.1:${server!!.address.port}/app/chat/native_api.php"
 
     fun start(port: Int = 0): StandInServer = apply {
@@ -62,6 +64,13 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "provider_status" -> providerStatus(user)
             "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
                 .put("pushDeliveryReady", false)
+            // Phone
+            "softphone_config" -> softphoneAccount(user)
+            "softphone_dial" -> softphoneDial(user, request)
+            "softphone_directory" -> softphoneDirectory(user, request)
+            "voip_call" -> voipCall(user, request).let { call -> JSONObject().put("active", voipActive(call)).put("profile", softphoneAccount(user)) }
+            "voip_ready" -> voipReady(user, request)
+            "voip_decline" -> JSONObject().put("ok", voipCall(user, request)?.put("state", "declined") != null)
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -110,6 +119,55 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val employeeID = user.optInt("employeeID")
         return JSONObject().put("profile", JSONObject().put("employeeID", employeeID))
             .put("assignments", JSONArray(objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }))
+    }
+
+    // Phone
+    private fun softphoneAccount(user: JSONObject): JSONObject {
+        if (!user.getJSONObject("access").optBoolean("phone")) throw Failure(403, "Sin acceso al telefono.")
+        return objects("softphoneAccounts").firstOrNull { it.optInt("userID") == user.optInt("id") }
+            ?.let { JSONObject(it.toString()).apply { remove("userID") } } ?: throw Failure(422, "No tienes una extension asignada.")
+    }
+
+    /** The target the central dials: an extension, or the line's prefix and the number with 57. */
+    private fun softphoneDial(user: JSONObject, request: JSONObject): JSONObject {
+        val account = softphoneAccount(user)
+        val line = account.getJSONArray("lines").let { lines -> List(lines.length()) { lines.getJSONObject(it) } }
+            .firstOrNull { it.optInt("id") == request.optInt("branchID") } ?: throw Failure(400, "Linea no valida.")
+        val phone = request.optString("phone").trim()
+        val target = if (phone.matches(Regex("[0-9]{3}"))) "sip:$phone@www.voip.example" else {
+            val digits = phone.filter(Char::isDigit).let { if (it.length == 10) "57$it" else it }
+            if (!digits.matches(Regex("57[0-9]{10}"))) throw Failure(400, "Numero no valido.")
+            if (!line.optBoolean("canCall") || !line.optBoolean("externalCallsReady")) throw Failure(403, "Esta linea no tiene llamadas externas habilitadas.")
+            "sip:${line.optString("prefix")}$digits@www.voip.example"
+        }
+        state.getJSONArray("softphoneCalls").put(JSONObject().put("extension", account.optString("extension")).put("lineID", line.optInt("id")).put("phone", phone).put("target", target))
+        return JSONObject().put("target", target)
+    }
+
+    /** Ten extensions a page, from offset, whose name or extension holds the query. */
+    private fun softphoneDirectory(user: JSONObject, request: JSONObject): JSONObject {
+        softphoneAccount(user)
+        val query = request.optString("query").trim().lowercase()
+        val found = objects("extensions").filter { query in it.optString("name").lowercase() || query in it.optString("extension") }
+        val offset = request.optInt("offset").coerceIn(0, found.size)
+        return JSONObject().put("users", JSONArray(found.drop(offset).take(10))).put("hasMore", found.size > offset + 10)
+    }
+
+    /** The pushed call to this user's extension, or null. */
+    private fun voipCall(user: JSONObject, request: JSONObject): JSONObject? {
+        val extension = softphoneAccount(user).optString("extension")
+        return objects("voipCalls").firstOrNull { it.optString("callID") == request.optString("callID") && it.optString("extension") == extension }
+    }
+
+    private fun voipActive(call: JSONObject?): Boolean = call?.optString("state") in setOf("ringing", "ready")
+
+    /** The phone registered for the call: the central rings it. */
+    private fun voipReady(user: JSONObject, request: JSONObject): JSONObject {
+        val call = voipCall(user, request)
+        if (!voipActive(call)) throw Failure(409, "La llamada ya no esta disponible.")
+        call!!.put("state", "ready")
+        invite?.invoke(call.optString("extension"), call.optString("callID"), call.optString("from"))
+        return JSONObject().put("ok", true)
     }
 
     companion object {

@@ -7,8 +7,9 @@
 // Commands: 0 unregister and drop any call, 1 register (argument: PhoneAccount.registration()),
 // 2 call (argument: the target URI), 3 answer, 4 hang up (argument: call id, or empty for the
 // current call), 5 DTMF digit, 6 mute ("1" or "0"), 7 hold ("1" or "0").
-// With no network there is no SIP server, so no incoming call (event 2) ever arrives here, and
-// every outgoing call rings and is answered.
+// With no network there is no SIP server: every outgoing call rings and is answered, and an incoming
+// call (event 2) arrives only through invite, which the stand-in server's central calls in the
+// same JVM when a pushed call is ready for the registered extension.
 package co.valleto.app
 
 import java.util.UUID
@@ -80,6 +81,15 @@ object SipEngine {
             6, 7 -> connected && (argument == "1" || argument == "0")
             else -> false
         }
+    }
+
+    /** The central rings the registered extension; false when it is not registered or busy. */
+    @Synchronized
+    fun invite(extension: String, callID: String, from: String): Boolean {
+        if (!started || account.isEmpty() || account != extension || this.callID.isNotEmpty()) return false
+        this.callID = callID; peer = from; incoming = true; connected = false
+        report(100L, SipEvent(2, callID, from, 180)) { this.callID == callID }
+        return true
     }
 
     private fun drop() {

@@ -156,6 +156,7 @@ private fun PageHost(model: AppModel, page: Page) {
         "agenda_detail" -> AgendaDetailScreen(model, page)
         "availability" -> AvailabilityScreen(model)
         "contact" -> ContactScreen(model, page.fields.optBoolean("linkOnly"))
+        "extension_directory" -> ExtensionDirectoryScreen(model)
         "partner_report" -> PartnerReportScreen(model, page)
         "pds" -> PDSScreen(model, page)
         "record" -> RecordScreen(model, page)

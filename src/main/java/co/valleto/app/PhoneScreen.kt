@@ -77,7 +77,7 @@ fun PhoneScreen(model: AppModel, phone: PhoneStore) {
                 Text(phone.status, style = MaterialTheme.typography.titleMedium)
                 Text("Extension ${phone.account?.extension ?: "-"}", style = MaterialTheme.typography.bodySmall)
             }
-            IconButton(phone::retry, enabled = !phone.call) { Icon(Icons.Default.Refresh, "Reconectar") }
+            IconButton(phone::retry, enabled = !phone.call, content = PhoneScreenSingletons.reconnectIcon)
         }
         if (!phone.call) Text("Recepcion: notificaciones activas", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
         phone.error?.let { ErrorBanner(it) { phone.error = null } }
@@ -96,13 +96,14 @@ fun PhoneScreen(model: AppModel, phone: PhoneStore) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     headsetPermission.launch(Manifest.permission.BLUETOOTH_CONNECT)
                 } else phone.bluetooth()
-            }, enabled = !phone.incoming || phone.connected) { Text("Usar Bluetooth") }
+            }, enabled = !phone.incoming || phone.connected, content = PhoneScreenSingletons.headsetButtonContent)
         } else {
             SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
                 listOf("Teclado", "En linea").forEachIndexed { index, label ->
                     SegmentedButton(directoryMode == (index == 1), { directoryMode = index == 1 }, SegmentedButtonDefaults.itemShape(index, 2)) { Text(label) }
                 }
             }
+            TextButton({ model.push(Page("extension_directory", "Directorio de extensiones")) }) { Text("Directorio de extensiones") }
         }
 
         if (directoryMode && !phone.call) {
@@ -121,7 +122,7 @@ fun PhoneScreen(model: AppModel, phone: PhoneStore) {
                 // phone.branch.
                 phone.account?.lines?.takeIf { it.isNotEmpty() }?.let { lines -> Select("Linea", phone.branch.toString(), lines.map { it.id.toString() to it.name }) { phone.branch = it.toInt() } }
                 // Typed input is cut to 20 characters, so a longer paste keeps only its first 20.
-                OutlinedTextField(phone.number, { phone.number = it.take(20) }, modifier = Modifier.fillMaxWidth(), label = { Text("Flota o extension") }, trailingIcon = { IconButton({ phone.number = phone.number.dropLast(1) }) { Icon(Icons.Default.Backspace, "Borrar") } }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+                OutlinedTextField(phone.number, { phone.number = it.take(20) }, modifier = Modifier.fillMaxWidth(), label = PhoneScreenSingletons.numberLabel, trailingIcon = { IconButton({ phone.number = phone.number.dropLast(1) }, content = PhoneScreenSingletons.backspaceIcon) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
             }
             // The keypad is hidden while a wake-up call is connecting and while an incoming call
             // rings unanswered.
@@ -134,13 +135,13 @@ fun PhoneScreen(model: AppModel, phone: PhoneStore) {
                 if (phone.pending) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White) else Icon(Icons.Default.Call, null)
                 Text(if (phone.waking) " Conectando llamada" else if (phone.incoming) " Contestar" else " Llamar")
             }
-            if (phone.waking) Button(phone::rejectWake, modifier = Modifier.fillMaxWidth().height(50.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Icon(Icons.Default.CallEnd, null); Text(" Rechazar") }
+            if (phone.waking) Button(phone::rejectWake, modifier = Modifier.fillMaxWidth().height(50.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error), content = PhoneScreenSingletons.rejectButtonContent)
             if (phone.call) Button(phone::hangup, modifier = Modifier.fillMaxWidth().height(50.dp), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Icon(Icons.Default.CallEnd, null); Text(if (phone.incoming && !phone.connected) " Rechazar" else " Colgar") }
         }
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            TextButton({ notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }) { Text("Permitir avisos de llamada") }
+            TextButton({ notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }, content = PhoneScreenSingletons.ongoingCallPermissionButtonContent)
         }
     }
 }
