@@ -90,6 +90,14 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "voip_call" -> voipCall(user, request).let { call -> JSONObject().put("active", voipActive(call)).put("profile", softphoneAccount(user)) }
             "voip_ready" -> voipReady(user, request)
             "voip_decline" -> JSONObject().put("ok", voipCall(user, request)?.put("state", "declined") != null)
+            // Bold transfers
+            "bold_transfers" -> boldHome(user)
+            "bold_transfer_history" -> boldHistory(user, request)
+            "bold_transfer_order" -> JSONObject().put("order", boldOrder(user, request.optInt("batchID")))
+            "bold_transfer_employees" -> JSONObject().put("employees", JSONArray(boldEmployees(user).filter { request.optString("query").lowercase() in it.optString("name").lowercase() || request.optString("query") == "${it.optInt("id")}" }))
+            "bold_transfer_create" -> boldCreate(user, request)
+            "bold_transfer_approve", "bold_transfer_reject" -> boldDecide(user, request, action == "bold_transfer_approve")
+            "bold_transfer_receipt" -> boldReceipt(user, request)
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -297,6 +305,88 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val positions = objects("gallery").filter { it.optInt("id") in ids }.map { it.optInt("position") }.sorted()
         ids.forEachIndexed { index, id -> objects("gallery").first { it.optInt("id") == id }.put("position", positions[index]) }
         return galleryList(user, request.optInt("b_id"))
+    }
+
+    // Bold transfers
+    /** The orders, for a user with administration access to some module. */
+    private fun boldOrders(user: JSONObject): List<JSONObject> {
+        val administration = user.getJSONObject("access").optJSONObject("administration") ?: JSONObject()
+        if (administration.keySet().none { administration.optBoolean(it) }) throw Failure(403, "Sin acceso a las transferencias.")
+        return objects("boldOrders").sortedByDescending { it.optInt("id") }
+    }
+
+    private fun boldEmployees(user: JSONObject): List<JSONObject> {
+        boldOrders(user)
+        return objects("boldEmployees")
+    }
+
+    private fun boldOrder(user: JSONObject, batchID: Int): JSONObject = boldOrders(user).firstOrNull { it.optInt("id") == batchID } ?: throw Failure(404, "Orden no encontrada.")
+
+    /** An order as the lists show it: total and recipients counted from its items, without them. */
+    private fun boldSummary(order: JSONObject): JSONObject = JSONObject(order.toString()).apply {
+        remove("items")
+        val items = order.getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it) } }
+        put("total", items.sumOf { it.optDouble("amount", 0.0) }).put("itemCount", items.size)
+    }
+
+    private fun boldHome(user: JSONObject): JSONObject {
+        val orders = boldOrders(user).map(::boldSummary)
+        return JSONObject().put("pending", JSONArray(orders.filter { it.optString("status") == "pending" }))
+            .put("recent", JSONArray(orders.filter { it.optString("status") != "pending" }.take(5))).put("options", state.getJSONObject("boldOptions"))
+    }
+
+    /** Orders created from..to whose status passes the filter, older than beforeID, boldPageSize a page. */
+    private fun boldHistory(user: JSONObject, request: JSONObject): JSONObject {
+        val found = boldOrders(user).filter { order ->
+            order.optString("createdAt").take(10) in request.optString("from")..request.optString("to") &&
+                (request.optString("filter") in setOf("", "all") || order.optString("status") == request.optString("filter")) &&
+                (request.optInt("beforeID") == 0 || order.optInt("id") < request.optInt("beforeID"))
+        }
+        val size = state.optInt("boldPageSize", 20)
+        return JSONObject().put("orders", JSONArray(found.take(size).map(::boldSummary))).put("hasMore", found.size > size)
+    }
+
+    /** A pending order of the request's items; the same requestID gives back the order it made. Linked employees must match their profile. */
+    private fun boldCreate(user: JSONObject, request: JSONObject): JSONObject {
+        boldOrders(user).firstOrNull { it.optString("requestID") == request.optString("requestID") }?.let { return JSONObject().put("order", boldSummary(it)) }
+        val items = request.getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it) } }
+        if (items.isEmpty()) throw Failure(422, "Agrega al menos un destinatario.")
+        val nextItem = (objects("boldOrders").flatMap { order -> List(order.getJSONArray("items").length()) { order.getJSONArray("items").getJSONObject(it).optInt("id") } }.maxOrNull() ?: 0) + 1
+        val rows = items.mapIndexed { index, item ->
+            val amount = item.optString("amount").toDoubleOrNull() ?: 0.0
+            if (amount <= 0 || item.optString("recipient_name").isBlank() || item.optString("document_number").isBlank()) throw Failure(422, "Cada destinatario necesita nombre, documento y valor.")
+            if (if (item.optString("method") == "ach") item.optString("account_number").isBlank() else item.optString("transfer_key").isBlank()) throw Failure(422, "Falta la llave o la cuenta de ${item.optString("recipient_name")}.")
+            item.optString("employee_id").toIntOrNull()?.let { id ->
+                if (boldEmployees(user).none { it.optInt("id") == id && it.optString("profileHash") == item.optString("employee_profile_hash") }) throw Failure(409, "Los datos del empleado cambiaron. Vuelve a vincularlo.")
+            }
+            JSONObject().put("id", nextItem + index).put("recipientName", item.optString("recipient_name")).put("amount", amount).put("method", item.optString("method"))
+                .put("bankName", item.optString("bank_name")).put("accountNumber", item.optString("account_number")).put("transferKey", item.optString("transfer_key"))
+                .put("reference", item.optString("reference")).put("employeeID", item.optString("employee_id")).put("status", "pending").put("statusLabel", "Pendiente")
+        }
+        val order = JSONObject().put("id", (objects("boldOrders").maxOfOrNull { it.optInt("id") } ?: 0) + 1).put("requestID", request.optString("requestID"))
+            .put("status", "pending").put("statusLabel", "Pendiente").put("createdAt", LocalDate.now(ZoneId.of("America/Bogota")).toString())
+            .put("createdBy", user.optString("name")).put("items", JSONArray(rows))
+        order.put("manifestHash", "%08x".format(order.getJSONArray("items").toString().hashCode()))
+        state.getJSONArray("boldOrders").put(order)
+        return JSONObject().put("order", boldSummary(order))
+    }
+
+    /** Approves (sent, with receipts) or rejects a pending order whose manifest is the one the user saw. */
+    private fun boldDecide(user: JSONObject, request: JSONObject, approve: Boolean): JSONObject {
+        val order = boldOrder(user, request.optInt("batchID"))
+        if (order.optString("status") != "pending") throw Failure(409, "La orden ya no esta pendiente.")
+        if (order.optString("manifestHash") != request.optString("manifestHash")) throw Failure(409, "La orden cambio. Actualiza y revisala de nuevo.")
+        val (status, label) = if (approve) "sent" to "Enviada" else "rejected" to "Rechazada"
+        order.put("status", status).put("statusLabel", label).put("reason", request.optString("reason")).put("decidedBy", user.optString("name"))
+        order.getJSONArray("items").let { items -> List(items.length()) { items.getJSONObject(it) } }.forEach { it.put("status", status).put("statusLabel", label).put("hasReceipt", approve) }
+        return JSONObject().put("order", order)
+    }
+
+    /** Where a sent transfer's receipt is: an address on this stand-in, which the app's document download refuses (not its host). */
+    private fun boldReceipt(user: JSONObject, request: JSONObject): JSONObject {
+        val items = boldOrder(user, request.optInt("batchID")).getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it) } }
+        val item = items.firstOrNull { it.optInt("id") == request.optInt("itemID") && it.optBoolean("hasReceipt") } ?: throw Failure(404, "Comprobante no disponible.")
+        return JSONObject().put("documentURL", "$endpoint?receipt=${item.optInt("id")}")
     }
 
     companion object {

@@ -26,7 +26,7 @@ internal fun BoldTransferOrderItem(
     val row = items[index]
     val loadingID = receiptLoadingID.intValue
     val onReceipt = remember<(JSONObject) -> Unit>(scope, model, context, order) {
-        { target -> scope.launch { openBoldTransferReceipt(model, context, receiptLoadingID, order, target) } }
+        { target -> scope.launch(block = BoldTransferReceiptOpen(target, model, context, receiptLoadingID, order)) }
     }
     BoldTransferItemRow(row, loadingID, onReceipt)
 }
