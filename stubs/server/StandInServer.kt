@@ -62,6 +62,15 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "provider_status" -> providerStatus(user)
             "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
                 .put("pushDeliveryReady", false)
+            // Menu: modules, employee pages, reports and partner reports
+            "app_modules" -> modules(user)
+            "employee_actions" -> employeePage(user, module(user, request))
+            "employee_action" -> employeeAction(user, module(user, request), request)
+            "account_photo_save" -> JSONObject().put("message", "Foto actualizada.").also { employee(user).put("photo", request.getString("image")) }
+            "app_payments" -> payments(user, request)
+            "app_control_state" -> JSONObject().put("items", city(user, request).getJSONArray("controls"))
+            "app_control_set" -> JSONObject().put("ok", true).also { controlOf(city(user, request), request.getString("command")).put("state", request.getString("value")) }
+            "app_partner_reports" -> partnerReport(user, request)
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -110,6 +119,90 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val employeeID = user.optInt("employeeID")
         return JSONObject().put("profile", JSONObject().put("employeeID", employeeID))
             .put("assignments", JSONArray(objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }))
+    }
+
+    // Menu
+    private fun allowed(user: JSONObject, flag: String) { if (!user.getJSONObject("access").optBoolean(flag)) throw Failure(403, "No tienes permiso para esta opcion.") }
+
+    /** The modules of each domain that the user's access flags, the wallets, and the reports and cities its flags allow. */
+    private fun modules(user: JSONObject): JSONObject {
+        val access = user.getJSONObject("access")
+        val domains = objects("moduleDomains").map { domain ->
+            val modules = domain.getJSONArray("modules").let { list -> List(list.length()) { list.getJSONObject(it) } }
+                .filter { access.optJSONObject(domain.getString("id"))?.optBoolean(it.getString("id")) == true }
+            JSONObject().put("id", domain.getString("id")).put("title", domain.getString("title"))
+                .put("modules", JSONArray(modules.map { JSONObject().put("id", it.getString("id")).put("title", it.getString("title")) }))
+        }.filter { it.getJSONArray("modules").length() > 0 }
+        return JSONObject().put("domains", JSONArray(domains)).put("wallets", state.getJSONArray("wallets"))
+            .put("reports", if (access.optBoolean("reports")) state.getJSONArray("paymentReports") else JSONArray())
+            .put("cities", JSONArray(if (access.optBoolean("control")) objects("controlCities").map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")) } else emptyList()))
+    }
+
+    private fun module(user: JSONObject, request: JSONObject): JSONObject {
+        val domain = request.optString("domain")
+        val id = request.optString("module")
+        if (user.getJSONObject("access").optJSONObject(domain)?.optBoolean(id) != true) throw Failure(403, "No tienes permiso para abrir este modulo.")
+        return objects("moduleDomains").first { it.getString("id") == domain }.getJSONArray("modules").let { list -> List(list.length()) { list.getJSONObject(it) } }.first { it.getString("id") == id }
+    }
+
+    private fun employee(user: JSONObject): JSONObject = objects("employees").first { it.optInt("userID") == user.optInt("id") }
+
+    private fun employeePage(user: JSONObject, module: JSONObject): JSONObject {
+        val employee = employee(user)
+        val fields = listOf("Nombre" to "name", "Documento" to "document", "Cargo" to "position", "Telefono" to "phone", "Huella" to "fingerprint")
+            .map { (label, key) -> JSONObject().put("label", label).put("value", employee.getString(key)) } +
+            JSONObject().put("label", "Foto").put("value", if (employee.getString("photo").isBlank()) "Sin foto" else "Cargada")
+        return JSONObject().put("fields", JSONArray(fields)).put("inputs", module.optJSONArray("inputs") ?: JSONArray())
+            .put("actions", module.getJSONArray("actions")).put("enrollment", module.optBoolean("enrollment"))
+    }
+
+    private fun employeeAction(user: JSONObject, module: JSONObject, request: JSONObject): JSONObject {
+        val employee = employee(user)
+        val values = request.optJSONObject("values") ?: JSONObject()
+        val action = request.optString("actionID")
+        if (module.getJSONArray("actions").toString().contains("\"id\":\"$action\"").not()) throw Failure(422, "Accion no disponible.")
+        val message = when (action) {
+            "enroll" -> "Registro iniciado: coloca el mismo dedo dos veces en el lector.".also { employee.put("fingerprint", "En registro") }
+            "update_phone" -> values.optString("phone").takeIf { it.matches(Regex("[0-9]{7,12}")) }?.let { employee.put("phone", it); "Telefono actualizado." }
+                ?: throw Failure(422, "Escribe un telefono valido.")
+            else -> "Foto eliminada.".also { employee.put("photo", "") }
+        }
+        return JSONObject().put("message", message)
+    }
+
+    /** One page of the payments of a kind between two dates, in one branch of the user's or all of them. */
+    private fun payments(user: JSONObject, request: JSONObject): JSONObject {
+        allowed(user, "reports")
+        val today = java.time.LocalDate.now(java.time.ZoneId.of("America/Bogota"))
+        val branchIDs = user.getJSONArray("branchIDs").let { ids -> List(ids.length()) { ids.getInt(it) } }
+        val branch = request.optInt("branchID")
+        val rows = objects("payments").filter { payment ->
+            val date = today.minusDays(payment.optLong("daysAgo")).toString()
+            payment.getString("kind") == request.optString("kind") && date >= request.optString("from") && date <= request.optString("to") &&
+                payment.optInt("branchID") in branchIDs && (branch == 0 || payment.optInt("branchID") == branch)
+        }
+        val offset = request.optInt("offset")
+        return JSONObject().put("items", JSONArray(rows.drop(offset).take(5))).put("more", rows.size > offset + 5)
+    }
+
+    private fun city(user: JSONObject, request: JSONObject): JSONObject {
+        allowed(user, "control")
+        return objects("controlCities").firstOrNull { it.getString("id") == request.optString("city") } ?: throw Failure(404, "Ciudad desconocida.")
+    }
+
+    private fun controlOf(city: JSONObject, id: String): JSONObject =
+        city.getJSONArray("controls").let { list -> List(list.length()) { list.getJSONObject(it) } }.firstOrNull { it.getString("id") == id } ?: throw Failure(404, "Control desconocido.")
+
+    /** A report of one kind for one company (the first when none is chosen), with its dates or year in the subtitle. */
+    private fun partnerReport(user: JSONObject, request: JSONObject): JSONObject {
+        allowed(user, "partnerReports")
+        val companies = objects("partnerCompanies")
+        val company = companies.firstOrNull { it.optInt("id") == request.optInt("companyID") } ?: companies.first()
+        val rows = objects("partnerFigures").filter { it.optInt("companyID") == company.optInt("id") }
+            .map { JSONObject().put("title", it.getString("title")).put("value", "$ ${it.optLong("value")}") }
+        val subtitle = listOf(company.getString("name"), request.optString("from"), request.optString("to"), request.optString("year")).filter { it.isNotBlank() }.joinToString(" · ")
+        return JSONObject().put("companyID", company.optInt("id")).put("companies", JSONArray(companies)).put("subtitle", subtitle)
+            .put("sections", JSONArray().put(JSONObject().put("title", request.optString("report")).put("rows", JSONArray(rows))))
     }
 
     companion object {

@@ -2,7 +2,7 @@ package co.valleto.app
 
 import org.json.JSONObject
 
-private class CityStateMenuAction(
+internal class CityStateMenuAction(
     private val model: AppModel,
     private val city: JSONObject,
 ) : () -> Unit {

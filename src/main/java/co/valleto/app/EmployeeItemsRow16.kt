@@ -35,14 +35,15 @@ class EmployeeItemsRow16(val items: List<Any?>,
 
 /**
  * Runs one action of an employee module page: it is sent with the page's domain and module and the
- * current form values. A reply carrying a documentURL opens that document; a reply message becomes
+ * current form values; the action's id goes as actionID, since the transport's own "action" field
+ * would overwrite a field of that name. A reply carrying a documentURL opens that document; a reply message becomes
  * the notice.
  */
 internal fun employeeActionHandler(item: JSONObject, model: AppModel, domain: String, module: String, values: MutableState<Any>, context: Context) {
     model.runTask {
         val result = model.api.mutate(
             "employee_action",
-            obj("domain" to domain, "module" to module, "action" to str(item, "id"), "values" to values.value)
+            obj("domain" to domain, "module" to module, "actionID" to str(item, "id"), "values" to values.value)
         )
         val url = str(result, "documentURL")
         if (url.isNotBlank()) MediaFiles.view(context, MediaFiles.document(context, url, "${str(item, "id")}.pdf"))

@@ -132,7 +132,8 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
                             page != null -> PageHost(model, page)
                             chat != null -> Empty(chat.title)
                             model.tab == "phone" && model.phone != null -> PhoneScreen(model, model.phone)
-                            model.tab == "menu" -> MenuTab(model)
+                            model.tab == "home" -> MenuScreen(model)
+                            model.tab == "menu" -> MenuScreen(model)
                             else -> Empty(tabs.first { it.first == model.tab }.second)
                         }
                     }
@@ -156,9 +157,12 @@ private fun PageHost(model: AppModel, page: Page) {
         "agenda_detail" -> AgendaDetailScreen(model, page)
         "availability" -> AvailabilityScreen(model)
         "contact" -> ContactScreen(model, page.fields.optBoolean("linkOnly"))
+        "employee" -> EmployeeScreen(model, page)
         "partner_report" -> PartnerReportScreen(model, page)
+        "partner_reports" -> PartnerReportsMenuScreen(model)
         "pds" -> PDSScreen(model, page)
         "record" -> RecordScreen(model, page)
+        "report" -> ReportScreen(model, page)
         "reservation_providers" -> ReservationProviderScreen(model, page)
         else -> Empty(page.title)
     }
@@ -209,20 +213,4 @@ private fun LoginScreen(model: AppModel, activity: FragmentActivity) {
 
 private fun openSite(activity: FragmentActivity, path: String) {
     runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Api.ENDPOINT.substringBefore("/app/") + "/$path"))) }
-}
-
-@Composable
-private fun MenuTab(model: AppModel) {
-    var confirming by remember { mutableStateOf(false) }
-    Column {
-        ActionRow("Cerrar sesion", Icons.AutoMirrored.Filled.Logout, enabled = !model.busy) { confirming = true }
-    }
-    if (confirming) {
-        AlertDialog(
-            onDismissRequest = { confirming = false }, title = { Text("Cerrar sesion") },
-            text = { Text("Se cerrara la sesion en este dispositivo.") },
-            confirmButton = { TextButton({ confirming = false; model.logout() }, content = Labels.`lambda$1915839668`) },
-            dismissButton = { TextButton({ confirming = false }, content = Labels.`lambda$1292558066`) },
-        )
-    }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.ModuleMenuFolderItem(
+internal fun LazyItemScope.ModuleMenuFolderItem(
     items: List<Any?>,
     index: Int,
     model: AppModel,

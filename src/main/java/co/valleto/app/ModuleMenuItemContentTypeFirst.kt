@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class ModuleMenuItemContentTypeFirst(
+internal class ModuleMenuItemContentTypeFirst(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

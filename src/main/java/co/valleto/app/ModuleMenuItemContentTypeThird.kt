@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class ModuleMenuItemContentTypeThird(
+internal class ModuleMenuItemContentTypeThird(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class ModuleMenuItemKeyFirst(
+internal class ModuleMenuItemKeyFirst(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

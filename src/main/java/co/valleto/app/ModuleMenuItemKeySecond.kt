@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class ModuleMenuItemKeySecond(
+internal class ModuleMenuItemKeySecond(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

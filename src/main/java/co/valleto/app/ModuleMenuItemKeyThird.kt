@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class ModuleMenuItemKeyThird(
+internal class ModuleMenuItemKeyThird(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

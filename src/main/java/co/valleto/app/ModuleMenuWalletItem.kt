@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.ModuleMenuWalletItem(
+internal fun LazyItemScope.ModuleMenuWalletItem(
     items: List<Any?>,
     index: Int,
     model: AppModel,

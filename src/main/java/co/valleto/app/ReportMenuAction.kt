@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class ReportMenuAction(
+internal class ReportMenuAction(
     private val model: AppModel,
     private val label: String,
     private val id: String,

@@ -1,10 +1,12 @@
 package co.valleto.app
 
 import android.content.Intent
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -104,8 +106,8 @@ class StartTest : AppTest() {
         launch()
         waitFor("Menu")
         compose.onNodeWithText("Menu").performClick()
-        waitFor("Cerrar sesion")
-        compose.onNodeWithText("Cerrar sesion").performClick()
+        // The menu is a list longer than the screen: scroll to its last row.
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Cerrar sesion")); compose.onNodeWithText("Cerrar sesion").performClick() }.isSuccess }
         compose.onNodeWithText("Confirmar").performClick()
         waitFor("Ingresar")
         assertNull(vault.token())
