@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,11 +31,15 @@ class GalleryTest : AppTest() {
         standIn.start()
         savedSession()
         launch().onActivity { activity = it }
+        waitFor("Menu")
+        compose.onNodeWithText("Menu").performClick()
         showGallery()
     }
 
+    /** Opens the gallery from the menu. */
     private fun showGallery() {
-        compose.runOnUiThread { ViewModelProvider(activity as MainActivity)[AppModel::class.java].push(Page("gallery", "Galeria")) }
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Galeria")) }.isSuccess }
+        compose.onNodeWithText("Galeria").performClick()
         waitFor("Fachada")
     }
 

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +18,10 @@ class TransfersTest : AppTest() {
     private fun openTransfers() {
         standIn.start()
         savedSession()
-        launch().onActivity { ViewModelProvider(it)[AppModel::class.java].push(Page("bold_transfers", "Transferencias")) }
+        launch()
+        waitFor("Menu")
+        compose.onNodeWithText("Menu").performClick()
+        tap("Billetera Centro")
         waitFor("Orden #34")
     }
 
