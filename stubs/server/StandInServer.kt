@@ -72,7 +72,6 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "provider_signature_save" -> providerSignatureSave(user, request)
             "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
                 .put("pushDeliveryReady", false)
-<<<<<<< HEAD
             // Phone
             "softphone_config" -> softphoneAccount(user)
             "softphone_dial" -> softphoneDial(user, request)
@@ -80,7 +79,6 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "voip_call" -> voipCall(user, request).let { call -> JSONObject().put("active", voipActive(call)).put("profile", softphoneAccount(user)) }
             "voip_ready" -> voipReady(user, request)
             "voip_decline" -> JSONObject().put("ok", voipCall(user, request)?.put("state", "declined") != null)
-=======
             // Menu: modules, employee pages, reports and partner reports
             "app_modules" -> modules(user)
             "employee_actions" -> employeePage(user, module(user, request))
@@ -90,7 +88,6 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "app_control_state" -> JSONObject().put("items", city(user, request).getJSONArray("controls"))
             "app_control_set" -> JSONObject().put("ok", true).also { controlOf(city(user, request), request.getString("command")).put("state", request.getString("value")) }
             "app_partner_reports" -> partnerReport(user, request)
->>>>>>> ef8b9a0
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
