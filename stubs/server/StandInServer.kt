@@ -59,6 +59,26 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "inbox" -> JSONObject().put("conversations", JSONArray(conversations(user, request.optString("filter", "active"))))
             "internal_inbox" -> internalInbox(user)
             "mail_counts" -> JSONObject().put("unread", objects("mail").count { it.optInt("to") == userID && it.optBoolean("unread") })
+            // Mail
+            "mail_accounts" -> JSONObject().put("accounts", JSONArray(mailAccounts(user).map { account ->
+                JSONObject().put("id", account.optInt("id")).put("email", account.optString("email")).put("name", account.optString("name"))
+                    .put("signature", account.optString("signature")).put("unread", objects("mail").count { it.optInt("accountID") == account.optInt("id") && it.optBoolean("unread") })
+            }))
+            "mail_folders" -> mailAccount(user, request).let { account ->
+                JSONObject().put("folders", JSONArray(mailFolders(account).map { JSONObject(it.toString()).put("unread", mailIn(account, it.optString("name")).count { mail -> mail.optBoolean("unread") }) }))
+            }
+            "mail_messages" -> JSONObject().put("messages", JSONArray(mailMessages(user, request)))
+            "mail_folder_create" -> mailFolderCreate(user, request)
+            "mail_bulk_action" -> mailRemove(user, request, request.getJSONArray("uids").let { uids -> List(uids.length()) { uids.getInt(it) } }, request.optString("operation"))
+            "mail_message" -> JSONObject().put("message", JSONObject(mailFind(user, request).put("unread", false).toString()).put("seen", true))
+            "mail_action" -> mailAction(user, request)
+            "mail_send" -> mailSend(user, request)
+            "mail_signature_save" -> JSONObject().put("signature", mailAccount(user, request).put("signature", request.optString("text")).put("signatureImage", request.optString("image")).optString("signature"))
+            "mail_push_open" -> (objects("mail").firstOrNull { it.optString("notificationID") == request.optString("notificationID") } ?: throw Failure(404, "Correo no encontrado.")).let { mail ->
+                val account = mailAccount(user, JSONObject().put("accountID", mail.optInt("accountID")))
+                JSONObject().put("accountID", account.optInt("id")).put("folder", mail.optString("folder")).put("uid", mail.optInt("uid"))
+                    .put("folderRole", mailFolders(account).firstOrNull { it.optString("name") == mail.optString("folder") }?.optString("role").orEmpty())
+            }
             "provider_status" -> providerStatus(user)
             "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
                 .put("pushDeliveryReady", false)
@@ -110,6 +130,92 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val employeeID = user.optInt("employeeID")
         return JSONObject().put("profile", JSONObject().put("employeeID", employeeID))
             .put("assignments", JSONArray(objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }))
+    }
+
+    // Mail
+    /** The mail accounts the user reads; without access.mail, none. */
+    private fun mailAccounts(user: JSONObject): List<JSONObject> {
+        if (!user.getJSONObject("access").optBoolean("mail")) throw Failure(403, "Sin acceso al correo.")
+        return objects("mailAccounts").filter { it.getJSONArray("users").toString().contains(Regex("\\b${user.optInt("id")}\\b")) }
+    }
+
+    private fun mailAccount(user: JSONObject, request: JSONObject): JSONObject =
+        mailAccounts(user).firstOrNull { it.optInt("id") == request.optInt("accountID") } ?: throw Failure(404, "Cuenta de correo no encontrada.")
+
+    private fun mailFolders(account: JSONObject): List<JSONObject> = account.getJSONArray("folders").let { folders -> List(folders.length()) { folders.getJSONObject(it) } }
+
+    private fun mailIn(account: JSONObject, folder: String): List<JSONObject> =
+        objects("mail").filter { it.optInt("accountID") == account.optInt("id") && it.optString("folder") == folder }
+
+    private fun mailFind(user: JSONObject, request: JSONObject): JSONObject =
+        mailIn(mailAccount(user, request), request.optString("folder")).firstOrNull { it.optInt("uid") == request.optInt("uid") } ?: throw Failure(404, "Mensaje no encontrado.")
+
+    /** A folder's rows, newest first; a search keeps those whose sender, subject or text holds it. */
+    private fun mailMessages(user: JSONObject, request: JSONObject): List<JSONObject> {
+        val search = request.optString("search").trim().lowercase()
+        return mailIn(mailAccount(user, request), request.optString("folder")).filter { mail ->
+            listOf(mail.getJSONObject("from").optString("name"), mail.getJSONObject("from").optString("email"), mail.optString("subject"), mail.optString("text"))
+                .any { it.lowercase().contains(search) }
+        }.sortedByDescending { it.optString("date") }.map { mail ->
+            JSONObject().put("uid", mail.optInt("uid")).put("from", mail.getJSONObject("from")).put("subject", mail.optString("subject"))
+                .put("preview", mail.optString("text").take(120)).put("date", mail.optString("date")).put("seen", !mail.optBoolean("unread"))
+                .put("flagged", mail.optBoolean("flagged")).put("hasAttachments", mail.getJSONArray("attachments").length() > 0)
+        }
+    }
+
+    private fun mailFolderCreate(user: JSONObject, request: JSONObject): JSONObject {
+        val account = mailAccount(user, request)
+        val name = request.optString("name").trim()
+        if (name.isEmpty()) throw Failure(422, "Escribe el nombre de la carpeta.")
+        if (mailFolders(account).any { it.optString("name").equals(name, true) }) throw Failure(409, "Ya existe una carpeta con ese nombre.")
+        val folder = JSONObject().put("name", name).put("label", name).put("role", "")
+        account.getJSONArray("folders").put(folder)
+        return JSONObject().put("folder", folder)
+    }
+
+    /** "delete" removes the messages; "trash" moves them to the account's trash folder. */
+    private fun mailRemove(user: JSONObject, request: JSONObject, uids: List<Int>, operation: String): JSONObject {
+        val account = mailAccount(user, request)
+        val trash = mailFolders(account).first { it.optString("role") == "trash" }.optString("name")
+        val mail = state.getJSONArray("mail")
+        val chosen = mailIn(account, request.optString("folder")).filter { it.optInt("uid") in uids }
+        if (operation == "delete") chosen.forEach { message -> mail.remove((0 until mail.length()).first { mail.getJSONObject(it) === message }) }
+        else if (operation == "trash") chosen.forEach { it.put("folder", trash) }
+        else throw Failure(400, "Operacion desconocida.")
+        return JSONObject().put("count", chosen.size)
+    }
+
+    /** Flags, read state, or delete (in the trash for good, elsewhere to the trash). */
+    private fun mailAction(user: JSONObject, request: JSONObject): JSONObject {
+        val mail = mailFind(user, request)
+        when (val operation = request.optString("operation")) {
+            "flag", "unflag" -> mail.put("flagged", operation == "flag")
+            "seen", "unseen" -> mail.put("unread", operation == "unseen")
+            "delete" -> return mailRemove(user, request, listOf(mail.optInt("uid")),
+                if (mailFolders(mailAccount(user, request)).any { it.optString("name") == mail.optString("folder") && it.optString("role") == "trash" }) "delete" else "trash")
+            else -> throw Failure(400, "Operacion desconocida.")
+        }
+        return JSONObject().put("ok", true)
+    }
+
+    /** Keeps the sent mail, with its attachments' names and sizes, in the account's sent folder. */
+    private fun mailSend(user: JSONObject, request: JSONObject): JSONObject {
+        val account = mailAccount(user, request)
+        if ((request.optJSONArray("to")?.length() ?: 0) == 0) throw Failure(422, "Indica al menos un destinatario.")
+        val uid = objects("mail").maxOf { it.optInt("uid") } + 1
+        val attachments = request.optJSONArray("attachments") ?: JSONArray()
+        val kept = JSONArray(List(attachments.length()) { index -> attachments.getJSONObject(index).let { file ->
+            JSONObject().put("id", index + 1).put("name", file.optString("name")).put("mime", file.optString("mime"))
+                .put("size", java.util.Base64.getDecoder().decode(file.optString("data")).size)
+        } })
+        state.getJSONArray("mail").put(JSONObject().put("uid", uid).put("to", user.optInt("id")).put("unread", false).put("accountID", account.optInt("id"))
+            .put("folder", mailFolders(account).firstOrNull { it.optString("role") == "sent" }?.optString("name") ?: "Sent")
+            .put("from", JSONObject().put("name", account.optString("name")).put("email", account.optString("email")))
+            .put("recipients", request.getJSONArray("to")).put("cc", request.optJSONArray("cc") ?: JSONArray()).put("bcc", request.optJSONArray("bcc") ?: JSONArray())
+            .put("subject", request.optString("subject")).put("text", request.optString("text")).put("mode", request.optString("mode"))
+            .put("reference", request.optInt("uid")).put("date", java.time.LocalDateTime.now(java.time.ZoneId.of("America/Bogota")).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
+            .put("flagged", false).put("attachments", kept).put("images", JSONArray()))
+        return JSONObject().put("uid", uid)
     }
 
     companion object {

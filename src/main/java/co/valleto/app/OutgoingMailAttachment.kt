@@ -3,4 +3,4 @@ package co.valleto.app
 /**
  * As a data class, equality compares the ByteArray by reference, not by contents.
  */
-private data class OutgoingMailAttachment(val name: String, val mime: String, val bytes: ByteArray)
+internal data class OutgoingMailAttachment(val name: String, val mime: String, val bytes: ByteArray)
