@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -37,7 +39,7 @@ fun MailSignatureScreen(model: AppModel, page: Page) {
     val strokes = remember { mutableStateOf(listOf<List<Offset>>()) }
     val canvasSize = remember { mutableStateOf(IntSize.Zero) }
     var text by remember(page) { mutableStateOf(str(page.fields, "signature")) }
-    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Canvas(
             Modifier.fillMaxWidth().height(180.dp).border(1.dp, MaterialTheme.colorScheme.outline).testTag("mail.signature.drawing")
                 .onSizeChanged { canvasSize.value = it }

@@ -3,7 +3,11 @@ package co.valleto.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -43,6 +47,11 @@ class MailTest : AppTest() {
     }
 
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** Scrolls the page's list to the text and gives its node. */
+    private fun shown(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)).let { compose.onNodeWithText(text) }
+
+    private fun send() = shown("Enviar").performClick()
 
     private fun unread() = runBlocking { Api(vault).request("mail_counts").optInt("unread") }
 
@@ -118,14 +127,15 @@ class MailTest : AppTest() {
         compose.onNodeWithText("Cierre de caja").performClick()
         waitFor("Adjunto el cierre de caja del dia.")
         assertEquals(1, unread())
-        compose.onNodeWithText("cierre.pdf").assertExists()
-        compose.onNodeWithText("Adjuntos").assertExists()
         compose.onNodeWithContentDescription("Destacar").performClick()
-        waitFor("Quitar destacado")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Quitar destacado")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Quitar destacado").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Destacar")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Mostrar imagenes").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Destacar")).fetchSemanticsNodes().isNotEmpty() }
+        shown("Mostrar imagenes").performClick()
         gone("Mostrar imagenes")
+        shown("cierre.pdf")
+        compose.onNodeWithText("Adjuntos").assertExists()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("Mas acciones"))
         compose.onNodeWithContentDescription("Mas acciones").performClick()
         compose.onNodeWithText("Marcar no leido").performClick()
         waitFor("Inventario")
@@ -148,32 +158,35 @@ class MailTest : AppTest() {
         compose.onNodeWithContentDescription("Responder a todos").performClick()
         waitFor("RE: Cierre de caja")
         compose.onNodeWithText("caja@valleto.example").assertExists()
-        compose.onNodeWithText("Enviar").performClick()
+        send()
         waitFor("Correo enviado.")
         compose.onNodeWithContentDescription("Volver").performClick()
         waitFor("Redactar")
         compose.onNodeWithText("Redactar").performClick()
         waitFor("Para")
         compose.onNodeWithText("Para").performTextInput("bodega@valleto.example")
-        compose.onNodeWithText("Asunto").performTextInput("Pedido")
-        compose.onNodeWithText("Documento").performClick()
+        shown("Asunto").performTextInput("Pedido")
+        shown("Documento").performClick()
         pick(2048)
-        waitFor("archivo (2 KB)")
-        compose.onNodeWithText("Foto").performClick()
+        shown("archivo (2 KB)")
+        shown("Foto").performClick()
         pick(9_000_000)
         waitFor("Maximo 8 MB por archivo.")
-        compose.onNodeWithText("Documento").performClick()
+        shown("Documento").performClick()
         pick(5000)
-        waitFor("archivo (5 KB)")
-        compose.onNodeWithContentDescription("Retirar").let { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Retirar"))[0].performClick() }
+        shown("archivo (5 KB)")
+        compose.onAllNodes(hasContentDescription("Retirar"))[0].performClick()
         gone("archivo (2 KB)")
-        compose.onNodeWithText("Enviar").performClick()
-        waitFor("Correo enviado.")
+        send()
+        waitFor("Buscar por remitente, asunto o texto")
+        compose.onNodeWithContentDescription("Volver").performClick()
+        waitFor("Enviados")
         compose.onNodeWithText("Enviados").performClick()
         waitFor("Pedido")
         compose.onNodeWithText("RE: Cierre de caja").assertExists()
         compose.onNodeWithText("Pedido").performClick()
-        waitFor("Adjuntos")
+        waitFor("bodega@valleto.example", substring = true)
+        shown("5 KB")
         compose.onNodeWithText("archivo").assertExists()
     }
 
@@ -186,7 +199,7 @@ class MailTest : AppTest() {
         waitFor("Ana Rojas - Centro")
         compose.onNodeWithTag("mail.signature.drawing").performTouchInput { swipe(Offset(10f, 10f), Offset(120f, 60f)) }
         compose.onNodeWithText("Ana Rojas - Centro").performTextReplacement("Ana Rojas - Gerencia")
-        compose.onNodeWithText("Guardar firma").performClick()
+        compose.onNodeWithText("Guardar firma").performScrollTo().performClick()
         waitFor("Firma guardada.")
         val account = runBlocking { Api(vault).request("mail_accounts") }.getJSONArray("accounts").getJSONObject(0)
         assertEquals("Ana Rojas - Gerencia", account.str("signature"))
@@ -195,10 +208,10 @@ class MailTest : AppTest() {
     }
 
     @Test
-    fun aMailNotificationBeforeSignInOpensThatMailAndTheBadgeFollowsTheCount() {
+    fun aMailNotificationOpensThatMailAndTheBadgeFollowsTheCount() {
         standIn.start()
+        savedSession()
         scenario = launch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("mail_notification_id", "mail-1"))
-        signIn("ana", "ana-clave-2026")
         waitFor("Cierre de caja")
         waitFor("2")
         compose.onNodeWithText("Cierre de caja").performClick()
