@@ -66,13 +66,15 @@ fun MailMessageScreen(model: AppModel, page: Page) {
         model.api.mutate("mail_action", obj("accountID" to accountID, "folder" to folder, "uid" to uid, "operation" to operation))
         model.back()
     }
-    // Reply goes to the sender, reply all also to the other recipients and CC; forward to no one.
+    // Reply goes to the sender, reply all also to the other recipients and CC (not the account's
+    // own address); forward to no one.
     fun answer(mode: String, title: String) {
         val sender = str(child(mail, "from"), "email")
+        val others = { key: String -> strings(mail, key).filter { it != str(page.fields, "email") } }
         model.push(Page("mail_compose", title, merged(page.fields, obj(
             "mode" to mode,
-            "to" to if (mode == "forward") "" else (listOf(sender) + if (mode == "replyAll") strings(mail, "recipients") else emptyList()).joinToString(", "),
-            "cc" to if (mode == "replyAll") strings(mail, "cc").joinToString(", ") else "",
+            "to" to if (mode == "forward") "" else (listOf(sender) + if (mode == "replyAll") others("recipients") else emptyList()).joinToString(", "),
+            "cc" to if (mode == "replyAll") others("cc").joinToString(", ") else "",
             "subject" to (if (mode == "forward") "RV: " else "RE: ") + str(mail, "subject"),
             "text" to "\n\n--- $sender, ${str(mail, "date")}:\n${str(mail, "text")}"
         ))))

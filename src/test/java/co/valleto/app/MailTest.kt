@@ -157,6 +157,7 @@ class MailTest : AppTest() {
         waitFor("Adjunto el cierre de caja del dia.")
         compose.onNodeWithContentDescription("Responder a todos").performClick()
         waitFor("RE: Cierre de caja")
+        compose.onNodeWithText("marta@valleto.example").assertExists()
         compose.onNodeWithText("caja@valleto.example").assertExists()
         send()
         waitFor("Correo enviado.")
