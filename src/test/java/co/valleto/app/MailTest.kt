@@ -53,6 +53,8 @@ class MailTest : AppTest() {
 
     private fun send() = shown("Enviar").performClick()
 
+    private fun menuBadge(count: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText("Menu") and hasText(count)).fetchSemanticsNodes().isNotEmpty() }
+
     private fun unread() = runBlocking { Api(vault).request("mail_counts").optInt("unread") }
 
     /** Answers the document picker with a file of the given size. */
@@ -214,11 +216,11 @@ class MailTest : AppTest() {
         savedSession()
         scenario = launch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("mail_notification_id", "mail-1"))
         waitFor("Cierre de caja")
-        waitFor("2")
+        menuBadge("2")
         compose.onNodeWithText("Cierre de caja").performClick()
         waitFor("Adjunto el cierre de caja del dia.")
         scenario.moveToState(Lifecycle.State.CREATED)
         scenario.moveToState(Lifecycle.State.RESUMED)
-        waitFor("1")
+        menuBadge("1")
     }
 }
