@@ -132,8 +132,9 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
                             page != null -> PageHost(model, page)
                             chat != null -> Empty(chat.title)
                             model.tab == "phone" && model.phone != null -> PhoneScreen(model, model.phone)
-                            model.tab == "menu" -> MenuTab(model)
                             model.tab == "home" && model.access.child("provider").optBoolean("enabled") -> ProviderPortalScreen(model)
+                            model.tab == "home" -> MenuScreen(model)
+                            model.tab == "menu" -> MenuScreen(model)
                             else -> Empty(tabs.first { it.first == model.tab }.second)
                         }
                     }
@@ -158,16 +159,19 @@ private fun PageHost(model: AppModel, page: Page) {
         "availability" -> AvailabilityScreen(model)
         "contact" -> ContactScreen(model, page.fields.optBoolean("linkOnly"))
         "extension_directory" -> ExtensionDirectoryScreen(model)
+        "employee" -> EmployeeScreen(model, page)
         "mail" -> MailScreen(model, page)
         "mail_compose" -> MailComposeScreen(model, page)
         "mail_message" -> MailMessageScreen(model, page)
         "mail_signature" -> MailSignatureScreen(model, page)
         "partner_report" -> PartnerReportScreen(model, page)
+        "partner_reports" -> PartnerReportsMenuScreen(model)
         "pds" -> PDSScreen(model, page)
         "provider_calendar" -> ProviderCalendarScreen(model, page)
         "provider_period" -> ProviderSignatureScreen(model, page)
         "provider_services" -> ProviderServicesScreen(model, page)
         "record" -> RecordScreen(model, page)
+        "report" -> ReportScreen(model, page)
         "reservation_providers" -> ReservationProviderScreen(model, page)
         else -> Empty(page.title)
     }
@@ -218,20 +222,4 @@ private fun LoginScreen(model: AppModel, activity: FragmentActivity) {
 
 private fun openSite(activity: FragmentActivity, path: String) {
     runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Api.ENDPOINT.substringBefore("/app/") + "/$path"))) }
-}
-
-@Composable
-private fun MenuTab(model: AppModel) {
-    var confirming by remember { mutableStateOf(false) }
-    Column {
-        ActionRow("Cerrar sesion", Icons.AutoMirrored.Filled.Logout, enabled = !model.busy) { confirming = true }
-    }
-    if (confirming) {
-        AlertDialog(
-            onDismissRequest = { confirming = false }, title = { Text("Cerrar sesion") },
-            text = { Text("Se cerrara la sesion en este dispositivo.") },
-            confirmButton = { TextButton({ confirming = false; model.logout() }, content = Labels.`lambda$1915839668`) },
-            dismissButton = { TextButton({ confirming = false }, content = Labels.`lambda$1292558066`) },
-        )
-    }
 }

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -35,12 +34,19 @@ import org.robolectric.Shadows.shadowOf
 class MailTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Opens mail as the menu does, then the account and, if named, a folder. */
-    private fun openMail(folder: String? = null) {
+    /** Opens "Correo" from the Menu tab. */
+    private fun openMenuMail() {
         savedSession()
         scenario = launch()
         waitFor("Menu")
-        scenario.onActivity { ViewModelProvider(it)[AppModel::class.java].push(Page("mail", "Correo")) }
+        compose.onNodeWithText("Menu").performClick()
+        waitFor("Correo")
+        compose.onNodeWithText("Correo").performClick()
+    }
+
+    /** Opens mail from the menu, then the account and, if named, a folder. */
+    private fun openMail(folder: String? = null) {
+        openMenuMail()
         waitFor("ana@valleto.example")
         compose.onNodeWithText("ana@valleto.example").performClick()
         folder?.let { waitFor(it); compose.onNodeWithText(it).performClick() }
@@ -82,10 +88,7 @@ class MailTest : AppTest() {
     @Test
     fun aUserWithoutAccountsIsToldSo() {
         standIn.start { it.getJSONArray("mailAccounts").getJSONObject(0).put("users", org.json.JSONArray()) }
-        savedSession()
-        scenario = launch()
-        waitFor("Menu")
-        scenario.onActivity { ViewModelProvider(it)[AppModel::class.java].push(Page("mail", "Correo")) }
+        openMenuMail()
         waitFor("No tienes cuentas de correo asignadas.")
     }
 
