@@ -62,6 +62,15 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "provider_status" -> providerStatus(user)
             "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
                 .put("pushDeliveryReady", false)
+            // Agenda
+            "agenda_options" -> agendaAccess(user).let { JSONObject().put("cities", state.getJSONArray("agendaCities")).put("today", state.getString("agendaToday")) }
+            "agenda_list" -> agendaAccess(user).let { JSONObject().put("reservations", JSONArray(objects("agendaReservations")
+                .filter { it.optString("cityID") == request.optString("cityID") && it.optString("startsAt").take(10) == request.optString("date") }.map(::agendaRow))) }
+            "agenda_detail" -> agendaAccess(user).let { agendaDetail(reservation(request)) }
+            "agenda_cabin" -> agendaAccess(user).let { agendaCabin(reservation(request, true), request) }
+            "agenda_notes" -> agendaAccess(user).let { saved(reservation(request, true).put("notes", request.optString("notes")), "Nota guardada.") }
+            "agenda_provider_context", "reservation_provider_context" -> providerContext(reservation(request))
+            "agenda_provider_assign", "reservation_provider_assign" -> providerAssign(reservation(request, true), request)
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -110,6 +119,76 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val employeeID = user.optInt("employeeID")
         return JSONObject().put("profile", JSONObject().put("employeeID", employeeID))
             .put("assignments", JSONArray(objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }))
+    }
+
+    // Agenda
+    private fun agendaAccess(user: JSONObject) {
+        if (!user.getJSONObject("access").optBoolean("agenda")) throw Failure(403, "Sin acceso a la agenda.")
+    }
+
+    private fun ints(o: JSONObject, key: String): List<Int> = o.optJSONArray(key)?.let { a -> List(a.length()) { a.optInt(it) } } ?: emptyList()
+
+    /** The reservation the request names; a change must carry the revision that was read. */
+    private fun reservation(request: JSONObject, change: Boolean = false): JSONObject {
+        val reservation = objects("agendaReservations").firstOrNull { it.optInt("id") == request.optInt("recordID") } ?: throw Failure(404, "Reserva no encontrada.")
+        if (change && request.optString("revision") != reservation.optString("revision")) throw Failure(409, "La reserva cambio. Recarga e intenta de nuevo.")
+        return reservation
+    }
+
+    private fun saved(reservation: JSONObject, message: String): JSONObject =
+        agendaDetail(reservation.put("revision", reservation.optInt("revision") + 1)).put("message", message)
+
+    private fun cityProviders(reservation: JSONObject) = objects("agendaProviders").filter { it.optInt("cityID") == reservation.optInt("cityID") }
+
+    private fun agendaRow(reservation: JSONObject): JSONObject {
+        val cabin = objects("agendaCabins").firstOrNull { it.optInt("id") == reservation.optInt("cabinID") }
+        val status = reservation.optString("agendaStatus")
+        val active = reservation.optBoolean("cabinActive")
+        val chosen = cityProviders(reservation).filter { it.optInt("id") in ints(reservation, "providerIDs") }
+        return JSONObject(reservation.toString()).put("cabinName", cabin?.optString("name") ?: "Sin cabina")
+            .put("assignmentStatus", "${chosen.size} de ${reservation.optInt("requiredProviders")} prestadoras asignadas")
+            .put("providers", JSONArray(chosen.map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")) }))
+            .put("canAssign", status != "cancelled").put("canControlCabin", cabin != null)
+            .put("cabin", JSONObject().put("active", active).put("canActivate", status == "pending" && !active).put("canChange", status != "cancelled")
+                .put("canStop", active).put("reason", "Solo una reserva pendiente enciende su cabina."))
+    }
+
+    /** The detail names its providers plainly and offers the city's cabins. */
+    private fun agendaDetail(reservation: JSONObject): JSONObject {
+        val row = agendaRow(reservation)
+        row.put("providers", JSONArray(row.getJSONArray("providers").let { a -> List(a.length()) { a.getJSONObject(it).optString("name") } }))
+        return JSONObject().put("reservation", row).put("cabins", JSONArray(objects("agendaCabins").filter { it.optInt("cityID") == reservation.optInt("cityID") }))
+    }
+
+    private fun agendaCabin(reservation: JSONObject, request: JSONObject): JSONObject = when (request.optString("operation")) {
+        "activate" -> {
+            if (!agendaRow(reservation).getJSONObject("cabin").optBoolean("canActivate")) throw Failure(409, "Esta cabina no se puede activar.")
+            saved(reservation.put("cabinActive", true), "Cabina activada.")
+        }
+        "change" -> saved(reservation.put("cabinID", request.optInt("cabinID")).put("cabinActive", false), "Cabina actualizada.")
+        "stop" -> saved(reservation.put("cabinActive", false), "Cabina detenida.")
+        "unassign" -> saved(reservation.put("cabinActive", false).put("cabinID", 0), "Cabina detenida y liberada.")
+        else -> throw Failure(400, "Operacion desconocida.")
+    }
+
+    private fun providerContext(reservation: JSONObject): JSONObject {
+        val cancelled = reservation.optString("agendaStatus") == "cancelled"
+        val chosen = ints(reservation, "providerIDs")
+        return JSONObject().put("serviceName", reservation.optString("serviceName")).put("branchName", reservation.optString("branchName"))
+            .put("startsAt", reservation.optString("startsAt")).put("requiredProviders", reservation.optInt("requiredProviders"))
+            .put("revision", reservation.optString("revision")).put("canEdit", !cancelled).put("locked", cancelled)
+            .put("statusMessage", if (cancelled) "La reserva esta cancelada." else agendaRow(reservation).optString("assignmentStatus"))
+            .put("providers", JSONArray(cityProviders(reservation).map { JSONObject(it.toString()).put("selected", it.optInt("id") in chosen) }))
+    }
+
+    private fun providerAssign(reservation: JSONObject, request: JSONObject): JSONObject {
+        val chosen = ints(request, "providerIDs")
+        val eligible = cityProviders(reservation).filter { it.optBoolean("eligible") }.map { it.optInt("id") }
+        if (!providerContext(reservation).optBoolean("canEdit") || chosen.size != reservation.optInt("requiredProviders") || !eligible.containsAll(chosen)) {
+            throw Failure(422, "Selecciona ${reservation.optInt("requiredProviders")} prestadoras habilitadas.")
+        }
+        reservation.put("providerIDs", JSONArray(chosen)).put("revision", reservation.optInt("revision") + 1)
+        return providerContext(reservation).put("message", "Asignacion guardada.")
     }
 
     companion object {

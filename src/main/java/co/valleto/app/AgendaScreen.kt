@@ -214,7 +214,7 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
             item {
                 SectionTitle("Prestadoras")
                 Text(str(item, "assignmentStatus"))
-                item.optJSONArray("providers")?.let { arr -> repeat(arr.length()) { Text(arr.optString(it)) } }
+                item.optJSONArray("providers")?.let { arr -> repeat(arr.length()) { Text(AgendaProviderNames(arr)(it).toString()) } }
                 KeyValue("Requeridas", item.optInt("requiredProviders").toString())
             }
             item {

@@ -78,7 +78,7 @@ fun ReservationProviderScreen(model: AppModel, page: Page) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        if (initialLoading.value) item { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
+        if (initialLoading.value) item(content = ComposableSingletonsReservationProviderScreen.loadingItem)
         if (loaded != null) {
             item {
                 Text(loaded.str("serviceName"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -104,7 +104,7 @@ fun ReservationProviderScreen(model: AppModel, page: Page) {
             }
             item { HorizontalDivider(); Text("Selecciona las prestadoras", fontWeight = FontWeight.Bold) }
             val providers = loaded.arr("providers")
-            if (providers.isEmpty()) item { Text("No hay prestadoras activas con calendario en esta sede.") }
+            if (providers.isEmpty()) item(content = ComposableSingletonsReservationProviderScreen.emptyStaffItem)
             // Items are keyed by provider id. Duplicate ids would make LazyColumn throw.
             items(providers, key = { it.optInt("id") }) { provider ->
                 val id = provider.optInt("id")
@@ -168,8 +168,9 @@ fun ReservationProviderScreen(model: AppModel, page: Page) {
                         selected.value.size == loaded.optInt("requiredProviders") &&
                         selected.value.all { it in eligibleIDs } &&
                         !model.busy,
-                    modifier = Modifier.fillMaxWidth()
-                ) { Text("Guardar asignacion") }
+                    modifier = Modifier.fillMaxWidth(),
+                    content = ComposableSingletonsReservationProviderScreen.saveAssignmentButtonContent
+                )
             }
         }
     }
