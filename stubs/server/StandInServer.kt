@@ -9,6 +9,8 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
+import java.time.LocalDate
+import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -71,6 +73,18 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "agenda_notes" -> agendaAccess(user).let { saved(reservation(request, true).put("notes", request.optString("notes")), "Nota guardada.") }
             "agenda_provider_context", "reservation_provider_context" -> providerContext(reservation(request))
             "agenda_provider_assign", "reservation_provider_assign" -> providerAssign(reservation(request, true), request)
+            // PDS
+            "pds_options" -> pdsAccess(user, "view").let { JSONObject().put("locations", state.getJSONArray("pdsLocations")).put("documents", state.getJSONArray("pdsDocuments")) }
+            "pds_providers" -> pdsAccess(user, "view").let { JSONObject().put("providers", JSONArray(pdsProviders(request.optInt("branchID")))) }
+            "pds_assignments" -> pdsAccess(user, "view").let { JSONObject().put("assignments", JSONArray(pdsAssignments(request))) }
+            "pds_assignment_delete" -> pdsAccess(user, "view").let { pdsAssignmentDelete(request) }
+            "pds_code" -> pdsAccess(user, "view").let { JSONObject().put("details", JSONArray(objects("pdsBookings").filter { it.optString("code") == request.optString("code") }.map(::pdsBooking))) }
+            "pds_assign" -> pdsAccess(user, "view").let { pdsAssign(request) }
+            "pds_calendar" -> pdsAccess(user, "calendar").let { pdsCalendar(request) }
+            "pds_day" -> pdsAccess(user, "calendar").let { pdsDay(user, request) }
+            "pds_fingers" -> pdsAccess(user, "fingers").let { pdsFingers(request) }
+            "pds_create" -> pdsAccess(user, "create").let { pdsCreate(request) }
+            "pds_search" -> pdsAccess(user, "view").let { pdsSearch(request) }
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -189,6 +203,122 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         }
         reservation.put("providerIDs", JSONArray(chosen)).put("revision", reservation.optInt("revision") + 1)
         return providerContext(reservation).put("message", "Asignacion guardada.")
+    }
+
+    // PDS
+    private fun pdsAccess(user: JSONObject, flag: String) {
+        val pds = user.getJSONObject("access").optJSONObject("pds")
+        if (pds?.optBoolean("view") != true || !pds.optBoolean(flag)) throw Failure(403, "Sin permiso para esta opcion de PDS.")
+    }
+
+    private fun removeWhere(key: String, test: (JSONObject) -> Boolean) {
+        val array = state.getJSONArray(key)
+        (array.length() - 1 downTo 0).filter { test(array.getJSONObject(it)) }.forEach { array.remove(it) }
+    }
+
+    private fun pdsToday() = LocalDate.now(ZoneId.of("America/Bogota"))
+
+    private fun pdsProviders(branchID: Int) = objects("pdsProviders").filter { it.optInt("branchID") == branchID }
+
+    private fun pdsProvider(id: Int) = objects("pdsProviders").firstOrNull { it.optInt("id") == id } ?: throw Failure(404, "PDS no encontrado.")
+
+    /** Branch 0 means every city and provider 0 every PDS; the dates bound the range. */
+    private fun pdsAssignments(request: JSONObject): List<JSONObject> = objects("pdsAssignments").filter {
+        (request.optInt("branchID") == 0 || it.optInt("branchID") == request.optInt("branchID")) &&
+            (request.optInt("providerID") == 0 || it.optInt("providerID") == request.optInt("providerID")) &&
+            it.optString("date") >= request.optString("from") && it.optString("date") <= request.optString("to")
+    }.map { assignment ->
+        JSONObject(assignment.toString()).put("provider", pdsProvider(assignment.optInt("providerID")).optString("name"))
+            .put("branch", objects("pdsLocations").firstOrNull { it.optInt("id") == assignment.optInt("branchID") }?.optString("city").orEmpty())
+            .put("canRemove", assignment.optBoolean("active") && !assignment.optBoolean("paid"))
+    }
+
+    private fun pdsAssignmentDelete(request: JSONObject): JSONObject {
+        val assignment = objects("pdsAssignments").firstOrNull { it.optInt("id") == request.optInt("assignmentID") && it.optBoolean("active") }
+            ?: throw Failure(404, "Asignamiento no encontrado.")
+        if (assignment.optBoolean("paid")) throw Failure(409, "Un asignamiento pagado no se puede eliminar.")
+        assignment.put("active", false).put("reason", request.optString("reason"))
+        return JSONObject().put("ok", true)
+    }
+
+    private fun pdsBooking(booking: JSONObject): JSONObject = JSONObject(booking.toString())
+        .put("assigned", JSONArray(objects("pdsAssignments").filter { it.optInt("reservationID") == booking.optInt("id") && it.optBoolean("active") }.map {
+            JSONObject().put("id", it.optInt("id")).put("providerID", it.optInt("providerID")).put("name", pdsProvider(it.optInt("providerID")).optString("name")).put("paid", it.optBoolean("paid"))
+        }))
+        .put("providers", JSONArray(pdsProviders(booking.optInt("branchID")).map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")).put("active", it.optBoolean("active")) }))
+
+    private fun pdsAssign(request: JSONObject): JSONObject {
+        val booking = objects("pdsBookings").firstOrNull { it.optInt("id") == request.optInt("reservationID") && it.optString("code") == request.optString("code") }
+            ?: throw Failure(404, "Reserva no encontrada.")
+        val provider = pdsProvider(request.optInt("providerID"))
+        if (pdsBooking(booking).getJSONArray("assigned").length() >= booking.optInt("capacity") || !provider.optBoolean("active")) throw Failure(409, "No se puede asignar este PDS.")
+        state.getJSONArray("pdsAssignments").put(JSONObject().put("id", (objects("pdsAssignments").maxOfOrNull { it.optInt("id") } ?: 0) + 1)
+            .put("providerID", provider.optInt("id")).put("branchID", booking.optInt("branchID")).put("reservationID", booking.optInt("id"))
+            .put("code", booking.optString("code")).put("posID", booking.optInt("posID")).put("service", booking.optString("service"))
+            .put("date", booking.optString("date").take(10)).put("base", booking.optDouble("base")).put("amount", booking.optDouble("commission"))
+            .put("active", true).put("paid", false))
+        return JSONObject().put("ok", true)
+    }
+
+    private fun pdsShifts(branchID: Int) = objects("pdsShifts").filter { it.optInt("branchID") == branchID }
+
+    private fun pdsCalendar(request: JSONObject): JSONObject {
+        val shifts = pdsShifts(request.optInt("branchID")).filter { it.optString("date") >= request.optString("from") && it.optString("date") <= request.optString("to") }
+        return JSONObject().put("days", JSONArray(shifts.groupBy { it.optString("date") }.toSortedMap().map { (date, day) ->
+            JSONObject().put("date", date).put("count", day.size).put("names", day.joinToString(", ") { pdsProvider(it.optInt("providerID")).optString("name") })
+        }))
+    }
+
+    /** A day from today on can be edited by a user with calendarEdit; saving replaces its shifts with the selected entries. */
+    private fun pdsDay(user: JSONObject, request: JSONObject): JSONObject {
+        val branchID = request.optInt("branchID")
+        val date = request.optString("date")
+        val canEdit = !LocalDate.parse(date).isBefore(pdsToday())
+        request.optJSONArray("entries")?.let { entries ->
+            if (!canEdit) throw Failure(403, "Esta fecha es de solo lectura.")
+            pdsAccess(user, "calendarEdit")
+            removeWhere("pdsShifts") { it.optInt("branchID") == branchID && it.optString("date") == date }
+            List(entries.length()) { entries.getJSONObject(it) }.filter { it.optBoolean("selected") }.forEach {
+                state.getJSONArray("pdsShifts").put(JSONObject().put("branchID", branchID).put("providerID", it.optInt("providerID")).put("date", date)
+                    .put("start", it.optString("start")).put("end", it.optString("end")).put("checkedIn", it.optBoolean("checkedIn")))
+            }
+        }
+        return JSONObject().put("date", date).put("canEdit", canEdit)
+            .put("providers", JSONArray(pdsProviders(branchID).map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")).put("type", it.optString("type")).put("active", it.optBoolean("active")) }))
+            .put("entries", JSONArray(pdsShifts(branchID).filter { it.optString("date") == date }))
+    }
+
+    /** With a kind the request enrolls (enroll, create) or deletes a PDS's fingerprint; the answer is the branch's list. */
+    private fun pdsFingers(request: JSONObject): JSONObject {
+        val branchID = request.optInt("branchID")
+        val providerID = request.optInt("providerID")
+        when (request.optString("kind")) {
+            "enroll", "create" -> {
+                removeWhere("pdsFingers") { it.optInt("providerID") == providerID }
+                state.getJSONArray("pdsFingers").put(JSONObject().put("branchID", pdsProvider(providerID).optInt("branchID")).put("providerID", providerID)
+                    .put("enrolledAt", pdsToday().toString()).put("serial", request.optString("serial")))
+            }
+            "delete" -> removeWhere("pdsFingers") { it.optInt("providerID") == providerID }
+        }
+        return JSONObject().put("providers", JSONArray(pdsProviders(branchID).filter { it.optBoolean("active") }))
+            .put("fingers", JSONArray(objects("pdsFingers").filter { it.optInt("branchID") == branchID }.map {
+                JSONObject(it.toString()).put("id", it.optInt("providerID")).put("name", pdsProvider(it.optInt("providerID")).optString("name"))
+            }))
+    }
+
+    private fun pdsCreate(request: JSONObject): JSONObject {
+        if (listOf("firstName", "lastName", "document", "branchID").any { request.optString(it).isBlank() }) throw Failure(422, "Completa los datos del PDS.")
+        val id = (objects("pdsProviders").maxOfOrNull { it.optInt("id") } ?: 0) + 1
+        state.getJSONArray("pdsProviders").put(JSONObject(request.toString()).put("id", id)
+            .put("name", "${request.optString("firstName")} ${request.optString("lastName")}").put("code", "N${id}".padEnd(4, 'X').take(4))
+            .put("type", "PDS").put("active", true))
+        return JSONObject().put("ok", true).put("providerID", id)
+    }
+
+    private fun pdsSearch(request: JSONObject): JSONObject {
+        val query = request.optString("query").trim().lowercase()
+        if (query.length < 3) throw Failure(422, "Escribe al menos 3 caracteres.")
+        return JSONObject().put("results", JSONArray(objects("pdsBeneficiaries").filter { query in it.optString("name").lowercase() || query in it.optString("document") }))
     }
 
     companion object {

@@ -88,39 +88,47 @@ fun PDSScreen(model: AppModel, page: Page) {
             // The calendar and fingers entries are listed only when the matching permission is
             // set, so the menu matches the gate above.
             val list = listOf("assignments" to "Asignamientos por ciudad", "byProvider" to "Asignamientos por PDS", "codes" to "Codigos de asignamiento", "providers" to "Lista de PDS") + (if (access.optBoolean("calendar")) listOf("calendar" to "Calendario de asistencia") else emptyList()) + (if (access.optBoolean("fingers")) listOf("fingers" to "Huellas") else emptyList())
-            items(list) { option -> ListIt(option.second, "PDS") { model.setPdsBlock(option.second, option.first) } }
+            items(list.size, PdsBlockKey({ it.first }, list), PdsBlockContentType(PdsBlockSpan, list), PdsBlockAction(list, model))
         }
         return
     }
     if (kind == "day") { PDSDayScreen(model, page); return }
     if (kind == "create") { PDSCreateScreen(model); return }
-    var options by remember { mutableStateOf(JSONObject()) }
+    val optionsState = remember { mutableStateOf(JSONObject()) }; var options by optionsState
     var result by remember { mutableStateOf<JSONObject?>(null) }
-    var branch by remember { mutableStateOf("0") }
-    var provider by remember { mutableStateOf("0") }
-    var providers by remember { mutableStateOf(listOf<JSONObject>()) }
+    val branchState = remember { mutableStateOf("0") }; var branch by branchState
+    val providerState = remember { mutableStateOf("0") }; var provider by providerState
+    val providersState = remember { mutableStateOf(listOf<JSONObject>()) }; var providers by providersState
     // Start of the current month, assuming today() returns "yyyy-MM-dd": the first eight
     // characters "yyyy-MM-" plus "01".
-    var from by remember { mutableStateOf(today().take(8) + "01") }
-    var to by remember { mutableStateOf(today()) }
+    val fromState = remember { mutableStateOf(today().take(8) + "01") }; var from by fromState
+    val toState = remember { mutableStateOf(today()) }; var to by toState
     var finger by remember { mutableStateOf("") }
     var activeOnly by remember { mutableStateOf(true) }
-    var search by remember { mutableStateOf("") }
+    val searchState = remember { mutableStateOf("") }; var search by searchState
     var loadedCode by remember { mutableStateOf("") }
     // LocalDate.parse needs today() in ISO form, or this throws on first composition.
-    var month by remember { mutableStateOf(YearMonth.from(LocalDate.parse(today()))) }
+    val monthState = remember { mutableStateOf(YearMonth.from(LocalDate.parse(today()))) }; var month by monthState
     // Bumped to make the data load again.
     var reload by remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(false) }
     var detail by remember { mutableStateOf<JSONObject?>(null) }
     var codeText by remember { mutableStateOf("") }
     var bioAction by remember { mutableStateOf<JSONObject?>(null) }
+    val enroll = remember { mutableStateOf(JSONObject()) }
+    val removal = remember { mutableStateOf<JSONObject?>(null) }
+    val reason = remember { mutableStateOf("") }
+    val found = remember { JSONObject() }
+    val chosen = remember { mutableStateOf<JSONObject?>(null) }
+    val searches = remember { mutableIntStateOf(0) }
+    // enrollSection stores its request; the confirmation below takes it.
+    LaunchedEffect(enroll.value) { if (enroll.value.has("kind")) { bioAction = enroll.value; enroll.value = JSONObject() } }
     // Keyed on Unit, so the branch list loads once per entry to the screen.
     LaunchedEffect(Unit) { try { options = model.api.request("pds_options") } catch (error: Exception) { model.report(error) } }
     // A branch change resets the provider to "0" and clears the list, so a provider from another
     // branch is never kept; only active providers are offered.
     LaunchedEffect(branch, kind) { result = null; provider = "0"; providers = emptyList(); if (kind == "byProvider" && branch != "0") try { providers = arr(model.api.request("pds_providers", obj("branchID" to branch.toInt(), "activeOnly" to true)), "providers").filter { item -> item.optBoolean("active") } } catch (error: Exception) { model.report(error) } }
-    LaunchedEffect(branch, provider, from, to, month, reload) {
+    LaunchedEffect(branch, provider, from, to, month, reload, loadedCode) {
         // Clearing result first keeps old rows from showing under new filters. No request is sent
         // until the inputs are complete: "codes" needs a code, every other kind except
         // "assignments" needs a branch, and "byProvider" also needs a provider.
@@ -135,29 +143,24 @@ fun PDSScreen(model: AppModel, page: Page) {
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // The code lookup is not tied to a branch, so it gets no branch picker.
-        if (kind != "codes") item { OptionPicker("Ubicacion", branch, { branch = it }, arr(options, "branches").map { item -> str(item, "branchID") to str(item, "name") }) }
-        if (kind == "byProvider") item { OptionPicker("PDS", provider, { provider = it }, providers.map { item -> str(item, "providerID") to str(item, "name") }) }
+        if (kind != "codes") item { filterBar(kind, branchState, optionsState, providerState, providersState, fromState, toState, this) }
         if (kind == "fingers") item { OutlinedTextField(finger, { finger = it }, label = { Text("Numero de serie") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
+        if (kind == "fingers") item { enrollSection(result ?: JSONObject(), model, providerState, enroll, this) }
         if (kind == "codes") item {
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-                OutlinedTextField(search, { search = it }, label = { Text("Codigo de asignamiento") }, singleLine = true, modifier = Modifier.weight(1f))
-                TextButton({ loadedCode = search.trim() }) { Text("Consultar") }
+                OutlinedTextField(search, { search = it }, label = ComposableSingletons.codeFieldLabel, singleLine = true, modifier = Modifier.weight(1f))
+                TextButton({ loadedCode = assignmentCode(search).orEmpty() }, enabled = assignmentCode(search) != null, content = ComposableSingletons.searchButtonContent)
             }
         }
         if (kind == "providers") item { Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(activeOnly, { activeOnly = it }); Text("Solo activos") } }
-        if (kind == "calendar") item {
-            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-                TextButton({ month = month.minusMonths(1) }) { Text("<") }
-                Text(month.toString(), Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                TextButton({ month = month.plusMonths(1) }) { Text(">") }
-            }
-        } else if (kind != "codes") item {
-            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(from, { from = it }, label = { Text("Desde") }, modifier = Modifier.weight(1f))
-                OutlinedTextField(to, { to = it }, label = { Text("Hasta") }, modifier = Modifier.weight(1f))
-            }
+        if (kind == "providers") item {
+            if (access.optBoolean("create")) Button({ model.setPdsBlock("Nuevo PDS", "create") }, content = ComposableSingletons.newPdsButtonContent)
+            OutlinedTextField(search, { search = it }, label = ComposableSingletons.searchText, singleLine = true, modifier = Modifier.fillMaxWidth())
+            searchButton(model, found, searchState, chosen, searches)
+            if (readPdsIndex(searches) > 0) arr(found, "results").forEach { person -> Text("${str(person, "name")} · ${str(person, "document")}") }
         }
-        if (loading) item { Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) { CircularProgressIndicator() } }
+        if (kind == "calendar") item { daySection(result ?: JSONObject(), model, monthState, branchState, this) }
+        if (loading) item(content = ComposableSingletons.loadingItem)
         // A missing result reads as an empty object, so every rows lookup below yields an empty
         // list.
         val data = result ?: JSONObject()
@@ -168,7 +171,9 @@ fun PDSScreen(model: AppModel, page: Page) {
         }.filter { item -> !(kind == "providers" && activeOnly && !item.optBoolean("active")) }
         // The empty message is hidden while loading, so it doesn't flash before data arrives.
         if (rows.isEmpty() && !loading) item { Text("Sin registros.") }
-        items(rows) { item ->
+        if (kind == "assignments" || kind == "byProvider") items(rows.size, PdsRowKey({ it.optInt("id") }, rows), PdsRowContentType(PdsRowSpan, rows), PdsRowContent(rows, kind, removal, reason))
+        else if (kind == "codes") items(rows) { booking -> PDSBookingRow(model, loadedCode, booking, { removal.value = it; reason.value = "" }) { reload++ } }
+        else if (kind != "calendar") items(rows) { item ->
             Card(Modifier.fillMaxWidth().clickable {
                 // Calendar rows open that day's page, finger rows do nothing, and the rest open
                 // the detail dialog.
@@ -183,8 +188,8 @@ fun PDSScreen(model: AppModel, page: Page) {
                     if (kind == "fingers") Row {
                         // The row is parsed into a fresh object before "kind" is set, so the
                         // listed row itself is not changed.
-                        TextButton({ bioAction = JSONObject(item.toString()).put("kind", "create") }) { Text("Registrar") }
-                        TextButton({ bioAction = JSONObject(item.toString()).put("kind", "delete") }) { Text("Eliminar") }
+                        TextButton({ bioAction = JSONObject(item.toString()).put("kind", "create") }, content = ComposableSingletons.startEnrollmentButtonContent)
+                        TextButton({ bioAction = JSONObject(item.toString()).put("kind", "delete") }, content = ComposableSingletons.deleteFingerprintButtonContent)
                     }
                 }
             }
@@ -201,7 +206,14 @@ fun PDSScreen(model: AppModel, page: Page) {
         })
     }
     bioAction?.let { action ->
-        Confirm(if (str(action, "kind") == "delete") "Eliminar huella" else "Registrar huella", "Confirma el PDS y la ubicacion antes de continuar.", { bioAction = null }) { model.runTask { reload++ } }
+        Confirm(if (str(action, "kind") == "delete") "Eliminar huella" else "Registrar huella", "Confirma el PDS y la ubicacion antes de continuar.", { bioAction = null }) {
+            model.runTask { model.api.mutate("pds_fingers", action.merged(obj("branchID" to branch.toInt(), "serial" to finger))); reload++ }
+        }
+    }
+    removal.value?.let { item ->
+        AlertDialog({ removal.value = null }, title = ComposableSingletons.deleteAssignmentTitle, text = { OutlinedTextField(reason.value, { reason.value = it }, label = ComposableSingletons.reasonLabel) },
+            confirmButton = { TextButton({ removal.value = null; model.runTask { model.api.mutate("pds_assignment_delete", obj("assignmentID" to item.optInt("id"), "reason" to reason.value)); reload++ } }, content = ComposableSingletons.deleteAssignmentButtonContent) },
+            dismissButton = { TextButton({ removal.value = null }) { Text("Cancelar") } })
     }
 }
 
@@ -379,7 +391,7 @@ private fun setSelectedJson(state: MutableState<JSONObject?>, value: JSONObject?
         KeyValue("Saldo",money(booking.optDouble("balance",0.0)))
         // Only unpaid assignments get a remove button.
         assigned.forEach{a->
-            Row(verticalAlignment=Alignment.CenterVertically){Text(str(a,"name"),modifier=Modifier.weight(1f));if(!a.optBoolean("paid"))IconButton({remove(a)}){Icon(Icons.Default.Cancel,null)}}
+            Row(verticalAlignment=Alignment.CenterVertically){Text(str(a,"name"),modifier=Modifier.weight(1f));if(!a.optBoolean("paid"))IconButton({remove(a)}, content = ComposableSingletons.deleteAssignmentIcon)}
         }
         // A missing balance defaults to 1.0 here, not 0.0, so the picker stays hidden unless the
         // booking reports one. Up to 0.005 counts as paid off to absorb rounding. It also hides
@@ -416,9 +428,9 @@ fun MonthGrid(
     Column {
         Row(Modifier, verticalAlignment = Alignment.CenterVertically) {
             // Only reports the neighbouring month; the caller decides what month to pass back.
-            IconButton(onClick = { move(month.minusMonths(1)) }) { Text("<") }
+            IconButton(onClick = { move(month.minusMonths(1)) }, content = ComposableSingletons.previousMonthIcon)
             Text(month.toString(), Modifier.weight(1f))
-            IconButton(onClick = { move(month.plusMonths(1)) }) { Text(">") }
+            IconButton(onClick = { move(month.plusMonths(1)) }, content = ComposableSingletons.nextMonthIcon)
         }
         Row(Modifier) {
             // Label order must match the Sunday-first offset, where Sunday's value 7 maps to
@@ -473,8 +485,8 @@ private fun PDSDayScreen(model: AppModel, page: Page) {
     } catch(e: Exception) { model.report(e) } }
     // Editing needs both the day's own canEdit flag and the user's pds calendarEdit access.
     val canEdit = dayValue(day)?.optBoolean("canEdit") == true && model.access.child("pds").optBoolean("calendarEdit")
-    LazyColumn(contentPadding = PaddingValues(16.dp)) { if (dayValue(day) == null) item { Empty("Cargando", scroll = false) }
-        if (dayValue(day) != null && !canEdit) item { Banner("Vista de consulta") }
+    LazyColumn(contentPadding = PaddingValues(16.dp)) { if (dayValue(day) == null) item(content = ComposableSingletons.scheduleLoadingItem)
+        if (dayValue(day) != null && !canEdit) item(content = ComposableSingletons.readOnlyNotice)
         items(shiftsValue(shifts)) { s -> Section {
             Row(verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(s.str("name"), fontWeight = FontWeight.Bold); Text(s.str("type")) }
                 Switch(checked = s.optBoolean("selected"), enabled = canEdit, onCheckedChange = { updateShiftField(shifts, s.optInt("id"), "selected", it) }) }
@@ -482,7 +494,7 @@ private fun PDSDayScreen(model: AppModel, page: Page) {
         // Text comparison orders times correctly only for zero-padded "HH:mm", e.g. "08:00" <
         // "20:00". Save stays disabled while busy or while any selected row has a start that is
         // not before its end.
-        if (canEdit) item { Button({ setSaved(confirm, true) }, enabled = !model.busy && !shiftsValue(shifts).any { it.optBoolean("selected") && it.str("start") >= it.str("end") }) { Text("Guardar programacion") } } }
+        if (canEdit) item { Button({ setSaved(confirm, true) }, enabled = !model.busy && !shiftsValue(shifts).any { it.optBoolean("selected") && it.str("start") >= it.str("end") }, content = ComposableSingletons.saveScheduleButtonContent) } }
     // Every row is sent as an entry, unselected ones included with selected=false. Only day is
     // replaced from the reply; shifts keep the local edits.
     if (savedValue(confirm)) Confirm("Guardar programacion", page.fields.str("date"), { setSaved(confirm, false) }) { model.runTask { setDayResult(day, model.api.request("pds_day", page.fields.merged(obj("entries" to JSONArray(shiftsValue(shifts)))))) } } }
@@ -581,7 +593,7 @@ private fun PDSCreateScreen(model: AppModel) {
             val date = str(form, "startDate")
             DateField("Inicio", date) { form = merged(form, obj("startDate" to it)) }
         }
-        item { Button(onClick = { confirm = true }) { Text("Crear PDS") } }
+        item { Button(onClick = { confirm = true }, content = ComposableSingletons.createPdsButtonContent) }
     }
     if (confirm) Confirm("Crear PDS", "${str(form, "firstName")} ${str(form, "lastName")}", { confirm = false }) { model.runTask(createPdsTask(model, form)) }
 }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * Each pair splits as (key, title), but setPdsBlock receives title first and key second.
  */
-private class PdsBlockAction(private val items: List<Pair<String, String>>, private val model: AppModel) : @Composable (LazyItemScope, Int) -> Unit { @Composable override fun invoke(scope: LazyItemScope, index: Int) { val (key, title) = items[index]; ActionRow(title, Icons.Default.Badge, onClick = { model.setPdsBlock(title, key) }) } }
+internal fun PdsBlockAction(items: List<Pair<String, String>>, model: AppModel): @Composable LazyItemScope.(Int) -> Unit = { index -> val (key, title) = items[index]; ActionRow(title, Icons.Default.Badge, onClick = { model.setPdsBlock(title, key) }) }

@@ -3,4 +3,4 @@ package co.valleto.app
 /**
  * Always yields null, so every block item gets the same result.
  */
-private object PdsBlockSpan : (Any?) -> Nothing? { override fun invoke(item: Any?) = null }
+internal object PdsBlockSpan : (Any?) -> Nothing? { override fun invoke(item: Any?) = null }
