@@ -10,6 +10,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,10 +18,12 @@ import org.json.JSONObject
 class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valleto.seed", "stubs/server/seed.json")).readText())) {
     class Failure(val status: Int, message: String) : Exception(message)
 
-    private val state = JSONObject(seed.toString())
+    internal val state = JSONObject(seed.toString())
     private val sessions = mutableMapOf<String, Int>()
     private val random = SecureRandom()
     private var server: HttpServer? = null
+    /** The phone central's ring to a registered extension (extension, callID, caller URI); the tests' StandIn hands it to the SIP stand-in. */
+    var invite: ((String, String, String) -> Unit)? = null
     val endpoint: String get() = "http://127.0.0.1:${server!!.address.port}/app/chat/native_api.php"
 
     fun start(port: Int = 0): StandInServer = apply {
@@ -62,6 +65,11 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "internal_inbox" -> internalInbox(user)
             "mail_counts" -> JSONObject().put("unread", objects("mail").count { it.optInt("to") == userID && it.optBoolean("unread") })
             "provider_status" -> providerStatus(user)
+            // Provider portal
+            "provider_service_start" -> providerService(user, request, true)
+            "provider_service_finish" -> providerService(user, request, false)
+            "provider_calendar" -> providerCalendar(user, request.optString("month"))
+            "provider_signature_save" -> providerSignatureSave(user, request)
             "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
                 .put("pushDeliveryReady", false)
             // Agenda
@@ -85,6 +93,13 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "pds_fingers" -> pdsAccess(user, "fingers").let { pdsFingers(request) }
             "pds_create" -> pdsAccess(user, "create").let { pdsCreate(request) }
             "pds_search" -> pdsAccess(user, "view").let { pdsSearch(request) }
+            // Phone
+            "softphone_config" -> softphoneAccount(user)
+            "softphone_dial" -> softphoneDial(user, request)
+            "softphone_directory" -> softphoneDirectory(user, request)
+            "voip_call" -> voipCall(user, request).let { call -> JSONObject().put("active", voipActive(call)).put("profile", softphoneAccount(user)) }
+            "voip_ready" -> voipReady(user, request)
+            "voip_decline" -> JSONObject().put("ok", voipCall(user, request)?.put("state", "declined") != null)
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -131,8 +146,113 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
 
     private fun providerStatus(user: JSONObject): JSONObject {
         val employeeID = user.optInt("employeeID")
+        val assignments = objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }
+        val finished = assignments.filter(::done)
+        val portal = objects("providerPortal").firstOrNull { employeeID > 0 && it.optInt("employeeID") == employeeID } ?: JSONObject()
+        val periods = objects("providerPeriods").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }
         return JSONObject().put("profile", JSONObject().put("employeeID", employeeID))
-            .put("assignments", JSONArray(objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }))
+            .put("assignments", JSONArray(assignments))
+            .put("practice", JSONObject().put("hours", portal.optDouble("baseHours", 0.0) + finished.sumOf { it.optInt("durationMinutes") } / 60.0)
+                .put("requiredHours", portal.optInt("requiredHours")).put("incentives", portal.optDouble("incentives", 0.0)))
+            .put("commissions", JSONObject().put("total", finished.sumOf { it.optDouble("commission", 0.0) }).put("services", finished.size))
+            .put("periods", JSONArray(periods.filter { !it.has("signedAt") }))
+            .put("documents", JSONArray(periods.filter { it.has("signedAt") }.map { period ->
+                JSONObject().put("id", period.optInt("id")).put("periodStart", period.optString("periodStart")).put("periodEnd", period.optString("periodEnd"))
+                    .put("totalAmount", period.optDouble("totalAmount")).put("signedAt", period.optString("signedAt"))
+            }))
+    }
+
+    // Provider portal
+    private fun done(assignment: JSONObject) = assignment.optString("lifecycleState", assignment.optString("state")) in setOf("finished", "completed")
+
+    private fun providerAssignments(user: JSONObject): List<JSONObject> {
+        if (user.getJSONObject("access").optJSONObject("provider")?.optBoolean("enabled") != true) throw Failure(403, "Sin acceso al portal de prestadores.")
+        return objects("assignments").filter { it.optInt("employeeID") == user.optInt("employeeID") }
+    }
+
+    /** Starts a pending service while none runs, or finishes the running one; answers the new status. */
+    private fun providerService(user: JSONObject, request: JSONObject, start: Boolean): JSONObject {
+        val mine = providerAssignments(user)
+        val service = mine.firstOrNull { it.optInt("id") == request.optInt("assignmentID") } ?: throw Failure(404, "Servicio no encontrado.")
+        val running = mine.firstOrNull { it.optString("startedAt").isNotBlank() && !done(it) }
+        val now = LocalDateTime.now(ZoneId.of("America/Bogota")).withNano(0).toString().replace('T', ' ')
+        if (start) {
+            if (done(service) || running != null) throw Failure(409, "Ya hay un servicio en curso o este ya termino.")
+            service.put("lifecycleState", "in_progress").put("startedAt", now)
+        } else {
+            if (running?.optInt("id") != service.optInt("id")) throw Failure(409, "Este servicio no esta en curso.")
+            service.put("lifecycleState", "finished").put("finishedAt", now)
+        }
+        return providerStatus(user)
+    }
+
+    /** The provider's services of a month ("2026-12"), grouped by day. */
+    private fun providerCalendar(user: JSONObject, month: String): JSONObject {
+        val days = providerAssignments(user).filter { it.optString("startsAt").startsWith("$month-") }.groupBy { it.optString("startsAt").take(10) }.toSortedMap()
+            .map { (date, entries) -> JSONObject().put("date", date).put("entries", JSONArray(entries)) }
+        return JSONObject().put("month", month).put("days", JSONArray(days))
+    }
+
+    /** Signs, with the drawn signature, the provider's closed periods pending under the request's consent version. */
+    private fun providerSignatureSave(user: JSONObject, request: JSONObject): JSONObject {
+        providerAssignments(user)
+        if (!request.optBoolean("confirmed") || !request.optString("signature").startsWith("data:image/png;base64,")) throw Failure(422, "Dibuja y confirma la firma.")
+        val periods = objects("providerPeriods").filter {
+            it.optInt("employeeID") == user.optInt("employeeID") && it.optBoolean("canSign") && it.optString("consentVersion") == request.optString("consentVersion")
+        }
+        if (periods.isEmpty()) throw Failure(409, "No hay documentos pendientes de firma.")
+        val today = LocalDate.now(ZoneId.of("America/Bogota")).toString()
+        periods.forEach { it.put("canSign", false).put("signedAt", today).put("signature", request.optString("signature")) }
+        return providerStatus(user)
+    }
+
+    // Phone
+    private fun softphoneAccount(user: JSONObject): JSONObject {
+        if (!user.getJSONObject("access").optBoolean("phone")) throw Failure(403, "Sin acceso al telefono.")
+        return objects("softphoneAccounts").firstOrNull { it.optInt("userID") == user.optInt("id") }
+            ?.let { JSONObject(it.toString()).apply { remove("userID") } } ?: throw Failure(422, "No tienes una extension asignada.")
+    }
+
+    /** The target the central dials: an extension, or the line's prefix and the number with 57. */
+    private fun softphoneDial(user: JSONObject, request: JSONObject): JSONObject {
+        val account = softphoneAccount(user)
+        val line = account.getJSONArray("lines").let { lines -> List(lines.length()) { lines.getJSONObject(it) } }
+            .firstOrNull { it.optInt("id") == request.optInt("branchID") } ?: throw Failure(400, "Linea no valida.")
+        val phone = request.optString("phone").trim()
+        val target = if (phone.matches(Regex("[0-9]{3}"))) "sip:$phone@www.voip.example" else {
+            val digits = phone.filter(Char::isDigit).let { if (it.length == 10) "57$it" else it }
+            if (!digits.matches(Regex("57[0-9]{10}"))) throw Failure(400, "Numero no valido.")
+            if (!line.optBoolean("canCall") || !line.optBoolean("externalCallsReady")) throw Failure(403, "Esta linea no tiene llamadas externas habilitadas.")
+            "sip:${line.optString("prefix")}$digits@www.voip.example"
+        }
+        state.getJSONArray("softphoneCalls").put(JSONObject().put("extension", account.optString("extension")).put("lineID", line.optInt("id")).put("phone", phone).put("target", target))
+        return JSONObject().put("target", target)
+    }
+
+    /** Ten extensions a page, from offset, whose name or extension holds the query. */
+    private fun softphoneDirectory(user: JSONObject, request: JSONObject): JSONObject {
+        softphoneAccount(user)
+        val query = request.optString("query").trim().lowercase()
+        val found = objects("extensions").filter { query in it.optString("name").lowercase() || query in it.optString("extension") }
+        val offset = request.optInt("offset").coerceIn(0, found.size)
+        return JSONObject().put("users", JSONArray(found.drop(offset).take(10))).put("hasMore", found.size > offset + 10)
+    }
+
+    /** The pushed call to this user's extension, or null. */
+    private fun voipCall(user: JSONObject, request: JSONObject): JSONObject? {
+        val extension = softphoneAccount(user).optString("extension")
+        return objects("voipCalls").firstOrNull { it.optString("callID") == request.optString("callID") && it.optString("extension") == extension }
+    }
+
+    private fun voipActive(call: JSONObject?): Boolean = call?.optString("state") in setOf("ringing", "ready")
+
+    /** The phone registered for the call: the central rings it. */
+    private fun voipReady(user: JSONObject, request: JSONObject): JSONObject {
+        val call = voipCall(user, request)
+        if (!voipActive(call)) throw Failure(409, "La llamada ya no esta disponible.")
+        call!!.put("state", "ready")
+        invite?.invoke(call.optString("extension"), call.optString("callID"), call.optString("from"))
+        return JSONObject().put("ok", true)
     }
 
     // Agenda
