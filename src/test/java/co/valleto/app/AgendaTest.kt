@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Test
@@ -21,7 +20,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class AgendaTest : AppTest() {
-    /** Dates the seeded reservations today, opens the agenda on [day] and picks Bogota. */
+    /** Dates the seeded reservations today, opens the agenda from the menu on [day] and picks Bogota. */
     private fun openAgenda(day: String = agendaToday(), change: (JSONObject) -> Unit = {}) {
         standIn.start { seed ->
             seed.put("agendaToday", day)
@@ -31,7 +30,11 @@ class AgendaTest : AppTest() {
             change(seed)
         }
         savedSession()
-        launch().onActivity { ViewModelProvider(it)[AppModel::class.java].push(Page("agenda", "Agenda")) }
+        launch()
+        waitFor("Menu")
+        compose.onNodeWithText("Menu").performClick()
+        waitFor("Agenda")
+        compose.onNodeWithText("Agenda").performClick()
         waitFor("Ciudad: Seleccionar ciudad")
         compose.onNodeWithText("Selecciona una ciudad para consultar la agenda.").assertExists()
         compose.onNodeWithText("Ciudad: Seleccionar ciudad").performClick()

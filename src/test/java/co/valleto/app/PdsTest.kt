@@ -35,7 +35,7 @@ class PdsTest : AppTest() {
 
     private fun model(block: AppModel.() -> Unit) = scenario.onActivity { ViewModelProvider(it)[AppModel::class.java].block() }
 
-    /** Dates the seeded assignments and shifts today, gives ana [pds] as her flags when set, and opens the PDS menu. */
+    /** Dates the seeded assignments and shifts today, gives ana [pds] as her flags when set, and opens the PDS menu from the app menu. */
     private fun openPds(pds: JSONObject? = null, change: (JSONObject) -> Unit = {}) {
         standIn.start { seed ->
             listOf("pdsAssignments", "pdsShifts").forEach { key -> seed.getJSONArray(key).let { a -> List(a.length()) { a.getJSONObject(it) } }.forEach { it.put("date", today()) } }
@@ -44,7 +44,8 @@ class PdsTest : AppTest() {
         }
         savedSession()
         scenario = launch()
-        model { push(Page("pds", "PDS")) }
+        tap("Menu")
+        tap("PDS")
     }
 
     /** Waits for a node, scrolling the page to it. */
