@@ -362,7 +362,9 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     private fun boldOrders(user: JSONObject): List<JSONObject> {
         val administration = user.getJSONObject("access").optJSONObject("administration") ?: JSONObject()
         if (administration.keySet().none { administration.optBoolean(it) }) throw Failure(403, "Sin acceso a las transferencias.")
-        return objects("boldOrders").sortedByDescending { it.optInt("id") }
+        val today = LocalDate.now(ZoneId.of("America/Bogota"))
+        return objects("boldOrders").onEach { if (!it.has("createdAt")) it.put("createdAt", today.minusDays(it.optLong("daysAgo")).toString()) }
+            .sortedByDescending { it.optInt("id") }
     }
 
     private fun boldEmployees(user: JSONObject): List<JSONObject> {
