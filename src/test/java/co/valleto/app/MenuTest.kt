@@ -132,6 +132,6 @@ class MenuTest : AppTest() {
         tap("Billetera Norte")
         waitFor("No tienes permiso para abrir este modulo.")
         tap("Billetera Centro")
-        compose.waitUntil(10_000) { count("Billetera Centro") == 2 }
+        waitFor("Nueva orden de pago")
     }
 }
