@@ -61,7 +61,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "mail_counts" -> JSONObject().put("unread", objects("mail").count { it.optInt("to") == userID && it.optBoolean("unread") })
             "provider_status" -> providerStatus(user)
             "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
-                .put("pushDeliveryReady", false)
+                .put("pushDeliveryReady", state.getJSONObject("pushTokens").has("$userID"))
             // Menu: modules, employee pages, reports and partner reports
             "app_modules" -> modules(user)
             "employee_actions" -> employeePage(user, module(user, request))
@@ -71,6 +71,14 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "app_control_state" -> JSONObject().put("items", city(user, request).getJSONArray("controls"))
             "app_control_set" -> JSONObject().put("ok", true).also { controlOf(city(user, request), request.getString("command")).put("state", request.getString("value")) }
             "app_partner_reports" -> partnerReport(user, request)
+            // Settings: notifications by branch, push registration and tests, location sharing
+            "save_preferences" -> savePreferences(user, request)
+            "push_status" -> JSONObject().put("pushDeliveryReady", state.getJSONObject("pushTokens").has("$userID"))
+            "push_register" -> JSONObject().put("ok", true).also { state.getJSONObject("pushTokens").put("$userID", request.getString("token")) }
+            "push_unregister" -> JSONObject().put("ok", state.getJSONObject("pushTokens").remove("$userID") != null)
+            "push_test" -> JSONObject().put("ok", true).also { state.getJSONObject("pushTokens").optString("$userID").ifBlank { throw Failure(409, "Este dispositivo no tiene notificaciones registradas.") } }
+            "location_update" -> JSONObject().put("ok", true).also { state.getJSONObject("locations").put("$userID", JSONObject().put("latitude", request.getDouble("latitude"))
+                .put("longitude", request.getDouble("longitude")).put("accuracy", request.optDouble("accuracy")).put("capturedAt", request.optLong("capturedAt"))) }
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -203,6 +211,15 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val subtitle = listOf(company.getString("name"), request.optString("from"), request.optString("to"), request.optString("year")).filter { it.isNotBlank() }.joinToString(" · ")
         return JSONObject().put("companyID", company.optInt("id")).put("companies", JSONArray(companies)).put("subtitle", subtitle)
             .put("sections", JSONArray().put(JSONObject().put("title", request.optString("report")).put("rows", JSONArray(rows))))
+    }
+
+    // Settings
+    /** Keeps the branches among the user's own and answers with the saved set. */
+    private fun savePreferences(user: JSONObject, request: JSONObject): JSONObject {
+        val own = user.getJSONArray("branchIDs").let { ids -> List(ids.length()) { ids.getInt(it) } }
+        val wanted = request.getJSONArray("branchIDs").let { ids -> List(ids.length()) { ids.getInt(it) } }.filter { it in own }.sorted()
+        state.getJSONObject("preferences").put("${user.optInt("id")}", JSONArray(wanted))
+        return JSONObject().put("branchIDs", JSONArray(wanted)).put("pushDeliveryReady", state.getJSONObject("pushTokens").has("${user.optInt("id")}"))
     }
 
     companion object {

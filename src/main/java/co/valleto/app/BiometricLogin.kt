@@ -29,6 +29,11 @@ class BiometricLogin(private val application: Application) {
         return if (id > 0 && username != null && password != null) BiometricCredential(id, username, password) else null
     }
 
+    /** Saves the credential that a later biometric prompt releases. */
+    fun save(credential: BiometricCredential) {
+        preferences.edit().putInt("userID", credential.userID).putString("username", credential.username).putString("password", credential.password).apply()
+    }
+
     fun clear() {
         preferences.edit().clear().apply()
     }

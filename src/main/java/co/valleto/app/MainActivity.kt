@@ -98,6 +98,7 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
     when {
         model.starting -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         model.requiredUpdate != null -> UpdateCard(model.requiredUpdate!!, true, activity)
+        session == null && model.pages.lastOrNull()?.kind == "privacy" -> { BackHandler(true, backRef(model)); PrivacyScreen(model) }
         session == null -> LoginScreen(model, activity)
         else -> {
             BackHandler(model.pages.isNotEmpty() || model.conversation != null, backRef(model))
@@ -161,9 +162,11 @@ private fun PageHost(model: AppModel, page: Page) {
         "partner_report" -> PartnerReportScreen(model, page)
         "partner_reports" -> PartnerReportsMenuScreen(model)
         "pds" -> PDSScreen(model, page)
+        "privacy" -> PrivacyScreen(model)
         "record" -> RecordScreen(model, page)
         "report" -> ReportScreen(model, page)
         "reservation_providers" -> ReservationProviderScreen(model, page)
+        "settings" -> SettingsScreen(model)
         else -> Empty(page.title)
     }
 }
@@ -205,12 +208,12 @@ private fun LoginScreen(model: AppModel, activity: FragmentActivity) {
             }, Modifier.fillMaxWidth(), enabled = !model.busy, content = Labels.`lambda$-1995859247`)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            TextButton({ openSite(activity, "privacidad") }, content = Labels.`lambda$-486916419`)
+            TextButton({ model.push(Page("privacy", "Privacidad")) }, content = Labels.`lambda$-486916419`)
             TextButton({ openSite(activity, "soporte") }, content = Labels.`lambda$1492869350`)
         }
     }
 }
 
-private fun openSite(activity: FragmentActivity, path: String) {
+internal fun openSite(activity: FragmentActivity, path: String) {
     runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Api.ENDPOINT.substringBefore("/app/") + "/$path"))) }
 }
