@@ -9,16 +9,22 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
 class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valleto.seed", "stubs/server/seed.json")).readText())) {
     class Failure(val status: Int, message: String) : Exception(message)
 
-    private val state = JSONObject(seed.toString())
+    internal val state = JSONObject(seed.toString())
     private val sessions = mutableMapOf<String, Int>()
     private val random = SecureRandom()
     private var server: HttpServer? = null
+    /** The phone central's ring to a registered extension (extension, callID, caller URI); the tests' StandIn hands it to the SIP stand-in. */
+    var invite: ((String, String, String) -> Unit)? = null
     val endpoint: String get() = "http://127.0.0.1:${server!!.address.port}/app/chat/native_api.php"
 
     fun start(port: Int = 0): StandInServer = apply {
@@ -38,8 +44,10 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         } catch (error: Exception) {
             400 to JSONObject().put("error", "Solicitud invalida.")
         }
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        // A body with mediaBase64 goes out as those bytes (a thumbnail, a document); any other as JSON.
+        val media = status == 200 && body.has("mediaBase64")
+        val bytes = if (media) Base64.getDecoder().decode(body.getString("mediaBase64")) else body.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (media) body.optString("mimeType") else "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
@@ -59,9 +67,78 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "inbox" -> JSONObject().put("conversations", JSONArray(conversations(user, request.optString("filter", "active"))))
             "internal_inbox" -> internalInbox(user)
             "mail_counts" -> JSONObject().put("unread", objects("mail").count { it.optInt("to") == userID && it.optBoolean("unread") })
+            // Mail
+            "mail_accounts" -> JSONObject().put("accounts", JSONArray(mailAccounts(user).map { account ->
+                JSONObject().put("id", account.optInt("id")).put("email", account.optString("email")).put("name", account.optString("name"))
+                    .put("signature", account.optString("signature")).put("unread", objects("mail").count { it.optInt("accountID") == account.optInt("id") && it.optBoolean("unread") })
+            }))
+            "mail_folders" -> mailAccount(user, request).let { account ->
+                JSONObject().put("folders", JSONArray(mailFolders(account).map { JSONObject(it.toString()).put("unread", mailIn(account, it.optString("name")).count { mail -> mail.optBoolean("unread") }) }))
+            }
+            "mail_messages" -> JSONObject().put("messages", JSONArray(mailMessages(user, request)))
+            "mail_folder_create" -> mailFolderCreate(user, request)
+            "mail_bulk_action" -> mailRemove(user, request, request.getJSONArray("uids").let { uids -> List(uids.length()) { uids.getInt(it) } }, request.optString("operation"))
+            "mail_message" -> JSONObject().put("message", JSONObject(mailFind(user, request).put("unread", false).toString()).put("seen", true))
+            "mail_action" -> mailAction(user, request)
+            "mail_send" -> mailSend(user, request)
+            "mail_signature_save" -> JSONObject().put("signature", mailAccount(user, request).put("signature", request.optString("text")).put("signatureImage", request.optString("image")).optString("signature"))
+            "mail_push_open" -> (objects("mail").firstOrNull { it.optString("notificationID") == request.optString("notificationID") } ?: throw Failure(404, "Correo no encontrado.")).let { mail ->
+                val account = mailAccount(user, JSONObject().put("accountID", mail.optInt("accountID")))
+                JSONObject().put("accountID", account.optInt("id")).put("folder", mail.optString("folder")).put("uid", mail.optInt("uid"))
+                    .put("folderRole", mailFolders(account).firstOrNull { it.optString("name") == mail.optString("folder") }?.optString("role").orEmpty())
+            }
             "provider_status" -> providerStatus(user)
+            // Provider portal
+            "provider_service_start" -> providerService(user, request, true)
+            "provider_service_finish" -> providerService(user, request, false)
+            "provider_calendar" -> providerCalendar(user, request.optString("month"))
+            "provider_signature_save" -> providerSignatureSave(user, request)
             "preferences" -> JSONObject().put("branchIDs", state.getJSONObject("preferences").optJSONArray("$userID") ?: JSONArray())
                 .put("pushDeliveryReady", state.getJSONObject("pushTokens").has("$userID"))
+            // Gallery
+            "gallery_list" -> galleryList(user, request.optInt("b_id"))
+            "facilities_upload" -> galleryUpload(user, request)
+            "gallery_reorder" -> galleryReorder(user, request)
+            "facilities_save" -> galleryChange(user, request) { it.put("caption", request.optString("caption")).put("alt_text", request.optString("alt_text")) }
+            "gallery_publish", "gallery_hide" -> galleryChange(user, request) { it.put("published", action == "gallery_publish") }
+            "gallery_delete", "gallery_restore" -> galleryChange(user, request) { it.put("deleted", action == "gallery_delete") }
+            "gallery_thumbnail" -> galleryImage(user, request.optInt("id")).let { JSONObject().put("mediaBase64", it.optString("data")).put("mimeType", it.optString("mimeType")) }
+            // Agenda
+            "agenda_options" -> agendaAccess(user).let { JSONObject().put("cities", state.getJSONArray("agendaCities")).put("today", state.getString("agendaToday")) }
+            "agenda_list" -> agendaAccess(user).let { JSONObject().put("reservations", JSONArray(objects("agendaReservations")
+                .filter { it.optString("cityID") == request.optString("cityID") && it.optString("startsAt").take(10) == request.optString("date") }.map(::agendaRow))) }
+            "agenda_detail" -> agendaAccess(user).let { agendaDetail(reservation(request)) }
+            "agenda_cabin" -> agendaAccess(user).let { agendaCabin(reservation(request, true), request) }
+            "agenda_notes" -> agendaAccess(user).let { saved(reservation(request, true).put("notes", request.optString("notes")), "Nota guardada.") }
+            "agenda_provider_context", "reservation_provider_context" -> providerContext(reservation(request))
+            "agenda_provider_assign", "reservation_provider_assign" -> providerAssign(reservation(request, true), request)
+            // PDS
+            "pds_options" -> pdsAccess(user, "view").let { JSONObject().put("locations", state.getJSONArray("pdsLocations")).put("documents", state.getJSONArray("pdsDocuments")) }
+            "pds_providers" -> pdsAccess(user, "view").let { JSONObject().put("providers", JSONArray(pdsProviders(request.optInt("branchID")))) }
+            "pds_assignments" -> pdsAccess(user, "view").let { JSONObject().put("assignments", JSONArray(pdsAssignments(request))) }
+            "pds_assignment_delete" -> pdsAccess(user, "view").let { pdsAssignmentDelete(request) }
+            "pds_code" -> pdsAccess(user, "view").let { JSONObject().put("details", JSONArray(objects("pdsBookings").filter { it.optString("code") == request.optString("code") }.map(::pdsBooking))) }
+            "pds_assign" -> pdsAccess(user, "view").let { pdsAssign(request) }
+            "pds_calendar" -> pdsAccess(user, "calendar").let { pdsCalendar(request) }
+            "pds_day" -> pdsAccess(user, "calendar").let { pdsDay(user, request) }
+            "pds_fingers" -> pdsAccess(user, "fingers").let { pdsFingers(request) }
+            "pds_create" -> pdsAccess(user, "create").let { pdsCreate(request) }
+            "pds_search" -> pdsAccess(user, "view").let { pdsSearch(request) }
+            // Phone
+            "softphone_config" -> softphoneAccount(user)
+            "softphone_dial" -> softphoneDial(user, request)
+            "softphone_directory" -> softphoneDirectory(user, request)
+            "voip_call" -> voipCall(user, request).let { call -> JSONObject().put("active", voipActive(call)).put("profile", softphoneAccount(user)) }
+            "voip_ready" -> voipReady(user, request)
+            "voip_decline" -> JSONObject().put("ok", voipCall(user, request)?.put("state", "declined") != null)
+            // Bold transfers
+            "bold_transfers" -> boldHome(user)
+            "bold_transfer_history" -> boldHistory(user, request)
+            "bold_transfer_order" -> JSONObject().put("order", boldOrder(user, request.optInt("batchID")))
+            "bold_transfer_employees" -> JSONObject().put("employees", JSONArray(boldEmployees(user).filter { request.optString("query").lowercase() in it.optString("name").lowercase() || request.optString("query") == "${it.optInt("id")}" }))
+            "bold_transfer_create" -> boldCreate(user, request)
+            "bold_transfer_approve", "bold_transfer_reject" -> boldDecide(user, request, action == "bold_transfer_approve")
+            "bold_transfer_receipt" -> boldReceipt(user, request)
             // Menu: modules, employee pages, reports and partner reports
             "app_modules" -> modules(user)
             "employee_actions" -> employeePage(user, module(user, request))
@@ -125,8 +202,523 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
 
     private fun providerStatus(user: JSONObject): JSONObject {
         val employeeID = user.optInt("employeeID")
+        val assignments = objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }
+        val finished = assignments.filter(::done)
+        val portal = objects("providerPortal").firstOrNull { employeeID > 0 && it.optInt("employeeID") == employeeID } ?: JSONObject()
+        val periods = objects("providerPeriods").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }
         return JSONObject().put("profile", JSONObject().put("employeeID", employeeID))
-            .put("assignments", JSONArray(objects("assignments").filter { employeeID > 0 && it.optInt("employeeID") == employeeID }))
+            .put("assignments", JSONArray(assignments))
+            .put("practice", JSONObject().put("hours", portal.optDouble("baseHours", 0.0) + finished.sumOf { it.optInt("durationMinutes") } / 60.0)
+                .put("requiredHours", portal.optInt("requiredHours")).put("incentives", portal.optDouble("incentives", 0.0)))
+            .put("commissions", JSONObject().put("total", finished.sumOf { it.optDouble("commission", 0.0) }).put("services", finished.size))
+            .put("periods", JSONArray(periods.filter { !it.has("signedAt") }))
+            .put("documents", JSONArray(periods.filter { it.has("signedAt") }.map { period ->
+                JSONObject().put("id", period.optInt("id")).put("periodStart", period.optString("periodStart")).put("periodEnd", period.optString("periodEnd"))
+                    .put("totalAmount", period.optDouble("totalAmount")).put("signedAt", period.optString("signedAt"))
+            }))
+    }
+
+    // Provider portal
+    private fun done(assignment: JSONObject) = assignment.optString("lifecycleState", assignment.optString("state")) in setOf("finished", "completed")
+
+    private fun providerAssignments(user: JSONObject): List<JSONObject> {
+        if (user.getJSONObject("access").optJSONObject("provider")?.optBoolean("enabled") != true) throw Failure(403, "Sin acceso al portal de prestadores.")
+        return objects("assignments").filter { it.optInt("employeeID") == user.optInt("employeeID") }
+    }
+
+    /** Starts a pending service while none runs, or finishes the running one; answers the new status. */
+    private fun providerService(user: JSONObject, request: JSONObject, start: Boolean): JSONObject {
+        val mine = providerAssignments(user)
+        val service = mine.firstOrNull { it.optInt("id") == request.optInt("assignmentID") } ?: throw Failure(404, "Servicio no encontrado.")
+        val running = mine.firstOrNull { it.optString("startedAt").isNotBlank() && !done(it) }
+        val now = LocalDateTime.now(ZoneId.of("America/Bogota")).withNano(0).toString().replace('T', ' ')
+        if (start) {
+            if (done(service) || running != null) throw Failure(409, "Ya hay un servicio en curso o este ya termino.")
+            service.put("lifecycleState", "in_progress").put("startedAt", now)
+        } else {
+            if (running?.optInt("id") != service.optInt("id")) throw Failure(409, "Este servicio no esta en curso.")
+            service.put("lifecycleState", "finished").put("finishedAt", now)
+        }
+        return providerStatus(user)
+    }
+
+    /** The provider's services of a month ("2026-12"), grouped by day. */
+    private fun providerCalendar(user: JSONObject, month: String): JSONObject {
+        val days = providerAssignments(user).filter { it.optString("startsAt").startsWith("$month-") }.groupBy { it.optString("startsAt").take(10) }.toSortedMap()
+            .map { (date, entries) -> JSONObject().put("date", date).put("entries", JSONArray(entries)) }
+        return JSONObject().put("month", month).put("days", JSONArray(days))
+    }
+
+    /** Signs, with the drawn signature, the provider's closed periods pending under the request's consent version. */
+    private fun providerSignatureSave(user: JSONObject, request: JSONObject): JSONObject {
+        providerAssignments(user)
+        if (!request.optBoolean("confirmed") || !request.optString("signature").startsWith("data:image/png;base64,")) throw Failure(422, "Dibuja y confirma la firma.")
+        val periods = objects("providerPeriods").filter {
+            it.optInt("employeeID") == user.optInt("employeeID") && it.optBoolean("canSign") && it.optString("consentVersion") == request.optString("consentVersion")
+        }
+        if (periods.isEmpty()) throw Failure(409, "No hay documentos pendientes de firma.")
+        val today = LocalDate.now(ZoneId.of("America/Bogota")).toString()
+        periods.forEach { it.put("canSign", false).put("signedAt", today).put("signature", request.optString("signature")) }
+        return providerStatus(user)
+    }
+
+    // Phone
+    private fun softphoneAccount(user: JSONObject): JSONObject {
+        if (!user.getJSONObject("access").optBoolean("phone")) throw Failure(403, "Sin acceso al telefono.")
+        return objects("softphoneAccounts").firstOrNull { it.optInt("userID") == user.optInt("id") }
+            ?.let { JSONObject(it.toString()).apply { remove("userID") } } ?: throw Failure(422, "No tienes una extension asignada.")
+    }
+
+    /** The target the central dials: an extension, or the line's prefix and the number with 57. */
+    private fun softphoneDial(user: JSONObject, request: JSONObject): JSONObject {
+        val account = softphoneAccount(user)
+        val line = account.getJSONArray("lines").let { lines -> List(lines.length()) { lines.getJSONObject(it) } }
+            .firstOrNull { it.optInt("id") == request.optInt("branchID") } ?: throw Failure(400, "Linea no valida.")
+        val phone = request.optString("phone").trim()
+        val target = if (phone.matches(Regex("[0-9]{3}"))) "sip:$phone@www.voip.example" else {
+            val digits = phone.filter(Char::isDigit).let { if (it.length == 10) "57$it" else it }
+            if (!digits.matches(Regex("57[0-9]{10}"))) throw Failure(400, "Numero no valido.")
+            if (!line.optBoolean("canCall") || !line.optBoolean("externalCallsReady")) throw Failure(403, "Esta linea no tiene llamadas externas habilitadas.")
+            "sip:${line.optString("prefix")}$digits@www.voip.example"
+        }
+        state.getJSONArray("softphoneCalls").put(JSONObject().put("extension", account.optString("extension")).put("lineID", line.optInt("id")).put("phone", phone).put("target", target))
+        return JSONObject().put("target", target)
+    }
+
+    /** Ten extensions a page, from offset, whose name or extension holds the query. */
+    private fun softphoneDirectory(user: JSONObject, request: JSONObject): JSONObject {
+        softphoneAccount(user)
+        val query = request.optString("query").trim().lowercase()
+        val found = objects("extensions").filter { query in it.optString("name").lowercase() || query in it.optString("extension") }
+        val offset = request.optInt("offset").coerceIn(0, found.size)
+        return JSONObject().put("users", JSONArray(found.drop(offset).take(10))).put("hasMore", found.size > offset + 10)
+    }
+
+    /** The pushed call to this user's extension, or null. */
+    private fun voipCall(user: JSONObject, request: JSONObject): JSONObject? {
+        val extension = softphoneAccount(user).optString("extension")
+        return objects("voipCalls").firstOrNull { it.optString("callID") == request.optString("callID") && it.optString("extension") == extension }
+    }
+
+    private fun voipActive(call: JSONObject?): Boolean = call?.optString("state") in setOf("ringing", "ready")
+
+    /** The phone registered for the call: the central rings it. */
+    private fun voipReady(user: JSONObject, request: JSONObject): JSONObject {
+        val call = voipCall(user, request)
+        if (!voipActive(call)) throw Failure(409, "La llamada ya no esta disponible.")
+        call!!.put("state", "ready")
+        invite?.invoke(call.optString("extension"), call.optString("callID"), call.optString("from"))
+        return JSONObject().put("ok", true)
+    }
+
+    // Gallery
+    private val uploads = mutableMapOf<String, MutableMap<Int, String>>()
+
+    /** A branch of the user's whose gallery the user's access opens. */
+    private fun galleryBranch(user: JSONObject, branchID: Int): Int {
+        val branches = user.getJSONArray("branchIDs").let { ids -> List(ids.length()) { ids.getInt(it) } }
+        if (!user.getJSONObject("access").optBoolean("gallery") || branchID !in branches) throw Failure(403, "Sin acceso a la galeria de esta sede.")
+        return branchID
+    }
+
+    private fun galleryImage(user: JSONObject, id: Int): JSONObject =
+        objects("gallery").firstOrNull { it.optInt("id") == id }?.also { galleryBranch(user, it.optInt("b_id")) } ?: throw Failure(404, "Imagen no encontrada.")
+
+    private fun galleryChange(user: JSONObject, request: JSONObject, change: (JSONObject) -> Unit): JSONObject {
+        change(galleryImage(user, request.optInt("id")))
+        return JSONObject().put("ok", true)
+    }
+
+    /** The branch's images by position without their bytes; order_revision names the order of the shown ones. */
+    private fun galleryList(user: JSONObject, branchID: Int): JSONObject {
+        galleryBranch(user, branchID)
+        val images = objects("gallery").filter { it.optInt("b_id") == branchID }.sortedBy { it.optInt("position") }.map { JSONObject(it.toString()).apply { remove("data") } }
+        val shown = images.filter { !it.optBoolean("deleted") }
+        return JSONObject().put("items", JSONArray(shown)).put("trash", JSONArray(images.filter { it.optBoolean("deleted") }))
+            .put("order_revision", shown.joinToString("-") { "${it.optInt("id")}" })
+    }
+
+    /** Keeps each part; the last one makes a hidden image at the end of the branch's gallery. */
+    private fun galleryUpload(user: JSONObject, request: JSONObject): JSONObject {
+        val branchID = galleryBranch(user, request.optInt("b_id"))
+        val parts = uploads.getOrPut(request.optString("uploadID")) { mutableMapOf() }.apply { put(request.optInt("part"), request.optString("data")) }
+        if (parts.size == request.optInt("parts")) {
+            uploads.remove(request.optString("uploadID"))
+            val data = parts.toSortedMap().values.map { Base64.getDecoder().decode(it) }.reduce { a, b -> a + b }
+            val gallery = objects("gallery")
+            state.getJSONArray("gallery").put(JSONObject().put("id", (gallery.maxOfOrNull { it.optInt("id") } ?: 0) + 1).put("b_id", branchID)
+                .put("name", request.optString("name")).put("mimeType", request.optString("mimeType")).put("caption", "").put("alt_text", "")
+                .put("published", false).put("deleted", false).put("position", (gallery.maxOfOrNull { it.optInt("position") } ?: 0) + 1)
+                .put("data", Base64.getEncoder().encodeToString(data)))
+        }
+        return JSONObject().put("received", parts.size)
+    }
+
+    /** Takes the new order only over the order it was made from (order_revision) and of the same images. */
+    private fun galleryReorder(user: JSONObject, request: JSONObject): JSONObject {
+        val current = galleryList(user, request.optInt("b_id"))
+        if (current.optString("order_revision") != request.optString("order_revision")) throw Failure(409, "La galeria cambio. Recarga e intenta de nuevo.")
+        val ids = request.getJSONArray("ids").let { array -> List(array.length()) { array.getInt(it) } }
+        if (ids.sorted() != current.getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it).optInt("id") } }.sorted()) throw Failure(422, "El orden no corresponde a la galeria.")
+        val positions = objects("gallery").filter { it.optInt("id") in ids }.map { it.optInt("position") }.sorted()
+        ids.forEachIndexed { index, id -> objects("gallery").first { it.optInt("id") == id }.put("position", positions[index]) }
+        return galleryList(user, request.optInt("b_id"))
+    }
+
+    // Bold transfers
+    /** The orders, for a user with administration access to some module. */
+    private fun boldOrders(user: JSONObject): List<JSONObject> {
+        val administration = user.getJSONObject("access").optJSONObject("administration") ?: JSONObject()
+        if (administration.keySet().none { administration.optBoolean(it) }) throw Failure(403, "Sin acceso a las transferencias.")
+        val today = LocalDate.now(ZoneId.of("America/Bogota"))
+        return objects("boldOrders").onEach { if (!it.has("createdAt")) it.put("createdAt", today.minusDays(it.optLong("daysAgo")).toString()) }
+            .sortedByDescending { it.optInt("id") }
+    }
+
+    private fun boldEmployees(user: JSONObject): List<JSONObject> {
+        boldOrders(user)
+        return objects("boldEmployees")
+    }
+
+    private fun boldOrder(user: JSONObject, batchID: Int): JSONObject = boldOrders(user).firstOrNull { it.optInt("id") == batchID } ?: throw Failure(404, "Orden no encontrada.")
+
+    /** An order as the lists show it: total and recipients counted from its items, without them. */
+    private fun boldSummary(order: JSONObject): JSONObject = JSONObject(order.toString()).apply {
+        remove("items")
+        val items = order.getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it) } }
+        put("total", items.sumOf { it.optDouble("amount", 0.0) }).put("itemCount", items.size)
+    }
+
+    private fun boldHome(user: JSONObject): JSONObject {
+        val orders = boldOrders(user).map(::boldSummary)
+        return JSONObject().put("pending", JSONArray(orders.filter { it.optString("status") == "pending" }))
+            .put("recent", JSONArray(orders.filter { it.optString("status") != "pending" }.take(5))).put("options", state.getJSONObject("boldOptions"))
+    }
+
+    /** Orders created from..to whose status passes the filter, older than beforeID, boldPageSize a page. */
+    private fun boldHistory(user: JSONObject, request: JSONObject): JSONObject {
+        val found = boldOrders(user).filter { order ->
+            order.optString("createdAt").take(10) in request.optString("from")..request.optString("to") &&
+                (request.optString("filter") in setOf("", "all") || order.optString("status") == request.optString("filter")) &&
+                (request.optInt("beforeID") == 0 || order.optInt("id") < request.optInt("beforeID"))
+        }
+        val size = state.optInt("boldPageSize", 20)
+        return JSONObject().put("orders", JSONArray(found.take(size).map(::boldSummary))).put("hasMore", found.size > size)
+    }
+
+    /** A pending order of the request's items; the same requestID gives back the order it made. Linked employees must match their profile. */
+    private fun boldCreate(user: JSONObject, request: JSONObject): JSONObject {
+        boldOrders(user).firstOrNull { it.optString("requestID") == request.optString("requestID") }?.let { return JSONObject().put("order", boldSummary(it)) }
+        val items = request.getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it) } }
+        if (items.isEmpty()) throw Failure(422, "Agrega al menos un destinatario.")
+        val nextItem = (objects("boldOrders").flatMap { order -> List(order.getJSONArray("items").length()) { order.getJSONArray("items").getJSONObject(it).optInt("id") } }.maxOrNull() ?: 0) + 1
+        val rows = items.mapIndexed { index, item ->
+            val amount = item.optString("amount").toDoubleOrNull() ?: 0.0
+            if (amount <= 0 || item.optString("recipient_name").isBlank() || item.optString("document_number").isBlank()) throw Failure(422, "Cada destinatario necesita nombre, documento y valor.")
+            if (if (item.optString("method") == "ach") item.optString("account_number").isBlank() else item.optString("transfer_key").isBlank()) throw Failure(422, "Falta la llave o la cuenta de ${item.optString("recipient_name")}.")
+            item.optString("employee_id").toIntOrNull()?.let { id ->
+                if (boldEmployees(user).none { it.optInt("id") == id && it.optString("profileHash") == item.optString("employee_profile_hash") }) throw Failure(409, "Los datos del empleado cambiaron. Vuelve a vincularlo.")
+            }
+            JSONObject().put("id", nextItem + index).put("recipientName", item.optString("recipient_name")).put("amount", amount).put("method", item.optString("method"))
+                .put("bankName", item.optString("bank_name")).put("accountNumber", item.optString("account_number")).put("transferKey", item.optString("transfer_key"))
+                .put("reference", item.optString("reference")).put("employeeID", item.optString("employee_id")).put("status", "pending").put("statusLabel", "Pendiente")
+        }
+        val order = JSONObject().put("id", (objects("boldOrders").maxOfOrNull { it.optInt("id") } ?: 0) + 1).put("requestID", request.optString("requestID"))
+            .put("status", "pending").put("statusLabel", "Pendiente").put("createdAt", LocalDate.now(ZoneId.of("America/Bogota")).toString())
+            .put("createdBy", user.optString("name")).put("items", JSONArray(rows))
+        order.put("manifestHash", "%08x".format(order.getJSONArray("items").toString().hashCode()))
+        state.getJSONArray("boldOrders").put(order)
+        return JSONObject().put("order", boldSummary(order))
+    }
+
+    /** Approves (sent, with receipts) or rejects a pending order whose manifest is the one the user saw. */
+    private fun boldDecide(user: JSONObject, request: JSONObject, approve: Boolean): JSONObject {
+        val order = boldOrder(user, request.optInt("batchID"))
+        if (order.optString("status") != "pending") throw Failure(409, "La orden ya no esta pendiente.")
+        if (order.optString("manifestHash") != request.optString("manifestHash")) throw Failure(409, "La orden cambio. Actualiza y revisala de nuevo.")
+        val (status, label) = if (approve) "sent" to "Enviada" else "rejected" to "Rechazada"
+        order.put("status", status).put("statusLabel", label).put("reason", request.optString("reason")).put("decidedBy", user.optString("name"))
+        order.getJSONArray("items").let { items -> List(items.length()) { items.getJSONObject(it) } }.forEach { it.put("status", status).put("statusLabel", label).put("hasReceipt", approve) }
+        return JSONObject().put("order", order)
+    }
+
+    /** Where a sent transfer's receipt is: an address on this stand-in, which the app's document download refuses (not its host). */
+    private fun boldReceipt(user: JSONObject, request: JSONObject): JSONObject {
+        val items = boldOrder(user, request.optInt("batchID")).getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it) } }
+        val item = items.firstOrNull { it.optInt("id") == request.optInt("itemID") && it.optBoolean("hasReceipt") } ?: throw Failure(404, "Comprobante no disponible.")
+        return JSONObject().put("documentURL", "$endpoint?receipt=${item.optInt("id")}")
+    }
+
+    // Agenda
+    private fun agendaAccess(user: JSONObject) {
+        if (!user.getJSONObject("access").optBoolean("agenda")) throw Failure(403, "Sin acceso a la agenda.")
+    }
+
+    private fun ints(o: JSONObject, key: String): List<Int> = o.optJSONArray(key)?.let { a -> List(a.length()) { a.optInt(it) } } ?: emptyList()
+
+    /** The reservation the request names; a change must carry the revision that was read. */
+    private fun reservation(request: JSONObject, change: Boolean = false): JSONObject {
+        val reservation = objects("agendaReservations").firstOrNull { it.optInt("id") == request.optInt("recordID") } ?: throw Failure(404, "Reserva no encontrada.")
+        if (change && request.optString("revision") != reservation.optString("revision")) throw Failure(409, "La reserva cambio. Recarga e intenta de nuevo.")
+        return reservation
+    }
+
+    private fun saved(reservation: JSONObject, message: String): JSONObject =
+        agendaDetail(reservation.put("revision", reservation.optInt("revision") + 1)).put("message", message)
+
+    private fun cityProviders(reservation: JSONObject) = objects("agendaProviders").filter { it.optInt("cityID") == reservation.optInt("cityID") }
+
+    private fun agendaRow(reservation: JSONObject): JSONObject {
+        val cabin = objects("agendaCabins").firstOrNull { it.optInt("id") == reservation.optInt("cabinID") }
+        val status = reservation.optString("agendaStatus")
+        val active = reservation.optBoolean("cabinActive")
+        val chosen = cityProviders(reservation).filter { it.optInt("id") in ints(reservation, "providerIDs") }
+        return JSONObject(reservation.toString()).put("cabinName", cabin?.optString("name") ?: "Sin cabina")
+            .put("assignmentStatus", "${chosen.size} de ${reservation.optInt("requiredProviders")} prestadoras asignadas")
+            .put("providers", JSONArray(chosen.map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")) }))
+            .put("canAssign", status != "cancelled").put("canControlCabin", cabin != null)
+            .put("cabin", JSONObject().put("active", active).put("canActivate", status == "pending" && !active).put("canChange", status != "cancelled")
+                .put("canStop", active).put("reason", "Solo una reserva pendiente enciende su cabina."))
+    }
+
+    /** The detail names its providers plainly and offers the city's cabins. */
+    private fun agendaDetail(reservation: JSONObject): JSONObject {
+        val row = agendaRow(reservation)
+        row.put("providers", JSONArray(row.getJSONArray("providers").let { a -> List(a.length()) { a.getJSONObject(it).optString("name") } }))
+        return JSONObject().put("reservation", row).put("cabins", JSONArray(objects("agendaCabins").filter { it.optInt("cityID") == reservation.optInt("cityID") }))
+    }
+
+    private fun agendaCabin(reservation: JSONObject, request: JSONObject): JSONObject = when (request.optString("operation")) {
+        "activate" -> {
+            if (!agendaRow(reservation).getJSONObject("cabin").optBoolean("canActivate")) throw Failure(409, "Esta cabina no se puede activar.")
+            saved(reservation.put("cabinActive", true), "Cabina activada.")
+        }
+        "change" -> saved(reservation.put("cabinID", request.optInt("cabinID")).put("cabinActive", false), "Cabina actualizada.")
+        "stop" -> saved(reservation.put("cabinActive", false), "Cabina detenida.")
+        "unassign" -> saved(reservation.put("cabinActive", false).put("cabinID", 0), "Cabina detenida y liberada.")
+        else -> throw Failure(400, "Operacion desconocida.")
+    }
+
+    private fun providerContext(reservation: JSONObject): JSONObject {
+        val cancelled = reservation.optString("agendaStatus") == "cancelled"
+        val chosen = ints(reservation, "providerIDs")
+        return JSONObject().put("serviceName", reservation.optString("serviceName")).put("branchName", reservation.optString("branchName"))
+            .put("startsAt", reservation.optString("startsAt")).put("requiredProviders", reservation.optInt("requiredProviders"))
+            .put("revision", reservation.optString("revision")).put("canEdit", !cancelled).put("locked", cancelled)
+            .put("statusMessage", if (cancelled) "La reserva esta cancelada." else agendaRow(reservation).optString("assignmentStatus"))
+            .put("providers", JSONArray(cityProviders(reservation).map { JSONObject(it.toString()).put("selected", it.optInt("id") in chosen) }))
+    }
+
+    private fun providerAssign(reservation: JSONObject, request: JSONObject): JSONObject {
+        val chosen = ints(request, "providerIDs")
+        val eligible = cityProviders(reservation).filter { it.optBoolean("eligible") }.map { it.optInt("id") }
+        if (!providerContext(reservation).optBoolean("canEdit") || chosen.size != reservation.optInt("requiredProviders") || !eligible.containsAll(chosen)) {
+            throw Failure(422, "Selecciona ${reservation.optInt("requiredProviders")} prestadoras habilitadas.")
+        }
+        reservation.put("providerIDs", JSONArray(chosen)).put("revision", reservation.optInt("revision") + 1)
+        return providerContext(reservation).put("message", "Asignacion guardada.")
+    }
+
+    // PDS
+    private fun pdsAccess(user: JSONObject, flag: String) {
+        val pds = user.getJSONObject("access").optJSONObject("pds")
+        if (pds?.optBoolean("view") != true || !pds.optBoolean(flag)) throw Failure(403, "Sin permiso para esta opcion de PDS.")
+    }
+
+    private fun removeWhere(key: String, test: (JSONObject) -> Boolean) {
+        val array = state.getJSONArray(key)
+        (array.length() - 1 downTo 0).filter { test(array.getJSONObject(it)) }.forEach { array.remove(it) }
+    }
+
+    private fun pdsToday() = LocalDate.now(ZoneId.of("America/Bogota"))
+
+    private fun pdsProviders(branchID: Int) = objects("pdsProviders").filter { it.optInt("branchID") == branchID }
+
+    private fun pdsProvider(id: Int) = objects("pdsProviders").firstOrNull { it.optInt("id") == id } ?: throw Failure(404, "PDS no encontrado.")
+
+    /** Branch 0 means every city and provider 0 every PDS; the dates bound the range. */
+    private fun pdsAssignments(request: JSONObject): List<JSONObject> = objects("pdsAssignments").filter {
+        (request.optInt("branchID") == 0 || it.optInt("branchID") == request.optInt("branchID")) &&
+            (request.optInt("providerID") == 0 || it.optInt("providerID") == request.optInt("providerID")) &&
+            it.optString("date") >= request.optString("from") && it.optString("date") <= request.optString("to")
+    }.map { assignment ->
+        JSONObject(assignment.toString()).put("provider", pdsProvider(assignment.optInt("providerID")).optString("name"))
+            .put("branch", objects("pdsLocations").firstOrNull { it.optInt("id") == assignment.optInt("branchID") }?.optString("city").orEmpty())
+            .put("canRemove", assignment.optBoolean("active") && !assignment.optBoolean("paid"))
+    }
+
+    private fun pdsAssignmentDelete(request: JSONObject): JSONObject {
+        val assignment = objects("pdsAssignments").firstOrNull { it.optInt("id") == request.optInt("assignmentID") && it.optBoolean("active") }
+            ?: throw Failure(404, "Asignamiento no encontrado.")
+        if (assignment.optBoolean("paid")) throw Failure(409, "Un asignamiento pagado no se puede eliminar.")
+        assignment.put("active", false).put("reason", request.optString("reason"))
+        return JSONObject().put("ok", true)
+    }
+
+    private fun pdsBooking(booking: JSONObject): JSONObject = JSONObject(booking.toString())
+        .put("assigned", JSONArray(objects("pdsAssignments").filter { it.optInt("reservationID") == booking.optInt("id") && it.optBoolean("active") }.map {
+            JSONObject().put("id", it.optInt("id")).put("providerID", it.optInt("providerID")).put("name", pdsProvider(it.optInt("providerID")).optString("name")).put("paid", it.optBoolean("paid"))
+        }))
+        .put("providers", JSONArray(pdsProviders(booking.optInt("branchID")).map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")).put("active", it.optBoolean("active")) }))
+
+    private fun pdsAssign(request: JSONObject): JSONObject {
+        val booking = objects("pdsBookings").firstOrNull { it.optInt("id") == request.optInt("reservationID") && it.optString("code") == request.optString("code") }
+            ?: throw Failure(404, "Reserva no encontrada.")
+        val provider = pdsProvider(request.optInt("providerID"))
+        if (pdsBooking(booking).getJSONArray("assigned").length() >= booking.optInt("capacity") || !provider.optBoolean("active")) throw Failure(409, "No se puede asignar este PDS.")
+        state.getJSONArray("pdsAssignments").put(JSONObject().put("id", (objects("pdsAssignments").maxOfOrNull { it.optInt("id") } ?: 0) + 1)
+            .put("providerID", provider.optInt("id")).put("branchID", booking.optInt("branchID")).put("reservationID", booking.optInt("id"))
+            .put("code", booking.optString("code")).put("posID", booking.optInt("posID")).put("service", booking.optString("service"))
+            .put("date", booking.optString("date").take(10)).put("base", booking.optDouble("base")).put("amount", booking.optDouble("commission"))
+            .put("active", true).put("paid", false))
+        return JSONObject().put("ok", true)
+    }
+
+    private fun pdsShifts(branchID: Int) = objects("pdsShifts").filter { it.optInt("branchID") == branchID }
+
+    private fun pdsCalendar(request: JSONObject): JSONObject {
+        val shifts = pdsShifts(request.optInt("branchID")).filter { it.optString("date") >= request.optString("from") && it.optString("date") <= request.optString("to") }
+        return JSONObject().put("days", JSONArray(shifts.groupBy { it.optString("date") }.toSortedMap().map { (date, day) ->
+            JSONObject().put("date", date).put("count", day.size).put("names", day.joinToString(", ") { pdsProvider(it.optInt("providerID")).optString("name") })
+        }))
+    }
+
+    /** A day from today on can be edited by a user with calendarEdit; saving replaces its shifts with the selected entries. */
+    private fun pdsDay(user: JSONObject, request: JSONObject): JSONObject {
+        val branchID = request.optInt("branchID")
+        val date = request.optString("date")
+        val canEdit = !LocalDate.parse(date).isBefore(pdsToday())
+        request.optJSONArray("entries")?.let { entries ->
+            if (!canEdit) throw Failure(403, "Esta fecha es de solo lectura.")
+            pdsAccess(user, "calendarEdit")
+            removeWhere("pdsShifts") { it.optInt("branchID") == branchID && it.optString("date") == date }
+            List(entries.length()) { entries.getJSONObject(it) }.filter { it.optBoolean("selected") }.forEach {
+                state.getJSONArray("pdsShifts").put(JSONObject().put("branchID", branchID).put("providerID", it.optInt("providerID")).put("date", date)
+                    .put("start", it.optString("start")).put("end", it.optString("end")).put("checkedIn", it.optBoolean("checkedIn")))
+            }
+        }
+        return JSONObject().put("date", date).put("canEdit", canEdit)
+            .put("providers", JSONArray(pdsProviders(branchID).map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")).put("type", it.optString("type")).put("active", it.optBoolean("active")) }))
+            .put("entries", JSONArray(pdsShifts(branchID).filter { it.optString("date") == date }))
+    }
+
+    /** With a kind the request enrolls (enroll, create) or deletes a PDS's fingerprint; the answer is the branch's list. */
+    private fun pdsFingers(request: JSONObject): JSONObject {
+        val branchID = request.optInt("branchID")
+        val providerID = request.optInt("providerID")
+        when (request.optString("kind")) {
+            "enroll", "create" -> {
+                removeWhere("pdsFingers") { it.optInt("providerID") == providerID }
+                state.getJSONArray("pdsFingers").put(JSONObject().put("branchID", pdsProvider(providerID).optInt("branchID")).put("providerID", providerID)
+                    .put("enrolledAt", pdsToday().toString()).put("serial", request.optString("serial")))
+            }
+            "delete" -> removeWhere("pdsFingers") { it.optInt("providerID") == providerID }
+        }
+        return JSONObject().put("providers", JSONArray(pdsProviders(branchID).filter { it.optBoolean("active") }))
+            .put("fingers", JSONArray(objects("pdsFingers").filter { it.optInt("branchID") == branchID }.map {
+                JSONObject(it.toString()).put("id", it.optInt("providerID")).put("name", pdsProvider(it.optInt("providerID")).optString("name"))
+            }))
+    }
+
+    private fun pdsCreate(request: JSONObject): JSONObject {
+        if (listOf("firstName", "lastName", "document", "branchID").any { request.optString(it).isBlank() }) throw Failure(422, "Completa los datos del PDS.")
+        val id = (objects("pdsProviders").maxOfOrNull { it.optInt("id") } ?: 0) + 1
+        state.getJSONArray("pdsProviders").put(JSONObject(request.toString()).put("id", id)
+            .put("name", "${request.optString("firstName")} ${request.optString("lastName")}").put("code", "N${id}".padEnd(4, 'X').take(4))
+            .put("type", "PDS").put("active", true))
+        return JSONObject().put("ok", true).put("providerID", id)
+    }
+
+    private fun pdsSearch(request: JSONObject): JSONObject {
+        val query = request.optString("query").trim().lowercase()
+        if (query.length < 3) throw Failure(422, "Escribe al menos 3 caracteres.")
+        return JSONObject().put("results", JSONArray(objects("pdsBeneficiaries").filter { query in it.optString("name").lowercase() || query in it.optString("document") }))
+    }
+
+    // Mail
+    /** The mail accounts the user reads; without access.mail, none. */
+    private fun mailAccounts(user: JSONObject): List<JSONObject> {
+        if (!user.getJSONObject("access").optBoolean("mail")) throw Failure(403, "Sin acceso al correo.")
+        return objects("mailAccounts").filter { it.getJSONArray("users").toString().contains(Regex("\\b${user.optInt("id")}\\b")) }
+    }
+
+    private fun mailAccount(user: JSONObject, request: JSONObject): JSONObject =
+        mailAccounts(user).firstOrNull { it.optInt("id") == request.optInt("accountID") } ?: throw Failure(404, "Cuenta de correo no encontrada.")
+
+    private fun mailFolders(account: JSONObject): List<JSONObject> = account.getJSONArray("folders").let { folders -> List(folders.length()) { folders.getJSONObject(it) } }
+
+    private fun mailIn(account: JSONObject, folder: String): List<JSONObject> =
+        objects("mail").filter { it.optInt("accountID") == account.optInt("id") && it.optString("folder") == folder }
+
+    private fun mailFind(user: JSONObject, request: JSONObject): JSONObject =
+        mailIn(mailAccount(user, request), request.optString("folder")).firstOrNull { it.optInt("uid") == request.optInt("uid") } ?: throw Failure(404, "Mensaje no encontrado.")
+
+    /** A folder's rows, newest first; a search keeps those whose sender, subject or text holds it. */
+    private fun mailMessages(user: JSONObject, request: JSONObject): List<JSONObject> {
+        val search = request.optString("search").trim().lowercase()
+        return mailIn(mailAccount(user, request), request.optString("folder")).filter { mail ->
+            listOf(mail.getJSONObject("from").optString("name"), mail.getJSONObject("from").optString("email"), mail.optString("subject"), mail.optString("text"))
+                .any { it.lowercase().contains(search) }
+        }.sortedByDescending { it.optString("date") }.map { mail ->
+            JSONObject().put("uid", mail.optInt("uid")).put("from", mail.getJSONObject("from")).put("subject", mail.optString("subject"))
+                .put("preview", mail.optString("text").take(120)).put("date", mail.optString("date")).put("seen", !mail.optBoolean("unread"))
+                .put("flagged", mail.optBoolean("flagged")).put("hasAttachments", mail.getJSONArray("attachments").length() > 0)
+        }
+    }
+
+    private fun mailFolderCreate(user: JSONObject, request: JSONObject): JSONObject {
+        val account = mailAccount(user, request)
+        val name = request.optString("name").trim()
+        if (name.isEmpty()) throw Failure(422, "Escribe el nombre de la carpeta.")
+        if (mailFolders(account).any { it.optString("name").equals(name, true) }) throw Failure(409, "Ya existe una carpeta con ese nombre.")
+        val folder = JSONObject().put("name", name).put("label", name).put("role", "")
+        account.getJSONArray("folders").put(folder)
+        return JSONObject().put("folder", folder)
+    }
+
+    /** "delete" removes the messages; "trash" moves them to the account's trash folder. */
+    private fun mailRemove(user: JSONObject, request: JSONObject, uids: List<Int>, operation: String): JSONObject {
+        val account = mailAccount(user, request)
+        val trash = mailFolders(account).first { it.optString("role") == "trash" }.optString("name")
+        val mail = state.getJSONArray("mail")
+        val chosen = mailIn(account, request.optString("folder")).filter { it.optInt("uid") in uids }
+        if (operation == "delete") chosen.forEach { message -> mail.remove((0 until mail.length()).first { mail.getJSONObject(it) === message }) }
+        else if (operation == "trash") chosen.forEach { it.put("folder", trash) }
+        else throw Failure(400, "Operacion desconocida.")
+        return JSONObject().put("count", chosen.size)
+    }
+
+    /** Flags, read state, or delete (in the trash for good, elsewhere to the trash). */
+    private fun mailAction(user: JSONObject, request: JSONObject): JSONObject {
+        val mail = mailFind(user, request)
+        when (val operation = request.optString("operation")) {
+            "flag", "unflag" -> mail.put("flagged", operation == "flag")
+            "seen", "unseen" -> mail.put("unread", operation == "unseen")
+            "delete" -> return mailRemove(user, request, listOf(mail.optInt("uid")),
+                if (mailFolders(mailAccount(user, request)).any { it.optString("name") == mail.optString("folder") && it.optString("role") == "trash" }) "delete" else "trash")
+            else -> throw Failure(400, "Operacion desconocida.")
+        }
+        return JSONObject().put("ok", true)
+    }
+
+    /** Keeps the sent mail, with its attachments' names and sizes, in the account's sent folder. */
+    private fun mailSend(user: JSONObject, request: JSONObject): JSONObject {
+        val account = mailAccount(user, request)
+        if ((request.optJSONArray("to")?.length() ?: 0) == 0) throw Failure(422, "Indica al menos un destinatario.")
+        val uid = objects("mail").maxOf { it.optInt("uid") } + 1
+        val attachments = request.optJSONArray("attachments") ?: JSONArray()
+        val kept = JSONArray(List(attachments.length()) { index -> attachments.getJSONObject(index).let { file ->
+            JSONObject().put("id", index + 1).put("name", file.optString("name")).put("mime", file.optString("mime"))
+                .put("size", java.util.Base64.getDecoder().decode(file.optString("data")).size)
+        } })
+        state.getJSONArray("mail").put(JSONObject().put("uid", uid).put("to", user.optInt("id")).put("unread", false).put("accountID", account.optInt("id"))
+            .put("folder", mailFolders(account).firstOrNull { it.optString("role") == "sent" }?.optString("name") ?: "Sent")
+            .put("from", JSONObject().put("name", account.optString("name")).put("email", account.optString("email")))
+            .put("recipients", request.getJSONArray("to")).put("cc", request.optJSONArray("cc") ?: JSONArray()).put("bcc", request.optJSONArray("bcc") ?: JSONArray())
+            .put("subject", request.optString("subject")).put("text", request.optString("text")).put("mode", request.optString("mode"))
+            .put("reference", request.optInt("uid")).put("date", java.time.LocalDateTime.now(java.time.ZoneId.of("America/Bogota")).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
+            .put("flagged", false).put("attachments", kept).put("images", JSONArray()))
+        return JSONObject().put("uid", uid)
     }
 
     // Menu
