@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -132,6 +133,8 @@ class MenuTest : AppTest() {
         tap("Billetera Norte")
         waitFor("No tienes permiso para abrir este modulo.")
         tap("Billetera Centro")
-        compose.waitUntil(10_000) { count("Billetera Centro") == 2 }
+        // The page opens: its title over the transfers and the back arrow, the menu gone.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Volver")).fetchSemanticsNodes().isNotEmpty() && count("Billetera Norte") == 0 }
+        compose.onNodeWithText("Billetera Centro").assertExists()
     }
 }
