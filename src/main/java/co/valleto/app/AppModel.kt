@@ -249,6 +249,8 @@ class AppModel @JvmOverloads constructor(
         refresh()
         pendingRoute?.let {
             pendingRoute = null
+            // The sign-in's work is done: the route's own task must not be dropped as started while busy.
+            busy = false
             route(it)
         }
     }
@@ -275,7 +277,7 @@ class AppModel @JvmOverloads constructor(
             loadNotificationPreferences()
             LocationSharingManager.onSession(getApplication(), api, session!!.child("user").optInt("id"))
             refresh()
-            pendingRoute?.let { pendingRoute = null; route(it) }
+            pendingRoute?.let { pendingRoute = null; busy = false; route(it) }
         } catch (error: Exception) {
             val status = (error as? ApiFailure)?.status
             // A 401 or 403 calls invalid before the error is rethrown for runTask to report.

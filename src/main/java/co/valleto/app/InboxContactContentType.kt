@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class InboxContactContentType(
+internal class InboxContactContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

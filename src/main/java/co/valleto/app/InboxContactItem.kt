@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.InboxContactItem(
+internal fun LazyItemScope.InboxContactItem(
     index: Int,
     items: List<JSONObject>,
     model: AppModel

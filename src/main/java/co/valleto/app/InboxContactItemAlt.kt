@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.InboxContactItemAlt(
+internal fun LazyItemScope.InboxContactItemAlt(
     index: Int,
     items: List<JSONObject>,
     model: AppModel

@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class InboxConversationContentType(
+internal class InboxConversationContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.InboxConversationItem(
+internal fun LazyItemScope.InboxConversationItem(
     index: Int,
     items: List<Conversation>,
     model: AppModel,

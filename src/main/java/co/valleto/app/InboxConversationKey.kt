@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private class InboxConversationKey(
+internal class InboxConversationKey(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

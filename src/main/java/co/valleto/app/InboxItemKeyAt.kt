@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Maps a position to key(items[position]); an out-of-range position throws.
  */
-private fun InboxItemKeyAt(key: (JSONObject) -> Any, items: List<JSONObject>): (Int) -> Any = { key(items[it]) }
+internal fun InboxItemKeyAt(key: (JSONObject) -> Any, items: List<JSONObject>): (Int) -> Any = { key(items[it]) }

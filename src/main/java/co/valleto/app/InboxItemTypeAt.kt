@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Maps a position to contentType(items[position]), which may be null.
  */
-private fun InboxItemTypeAt(contentType: (JSONObject) -> Any?, items: List<JSONObject>): (Int) -> Any? = { contentType(items[it]) }
+internal fun InboxItemTypeAt(contentType: (JSONObject) -> Any?, items: List<JSONObject>): (Int) -> Any? = { contentType(items[it]) }

@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private object InboxNullContentType : (Any?) -> Any? {
+internal object InboxNullContentType : (Any?) -> Any? {
     /**
      * Always returns null, so every item shares one content type.
      */

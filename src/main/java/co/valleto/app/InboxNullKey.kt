@@ -1,6 +1,6 @@
 package co.valleto.app
 
-private object InboxNullKey : (Any?) -> Any? {
+internal object InboxNullKey : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null, whatever the item.
      */

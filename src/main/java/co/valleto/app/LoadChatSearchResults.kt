@@ -3,7 +3,7 @@ package co.valleto.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun loadChatSearchResults(
+internal suspend fun loadChatSearchResults(
     model: AppModel, typeState: MutableState<String>, searchState: MutableState<String>,
     branchState: MutableState<String>, resultsState: MutableState<List<Conversation>>
 ) {

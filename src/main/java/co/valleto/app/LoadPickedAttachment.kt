@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPickedAttachment(
+internal suspend fun loadPickedAttachment(
     model: AppModel, identity: String, preparingAttachment: MutableState<Boolean>,
     context: Context, uri: Uri, attachment: MutableState<Pair<ByteArray, String>?>
 ) {

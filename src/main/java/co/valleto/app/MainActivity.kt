@@ -130,7 +130,9 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
                     Box(Modifier.weight(1f)) {
                         when {
                             page != null -> PageHost(model, page)
-                            chat != null -> Empty(chat.title)
+                            chat != null -> ChatScreen(model, chat)
+                            model.tab == "whatsapp" -> WhatsAppInboxScreen(model)
+                            model.tab == "internal" -> InternalInboxScreen(model)
                             model.tab == "phone" && model.phone != null -> PhoneScreen(model, model.phone)
                             model.tab == "menu" -> MenuTab(model)
                             else -> Empty(tabs.first { it.first == model.tab }.second)
