@@ -131,7 +131,9 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
                     Box(Modifier.weight(1f)) {
                         when {
                             page != null -> PageHost(model, page)
-                            chat != null -> Empty(chat.title)
+                            chat != null -> ChatScreen(model, chat)
+                            model.tab == "whatsapp" -> WhatsAppInboxScreen(model)
+                            model.tab == "internal" -> InternalInboxScreen(model)
                             model.tab == "phone" && model.phone != null -> PhoneScreen(model, model.phone)
                             model.tab == "home" && model.access.child("provider").optBoolean("enabled") -> ProviderPortalScreen(model)
                             model.tab == "home" -> MenuScreen(model)
