@@ -48,9 +48,6 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val media = status == 200 && body.has("mediaBase64")
         val bytes = if (media) Base64.getDecoder().decode(body.getString("mediaBase64")) else body.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", if (media) body.optString("mimeType") else "application/json; charset=utf-8")
-        val media = if (status == 200) body.optString("mediaData") else ""
-        val bytes = if (media.isNotEmpty()) java.util.Base64.getDecoder().decode(media) else body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", if (media.isNotEmpty()) "application/octet-stream" else "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
@@ -949,7 +946,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     /** A message's file, answered as its bytes (see answer). */
     private fun media(messages: List<JSONObject>, request: JSONObject): JSONObject {
         val message = messages.firstOrNull { it.optLong("id") == request.optLong("messageID") && it.has("data") } ?: throw Failure(404, "Archivo no encontrado.")
-        return JSONObject().put("mediaData", message.optString("data"))
+        return JSONObject().put("mediaBase64", message.optString("data")).put("mimeType", message.optString("mimeType", "application/octet-stream"))
     }
 
     companion object {
