@@ -41,7 +41,10 @@ class ProviderTest : AppTest() {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
+    /** Scrolls the page's list to the text, once a load has brought it. */
+    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
 
     /** Scrolls the page's list to the text and taps it. */
     private fun tap(text: String) = scrollTo(text).also { click(text) }
