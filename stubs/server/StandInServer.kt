@@ -215,6 +215,24 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
                 JSONObject().put("ok", true)
             }
             "internal_push_open" -> JSONObject().put("threadID", thread(userID, notification(request).optInt("threadID")).optInt("thread_id"))
+            // Customer panel
+            "customer" -> customerOf(user, request).let { customer ->
+                JSONObject().put("customer", customer ?: JSONObject.NULL).apply {
+                    if (request.optBoolean("includeRecordCounts")) put("recordCounts", JSONObject(listOf("pos", "reservations", "gifts").associateWith { recordsOf(customer, it).size }))
+                }
+            }
+            "business_permissions" -> JSONObject().put("permissions", state.getJSONObject("businessPermissions").optJSONObject("$userID") ?: JSONObject())
+            "records" -> recordsOf(customerOf(user, request), request.optString("kind")).let { all ->
+                val page = all.drop(request.optInt("offset")).take(request.optInt("limit", state.optInt("recordsPageSize", 5)))
+                JSONObject().put("records", JSONArray(page)).put("hasMore", all.size > request.optInt("offset") + page.size)
+            }
+            "change_reservation_status" -> {
+                val reservation = recordsOf(customerOf(user, request), "reservations").firstOrNull { it.optLong("id") == request.optLong("orderId") } ?: throw Failure(404, "Reserva no encontrada.")
+                if (reservation.optString("status") in setOf("Entregada", "Cancelada")) throw Failure(409, "La reserva ya esta ${reservation.optString("status").lowercase()}.")
+                reservation.put("status", mapOf("delivered" to "Entregada", "cancelled" to "Cancelada")[request.optString("status")] ?: throw Failure(400, "Estado invalido."))
+                    .put("canCancel", false)
+                JSONObject().put("ok", true).put("record", reservation)
+            }
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -948,6 +966,15 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val message = messages.firstOrNull { it.optLong("id") == request.optLong("messageID") && it.has("data") } ?: throw Failure(404, "Archivo no encontrado.")
         return JSONObject().put("mediaBase64", message.optString("data")).put("mimeType", message.optString("mimeType", "application/octet-stream"))
     }
+
+    // Customer panel
+    /** The customer linked to the request's chat (its clientID), or null when the chat has none. */
+    private fun customerOf(user: JSONObject, request: JSONObject): JSONObject? =
+        chat(user, request).optInt("clientID").let { id -> objects("customers").firstOrNull { it.optInt("id") == id } }
+
+    /** The customer's records of one kind (pos, reservations, gifts), newest first. */
+    private fun recordsOf(customer: JSONObject?, kind: String): List<JSONObject> =
+        objects("records").filter { customer != null && it.optInt("customerID") == customer.optInt("id") && it.optString("kind") == kind }.sortedByDescending { it.optString("startsAt") }
 
     companion object {
         @JvmStatic

@@ -28,6 +28,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -63,6 +65,7 @@ fun ChatScreen(model: AppModel, chat: Conversation) {
     val attachment = remember(chat.id) { mutableStateOf<Pair<ByteArray, String>?>(null) }
     val preparingAttachment = remember(chat.id) { mutableStateOf(false) }
     val lock = remember(chat.id) { Mutex() }
+    val customerPanel = remember(chat.id) { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val info = chatInfo.value ?: chat
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -93,6 +96,8 @@ fun ChatScreen(model: AppModel, chat: Conversation) {
                 if (!chat.internal) Text("${channelLabel(model.currentChannel())} · ${info.branchName}", style = MaterialTheme.typography.bodySmall)
             }
             // The chat's business tools (customer panel, unified content) take their place here, before "Archivar".
+            if (!chat.internal) IconButton({ customerPanel.value = !customerPanel.value }, Modifier.semantics { contentDescription = "Panel del cliente" },
+                content = CustomerDrawerComposables.backIconLambda)
             if (!chat.internal) IconButton({ model.runTask { archiveChat(chat, model, messages, scopeRevision, afterWA, afterIG) } }, enabled = !model.busy, content = archiveIcon)
         }
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -106,7 +111,8 @@ fun ChatScreen(model: AppModel, chat: Conversation) {
         }
         val row = ChatMessageItem(messages.value, chat, model, model.currentChannel() == "instagram", quote, lock, loading, scopeRevision, messages, afterWA, afterIG, identity,
             chatInfo, hasMore, listState, scope, lifecycle)
-        LazyColumn(Modifier.weight(1f), listState, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (customerPanel.value) CustomerDrawer(model, Modifier.weight(1f)) { customerPanel.value = false }
+        else LazyColumn(Modifier.weight(1f), listState, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (hasMore.value) item {
                 TextButton({
                     model.runTask {
@@ -122,7 +128,7 @@ fun ChatScreen(model: AppModel, chat: Conversation) {
             }
             items(messages.value.size, key = { messages.value[it].id }) { index -> with(row) { invoke(index) } }
         }
-        if (!info.readOnly) Column(Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
+        if (!info.readOnly && !customerPanel.value) Column(Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
             quote.value?.let { quoted ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Respondiendo a: ${quoted.summary}", Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)

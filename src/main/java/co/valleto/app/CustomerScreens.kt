@@ -290,8 +290,9 @@ fun CustomerScreen(model: AppModel) {
                         records.value = records.value + result.arr("records")
                         hasMore.value = result.optBoolean("hasMore")
                     }
-                }
-            ) { Text("Cargar mas registros") }
+                },
+                content = CustomerDrawerComposables.loadPreviousLambda
+            )
         }
     }
 }
