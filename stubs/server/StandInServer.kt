@@ -30,6 +30,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     fun start(port: Int = 0): StandInServer = apply {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/app/chat/native_api.php") { exchange -> answer(exchange) }
+            createContext("/gift-motifs/") { exchange -> motifPreview(exchange) }
             start()
         }
     }
@@ -233,6 +234,30 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
                     .put("canCancel", false)
                 JSONObject().put("ok", true).put("record", reservation)
             }
+            // Quick replies, plans, gift motifs and manual payment
+            "quick_menu" -> JSONObject().put("nodes", state.getJSONArray("quickReplies"))
+            "quick_send" -> (objects("quickReplies").firstOrNull { it.optInt("id") == request.optInt("menuID") && it.optBoolean("canSend") } ?: throw Failure(404, "Respuesta no encontrada."))
+                .let { JSONObject().put("message", sendToChat(user, request, it.optString("text"))) }
+            "plan_catalog" -> JSONObject().put("categories", state.getJSONObject("plans").getJSONArray("categories")).put("languages", state.getJSONObject("plans").getJSONArray("languages"))
+                .put("batch", batchesOf("planBatches", chat(user, request)).lastOrNull { it.optString("status") == "pending" } ?: JSONObject.NULL)
+            "plan_send" -> JSONObject().put("message", sendToChat(user, request, planText(request.optInt("itemID"), request.optString("language"))))
+            "plan_batch_start" -> JSONObject().put("batch", batchStart("planBatches", user, request, JSONObject().put("language", request.optString("language"))))
+            "plan_batch_step" -> JSONObject().put("batch", batchStep("planBatches", user, request) { id, batch -> planText(id, batch.optString("language")) })
+            "gift_motif_categories" -> JSONObject().put("categories", JSONArray(objects("giftMotifs").map { category ->
+                JSONObject(category.toString()).put("items", JSONArray(category.getJSONArray("items").let { list -> List(list.length()) { list.getJSONObject(it) } }.map { motif ->
+                    JSONObject().put("id", motif.optInt("id")).put("name", motif.optString("name")).put("previewURL", "${endpoint.substringBefore("/app/")}/gift-motifs/${motif.optInt("id")}.png")
+                }))
+            }))
+            "gift_motif_batch_status" -> JSONObject().put("batch", batchesOf("giftMotifBatches", chat(user, request)).lastOrNull() ?: JSONObject.NULL)
+            "gift_motif_batch_start" -> {
+                if (!request.optBoolean("confirmed")) throw Failure(422, "Confirma el envio.")
+                if (batchesOf("giftMotifBatches", chat(user, request)).any { it.optString("status") in setOf("pending", "uncertain") }) throw Failure(409, "Ya hay un envio de motivos en curso.")
+                val category = objects("giftMotifs").firstOrNull { it.optInt("id") == request.optInt("categoryID") } ?: throw Failure(404, "Categoria no encontrada.")
+                JSONObject().put("batch", batchStart("giftMotifBatches", user, request, JSONObject().put("categoryName", category.optString("name")).put("scheduled", 0)))
+            }
+            "gift_motif_batch_step" -> JSONObject().put("batch", batchStep("giftMotifBatches", user, request) { id, _ -> "Motivo de bono: ${motif(id).optString("name")}" })
+            "gift_motif_batch_cancel" -> JSONObject().put("batch", batchOf("giftMotifBatches", user, request).also { if (it.optString("status") == "pending") it.put("status", "cancelled") })
+            "app_payment_create" -> paymentCreate(user, request)
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -975,6 +1000,77 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     /** The customer's records of one kind (pos, reservations, gifts), newest first. */
     private fun recordsOf(customer: JSONObject?, kind: String): List<JSONObject> =
         objects("records").filter { customer != null && it.optInt("customerID") == customer.optInt("id") && it.optString("kind") == kind }.sortedByDescending { it.optString("startsAt") }
+
+    // Quick replies, plans, gift motifs and manual payment
+    /** Sends a text to the request's chat as the user, once per requestID. */
+    private fun sendToChat(user: JSONObject, request: JSONObject, text: String): JSONObject {
+        val chat = chat(user, request).put("date", now())
+        val message = JSONObject().put("text", text).apply { if (request.has("requestID")) put("requestID", request.getString("requestID")) }
+        return append(chat.optString("id"), message, JSONObject().put("outgoing", true).put("delivery", "sent").put("channel", chat.optString("channel")).put("responderName", user.optString("name")))
+    }
+
+    private fun planText(itemID: Int, language: String): String {
+        val plans = state.getJSONObject("plans")
+        val plan = plans.getJSONArray("categories").let { list -> List(list.length()) { list.getJSONObject(it) } }
+            .flatMap { category -> category.getJSONArray("items").let { list -> List(list.length()) { list.getJSONObject(it) } } }
+            .firstOrNull { it.optInt("id") == itemID } ?: throw Failure(404, "Plan no encontrado.")
+        val name = plans.getJSONArray("languages").let { list -> List(list.length()) { list.getJSONObject(it) } }.firstOrNull { it.optString("id") == language }?.optString("name")
+            ?: throw Failure(422, "Idioma no disponible.")
+        return "Plan: ${plan.optString("name")} ($name)"
+    }
+
+    private fun motif(id: Int): JSONObject = objects("giftMotifs").flatMap { category -> category.getJSONArray("items").let { list -> List(list.length()) { list.getJSONObject(it) } } }
+        .firstOrNull { it.optInt("id") == id } ?: throw Failure(404, "Motivo no encontrado.")
+
+    /** A motif's design, served as its PNG at the previewURL that gift_motif_categories gives. */
+    private fun motifPreview(exchange: HttpExchange) {
+        val bytes = synchronized(this) { runCatching { Base64.getDecoder().decode(motif(exchange.requestURI.path.substringAfterLast('/').removeSuffix(".png").toInt()).optString("image")) }.getOrNull() }
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+        exchange.responseBody.use { if (bytes != null) it.write(bytes) }
+    }
+
+    private fun batchesOf(key: String, chat: JSONObject): List<JSONObject> = objects(key).filter { it.optString("chatID") == chat.optString("id") }
+
+    private fun batchOf(key: String, user: JSONObject, request: JSONObject): JSONObject =
+        batchesOf(key, chat(user, request)).firstOrNull { it.optString("id") == request.optString("batchID") } ?: throw Failure(404, "Envio no encontrado.")
+
+    /** A pending batch of the request's items for its chat. */
+    private fun batchStart(key: String, user: JSONObject, request: JSONObject, fields: JSONObject): JSONObject {
+        val items = request.optJSONArray("itemIDs") ?: JSONArray()
+        if (items.length() == 0) throw Failure(422, "Elige al menos un elemento.")
+        val batch = JSONObject(fields.toString()).put("id", "$key-${objects(key).size + 1}").put("chatID", chat(user, request).optString("id")).put("status", "pending")
+            .put("completed", 0).put("total", items.length()).put("itemIDs", items)
+        state.getJSONArray(key).put(batch)
+        return batch
+    }
+
+    /** Sends the batch's item at the cursor, when it is the next one, and completes the batch after the last. */
+    private fun batchStep(key: String, user: JSONObject, request: JSONObject, text: (Int, JSONObject) -> String): JSONObject {
+        val batch = batchOf(key, user, request)
+        val done = batch.optInt("completed")
+        if (batch.optString("status") == "pending" && request.optInt("cursor") == done) {
+            sendToChat(user, request, text(batch.getJSONArray("itemIDs").getInt(done), batch))
+            batch.put("completed", done + 1).put("status", if (done + 1 >= batch.optInt("total")) "complete" else "pending")
+        }
+        return batch
+    }
+
+    /** A payment registered by hand in one of the user's branches, unassigned to a POS; it shows in its kind's payments report. */
+    private fun paymentCreate(user: JSONObject, request: JSONObject): JSONObject {
+        allowed(user, "reports")
+        objects("payments").firstOrNull { request.has("requestID") && it.optString("requestID") == request.optString("requestID") }?.let { return JSONObject().put("paymentID", it.optInt("id")) }
+        val branchIDs = user.getJSONArray("branchIDs").let { ids -> List(ids.length()) { ids.getInt(it) } }
+        if (!request.optBoolean("confirmed") || request.optLong("amount") <= 0 || request.optString("reference").isBlank() || request.optString("data").isBlank() || request.optInt("branchID") !in branchIDs)
+            throw Failure(422, "Revisa la sede, la referencia, el monto y el comprobante.")
+        val date = LocalDate.parse(request.optString("date").take(10))
+        val id = objects("payments").maxOf { it.optInt("id") } + 1
+        state.getJSONArray("payments").put(JSONObject().put("id", id).put("requestID", request.optString("requestID")).put("kind", request.optString("kind"))
+            .put("daysAgo", java.time.temporal.ChronoUnit.DAYS.between(date, LocalDate.now(ZoneId.of("America/Bogota")))).put("branchID", request.optInt("branchID"))
+            .put("title", "Pago manual #$id").put("detail", "Ref. ${request.optString("reference")} · sin asignar")
+            .put("value", "$ " + java.text.NumberFormat.getIntegerInstance(java.util.Locale.GERMANY).format(request.optLong("amount"))))
+        return JSONObject().put("paymentID", id)
+    }
 
     companion object {
         @JvmStatic

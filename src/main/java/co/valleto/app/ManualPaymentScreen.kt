@@ -62,6 +62,7 @@ fun ManualPaymentScreen(model: AppModel, page: Page) {
                 // stream becomes an ApiFailure so its own message is shown. Any other error falls
                 // back to the size message.
                 val bytes = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBounded(8_388_608) } ?: throw ApiFailure(422, "No se pudo abrir el comprobante.") }
+                if (bytes.size > 8_388_608) throw ApiFailure(413, "Selecciona una imagen o PDF de hasta 8 MB.")
                 // PDF files start with the "%PDF-" signature; anything else is treated as an image
                 proof = if (bytes.take(5).toByteArray().contentEquals("%PDF-".toByteArray())) Base64.encodeToString(bytes, Base64.NO_WRAP) to "Comprobante.pdf" else profilePhotoDataURI(bytes).substringAfter(',') to "Comprobante.jpg"
             } catch (e: Exception) { localError = (e as? ApiFailure)?.message ?: "Selecciona una imagen o PDF de hasta 8 MB." } finally { preparing = false }
@@ -72,12 +73,12 @@ fun ManualPaymentScreen(model: AppModel, page: Page) {
         if (paymentID > 0) item {
             Text("Pago #$paymentID registrado", color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.titleLarge)
             Text("Quedo sin asignar a un POS.")
-            Button(onClick = model::back, modifier = Modifier.fillMaxWidth()) { Text("Listo") }
+            Button(onClick = model::back, modifier = Modifier.fillMaxWidth(), content = ManualPaymentScreenSingletons.doneButtonContent)
         } else {
             // The change handler does nothing, so the medium stays as given by the page.
             item { Select("Medio", kind, listOf("bancolombia" to "Cuenta Bancolombia", "datafono" to "Bold Datafono")) {} }
             item { Select("Sede", branch, model.branches.map { str(it, "id") to str(it, "name") }) { branch = it } }
-            item { OutlinedTextField(reference, { reference = it.take(255) }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Referencia") }) }
+            item { OutlinedTextField(reference, { reference = it.take(255) }, Modifier.fillMaxWidth(), singleLine = true, label = ManualPaymentScreenSingletons.referenceLabel) }
             // Digits only, at most 12, so the value always fits in a Long for toLong below.
             item { OutlinedTextField(amount, { amount = it.filter(Char::isDigit).take(12) }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Monto (COP)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)) }
             item { DateField("Fecha", date) { date = it }; TimeField("Hora", time) { time = it } }

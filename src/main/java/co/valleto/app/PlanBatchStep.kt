@@ -3,7 +3,7 @@ package co.valleto.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class PlanBatchStep(private val model: AppModel, private val b: JSONObject, private val batch: MutableState<JSONObject?>) : suspend () -> Unit {
+internal class PlanBatchStep(private val model: AppModel, private val b: JSONObject, private val batch: MutableState<JSONObject?>) : suspend () -> Unit {
     override suspend fun invoke() {
         // The completed count is the cursor; an absent count sends 0.
         val out = model.outboundBusiness("plan_batch_step", obj("batchID" to str(b, "id"), "cursor" to b.optInt("completed")))

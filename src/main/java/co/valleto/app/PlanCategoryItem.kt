@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.PlanCategoryItem(
+internal fun LazyItemScope.PlanCategoryItem(
     index: Int,
     items: List<JSONObject>,
     category: MutableState<JSONObject?>,

@@ -3,4 +3,4 @@ package co.valleto.app
 /**
  * Maps an index to that item's content type; bad indexes throw.
  */
-private class PlanItemsContentType(private val contentType: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any { override fun invoke(index: Int): Any = contentType(items[index]) }
+internal class PlanItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }

@@ -1,3 +1,3 @@
 package co.valleto.app
 
-private class PlanItemsContentTypeB(private val contentType: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any { override fun invoke(index: Int): Any = contentType(items[index]) }
+internal class PlanItemsContentTypeB(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }

@@ -1,3 +1,3 @@
 package co.valleto.app
 
-private class PlanItemsKeyB(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }
+internal class PlanItemsKeyB(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }

@@ -1,3 +1,3 @@
 package co.valleto.app
 
-private object PlanItemsNullContentType : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
+internal object PlanItemsNullContentType : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }

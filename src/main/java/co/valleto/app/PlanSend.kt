@@ -3,7 +3,7 @@ package co.valleto.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun planSend(
+internal suspend fun planSend(
     all: Boolean,
     model: AppModel,
     items: List<JSONObject>,

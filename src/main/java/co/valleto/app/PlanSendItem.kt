@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.PlanSendItem(
+internal fun LazyItemScope.PlanSendItem(
     index: Int,
     items: List<JSONObject>,
     model: AppModel,

@@ -3,4 +3,4 @@ package co.valleto.app
 /**
  * Maps an index to the key of that item; bad indexes throw.
  */
-private class QuickItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }
+internal class QuickItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }

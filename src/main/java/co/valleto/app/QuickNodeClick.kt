@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONObject
 
-private class QuickNodeClick(
+internal class QuickNodeClick(
     private val path: SnapshotStateList<Int>,
     private val node: JSONObject,
     private val nodes: MutableState<List<JSONObject>>,

@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -23,7 +24,7 @@ import org.json.JSONObject
 /**
  * A report (Page "report" with its action and params): the payments with their filters and
  * "Cargar mas" (app_payments), or a city's control state whose switches are confirmed, sent and
- * reloaded (app_control_state).
+ * reloaded (app_control_state). A payments report opens the manual payment of its kind (Page "manual_payment").
  */
 @Composable
 fun ReportScreen(model: AppModel, page: Page) {
@@ -53,6 +54,9 @@ fun ReportScreen(model: AppModel, page: Page) {
                 filters = merged(filters, obj("branchID" to (it.toIntOrNull() ?: 0)))
             }
             Button({ params = filters }, Modifier.fillMaxWidth(), enabled = !loading, content = applyFiltersButtonContent)
+            OutlinedButton({ model.push(Page("manual_payment", "Pago manual", obj("kind" to str(params, "kind"), "branchID" to str(params, "branchID")))) }, Modifier.fillMaxWidth()) {
+                Text("Registrar pago manual")
+            }
         } else item { IconButton({ revision.intValue += 1 }, enabled = !loading, content = refreshIcon) }
         if (loading) item(content = loadingIndicatorItem)
         items(items.size, contentType = ReportItemContentType(NullContentType, items), itemContent = ReportItemContent(items, model, control))
