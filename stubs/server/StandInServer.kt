@@ -233,6 +233,35 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
                     .put("canCancel", false)
                 JSONObject().put("ok", true).put("record", reservation)
             }
+            "contact_state" -> customerOf(user, request).let { customer ->
+                JSONObject().put("clientID", customer?.optInt("id") ?: 0).put("name", customer?.optString("name").orEmpty())
+                    .put("phone", customer?.optString("phone") ?: chat(user, request).optString("contactPhone")).put("canVerify", customer != null)
+                    .put("canLink", state.getJSONObject("businessPermissions").optJSONObject("$userID")?.optBoolean("linkClients") == true)
+            }
+            "contact_options" -> state.getJSONObject("contactOptions")
+            "contact_phone_save" -> request.optString("phone").filter(Char::isDigit).let { phone ->
+                if (phone.length < 10) throw Failure(400, "Escribe el WhatsApp con codigo de pais.")
+                chat(user, request).put("contactPhone", phone)
+                JSONObject().put("phone", phone).put("clients", JSONArray(objects("customers").filter { it.optString("phone").endsWith(phone.takeLast(10)) }
+                    .map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")).put("phone", it.optString("phone")).put("legal_id", it.optString("documentNumber")) }))
+            }
+            "contact_link" -> objects("customers").firstOrNull { it.optInt("id") == request.optInt("clientID") }?.let { customer ->
+                chat(user, request).put("clientID", customer.optInt("id"))
+                JSONObject().put("ok", true).put("clientID", customer.optInt("id"))
+            } ?: throw Failure(404, "Cliente no encontrado.")
+            "contact_register" -> contactRegister(user, request)
+            "contact_verify_link" -> customerOf(user, request)?.let { customer ->
+                JSONObject().put("message", outgoing(user, request, "Hola ${customer.optString("name")}, verifica o actualiza tus datos aqui: https://valleto.co/datos/${customer.optInt("id")}"))
+            } ?: throw Failure(409, "Registra o vincula el cliente primero.")
+            "catalog_search" -> JSONObject().put("items", JSONArray(objects("catalog").filter { item ->
+                request.optString("query").split(" ").filter(String::isNotBlank).all { item.optString("name").contains(it, ignoreCase = true) } }))
+            "availability_options" -> JSONObject().put("providers", JSONArray(availabilityProviders(user, request).map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name")) }))
+            "availability" -> availability(user, request)
+            "send_text" -> JSONObject().put("message", outgoing(user, request, request.optString("text").ifBlank { throw Failure(400, "Escribe el mensaje.") }))
+            "unified_content_menu" -> JSONObject().put("menu", JSONObject().put("menu", state.getJSONObject("unifiedContent").optJSONArray(chat(user, request).optString("channel")) ?: JSONArray()))
+            "unified_content_send" -> request.optJSONObject("item")?.optJSONObject("send")?.let { send ->
+                JSONObject().put("ok", true).put("message", outgoing(user, request, send.optString("text")))
+            } ?: throw Failure(400, "Elige un contenido para enviar.")
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -975,6 +1004,43 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     /** The customer's records of one kind (pos, reservations, gifts), newest first. */
     private fun recordsOf(customer: JSONObject?, kind: String): List<JSONObject> =
         objects("records").filter { customer != null && it.optInt("customerID") == customer.optInt("id") && it.optString("kind") == kind }.sortedByDescending { it.optString("startsAt") }
+
+    /** A message from the business to the request's chat, on the chat's channel, once per requestID. */
+    private fun outgoing(user: JSONObject, request: JSONObject, text: String): JSONObject = chat(user, request).let { chat ->
+        chat.put("date", now())
+        append(chat.optString("id"), JSONObject().put("text", text).also { if (request.has("requestID")) it.put("requestID", request.getString("requestID")) },
+            JSONObject().put("outgoing", true).put("delivery", "sent").put("channel", chat.optString("channel")).put("responderName", user.optString("name")))
+    }
+
+    /** A new person, or a company (document type 2), linked to the request's chat. */
+    private fun contactRegister(user: JSONObject, request: JSONObject): JSONObject {
+        val company = request.optString("documentType") == "2"
+        val name = if (company) request.optString("company").trim() else "${request.optString("firstName").trim()} ${request.optString("lastName").trim()}".trim()
+        if (name.isBlank()) throw Failure(400, if (company) "Escribe la razon social." else "Escribe nombres y apellidos.")
+        val customer = JSONObject().put("id", objects("customers").maxOf { it.optInt("id") } + 1).put("name", name).put("phone", request.optString("phone").filter(Char::isDigit))
+            .put("email", request.optString("email")).put("points", 0).put("pointsValue", 0).put("notes", "").put("personType", if (company) "company" else "person")
+            .put("documentType", request.optString("documentType")).put("documentNumber", request.optString("legalID"))
+        chat(user, request).put("clientID", customer.optInt("id"))
+        state.getJSONArray("customers").put(customer)
+        return JSONObject().put("ok", true).put("clientID", customer.optInt("id"))
+    }
+
+    private fun availabilityProviders(user: JSONObject, request: JSONObject): List<JSONObject> =
+        chat(user, request).optInt("branchID").let { branchID -> objects("availabilityProviders").filter { it.optInt("branchID") == branchID } }
+
+    /** Each free provider of the service with her times of the day, slotsPerHour of them in each hour; a past date or too few providers give a message instead. */
+    private fun availability(user: JSONObject, request: JSONObject): JSONObject {
+        val service = objects("catalog").firstOrNull { it.optInt("id") == request.optInt("itemID") } ?: throw Failure(404, "Servicio no encontrado.")
+        if (LocalDate.parse(request.optString("date")).isBefore(LocalDate.now(ZoneId.of("America/Bogota")))) return JSONObject().put("message", "La fecha ya paso.").put("groups", JSONArray())
+        val providers = availabilityProviders(user, request).filter { provider ->
+            provider.getJSONArray("serviceIDs").toList().contains(service.optInt("id")) && request.optInt("providerID").let { it == 0 || it == provider.optInt("id") }
+        }
+        if (providers.size < request.optInt("quantity", 1)) return JSONObject().put("message", "No hay ${request.optInt("quantity", 1)} prestadoras libres para ${service.optString("name")}.").put("groups", JSONArray())
+        return JSONObject().put("message", "").put("groups", JSONArray(providers.map { provider ->
+            JSONObject().put("name", provider.optString("name")).put("times", JSONArray(provider.getJSONArray("times").toList().map { it.toString() }
+                .groupBy { it.take(2) }.values.flatMap { it.take(request.optInt("slotsPerHour", 2)) }))
+        }))
+    }
 
     companion object {
         @JvmStatic

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AssistChip
@@ -99,6 +101,14 @@ fun ChatScreen(model: AppModel, chat: Conversation) {
             if (!chat.internal) IconButton({ customerPanel.value = !customerPanel.value }, Modifier.semantics { contentDescription = "Panel del cliente" },
                 content = CustomerDrawerComposables.backIconLambda)
             if (!chat.internal) IconButton({ model.runTask { archiveChat(chat, model, messages, scopeRevision, afterWA, afterIG) } }, enabled = !model.busy, content = archiveIcon)
+        }
+        // The tools row: quick replies and plans (on Instagram, the unified content in their place) and availability.
+        if (!chat.internal) Row(Modifier.padding(horizontal = 4.dp).horizontalScroll(rememberScrollState())) {
+            val instagram = model.currentChannel() == "instagram"
+            TextButton({ model.push(if (instagram) Page("unified_content", "Respuestas y planes") else Page("quick", "Respuestas rapidas")) },
+                content = CustomerDrawerComposables.repliesLabelLambda)
+            if (!instagram) TextButton({ model.push(Page("plans", "Planes")) }, content = CustomerDrawerComposables.plansLabelLambda)
+            TextButton({ model.push(Page("availability", "Disponibilidad")) }, content = CustomerDrawerComposables.availabilityLabelLambda)
         }
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         model.pendingReplyRoutes[chat.id]?.let { route ->

@@ -1,6 +1,5 @@
 package co.valleto.app
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
@@ -8,16 +7,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.ListItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -101,7 +97,7 @@ fun ContactScreen(model: AppModel, linkOnly: Boolean) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        if (state.value == null) item { CircularProgressIndicator() }
+        if (state.value == null) item(content = linearProgressItem)
         // optInt gives 0 for a missing clientID, so only a positive id counts as registered.
         if ((state.value?.optInt("clientID") ?: 0) > 0) {
             item {
@@ -128,34 +124,26 @@ fun ContactScreen(model: AppModel, linkOnly: Boolean) {
                 form.value.str("phone"),
                 { update("phone", it) },
                 Modifier.fillMaxWidth(),
-                label = { Text("Telefono") }
+                label = whatsAppCountryCodeText
             )
             OutlinedButton(
                 onClick = { model.runTask { saveTask(model, form, clients) } },
-                enabled = !model.busy && form.value.str("phone").isNotBlank()
-            ) { Text("Guardar") }
+                enabled = !model.busy && form.value.str("phone").isNotBlank(),
+                content = searchButtonContent
+            )
         }
-        // Tapping a card selects that client and opens the link dialog.
-        items(clients.value) { client ->
-            ElevatedCard(Modifier.fillMaxWidth().clickable { selected.value = client }) {
-                ListItem(
-                    headlineContent = { Text(client.str("name")) },
-                    supportingContent = { Text(client.str("phone")) }
-                )
-            }
-        }
+        // Tapping a row selects that client and opens the link dialog.
+        items(clients.value.size, null, ContactScreenItemContentType(ContactScreenItemContentTypeNull, clients.value), ContactScreenItemContent(clients.value, model, state, selected))
         // A null state fails "== 0", so registration appears only once a loaded state has clientID
         // exactly 0, and never in link-only mode.
         if (!linkOnly && state.value?.optInt("clientID") == 0) {
-            item { SectionTitle("Registrar cliente") }
-            items(listOf(
+            item(content = newClientTitleItem)
+            listOf(
                 "firstName" to "Nombres",
                 "lastName" to "Apellidos",
                 "email" to "Correo",
                 "legalID" to "Documento"
-            )) { (name, label) ->
-                OutlinedTextField(form.value.str(name), { value -> update(name, value) }, Modifier.fillMaxWidth(), label = { Text(label) })
-            }
+            ).let { fields -> items(fields.size, null, ContactScreenItemContentType(ContactScreenItemContentTypeNull, fields), ContactScreenFieldItemContent(fields, form, model, key)) }
             item {
                 Select(
                     "Tipo de documento",
@@ -176,12 +164,10 @@ fun ContactScreen(model: AppModel, linkOnly: Boolean) {
                 }
             }
             if (form.value.str("documentType") == "2") {
-                items(listOf(
+                listOf(
                     "company" to "Razon social",
                     "verifyDigit" to "Digito de verificacion"
-                )) { (name, label) ->
-                    OutlinedTextField(form.value.str(name), { value -> update(name, value) }, Modifier.fillMaxWidth(), label = { Text(label) })
-                }
+                ).let { fields -> items(fields.size, null, ContactScreenItemContentType(ContactScreenItemContentTypeNull, fields), ContactScreenFieldItemContent(fields, form, model, key)) }
                 item {
                     Select(
                         "Regimen",
@@ -200,7 +186,7 @@ fun ContactScreen(model: AppModel, linkOnly: Boolean) {
                 }
             }
             item {
-                OutlinedTextField(form.value.str("country"), { update("country", it) }, Modifier.fillMaxWidth(), label = { Text("Pais") })
+                OutlinedTextField(form.value.str("country"), { update("country", it) }, Modifier.fillMaxWidth(), label = countryLabel)
             }
             item {
                 // Type "2" needs only a company name. Other types need first name, last name and
@@ -210,11 +196,12 @@ fun ContactScreen(model: AppModel, linkOnly: Boolean) {
                     enabled = !model.busy && state.value != null &&
                         (if (form.value.str("documentType") == "2") form.value.str("company").isNotBlank()
                         else form.value.str("firstName").isNotBlank() && form.value.str("lastName").isNotBlank() && form.value.str("gender").isNotBlank()) &&
-                        form.value.str("phone").isNotBlank()
-                ) { Text("Confirmar") }
+                        form.value.str("phone").isNotBlank(),
+                    content = registerButtonContent
+                )
             }
         }
-        item { OutlinedButton({ model.returnToChat() }, enabled = !model.busy) { Text("Volver") } }
+        item { OutlinedButton({ model.returnToChat() }, enabled = !model.busy, content = backButtonContent) }
     }
     val chosen = selected.value
     // A selected client takes precedence, so the dialog links rather than registers when both are

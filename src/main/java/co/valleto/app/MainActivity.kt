@@ -183,6 +183,7 @@ private fun PageHost(model: AppModel, page: Page) {
         "report" -> ReportScreen(model, page)
         "reservation_providers" -> ReservationProviderScreen(model, page)
         "settings" -> SettingsScreen(model)
+        "unified_content" -> UnifiedContentScreen(model)
         else -> Empty(page.title)
     }
 }
