@@ -7,14 +7,18 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -102,12 +106,15 @@ fun ChatScreen(model: AppModel, chat: Conversation) {
                 content = CustomerDrawerComposables.backIconLambda)
             if (!chat.internal) IconButton({ model.runTask { archiveChat(chat, model, messages, scopeRevision, afterWA, afterIG) } }, enabled = !model.busy, content = archiveIcon)
         }
-        // The tools row: quick replies and plans (on Instagram, the unified content in their place) and availability.
+        // The tools row: quick replies and plans (on Instagram, the unified content in their place), gift motifs and availability.
         if (!chat.internal) Row(Modifier.padding(horizontal = 4.dp).horizontalScroll(rememberScrollState())) {
             val instagram = model.currentChannel() == "instagram"
             TextButton({ model.push(if (instagram) Page("unified_content", "Respuestas y planes") else Page("quick", "Respuestas rapidas")) },
                 content = CustomerDrawerComposables.repliesLabelLambda)
             if (!instagram) TextButton({ model.push(Page("plans", "Planes")) }, content = CustomerDrawerComposables.plansLabelLambda)
+            TextButton({ model.push(Page("gift_motifs", "Motivos de bono")) }) {
+                Icon(Icons.Default.CardGiftcard, null, Modifier.size(18.dp)); Text("Motivos", style = MaterialTheme.typography.labelMedium)
+            }
             TextButton({ model.push(Page("availability", "Disponibilidad")) }, content = CustomerDrawerComposables.availabilityLabelLambda)
         }
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())

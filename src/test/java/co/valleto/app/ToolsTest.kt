@@ -3,11 +3,12 @@ package co.valleto.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -28,30 +29,30 @@ class ToolsTest : AppTest() {
     private fun scroll(text: String) = runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
 
     /** Waits for a node with [text], in a popup or scrolled into the page's list once it has it. */
-    private fun show(text: String) = compose.waitUntil(10_000) { scroll(text) || compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun show(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() || scroll(text) }
 
-    /** Taps the first node with [text] once it shows. */
+    /** Taps the first enabled node with [text] once it shows. */
     private fun tap(text: String) {
         show(text)
-        compose.onAllNodes(hasText(text)).onFirst().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and isEnabled()).onFirst().performClick()
     }
 
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
 
-    /** Opens the chat and, from its customer panel, one of its tools. */
+    /** Opens the chat and, from its tools row, one of its tools. */
     private fun tool(entry: String, chat: String = "Carla Gomez") {
         waitFor("WhatsApp"); compose.onNode(hasText("WhatsApp")).performClick()
         tap(chat)
-        compose.onNodeWithContentDescription("Panel del cliente").performClick()
         tap(entry)
     }
 
     @Test
     fun quickRepliesBrowseSearchAndSendAStepBackInTheChat() {
         signedIn()
-        tool("Respuestas rapidas")
+        tool("Respuestas")
         tap("Saludos")
         waitFor("Bienvenida")
         compose.onNode(hasText("Enviar respuesta de este paso")).assertDoesNotExist()
@@ -72,7 +73,7 @@ class ToolsTest : AppTest() {
     fun plansSendOneInALanguageTheWholeCategoryAndContinueAPendingBatch() {
         signedIn { it.getJSONArray("planBatches").put(JSONObject().put("id", "planBatches-9").put("chatID", "1:573001112233").put("status", "pending")
             .put("completed", 1).put("total", 2).put("itemIDs", JSONArray(listOf(11, 12))).put("language", "es")) }
-        tool("Enviar planes")
+        tool("Planes")
         waitFor("Planes enviados: 1 / 2")
         tap("Continuar envio")
         gone("Continuar envio")
@@ -83,13 +84,37 @@ class ToolsTest : AppTest() {
         tap("Confirmar")
         waitFor("Plan enviado.")
         show("Plan: Plan Piel Radiante (Ingles)")
-        compose.onNodeWithContentDescription("Panel del cliente").performClick()
-        tap("Enviar planes")
+        tap("Planes")
         tap("Spa")
         tap("Enviar todos")
         tap("Confirmar")
         waitFor("Planes enviados.")
         listOf("Plan: Plan Pareja (Espanol)", "Plan: Plan Relax (Espanol)", "Plan: Plan Detox (Espanol)").forEach(::show)
+    }
+
+    @Test
+    fun giftMotifsPreviewPauseOnBackCancelTheRestAndSendOneDesign() {
+        val (server, scenario) = signedIn()
+        tool("Motivos")
+        tap("Cumpleanos")
+        tap("Ver diseno")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Globos")).fetchSemanticsNodes().isNotEmpty() }
+        tap("Cerrar")
+        synchronized(server) {
+            tap("Enviar todos (3)")
+            tap("Confirmar")
+            compose.waitForIdle()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        }
+        show("Mensajes procesados: 0 / 3")
+        tap("Cancelar mensajes restantes")
+        tap("Confirmar")
+        show("Envio cancelado")
+        tap("Enviar este")
+        tap("Confirmar")
+        waitFor("Motivos enviados.")
+        show("Motivo de bono: Globos")
+        compose.onNode(hasText("Motivo de bono: Pastel")).assertDoesNotExist()
     }
 
     @Test
