@@ -233,6 +233,50 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
                     .put("canCancel", false)
                 JSONObject().put("ok", true).put("record", reservation)
             }
+            // Record detail, payments and the gift card
+            "pos_detail" -> recordDetail(record(request, "pos"))
+            "gift_detail" -> recordDetail(record(request, "gifts"))
+            "gift_lookup" -> JSONObject().put("permissions", state.getJSONObject("businessPermissions").optJSONObject("$userID") ?: JSONObject())
+                .put("gift", recordDetail(objects("records").firstOrNull { it.optString("kind") == "gifts" && it.optString("number") == request.optString("giftNumber") } ?: throw Failure(404, "Bono no encontrado.")))
+            "record_send" -> record(request, request.optString("kind")).let { record ->
+                val type = if (request.optString("part") == "image") "png" else "pdf"
+                recordMessage(user, request, JSONObject().put("fileName", "${record.optString("title")}.$type").put("data", state.getJSONObject("recordFiles").getString(type))
+                    .put("mimeType", if (type == "png") "image/png" else "application/pdf"))
+            }
+            "pos_action_preview" -> recordDetail(record(request, "pos")).let { pos ->
+                JSONObject().put("summary", "${pos.optString("title")}: total ${pos.optInt("total")}, pagado ${pos.optInt("paid")}").put("hasInvoice", pos.optString("reference").isNotBlank())
+                    .put("reason", if (pos.optInt("paid") > 0) "Tiene pagos: la devolucion registra contramovimientos." else "Sin pagos registrados.")
+                    .put("canDelete", true).put("canRefund", pos.optInt("paid") > 0 && pos.optString("status") != "Devuelto").put("quoteID", "pos-${pos.optInt("id")}-${pos.optInt("paid")}")
+            }
+            "pos_delete" -> record(request, "pos").let { pos -> removeWhere("records") { it.optInt("id") == pos.optInt("id") }; JSONObject().put("notice", "${pos.optString("title")} eliminado.") }
+            "pos_refund" -> record(request, "pos").let { pos -> pos.put("status", "Devuelto").put("refundReason", request.optString("reason")); JSONObject().put("notice", "Devolucion de ${pos.optString("title")} registrada.") }
+            "reservation_cancel_preview" -> record(request, "reservations").let { reservation ->
+                JSONObject().put("summary", "${reservation.optString("title")}: ${reservation.optString("subtitle")}, ${reservation.optString("date")}").put("reason", "Sin penalidad: se cancela con mas de 24 horas.")
+                    .put("canCancel", reservation.optBoolean("canCancel"))
+            }
+            "reservation_cancel" -> record(request, "reservations").let { reservation ->
+                if (!reservation.optBoolean("canCancel")) throw Failure(409, "La reserva ya no se puede cancelar.")
+                reservation.put("status", "Cancelada").put("canCancel", false).put("cancelReason", request.optString("reason"))
+                JSONObject().put("notice", "Reserva ${reservation.optString("title")} cancelada.")
+            }
+            "payment_options" -> recordDetail(record(request, "pos")).let { pos -> JSONObject().put("total", pos.optInt("total")).put("paid", pos.optInt("paid")).put("pending", pos.optInt("total") - pos.optInt("paid")) }
+            "payment_request" -> record(request, "pos").let { pos ->
+                if (request.optLong("amount") <= 0) throw Failure(400, "Indica un monto valido.")
+                recordMessage(user, request, JSONObject().put("text", "Solicitud de pago de ${pos.optString("title")} por ${request.optLong("amount")}: https://www.nimbo.example/pagar/${pos.optInt("id")}?valor=${request.optLong("amount")}"))
+            }
+            "received_payments" -> objects("receivedPayments").filter { it.optString("kind") == request.optString("kind") && !it.has("appliedTo") && (!request.has("before") || it.optInt("id") < request.optInt("before")) }
+                .sortedByDescending { it.optInt("id") }.let { all -> JSONObject().put("payments", JSONArray(all.take(3))).put("hasMore", all.size > 3) }
+            "received_payment_add" -> record(request, "pos").let { pos ->
+                request.getJSONArray("payments").let { chosen -> List(chosen.length()) { chosen.getJSONObject(it) } }.forEach { chosen ->
+                    val payment = objects("receivedPayments").firstOrNull { it.optInt("id") == chosen.optInt("id") && it.optString("kind") == chosen.optString("kind") && !it.has("appliedTo") }
+                        ?: throw Failure(409, "El pago ya no esta disponible.")
+                    recordDetails(pos).getJSONArray("payments").put(JSONObject().put("type", mapOf("bancolombia" to 99, "qr" to 109, "datafono" to 8)[payment.optString("kind")])
+                        .put("date", payment.optString("date")).put("value", payment.optInt("amount")))
+                    payment.put("appliedTo", pos.optInt("id"))
+                }
+                JSONObject().put("ok", true)
+            }
+            "gift_delete" -> record(request, "gifts").let { gift -> gift.put("status", "Eliminado"); JSONObject().put("notice", "Bono ${gift.optString("number")} eliminado.") }
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -975,6 +1019,28 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     /** The customer's records of one kind (pos, reservations, gifts), newest first. */
     private fun recordsOf(customer: JSONObject?, kind: String): List<JSONObject> =
         objects("records").filter { customer != null && it.optInt("customerID") == customer.optInt("id") && it.optString("kind") == kind }.sortedByDescending { it.optString("startsAt") }
+
+    // Record detail, payments and the gift card
+    private fun record(request: JSONObject, kind: String): JSONObject =
+        objects("records").firstOrNull { it.optInt("id") == request.optInt("recordID") && it.optString("kind") == kind } ?: throw Failure(404, "Registro no encontrado.")
+
+    /** The record's own lines, payments and gift fields (seed recordDetails, by id); made empty for a record that has none. */
+    private fun recordDetails(record: JSONObject): JSONObject = state.getJSONObject("recordDetails").let { all ->
+        all.optJSONObject("${record.optInt("id")}") ?: JSONObject().put("lines", JSONArray()).put("payments", JSONArray()).also { all.put("${record.optInt("id")}", it) }
+    }
+
+    /** The record with its details, what its payments add up to, and a gift's state. */
+    private fun recordDetail(record: JSONObject): JSONObject = JSONObject(record.toString()).also { detail ->
+        recordDetails(record).let { extra -> extra.keySet().forEach { detail.put(it, extra.get(it)) } }
+        detail.put("paid", detail.optJSONArray("payments")?.let { payments -> (0 until payments.length()).sumOf { payments.getJSONObject(it).optInt("value") } } ?: 0)
+        detail.put("isActive", record.optString("status") == "Activo").put("canUse", record.optString("status") == "Activo").put("isDeleted", record.optString("status") == "Eliminado")
+    }
+
+    /** An outgoing message in the request's chat, once per requestID. */
+    private fun recordMessage(user: JSONObject, request: JSONObject, message: JSONObject): JSONObject = chat(user, request).let { chat ->
+        JSONObject().put("message", append(chat.optString("id"), message.put("requestID", request.optString("requestID")), JSONObject().put("outgoing", true).put("delivery", "sent")
+            .put("channel", chat.optString("channel")).put("responderName", user.optString("name")).putOpt("mimeType", message.opt("mimeType"))))
+    }
 
     companion object {
         @JvmStatic
