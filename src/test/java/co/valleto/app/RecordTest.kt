@@ -25,6 +25,7 @@ import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,14 +63,21 @@ class RecordTest : AppTest() {
 
     private fun open(tab: String, row: String) { panel(tab); tap(row) }
 
-    /** Answers the document downloads (the gifts' host can't be reached here) with a few bytes, noting each address. */
+    private var restore: () -> Unit = {}
+
+    @After fun realClient() = restore()
+
+    /** Answers the document downloads (the gifts' host can't be reached here) with a few bytes, noting each address; @After puts the real client back. */
     private fun documents() = mutableListOf<String>().also { fetched ->
         val client = OkHttpClient.Builder().addInterceptor { chain ->
             fetched += chain.request().url.toString()
             Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK").body("%PDF-".toByteArray().toResponseBody()).build()
         }.build()
         val delegate = MediaFiles::class.java.getDeclaredField("client\$delegate").apply { isAccessible = true }.get(null)
-        delegate.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(delegate, client)
+        val value = delegate.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+        val real = value.get(delegate)
+        restore = { value.set(delegate, real) }
+        value.set(delegate, client)
     }
 
     private fun viewed(scenario: ActivityScenario<MainActivity>, name: String) = compose.waitUntil(10_000) {
