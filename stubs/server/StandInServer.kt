@@ -251,7 +251,8 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "pos_delete" -> record(request, "pos").let { pos -> removeWhere("records") { it.optInt("id") == pos.optInt("id") }; JSONObject().put("notice", "${pos.optString("title")} eliminado.") }
             "pos_refund" -> record(request, "pos").let { pos -> pos.put("status", "Devuelto").put("refundReason", request.optString("reason")); JSONObject().put("notice", "Devolucion de ${pos.optString("title")} registrada.") }
             "reservation_cancel_preview" -> record(request, "reservations").let { reservation ->
-                JSONObject().put("summary", "${reservation.optString("title")}: ${reservation.optString("subtitle")}, ${reservation.optString("date")}").put("reason", "Sin penalidad: se cancela con mas de 24 horas.")
+                JSONObject().put("summary", "${reservation.optString("title")}: ${reservation.optString("subtitle")}, ${reservation.optString("date")}")
+                    .put("reason", if (LocalDateTime.parse(reservation.optString("date").replace(' ', 'T')).isAfter(LocalDateTime.now().plusHours(24))) "Sin penalidad: faltan mas de 24 horas." else "Con penalidad: faltan menos de 24 horas.")
                     .put("canCancel", reservation.optBoolean("canCancel"))
             }
             "reservation_cancel" -> record(request, "reservations").let { reservation ->

@@ -149,7 +149,7 @@ class RecordTest : AppTest() {
         signedIn()
         open("Reservas", "RES-2001 - Agendada")
         tap("Cancelar reserva")
-        waitFor("Sin penalidad: se cancela con mas de 24 horas.")
+        show("RES-2001: Masaje con piedras calientes, 2026-12-19 16:00")
         show("Motivo")
         compose.onNode(hasText("Motivo") and hasSetTextAction()).performTextInput("Viaje")
         compose.onAllNodes(hasText("Cancelar reserva")).onLast().performSemanticsAction(SemanticsActions.OnClick)
