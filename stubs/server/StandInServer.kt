@@ -1174,6 +1174,8 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             .put("title", "Pago manual #$id").put("detail", "Ref. ${request.optString("reference")} · sin asignar")
             .put("value", "$ " + java.text.NumberFormat.getIntegerInstance(java.util.Locale.GERMANY).format(request.optLong("amount"))))
         return JSONObject().put("paymentID", id)
+    }
+
     // Record detail, payments and the gift card
     private fun record(request: JSONObject, kind: String): JSONObject =
         objects("records").firstOrNull { it.optInt("id") == request.optInt("recordID") && it.optString("kind") == kind } ?: throw Failure(404, "Registro no encontrado.")
