@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AssistChip
@@ -103,7 +101,7 @@ fun ChatScreen(model: AppModel, chat: Conversation) {
             if (!chat.internal) IconButton({ model.runTask { archiveChat(chat, model, messages, scopeRevision, afterWA, afterIG) } }, enabled = !model.busy, content = archiveIcon)
         }
         // The tools row: quick replies and plans (on Instagram, the unified content in their place) and availability.
-        if (!chat.internal) Row(Modifier.padding(horizontal = 4.dp).horizontalScroll(rememberScrollState())) {
+        if (!chat.internal) Row(Modifier.padding(horizontal = 4.dp)) {
             val instagram = model.currentChannel() == "instagram"
             TextButton({ model.push(if (instagram) Page("unified_content", "Respuestas y planes") else Page("quick", "Respuestas rapidas")) },
                 content = CustomerDrawerComposables.repliesLabelLambda)
