@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -67,8 +68,12 @@ class RecordTest : AppTest() {
 
     @After fun realClient() = restore()
 
+    /** FileProvider keeps the cache folder of the test that used it first; each test has its own. */
+    private fun freshFileProvider() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     /** Answers the document downloads (the gifts' host can't be reached here) with a few bytes, noting each address; @After puts the real client back. */
     private fun documents() = mutableListOf<String>().also { fetched ->
+        freshFileProvider()
         val client = OkHttpClient.Builder().addInterceptor { chain ->
             fetched += chain.request().url.toString()
             Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK").body("%PDF-".toByteArray().toResponseBody()).build()
@@ -76,7 +81,7 @@ class RecordTest : AppTest() {
         val delegate = MediaFiles::class.java.getDeclaredField("client\$delegate").apply { isAccessible = true }.get(null)
         val value = delegate.javaClass.getDeclaredField("_value").apply { isAccessible = true }
         val real = value.get(delegate)
-        restore = { value.set(delegate, real) }
+        restore = { value.set(delegate, real); freshFileProvider() }
         value.set(delegate, client)
     }
 
