@@ -33,12 +33,14 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
 fun GiftMotifsScreen(model: AppModel) {
-  val scope = rememberCoroutineScope()
+  // The batch's requests resume on the main thread, where its state is read and drawn.
+  val scope = rememberCoroutineScope { Dispatchers.Main }
   var categories by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
   var category by remember { mutableStateOf<JSONObject?>(null) }
   var confirmItems by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
