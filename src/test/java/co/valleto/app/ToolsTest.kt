@@ -42,10 +42,10 @@ class ToolsTest : AppTest() {
 
     private fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
 
-    /** Opens the chat and, from its tools row, one of its tools. */
-    private fun tool(entry: String, chat: String = "Carla Gomez") {
+    /** Opens Carla's chat and, from its tools row, one of its tools. */
+    private fun tool(entry: String) {
         waitFor("WhatsApp"); compose.onNode(hasText("WhatsApp")).performClick()
-        tap(chat)
+        tap("Carla Gomez")
         tap(entry)
     }
 
