@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Maps an index to the content type of that item.
  */
-private class BookingItemsContentType(private val contentType: ((Any?)) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
+internal class BookingItemsContentType(private val contentType: ((Any?)) -> Any?, private val items: List<JSONObject>) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? = contentType(items[p1])
 }

@@ -1119,11 +1119,11 @@ fun reservationIsClosed(record: JSONObject): Boolean =
 fun reservationDelivery(record: JSONObject): JSONObject =
     obj("orderId" to record.optLong("id"), "status" to "delivered", "notifyContact" to false)
 
-internal fun saleScreenLines(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+internal fun saleScreenLines(state: MutableState<out List<JSONObject>>): List<JSONObject> = state.value
 internal fun setSaleScreenLines(state: MutableState<List<JSONObject>>, value: List<JSONObject>) {
     state.value = value
 }
-internal fun saleScreenPayments(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+internal fun saleScreenPayments(state: MutableState<out List<JSONObject>>): List<JSONObject> = state.value
 internal fun setSaleScreenPayments(state: MutableState<List<JSONObject>>, value: List<JSONObject>) {
     state.value = value
 }

@@ -3,7 +3,7 @@ package co.valleto.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class GiftFormSave(private val edit: Boolean, private val model: AppModel, private val fields: JSONObject, private val key: String, private val created: MutableState<JSONObject?>) : suspend () -> Unit {
+internal class GiftFormSave(private val edit: Boolean, private val model: AppModel, private val fields: JSONObject, private val key: String, private val created: MutableState<JSONObject?>) : suspend () -> Unit {
     override suspend fun invoke() {
         // Editing only updates and returns to chat; nothing is sent.
         if (edit) {

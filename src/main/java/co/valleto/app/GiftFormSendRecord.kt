@@ -3,7 +3,7 @@ package co.valleto.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class GiftFormSendRecord(private val model: AppModel, private val key: String, private val created: MutableState<JSONObject?>) : suspend () -> Unit {
+internal class GiftFormSendRecord(private val model: AppModel, private val key: String, private val created: MutableState<JSONObject?>) : suspend () -> Unit {
     override suspend fun invoke() {
         // Requires created to be set; optInt gives 0 when giftID is absent.
         val gid = created.value!!.optInt("giftID")

@@ -3,7 +3,7 @@ package co.valleto.app
 import org.json.JSONObject
 
 internal class SaleItemsContentType(
-    private val contentType: ((Any?) -> Any?)?,
+    private val contentType: ((Any) -> Any?)?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {
     /**

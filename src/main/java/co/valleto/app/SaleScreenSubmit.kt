@@ -11,8 +11,8 @@ internal class SaleScreenSubmit(
     private val key: String,
     private val quote: MutableState<JSONObject?>,
     private val created: MutableState<JSONObject?>,
-    private val lines: MutableState<List<JSONObject>>,
-    private val payments: MutableState<List<JSONObject>>,
+    private val lines: MutableState<out List<JSONObject>>,
+    private val payments: MutableState<out List<JSONObject>>,
 ) {
     suspend operator fun invoke() {
         // Any action other than create goes to the chat instead.
