@@ -233,6 +233,38 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
                     .put("canCancel", false)
                 JSONObject().put("ok", true).put("record", reservation)
             }
+            // Sale, gift form and booking
+            "catalog_search" -> JSONObject().put("items", JSONArray(objects("saleCatalog").filter { it.optString("name").contains(request.optString("query").trim(), ignoreCase = true) }))
+            "received_payments" -> objects("receivedPayments").filter { it.optString("kind") == request.optString("kind") && !it.has("appliedTo") }.sortedByDescending { it.optInt("id") }
+                .filter { request.optInt("before") == 0 || it.optInt("id") < request.optInt("before") }
+                .let { all -> JSONObject().put("payments", JSONArray(all.take(10))).put("hasMore", all.size > 10) }
+            "sale_quote" -> saleQuote(user, request)
+            "sale_create" -> saleCreate(user, request)
+            "sale_quote_send" -> quoteOf(user, request).let { quote ->
+                JSONObject().put("message", sendToChat(user, request, "Cotizacion ${quote.optString("quoteID")} por ${pesos(quote.optDouble("total"))}", "Cotizacion ${quote.optString("quoteID")}.pdf"))
+            }
+            "payment_link_create" -> quoteOf(user, request).let { quote ->
+                val link = JSONObject().put("quoteID", quote.optString("quoteID")).put("amount", quote.optDouble("balance"))
+                    .put("url", "https://pagos.valleto.example/l/${quote.optString("quoteID")}-${state.getJSONArray("paymentLinks").length() + 1}")
+                    .put("expiryDate", LocalDate.now(ZoneId.of("America/Bogota")).plusDays(2).toString())
+                state.getJSONArray("paymentLinks").put(link)
+                sendToChat(user, request, "Paga ${pesos(link.optDouble("amount"))} en linea: ${link.optString("url")} (vence ${link.optString("expiryDate")})")
+                link
+            }
+            "record_send" -> recordSend(user, request)
+            "gift_detail" -> saleRecord(user, request, "gifts", request.optInt("recordID")).let { JSONObject(it.toString()).put("isActive", it.optString("status") == "Activo").put("canEdit", it.optString("status") == "Activo") }
+            "gift_create" -> giftCreate(user, request)
+            "gift_update" -> saleRecord(user, request, "gifts", request.optInt("recordID")).let { gift ->
+                gift.put("from", request.optString("from")).put("to", request.optString("to")).put("dedication", request.optString("dedication"))
+                    .put("name", "Bono para ${request.optString("to")}").put("summary", "Bono para ${request.optString("to")}").put("subtitle", "Bono para ${request.optString("to")}")
+                JSONObject().put("ok", true).put("gift", gift)
+            }
+            "booking_options" -> bookingOptions(user, request)
+            "booking_slots" -> bookingService(user, request).let { service ->
+                JSONObject().put("slots", JSONArray(state.getJSONArray("bookingHours").toList().map { "${request.optString("date")} $it" }.filterNot(::slotTaken)
+                    .map { JSONObject().put("id", it).put("title", service.optString("title")).put("date", it.take(10)).put("time", it.drop(11)) }))
+            }
+            "booking_create" -> bookingCreate(user, request)
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -975,6 +1007,142 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     /** The customer's records of one kind (pos, reservations, gifts), newest first. */
     private fun recordsOf(customer: JSONObject?, kind: String): List<JSONObject> =
         objects("records").filter { customer != null && it.optInt("customerID") == customer.optInt("id") && it.optString("kind") == kind }.sortedByDescending { it.optString("startsAt") }
+
+    // Sale, gift form and booking
+    private fun pesos(amount: Double) = "$" + "%,.0f".format(java.util.Locale.ROOT, amount).replace(',', '.')
+
+    private fun saleCustomer(user: JSONObject, request: JSONObject): JSONObject =
+        customerOf(user, request) ?: throw Failure(409, "Registra el cliente antes de continuar.")
+
+    /** One of the chat customer's records of a kind (pos, reservations, gifts). */
+    private fun saleRecord(user: JSONObject, request: JSONObject, kind: String, id: Int): JSONObject =
+        recordsOf(saleCustomer(user, request), kind).firstOrNull { it.optInt("id") == id } ?: throw Failure(404, "Registro no encontrado.")
+
+    private fun nextRecordID() = objects("records").maxOf { it.optInt("id") } + 1
+
+    /** Prices the request's lines from the catalog and takes off the attached received payments not yet applied. */
+    private fun saleQuote(user: JSONObject, request: JSONObject): JSONObject {
+        val customer = saleCustomer(user, request)
+        val items = request.optJSONArray("lines").let { lines -> List(lines?.length() ?: 0) { lines!!.getJSONObject(it) } }.map { line ->
+            val item = objects("saleCatalog").firstOrNull { it.optInt("id") == line.optInt("id") } ?: throw Failure(404, "Articulo no encontrado.")
+            JSONObject().put("id", item.optInt("id")).put("name", item.optString("name")).put("quantity", line.optInt("quantity"))
+                .put("price", item.optDouble("price")).put("total", item.optDouble("price") * line.optInt("quantity"))
+        }
+        if (items.isEmpty()) throw Failure(422, "Agrega al menos un servicio o articulo.")
+        val payments = request.optJSONArray("payments").let { list -> List(list?.length() ?: 0) { list!!.getJSONObject(it) } }.map { wanted ->
+            objects("receivedPayments").firstOrNull { it.optString("kind") == wanted.optString("kind") && it.optInt("id") == wanted.optInt("id") && !it.has("appliedTo") }
+                ?: throw Failure(409, "Ese pago ya no esta disponible.")
+        }
+        val total = items.sumOf { it.optDouble("total") }
+        val paid = payments.sumOf { it.optDouble("amount") }
+        val quote = JSONObject().put("quoteID", "Q-${state.getJSONArray("saleQuotes").length() + 1}").put("customerID", customer.optInt("id"))
+            .put("items", JSONArray(items)).put("payments", JSONArray(payments)).put("total", total).put("paid", paid).put("balance", maxOf(0.0, total - paid))
+        state.getJSONArray("saleQuotes").put(quote)
+        return quote
+    }
+
+    private fun quoteOf(user: JSONObject, request: JSONObject): JSONObject = saleCustomer(user, request).let { customer ->
+        objects("saleQuotes").firstOrNull { it.optString("quoteID") == request.optString("quoteID") && it.optInt("customerID") == customer.optInt("id") }
+            ?: throw Failure(404, "Cotizacion no encontrada.")
+    }
+
+    /** The quote's POS, added to the customer's records; its payments are applied to it. */
+    private fun saleCreate(user: JSONObject, request: JSONObject): JSONObject {
+        val quote = quoteOf(user, request)
+        if (quote.has("posID")) throw Failure(409, "Esta cotizacion ya tiene su POS.")
+        val id = nextRecordID()
+        val items = quote.getJSONArray("items").let { list -> List(list.length()) { list.getJSONObject(it) } }
+        val summary = items.joinToString(", ") { it.optString("name") }
+        state.getJSONArray("records").put(JSONObject().put("id", id).put("kind", "pos").put("customerID", quote.optInt("customerID")).put("externalId", "POS-$id")
+            .put("status", if (quote.optDouble("balance") > 0) "Pendiente de pago" else "Pagado").put("summary", summary).put("startsAt", now()).put("title", "POS-$id")
+            .put("subtitle", summary).put("date", now()).put("reference", "FV-$id").put("total", quote.optDouble("total")).put("paid", quote.optDouble("paid"))
+            .put("documentURL", "/documentos/pos/$id.pdf").put("lines", quote.getJSONArray("items")).put("payments", quote.getJSONArray("payments")))
+        val applied = quote.getJSONArray("payments").let { list -> List(list.length()) { list.getJSONObject(it).optInt("id") } }
+        objects("receivedPayments").filter { it.optInt("id") in applied }.forEach { it.put("appliedTo", id) }
+        quote.put("posID", id)
+        return JSONObject().put("posID", id).put("number", "POS-$id")
+    }
+
+    /** A text, or a placeholder document (pdf or png) named fileName with the text as caption, sent to the request's chat. */
+    private fun sendToChat(user: JSONObject, request: JSONObject, text: String, fileName: String? = null): JSONObject {
+        val chat = chat(user, request).put("date", now())
+        val message = JSONObject().put("requestID", request.optString("requestID")).put("number", request.optString("number")).put("text", text)
+        val fields = JSONObject().put("outgoing", true).put("delivery", "sent").put("channel", chat.optString("channel")).put("responderName", user.optString("name"))
+        if (fileName != null) {
+            val png = fileName.endsWith(".png")
+            message.put("fileName", fileName).put("data", state.getJSONObject("saleDocuments").getString(if (png) "png" else "pdf"))
+            fields.put("mimeType", if (png) "image/png" else "application/pdf")
+        }
+        return append(chat.optString("id"), message, fields)
+    }
+
+    /** One part of a record (its pdf, a gift's image, or a notice) sent to the chat. */
+    private fun recordSend(user: JSONObject, request: JSONObject): JSONObject {
+        val record = saleRecord(user, request, request.optString("kind"), request.optInt("recordID"))
+        val title = record.optString("title")
+        val message = when (request.optString("part")) {
+            "pdf" -> sendToChat(user, request, "$title - ${record.optString("subtitle")}", "$title.pdf")
+            "image" -> sendToChat(user, request, record.optString("dedication"), "$title.png")
+            "notice" -> sendToChat(user, request, "Te enviamos $title: ${record.optString("subtitle")}.")
+            else -> throw Failure(400, "Parte desconocida.")
+        }
+        return JSONObject().put("ok", true).put("message", message)
+    }
+
+    /** A gift of one of the customer's sales, added to its records. */
+    private fun giftCreate(user: JSONObject, request: JSONObject): JSONObject {
+        val pos = saleRecord(user, request, "pos", request.optInt("posID"))
+        val id = nextRecordID()
+        val name = "Bono para ${request.optString("to")}"
+        state.getJSONArray("records").put(JSONObject().put("id", id).put("kind", "gifts").put("customerID", pos.optInt("customerID")).put("posID", pos.optInt("id"))
+            .put("number", "BONO-$id").put("name", name).put("externalId", "BONO-$id").put("status", "Activo").put("summary", name).put("startsAt", now())
+            .put("title", "BONO-$id").put("subtitle", name).put("date", now()).put("documentURL", "/documentos/bonos/$id.pdf")
+            .put("from", request.optString("from")).put("to", request.optString("to")).put("dedication", request.optString("dedication")))
+        return JSONObject().put("giftID", id).put("number", "BONO-$id")
+    }
+
+    /** The customer's purchased service of the request's posItemID. */
+    private fun bookingService(user: JSONObject, request: JSONObject): JSONObject = saleCustomer(user, request).let { customer ->
+        objects("bookingServices").firstOrNull { it.optInt("customerID") == customer.optInt("id") && it.optInt("posItemID") == request.optInt("posItemID") }
+            ?: throw Failure(404, "Servicio no encontrado.")
+    }
+
+    private fun slotTaken(slot: String) = objects("records").any { it.optString("kind") == "reservations" && it.optString("startsAt") == slot && it.optString("status") != "Cancelada" }
+
+    /** The customer's purchased services (of the request's posID or posItemID, when given) and their bookings. */
+    private fun bookingOptions(user: JSONObject, request: JSONObject): JSONObject {
+        val customer = saleCustomer(user, request)
+        val services = objects("bookingServices").filter { service ->
+            service.optInt("customerID") == customer.optInt("id") && listOf("posID", "posItemID").all { request.optInt(it) == 0 || request.optInt(it) == service.optInt(it) }
+        }
+        val bookings = recordsOf(customer, "reservations").mapNotNull { record ->
+            services.firstOrNull { it.optInt("posID") == record.optInt("posID") }?.let { service ->
+                val start = record.optString("startsAt")
+                JSONObject().put("bookingID", record.optInt("id")).put("posItemID", service.optInt("posItemID")).put("posID", service.optInt("posID"))
+                    .put("service", JSONObject().put("title", service.optString("title"))).put("start", start)
+                    .put("end", LocalDateTime.parse(start.replace(' ', 'T')).plusMinutes(service.optLong("minutes")).toString().replace('T', ' '))
+                    .put("status", mapOf("Entregada" to "paid", "Cancelada" to "cancelled")[record.optString("status")] ?: "scheduled")
+            }
+        }
+        return JSONObject().put("services", JSONArray(services)).put("bookings", JSONArray(bookings))
+    }
+
+    /** A new reservation of the purchased service at the chosen slot, or the booking moved to it. */
+    private fun bookingCreate(user: JSONObject, request: JSONObject): JSONObject {
+        val service = bookingService(user, request)
+        val slot = request.optString("slot")
+        if (slotTaken(slot)) throw Failure(409, "Ese horario ya no esta disponible.")
+        if (request.optInt("bookingID") > 0) {
+            saleRecord(user, request, "reservations", request.optInt("bookingID")).put("startsAt", slot).put("date", slot).put("notes", request.optString("internalNotes"))
+            return JSONObject().put("recordID", request.optInt("bookingID")).put("notice", "Reserva reagendada para $slot.")
+        }
+        val id = nextRecordID()
+        state.getJSONArray("records").put(JSONObject().put("id", id).put("kind", "reservations").put("customerID", service.optInt("customerID")).put("posID", service.optInt("posID"))
+            .put("externalId", "RES-$id").put("status", "Agendada").put("summary", service.optString("title")).put("startsAt", slot).put("title", "RES-$id")
+            .put("subtitle", service.optString("title")).put("date", slot).put("canCancel", true).put("notes", request.optString("internalNotes"))
+            .put("clientNotes", request.optString("clientNotes")).put("giftNumber", request.optString("giftNumber")))
+        return JSONObject().put("recordID", id).put("notice", "Reserva creada para $slot.")
+    }
 
     companion object {
         @JvmStatic

@@ -229,7 +229,7 @@ fun CustomerScreen(model: AppModel) {
         // id gets key 0.
         items(records.value, key = { it.optInt("id") }) { record ->
             Card(
-                Modifier.fillMaxWidth(),
+                Modifier.fillMaxWidth().clickable { model.push(Page("record", record.str("title"), obj("kind" to kind.value), record)) },
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
             ) {
                 Column(Modifier.padding(10.dp)) {
