@@ -48,7 +48,7 @@ fun GiftForm(model: AppModel, page: Page) {
             OutlinedButton({ model.forms[key] = form.value; model.returnToChat() }, Modifier.fillMaxWidth(),
                 content = ComposableSingletonsCommercialScreens.checkChatKeepDraftButtonText)
         } else item {
-            Text("Bono ${str(gift, "number")} creado.")
+            Text("${str(gift, "number")} creado.")
             Button({ model.runTask { GiftFormSendRecord(model, key, created)() } }, Modifier.fillMaxWidth(), enabled = !model.busy,
                 content = ComposableSingletonsCommercialScreens.sendCopyToChatAltButtonText)
         }

@@ -75,7 +75,7 @@ fun SaleScreen(model: AppModel) {
         }
         created.value?.let { pos ->
             item {
-                Text("POS ${str(pos, "number")} creado.")
+                Text("${str(pos, "number")} creado.")
                 Button({ model.runTask { SaleScreenCreatedSend(model, key, created)() } }, Modifier.fillMaxWidth(), enabled = !model.busy,
                     content = ComposableSingletonsCommercialScreens.sendCopyToChatButtonText)
             }
