@@ -234,10 +234,10 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
                 JSONObject().put("ok", true).put("record", reservation)
             }
             // Sale, gift form and booking
-            "catalog_search" -> JSONObject().put("items", JSONArray(objects("saleCatalog").filter { it.optString("name").contains(request.optString("query").trim(), ignoreCase = true) }))
-            "received_payments" -> objects("receivedPayments").filter { it.optString("kind") == request.optString("kind") && !it.has("appliedTo") }.sortedByDescending { it.optInt("id") }
-                .filter { request.optInt("before") == 0 || it.optInt("id") < request.optInt("before") }
-                .let { all -> JSONObject().put("payments", JSONArray(all.take(10))).put("hasMore", all.size > 10) }
+            "catalog_search" -> JSONObject().put("items", JSONArray(objects("catalog").filter { item ->
+                request.optString("query").split(" ").filter(String::isNotBlank).all { item.optString("name").contains(it, ignoreCase = true) } }))
+            "received_payments" -> objects("receivedPayments").filter { it.optString("kind") == request.optString("kind") && !it.has("appliedTo") && (!request.has("before") || it.optInt("id") < request.optInt("before")) }
+                .sortedByDescending { it.optInt("id") }.let { all -> JSONObject().put("payments", JSONArray(all.take(3))).put("hasMore", all.size > 3) }
             "sale_quote" -> saleQuote(user, request)
             "sale_create" -> saleCreate(user, request)
             "sale_quote_send" -> quoteOf(user, request).let { quote ->
@@ -255,8 +255,9 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "gift_detail" -> saleRecord(user, request, "gifts", request.optInt("recordID")).let { JSONObject(it.toString()).put("isActive", it.optString("status") == "Activo").put("canEdit", it.optString("status") == "Activo") }
             "gift_create" -> giftCreate(user, request)
             "gift_update" -> saleRecord(user, request, "gifts", request.optInt("recordID")).let { gift ->
-                gift.put("from", request.optString("from")).put("to", request.optString("to")).put("dedication", request.optString("dedication"))
-                    .put("name", "Bono para ${request.optString("to")}").put("summary", "Bono para ${request.optString("to")}").put("subtitle", "Bono para ${request.optString("to")}")
+                val name = "Bono para ${request.optString("recipient")}"
+                gift.put("from", request.optString("from")).put("recipient", request.optString("recipient")).put("dedication", request.optString("dedication"))
+                    .put("name", name).put("summary", name).put("subtitle", name)
                 JSONObject().put("ok", true).put("gift", gift)
             }
             "booking_options" -> bookingOptions(user, request)
@@ -1024,7 +1025,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     private fun saleQuote(user: JSONObject, request: JSONObject): JSONObject {
         val customer = saleCustomer(user, request)
         val items = request.optJSONArray("lines").let { lines -> List(lines?.length() ?: 0) { lines!!.getJSONObject(it) } }.map { line ->
-            val item = objects("saleCatalog").firstOrNull { it.optInt("id") == line.optInt("id") } ?: throw Failure(404, "Articulo no encontrado.")
+            val item = objects("catalog").firstOrNull { it.optInt("id") == line.optInt("id") } ?: throw Failure(404, "Articulo no encontrado.")
             JSONObject().put("id", item.optInt("id")).put("name", item.optString("name")).put("quantity", line.optInt("quantity"))
                 .put("price", item.optDouble("price")).put("total", item.optDouble("price") * line.optInt("quantity"))
         }
@@ -1070,7 +1071,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val fields = JSONObject().put("outgoing", true).put("delivery", "sent").put("channel", chat.optString("channel")).put("responderName", user.optString("name"))
         if (fileName != null) {
             val png = fileName.endsWith(".png")
-            message.put("fileName", fileName).put("data", state.getJSONObject("saleDocuments").getString(if (png) "png" else "pdf"))
+            message.put("fileName", fileName).put("data", state.getJSONObject("recordFiles").getString(if (png) "png" else "pdf"))
             fields.put("mimeType", if (png) "image/png" else "application/pdf")
         }
         return append(chat.optString("id"), message, fields)
@@ -1093,11 +1094,11 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     private fun giftCreate(user: JSONObject, request: JSONObject): JSONObject {
         val pos = saleRecord(user, request, "pos", request.optInt("posID"))
         val id = nextRecordID()
-        val name = "Bono para ${request.optString("to")}"
+        val name = "Bono para ${request.optString("recipient")}"
         state.getJSONArray("records").put(JSONObject().put("id", id).put("kind", "gifts").put("customerID", pos.optInt("customerID")).put("posID", pos.optInt("id"))
             .put("number", "BONO-$id").put("name", name).put("externalId", "BONO-$id").put("status", "Activo").put("summary", name).put("startsAt", now())
             .put("title", "BONO-$id").put("subtitle", name).put("date", now()).put("documentURL", "/documentos/bonos/$id.pdf")
-            .put("from", request.optString("from")).put("to", request.optString("to")).put("dedication", request.optString("dedication")))
+            .put("from", request.optString("from")).put("recipient", request.optString("recipient")).put("dedication", request.optString("dedication")))
         return JSONObject().put("giftID", id).put("number", "BONO-$id")
     }
 

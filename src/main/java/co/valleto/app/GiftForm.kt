@@ -25,19 +25,19 @@ fun GiftForm(model: AppModel, page: Page) {
     val edit = page.fields.optBoolean("edit")
     val key = "gift:${model.conversation?.id}:${page.fields.optInt("posID")}:${page.data.optInt("id")}"
     val form = remember(key) {
-        mutableStateOf(model.forms[key] ?: obj("from" to str(page.data, "from"), "to" to str(page.data, "to"), "dedication" to str(page.data, "dedication")))
+        mutableStateOf(model.forms[key] ?: obj("from" to str(page.data, "from"), "recipient" to str(page.data, "recipient"), "dedication" to str(page.data, "dedication")))
     }
     val created = remember(key) { mutableStateOf<JSONObject?>(form.value.optJSONObject("created")) }
     val fields = obj(
         "posID" to page.fields.optInt("posID"), "recordID" to page.data.optInt("id"), "giftNumber" to str(page.data, "number"),
-        "from" to str(form.value, "from"), "to" to str(form.value, "to"), "dedication" to str(form.value, "dedication"),
+        "from" to str(form.value, "from"), "recipient" to str(form.value, "recipient"), "dedication" to str(form.value, "dedication"),
     )
     fun update(name: String, value: String) { form.value = merged(form.value, obj(name to value)) }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (edit) item { SectionTitle("Bono ${str(page.data, "number")}") }
         item {
             OutlinedTextField(str(form.value, "from"), { update("from", it) }, Modifier.fillMaxWidth(), label = ComposableSingletonsCommercialScreens.fromText, singleLine = true)
-            OutlinedTextField(str(form.value, "to"), { update("to", it) }, Modifier.fillMaxWidth(), label = ComposableSingletonsCommercialScreens.toText, singleLine = true)
+            OutlinedTextField(str(form.value, "recipient"), { update("recipient", it) }, Modifier.fillMaxWidth(), label = ComposableSingletonsCommercialScreens.toText, singleLine = true)
             OutlinedTextField(str(form.value, "dedication"), { update("dedication", it) }, Modifier.fillMaxWidth(), label = ComposableSingletonsCommercialScreens.dedicationText, minLines = 3)
         }
         val gift = created.value
