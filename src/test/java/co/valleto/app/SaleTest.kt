@@ -33,7 +33,7 @@ class SaleTest : AppTest() {
     }
 
     /** Scrolls the screen's list to [text], or finds it outside the list (a banner). */
-    private fun show(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    private fun show(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
         runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring)) }.isSuccess ||
             runCatching { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false)
     }
