@@ -349,8 +349,8 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "gift_update" -> saleRecord(user, request, "gifts", request.optInt("recordID")).let { gift ->
                 val name = "Bono para ${request.optString("recipient")}"
                 gift.put("from", request.optString("from")).put("recipient", request.optString("recipient")).put("dedication", request.optString("dedication"))
-                recordDetails(gift).put("recipient", request.optString("recipient"))
                     .put("name", name).put("summary", name).put("subtitle", name)
+                recordDetails(gift).put("recipient", request.optString("recipient"))
                 JSONObject().put("ok", true).put("gift", gift)
             }
             "booking_options" -> bookingOptions(user, request)
