@@ -17,37 +17,37 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.LoadingIndicator() {
+internal fun LazyItemScope.LoadingIndicator() {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
 }
 
 @Composable
-private fun LazyItemScope.NoServicesMessage() {
+internal fun LazyItemScope.NoServicesMessage() {
     Empty("No hay servicios disponibles para cambiar.")
 }
 
 @Composable
-private fun LazyItemScope.ServiceToChangeTitle() {
+internal fun LazyItemScope.ServiceToChangeTitle() {
     SectionTitle("Servicio que se va a cambiar")
 }
 
 @Composable
-private fun SearchLabel() = Text("Buscar servicio")
+internal fun SearchLabel() = Text("Buscar servicio")
 
 /**
  * The null content description makes screen readers skip this icon.
  */
 @Composable
-private fun SearchIcon() = Icon(Icons.Default.Search, contentDescription = null)
+internal fun SearchIcon() = Icon(Icons.Default.Search, contentDescription = null)
 
 @Composable
-private fun RemoveUnitIcon() = Icon(Icons.Default.Remove, contentDescription = "Quitar unidad")
+internal fun RemoveUnitIcon() = Icon(Icons.Default.Remove, contentDescription = "Quitar unidad")
 
 @Composable
-private fun AddUnitIcon() = Icon(Icons.Default.Add, contentDescription = "Agregar unidad")
+internal fun AddUnitIcon() = Icon(Icons.Default.Add, contentDescription = "Agregar unidad")
 
 @Composable
-private fun RowScope.PrepareChangeButton() {
+internal fun RowScope.PrepareChangeButton() {
     // The Sync icon has no description because the text after it already names the action.
     Icon(Icons.Default.Sync, contentDescription = null)
     // The start padding keeps the label 8dp away from the icon in the same row.
@@ -55,45 +55,45 @@ private fun RowScope.PrepareChangeButton() {
 }
 
 @Composable
-private fun RowScope.ApplyChangeButton() = Text("Aplicar cambio")
+internal fun RowScope.ApplyChangeButton() = Text("Aplicar cambio")
 
 @Composable
-private fun RowScope.RetryInvoiceButton() = Text("Reintentar factura")
+internal fun RowScope.RetryInvoiceButton() = Text("Reintentar factura")
 
 @Composable
-private fun RowScope.CancelChangeButton() = Text("Cancelar cambio")
+internal fun RowScope.CancelChangeButton() = Text("Cancelar cambio")
 
 @Composable
-private fun RazonSocialLabel() = Text("Razon social")
+internal fun RazonSocialLabel() = Text("Razon social")
 
 @Composable
-private fun NombresLabel() = Text("Nombres")
+internal fun NombresLabel() = Text("Nombres")
 
 @Composable
-private fun ApellidosLabel() = Text("Apellidos")
+internal fun ApellidosLabel() = Text("Apellidos")
 
 @Composable
-private fun CorreoFacturacionLabel() = Text("Correo de facturacion")
+internal fun CorreoFacturacionLabel() = Text("Correo de facturacion")
 
 @Composable
-private fun NumeroDocumentoLabel() = Text("Numero de documento")
+internal fun NumeroDocumentoLabel() = Text("Numero de documento")
 
 @Composable
-private fun DigitoVerificacionLabel() = Text("Digito de verificacion")
+internal fun DigitoVerificacionLabel() = Text("Digito de verificacion")
 
 @Composable
-private fun RowScope.SaveConfigurationButton() = Text("Guardar configuracion")
+internal fun RowScope.SaveConfigurationButton() = Text("Guardar configuracion")
 
 @Composable
-private fun RowScope.UseMainClientButton() = Text("Volver a usar el cliente principal")
+internal fun RowScope.UseMainClientButton() = Text("Volver a usar el cliente principal")
 
 @Composable
-private fun CorrectionReasonLabel() = Text("Motivo de la correccion")
+internal fun CorrectionReasonLabel() = Text("Motivo de la correccion")
 
 @Composable
-private fun RowScope.CreditNoteButton() = Text("Generar nota credito y reexpedir")
+internal fun RowScope.CreditNoteButton() = Text("Generar nota credito y reexpedir")
 
 @Composable
-private fun LazyItemScope.ReshipHistoryTitle() {
+internal fun LazyItemScope.ReshipHistoryTitle() {
     SectionTitle("Historial de reexpediciones")
 }

@@ -168,6 +168,8 @@ private fun PageHost(model: AppModel, page: Page) {
         "employee" -> EmployeeScreen(model, page)
         "extension_directory" -> ExtensionDirectoryScreen(model)
         "gallery" -> GalleryScreen(model, page)
+        "invoice_profile" -> InvoiceProfileScreen(model)
+        "invoice_reissue" -> InvoiceReissueScreen(model, page)
         "mail" -> MailScreen(model, page)
         "mail_compose" -> MailComposeScreen(model, page)
         "mail_message" -> MailMessageScreen(model, page)
@@ -182,6 +184,7 @@ private fun PageHost(model: AppModel, page: Page) {
         "record" -> RecordScreen(model, page)
         "report" -> ReportScreen(model, page)
         "reservation_providers" -> ReservationProviderScreen(model, page)
+        "service_change" -> ServiceChangeScreen(model, page)
         "settings" -> SettingsScreen(model)
         else -> Empty(page.title)
     }

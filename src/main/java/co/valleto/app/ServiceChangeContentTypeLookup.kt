@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Index lookup of an item's content type; index must lie within items.
  */
-private class ServiceChangeContentTypeLookup(
+internal class ServiceChangeContentTypeLookup(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

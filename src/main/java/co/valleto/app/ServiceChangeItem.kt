@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-private class ServiceChangeItem(
+internal class ServiceChangeItem(
     private val items: List<JSONObject>,
     private val model: AppModel,
     private val sourceIdState: MutableState<String>,

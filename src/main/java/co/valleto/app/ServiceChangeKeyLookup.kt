@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Index lookup of an item's key; keys here are never null.
  */
-private class ServiceChangeKeyLookup(
+internal class ServiceChangeKeyLookup(
     private val key: (JSONObject) -> Any,
     private val items: List<JSONObject>,
 ) : (Int) -> Any {
