@@ -233,6 +233,22 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
                     .put("canCancel", false)
                 JSONObject().put("ok", true).put("record", reservation)
             }
+            // Service change, invoice profile and invoice reissue
+            "catalog_search" -> JSONObject().put("items", JSONArray(objects("serviceCatalog").filter { request.optString("query").isNotBlank() && it.optString("name").contains(request.optString("query").trim(), ignoreCase = true) }))
+            "service_change_candidates" -> serviceChangeView(serviceChangeRecord(user, request))
+            "service_change_prepare" -> serviceChangePrepare(serviceChangeRecord(user, request), request)
+            "service_change_apply", "service_change_accept" -> serviceChangeApply(user, request)
+            "service_change_invoice_retry" -> serviceChangeInvoice(user, request, true)
+            "service_change_cancel", "service_change_decline" -> serviceChangeRecord(user, request).let { record ->
+                state.getJSONObject("serviceChanges").optJSONObject("${record.optInt("id")}")?.takeIf { it.optBoolean("canCancel") } ?: throw Failure(409, "No hay un cambio por cancelar.")
+                state.getJSONObject("serviceChanges").remove("${record.optInt("id")}")
+                serviceChangeView(record, "Cambio cancelado.")
+            }
+            "invoice_profile" -> invoiceProfileView(chatCustomer(user, request))
+            "invoice_profile_save" -> invoiceProfileSave(chatCustomer(user, request), request.optJSONObject("profile") ?: JSONObject())
+            "invoice_profile_reset" -> chatCustomer(user, request).let { state.getJSONObject("invoiceProfiles").remove("${it.optInt("id")}"); invoiceProfileView(it, "Se usaran los datos del cliente principal.") }
+            "invoice_reissue_history" -> invoiceReissues(invoicedRecord(chatCustomer(user, request), request))
+            "invoice_reissue_execute" -> invoiceReissue(chatCustomer(user, request), request)
             else -> throw Failure(400, "Accion desconocida: $action")
         }
     }
@@ -975,6 +991,118 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     /** The customer's records of one kind (pos, reservations, gifts), newest first. */
     private fun recordsOf(customer: JSONObject?, kind: String): List<JSONObject> =
         objects("records").filter { customer != null && it.optInt("customerID") == customer.optInt("id") && it.optString("kind") == kind }.sortedByDescending { it.optString("startsAt") }
+
+    // Service change, invoice profile and invoice reissue
+    private fun chatCustomer(user: JSONObject, request: JSONObject): JSONObject = customerOf(user, request) ?: throw Failure(404, "El chat no tiene un cliente registrado.")
+
+    /** The record a service change works on: the chat customer's POS or reservation (recordID) or gift (giftNumber); accept and decline name a POS. */
+    private fun serviceChangeRecord(user: JSONObject, request: JSONObject): JSONObject {
+        val origin = request.optString("origin").ifBlank { "pos" }
+        val kind = mapOf("pos" to "pos", "reservation" to "reservations", "gift" to "gifts")[origin] ?: throw Failure(400, "Origen invalido.")
+        return recordsOf(chatCustomer(user, request), kind).firstOrNull {
+            if (origin == "gift") it.optString("number") == request.optString("giftNumber") else it.optInt("id") == request.optInt("recordID")
+        } ?: throw Failure(404, "Registro no encontrado.")
+    }
+
+    /** The record's services that a change can take from (id, name, quantity, unit gross, eligible or the reason why not). */
+    private fun serviceLines(record: JSONObject): JSONArray =
+        state.getJSONObject("serviceChangeItems").let { all -> all.optJSONArray("${record.optInt("id")}") ?: JSONArray().also { all.put("${record.optInt("id")}", it) } }
+
+    private fun serviceChangeView(record: JSONObject, message: String = ""): JSONObject = JSONObject().put("items", serviceLines(record)).put("message", message)
+        .put("change", state.getJSONObject("serviceChanges").optJSONObject("${record.optInt("id")}") ?: JSONObject.NULL)
+
+    /** Prepares the change: the units that leave, the catalog services that come in and the difference to charge. */
+    private fun serviceChangePrepare(record: JSONObject, request: JSONObject): JSONObject {
+        if (state.getJSONObject("serviceChanges").has("${record.optInt("id")}")) throw Failure(409, "Ya hay un cambio preparado.")
+        val source = serviceLines(record).let { lines -> List(lines.length()) { lines.getJSONObject(it) } }
+            .firstOrNull { it.optString("id") == request.optString("sourceID") && it.optBoolean("eligible") } ?: throw Failure(422, "Elige el servicio que se va a cambiar.")
+        val quantity = request.optInt("quantity")
+        if (quantity !in 1..source.optInt("quantity")) throw Failure(422, "Cantidad invalida.")
+        val incoming = (request.optJSONArray("items") ?: JSONArray()).let { items -> List(items.length()) { items.getJSONObject(it) } }.map { item ->
+            val service = objects("serviceCatalog").firstOrNull { it.optInt("id") == item.optInt("id") } ?: throw Failure(404, "Servicio no encontrado.")
+            if (item.optInt("quantity") < 1) throw Failure(422, "Cantidad invalida.")
+            JSONObject().put("kind", "Entra").put("serviceID", service.optInt("id")).put("name", service.optString("name")).put("quantity", item.optInt("quantity"))
+                .put("gross", service.optDouble("price") * item.optInt("quantity"))
+        }
+        if (incoming.isEmpty()) throw Failure(422, "Agrega los servicios que entran.")
+        val outgoing = JSONObject().put("kind", "Sale").put("sourceID", source.optString("id")).put("name", source.optString("name")).put("quantity", quantity)
+            .put("gross", source.optDouble("gross") * quantity)
+        val difference = incoming.sumOf { it.optDouble("gross") } - outgoing.optDouble("gross")
+        state.getJSONObject("serviceChanges").put("${record.optInt("id")}", JSONObject().put("status", "Preparado").put("lines", JSONArray(listOf(outgoing) + incoming))
+            .put("difference", difference).put("requestPayment", difference > 0).put("canApply", true).put("canCancel", true))
+        return serviceChangeView(record, if (difference > 0) "Cambio preparado; se cobrara la diferencia." else "Cambio preparado.")
+    }
+
+    /** Applies the prepared change to the record's services, then invoices it. */
+    private fun serviceChangeApply(user: JSONObject, request: JSONObject): JSONObject {
+        val record = serviceChangeRecord(user, request)
+        val change = state.getJSONObject("serviceChanges").optJSONObject("${record.optInt("id")}")?.takeIf { it.optBoolean("canApply") } ?: throw Failure(409, "No hay un cambio preparado.")
+        val lines = serviceLines(record)
+        change.getJSONArray("lines").let { changed -> List(changed.length()) { changed.getJSONObject(it) } }.forEach { line ->
+            val id = if (line.optString("kind") == "Sale") line.optString("sourceID") else "${record.optInt("id")}-${line.optInt("serviceID")}"
+            val index = (0 until lines.length()).firstOrNull { lines.getJSONObject(it).optString("id") == id }
+            val left = (index?.let { lines.getJSONObject(it).optInt("quantity") } ?: 0) + if (line.optString("kind") == "Sale") -line.optInt("quantity") else line.optInt("quantity")
+            when {
+                index == null -> lines.put(JSONObject().put("id", id).put("name", line.optString("name")).put("quantity", left).put("gross", line.optDouble("gross") / left).put("eligible", true))
+                left > 0 -> lines.getJSONObject(index).put("quantity", left)
+                else -> lines.remove(index)
+            }
+        }
+        change.put("status", "Aplicado, factura pendiente").put("canApply", false).put("canCancel", false).put("canRetryInvoice", true)
+        return serviceChangeInvoice(user, request, false)
+    }
+
+    /** Invoices an applied change with the customer's billing data; without a document the invoice is refused and waits for a retry. */
+    private fun serviceChangeInvoice(user: JSONObject, request: JSONObject, retry: Boolean): JSONObject {
+        val record = serviceChangeRecord(user, request)
+        state.getJSONObject("serviceChanges").optJSONObject("${record.optInt("id")}")?.takeIf { it.optBoolean("canRetryInvoice") } ?: throw Failure(409, "No hay una factura pendiente.")
+        if (invoiceProfile(chatCustomer(user, request)).optString("document").isBlank()) {
+            if (retry) throw Failure(422, "La factura fue rechazada: falta el numero de documento del cliente.")
+            return serviceChangeView(record, "Cambio aplicado; la factura fue rechazada: falta el numero de documento del cliente.")
+        }
+        state.getJSONObject("serviceChanges").remove("${record.optInt("id")}")
+        return serviceChangeView(record, "Cambio aplicado con la factura ${nextNumber("FV")}.")
+    }
+
+    /** The customer's billing data: the profile saved for it, else the main client's own. */
+    private fun invoiceProfile(customer: JSONObject): JSONObject = state.getJSONObject("invoiceProfiles").optJSONObject("${customer.optInt("id")}")
+        ?: JSONObject().put("personType", customer.optString("personType", "person")).put("firstNames", customer.optString("name").substringBeforeLast(" "))
+            .put("lastNames", customer.optString("name").substringAfterLast(" ", "")).put("email", customer.optString("email")).put("document", customer.optString("documentNumber"))
+
+    private fun invoiceProfileView(customer: JSONObject, message: String = ""): JSONObject = JSONObject().put("profile", invoiceProfile(customer))
+        .put("custom", state.getJSONObject("invoiceProfiles").has("${customer.optInt("id")}")).put("message", message)
+
+    /** Keeps a profile of the customer's own: a person's names or a company's name and digit, an e-mail and a document. */
+    private fun invoiceProfileSave(customer: JSONObject, profile: JSONObject): JSONObject {
+        val fields = listOf("email", "document") + if (profile.optString("personType") == "company") listOf("businessName", "verificationDigit") else listOf("firstNames", "lastNames")
+        if (fields.any { profile.optString(it).isBlank() } || '@' !in profile.optString("email")) throw Failure(422, "Completa los datos de facturacion.")
+        state.getJSONObject("invoiceProfiles").put("${customer.optInt("id")}", JSONObject().put("personType", profile.optString("personType", "person"))
+            .also { saved -> fields.forEach { saved.put(it, profile.optString(it).trim()) } })
+        return invoiceProfileView(customer, "Configuracion guardada.")
+    }
+
+    private fun invoicedRecord(customer: JSONObject, request: JSONObject): JSONObject =
+        recordsOf(customer, "pos").firstOrNull { it.optInt("id") == request.optInt("recordID") && it.optString("reference").isNotBlank() } ?: throw Failure(404, "POS sin factura electronica.")
+
+    /** The POS's invoice now (its last reissue, else its own) and its reissues, newest first. */
+    private fun invoiceReissues(record: JSONObject, message: String = ""): JSONObject {
+        val history = state.getJSONObject("invoiceReissues").optJSONArray("${record.optInt("id")}") ?: JSONArray()
+        return JSONObject().put("invoice", history.optJSONObject(history.length() - 1)?.optString("invoice") ?: record.optString("reference"))
+            .put("history", JSONArray(List(history.length()) { history.get(history.length() - 1 - it) })).put("message", message)
+    }
+
+    /** A credit note cancels the POS's invoice and a new one is issued with the customer's billing data. */
+    private fun invoiceReissue(customer: JSONObject, request: JSONObject): JSONObject {
+        val record = invoicedRecord(customer, request)
+        if (request.optString("reason").isBlank()) throw Failure(422, "Escribe el motivo de la correccion.")
+        if (invoiceProfile(customer).optString("document").isBlank()) throw Failure(422, "La factura fue rechazada: falta el numero de documento del cliente.")
+        val entry = JSONObject().put("date", now()).put("reason", request.optString("reason").trim()).put("previous", invoiceReissues(record).optString("invoice"))
+            .put("creditNote", nextNumber("NC")).put("invoice", nextNumber("FV"))
+        state.getJSONObject("invoiceReissues").let { all -> (all.optJSONArray("${record.optInt("id")}") ?: JSONArray().also { all.put("${record.optInt("id")}", it) }).put(entry) }
+        return invoiceReissues(record, "Factura reexpedida: ${entry.optString("invoice")}.")
+    }
+
+    private fun nextNumber(prefix: String): String = "$prefix-${state.optInt("invoiceSequence") + 1}".also { state.put("invoiceSequence", state.optInt("invoiceSequence") + 1) }
 
     companion object {
         @JvmStatic
