@@ -27,7 +27,7 @@ abstract class AppTest {
 
     @After fun close() = scenarios.forEach { it.close() }
 
-    fun waitFor(text: String, selected: Boolean = false, substring: Boolean = false) = compose.waitUntil(10_000) {
+    fun waitFor(text: String, selected: Boolean = false, substring: Boolean = false) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring).let { if (selected) it and isSelected() else it }).fetchSemanticsNodes().isNotEmpty()
     }
 

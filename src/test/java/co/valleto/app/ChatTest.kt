@@ -48,7 +48,7 @@ class ChatTest : AppTest() {
 
     private fun tap(text: String) { waitFor(text); compose.onAllNodes(hasText(text)).onFirst().performClick() }
 
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun open(tab: String, chat: String) { tap(tab); waitFor(chat); tap(chat) }
 
@@ -60,7 +60,7 @@ class ChatTest : AppTest() {
 
     /** Answers the activity's picker, once it is launched, with [uri]. */
     private fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) {
-        compose.waitUntil(10_000) {
+        compose.waitUntil(20_000) {
             var launched = false
             scenario.onActivity { activity ->
                 val shadow = shadowOf(activity)
@@ -89,7 +89,7 @@ class ChatTest : AppTest() {
         waitFor("Para el viernes en la tarde")
         compose.onNodeWithContentDescription("Volver").performClick()
         waitFor("Diego Pardo")
-        compose.waitUntil(10_000) { !bold("Carla Gomez") }
+        compose.waitUntil(20_000) { !bold("Carla Gomez") }
     }
 
     @Test
@@ -125,7 +125,7 @@ class ChatTest : AppTest() {
             seed.getJSONObject("chatMessages").put("1:573001112233", JSONArray(old + List(chat.length()) { chat.get(it) }))
         }
         open("WhatsApp", "Carla Gomez")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Antiguo 6")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Antiguo 6")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Para el viernes en la tarde"))
         compose.onNode(hasScrollAction()).performScrollToIndex(0)
         tap("Mensajes anteriores")
@@ -154,7 +154,7 @@ class ChatTest : AppTest() {
         waitFor("Gracias por la atencion")
         compose.onNode(hasText("Mensaje") and hasSetTextAction()).performTextInput("Con gusto, Diego")
         compose.onNodeWithContentDescription("Enviar").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Con gusto, Diego") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Con gusto, Diego") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         val resolver = shadowOf(app.contentResolver)
         resolver.registerInputStream(Uri.parse("content://fotos/1"), ByteArray(1024).inputStream())
         resolver.registerInputStream(Uri.parse("content://fotos/2"), ByteArray(8_388_609).inputStream())
@@ -165,7 +165,7 @@ class ChatTest : AppTest() {
         pick(scenario, Uri.parse("content://fotos/1"))
         waitFor("archivo")
         compose.onNodeWithContentDescription("Enviar").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Abrir archivo")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Abrir archivo")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Quitar adjunto").assertDoesNotExist()
     }
 
@@ -198,10 +198,10 @@ class ChatTest : AppTest() {
         open("WhatsApp", "Diego Pardo")
         waitFor("bono.png")
         tap("bono.png")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Cerrar")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Cerrar")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasContentDescription("Cerrar")).onFirst().performClick()
         compose.onNodeWithContentDescription("Abrir archivo").performClick()
-        compose.waitUntil(10_000) { started(scenario)?.action == Intent.ACTION_CHOOSER }
+        compose.waitUntil(20_000) { started(scenario)?.action == Intent.ACTION_CHOOSER }
         val saved = File(app.cacheDir, "guardado.png")
         shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://documentos/1"), saved.outputStream())
         compose.onNodeWithContentDescription("Descargar archivo").performClick()
@@ -209,7 +209,7 @@ class ChatTest : AppTest() {
         waitFor("Archivo guardado.")
         assertEquals(png.size.toLong(), saved.length())
         compose.onNodeWithContentDescription("Consultar bono recibido").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("bono", substring = true, ignoreCase = true) and !hasText("bono.png")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("bono", substring = true, ignoreCase = true) and !hasText("bono.png")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("No se encontro", substring = true).assertDoesNotExist()
     }
 

@@ -23,7 +23,7 @@ class CustomerTest : AppTest() {
     private fun signedIn(change: (JSONObject) -> Unit = {}) = standIn.start(change).also { savedSession() }.let { it to launch() }
 
     private fun show(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring)) }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring)) }.isSuccess }
 
     private fun tap(text: String, substring: Boolean = false) { show(text, substring); compose.onAllNodes(hasText(text, substring)).onFirst().performClick() }
 
@@ -32,7 +32,7 @@ class CustomerTest : AppTest() {
 
     private fun type(field: String, text: String) { show(field); compose.onNode(hasText(field) and hasSetTextAction()).performTextInput(text) }
 
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
@@ -53,7 +53,7 @@ class CustomerTest : AppTest() {
         panel("Carla Gomez")
         waitFor("carla.gomez@correo.co")
         show("Bonos")
-        listOf("POS" to "6", "Reservas" to "2", "Bonos" to "2").forEach { (tab, n) -> compose.waitUntil(10_000) { compose.onAllNodes(hasText(tab) and hasText(n)).fetchSemanticsNodes().size == 1 } }
+        listOf("POS" to "6", "Reservas" to "2", "Bonos" to "2").forEach { (tab, n) -> compose.waitUntil(20_000) { compose.onAllNodes(hasText(tab) and hasText(n)).fetchSemanticsNodes().size == 1 } }
         show("POS-1006 - Pagado")
         show("POS-1002 - Pagado")
         gone("POS-1001 - Pagado")

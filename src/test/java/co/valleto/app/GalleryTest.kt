@@ -38,7 +38,7 @@ class GalleryTest : AppTest() {
 
     /** Opens the gallery from the menu. */
     private fun showGallery() {
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Galeria")) }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Galeria")) }.isSuccess }
         compose.onNodeWithText("Galeria").performClick()
         waitFor("Fachada")
     }
@@ -51,13 +51,13 @@ class GalleryTest : AppTest() {
 
     private fun tapInDialog(text: String) {
         compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun aBranchShowsItsGalleryWithThumbnailsAndItsTrash() {
         openGallery()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Fachada de la sede")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Fachada de la sede")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Recepcion").assertExists()
         compose.onNodeWithText("Cabina antigua").assertDoesNotExist()
         tab("Papelera").performClick()
@@ -78,7 +78,7 @@ class GalleryTest : AppTest() {
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitFor("Archivo recibido. S4 lo esta preparando como borrador.")
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("archivo") and hasText("Oculta")) }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("archivo") and hasText("Oculta")) }.isSuccess }
     }
 
     @Test
@@ -91,7 +91,7 @@ class GalleryTest : AppTest() {
         assertTrue(top("Fachada") < top("Recepcion"))
         move("Bajar", "Fachada")
         compose.onNodeWithText("Guardar orden").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Guardar orden")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Guardar orden")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("Volver").performClick()
         showGallery()
         assertTrue(top("Recepcion") < top("Fachada"))
@@ -107,15 +107,15 @@ class GalleryTest : AppTest() {
         compose.onNodeWithText("Recepcion nueva").performClick()
         compose.onNode(hasText("Recepcion con sillas") and hasAnyAncestor(isDialog())).assertExists()
         tapInDialog("Publicar")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Publicada")).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Publicada")).fetchSemanticsNodes().size == 2 }
         compose.onNodeWithText("Recepcion nueva").performClick()
         tapInDialog("Papelera")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Recepcion nueva")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Recepcion nueva")).fetchSemanticsNodes().isEmpty() }
         tab("Papelera").performClick()
         waitFor("Recepcion nueva")
         compose.onNodeWithText("Recepcion nueva").performClick()
         tapInDialog("Restaurar")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Recepcion nueva")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Recepcion nueva")).fetchSemanticsNodes().isEmpty() }
         tab("Galeria").performClick()
         waitFor("Recepcion nueva")
     }

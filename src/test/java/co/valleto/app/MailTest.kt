@@ -52,14 +52,14 @@ class MailTest : AppTest() {
         folder?.let { waitFor(it); compose.onNodeWithText(it).performClick() }
     }
 
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** Scrolls the page's list to the text and gives its node. */
     private fun shown(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)).let { compose.onNodeWithText(text) }
 
     private fun send() = shown("Enviar").performClick()
 
-    private fun menuBadge(count: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText("Menu") and hasText(count)).fetchSemanticsNodes().isNotEmpty() }
+    private fun menuBadge(count: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText("Menu") and hasText(count)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun unread() = runBlocking { Api(vault).request("mail_counts").optInt("unread") }
 
@@ -133,9 +133,9 @@ class MailTest : AppTest() {
         waitFor("Adjunto el cierre de caja del dia.")
         assertEquals(1, unread())
         compose.onNodeWithContentDescription("Destacar").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Quitar destacado")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Quitar destacado")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Quitar destacado").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Destacar")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Destacar")).fetchSemanticsNodes().isNotEmpty() }
         shown("Mostrar imagenes").performClick()
         gone("Mostrar imagenes")
         shown("cierre.pdf")

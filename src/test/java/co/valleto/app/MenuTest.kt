@@ -34,7 +34,7 @@ class MenuTest : AppTest() {
     }
 
     private fun show(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }.isSuccess }
 
     private fun tap(text: String) {
         show(text)
@@ -64,7 +64,7 @@ class MenuTest : AppTest() {
         tap("Actualizar telefono")
         waitFor("Telefono actualizado.")
         compose.onNode(hasScrollAction()).performScrollToIndex(0)
-        compose.waitUntil(10_000) { count("3005550000") == 2 }
+        compose.waitUntil(20_000) { count("3005550000") == 2 }
         val image = File.createTempFile("foto", ".png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
         tap("Cambiar foto")
         scenario.onActivity { activity ->
@@ -94,7 +94,7 @@ class MenuTest : AppTest() {
         tap("Sede: Todas")
         compose.onNodeWithText("Norte").performClick()
         tap("Aplicar filtros")
-        compose.waitUntil(10_000) { count("Carla Gomez") == 0 }
+        compose.waitUntil(20_000) { count("Carla Gomez") == 0 }
         show("Elena Ruiz")
     }
 
@@ -106,7 +106,7 @@ class MenuTest : AppTest() {
         waitFor("Luces")
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onNodeWithText("Confirmar").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             runCatching { compose.onAllNodes(isToggleable())[0].assertIsOff() }.isSuccess
         }

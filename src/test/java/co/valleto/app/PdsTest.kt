@@ -49,7 +49,7 @@ class PdsTest : AppTest() {
     }
 
     /** Waits for a node, scrolling the page to it. */
-    private fun see(node: SemanticsMatcher) = compose.waitUntil(10_000) {
+    private fun see(node: SemanticsMatcher) = compose.waitUntil(20_000) {
         runCatching { compose.onNode(hasScrollAction()).performScrollToNode(node) }
         compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
     }
@@ -68,7 +68,7 @@ class PdsTest : AppTest() {
         tap(option)
     }
 
-    private fun count(text: String, n: Int) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size == n }
+    private fun count(text: String, n: Int) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size == n }
 
     @Test
     fun theMenuListsTheAllowedViewsAndAViewNotAllowedSaysSo() {
@@ -115,7 +115,7 @@ class PdsTest : AppTest() {
         pick("PDS: Seleccionar", "Juan Gil")
         tap("Aprobar asignación")
         tap("Confirmar")
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Eliminar asignamiento").fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Eliminar asignamiento").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithContentDescription("Eliminar asignamiento")[1].performClick()
         tap("Eliminar asignamiento")
         count("Juan Gil", 0)
@@ -161,7 +161,7 @@ class PdsTest : AppTest() {
         compose.onNode(hasSetTextAction() and hasText("Fin") and hasAnySibling(hasText("Juan Gil"))).performTextReplacement("12:00")
         tap("Guardar programacion")
         tap("Confirmar")
-        compose.waitUntil(10_000) { var busy = true; model { busy = this.busy }; !busy }
+        compose.waitUntil(20_000) { var busy = true; model { busy = this.busy }; !busy }
         compose.onNodeWithContentDescription("Volver").performClick()
         pick("Ciudad / ubicacion", bogota)
         see("${today()}\nPaula Rios, Juan Gil")

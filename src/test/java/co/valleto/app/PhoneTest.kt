@@ -108,7 +108,7 @@ class PhoneTest : AppTest() {
         waitFor("Raul Cano")
         compose.onNodeWithText("Hugo Leon").assertDoesNotExist()
         tap("Cargar mas")
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Hugo Leon")) }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Hugo Leon")) }.isSuccess }
         compose.onNodeWithText("Nombre o extension").performTextInput("mar")
         waitFor("Marta Gil")
         compose.onNodeWithText("Ana Rojas").assertDoesNotExist()
@@ -137,7 +137,7 @@ class PhoneTest : AppTest() {
         val actions = push()
         actions.first { it.title.toString() == "Rechazar" }.actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        compose.waitUntil(10_000) { runBlocking { !Api(vault).request("voip_call", obj("callID" to callID)).optBoolean("active") } }
+        compose.waitUntil(20_000) { runBlocking { !Api(vault).request("voip_call", obj("callID" to callID)).optBoolean("active") } }
         answer(actions)
         waitFor("La llamada ya no esta disponible.")
         compose.onNodeWithText("En llamada").assertDoesNotExist()

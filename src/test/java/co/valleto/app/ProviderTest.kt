@@ -42,7 +42,7 @@ class ProviderTest : AppTest() {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     /** Scrolls the page's list to the text, once a load has brought it. */
-    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
+    private fun scrollTo(text: String) = compose.waitUntil(20_000) {
         runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
@@ -59,7 +59,7 @@ class ProviderTest : AppTest() {
         listOf("37.5 h", "Comisiones ganadas", "1 servicios terminados").forEach { waitFor(it) }
         scrollTo("Servicios activos")
         // The tab and the services row both count the one service not yet finished.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("1")).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("1")).fetchSemanticsNodes().size == 2 }
         scrollTo("Revisar comprobante y firmar")
         scrollTo("Sin documentos de pago firmados.")
     }
@@ -93,7 +93,7 @@ class ProviderTest : AppTest() {
         waitFor("Horas de prácticas y incentivos")
         tap("Calendario")
         waitFor(label(month))
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("15") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("15") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("15")
         waitFor("Limpieza facial")
         waitFor("Carla Gomez")

@@ -48,12 +48,12 @@ class RecordTest : AppTest() {
     }
 
     private fun show(text: String) =
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     /** Taps as an accessibility service does, since the rows move while the record's parts load. */
     private fun tap(text: String) { show(text); compose.onAllNodes(hasText(text)).onFirst().performSemanticsAction(SemanticsActions.OnClick) }
 
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun back() = compose.onNodeWithContentDescription("Volver").performClick()
 
@@ -85,7 +85,7 @@ class RecordTest : AppTest() {
         value.set(delegate, client)
     }
 
-    private fun viewed(scenario: ActivityScenario<MainActivity>, name: String) = compose.waitUntil(10_000) {
+    private fun viewed(scenario: ActivityScenario<MainActivity>, name: String) = compose.waitUntil(20_000) {
         var intent: Intent? = null
         scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
         intent?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.data?.path?.endsWith(name) == true

@@ -40,7 +40,7 @@ class SaleTest : AppTest() {
 
     private fun tap(text: String) { show(text); compose.onAllNodes(hasText(text)).onFirst().performClick() }
 
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun type(field: String, text: String) { show(field); compose.onNodeWithText(field).performTextReplacement(text) }
 

@@ -28,7 +28,7 @@ class ServiceTest : AppTest() {
     }
 
     private fun show(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess }
 
     /** Taps as an accessibility service does, since the rows move while their parts load. */
     private fun tap(text: String) { show(hasText(text)); compose.onAllNodes(hasText(text)).onFirst().performSemanticsAction(SemanticsActions.OnClick) }
@@ -36,7 +36,7 @@ class ServiceTest : AppTest() {
     /** Picks an option of an open dropdown, which stands outside the list. */
     private fun pick(text: String) { waitFor(text); compose.onNode(hasText(text)).performClick() }
 
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
 

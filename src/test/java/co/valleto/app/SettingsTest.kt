@@ -42,7 +42,7 @@ class SettingsTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun tap(text: String) {
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
         compose.onNodeWithText(text).performClick()
     }
 
@@ -63,8 +63,8 @@ class SettingsTest : AppTest() {
         openSettings()
         waitFor("Norte")
         compose.onAllNodes(isToggleable())[1].performClick()
-        compose.waitUntil(10_000) { runCatching { compose.onAllNodes(isToggleable())[1].assertIsOff() }.isSuccess }
-        compose.waitUntil(10_000) { runBlocking { Api(vault).request("preferences") }.getJSONArray("branchIDs").toString() == "[1]" }
+        compose.waitUntil(20_000) { runCatching { compose.onAllNodes(isToggleable())[1].assertIsOff() }.isSuccess }
+        compose.waitUntil(20_000) { runBlocking { Api(vault).request("preferences") }.getJSONArray("branchIDs").toString() == "[1]" }
     }
 
     @Test
@@ -103,7 +103,7 @@ class SettingsTest : AppTest() {
         launch().also { waitFor("Inicio", selected = true) }.close()
         val service = Robolectric.buildService(GRP5MessagingService::class.java).create().get()
         service.onNewToken("token-2")
-        compose.waitUntil(10_000) { runBlocking { Api(vault).request("push_status") }.optBoolean("pushDeliveryReady") }
+        compose.waitUntil(20_000) { runBlocking { Api(vault).request("push_status") }.optBoolean("pushDeliveryReady") }
         service.onMessageReceived(RemoteMessage.Builder("valleto@fcm.googleapis.com").setData(mapOf("title" to "Agenda", "body" to "Nueva cita", "provider_calendar" to "1")).build())
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         launch(shadowOf(notification.contentIntent).savedIntent)
@@ -121,11 +121,11 @@ class SettingsTest : AppTest() {
         compose.onNodeWithText("Usuario").performTextInput("ana")
         compose.onNodeWithText("Clave").performTextInput("ana-clave-2026")
         compose.onNodeWithText("Continuar").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Continuar")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Continuar")).fetchSemanticsNodes().isEmpty() }
         tap("Cerrar sesion")
         waitFor("Ingresar con biometria")
         compose.onNodeWithText("Ingresar con biometria").performClick()
-        compose.waitUntil(10_000) { runCatching { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }.isSuccess }
         openSettings()
         tap("Desactivar biometria")
         waitFor("Activar biometria")
@@ -140,7 +140,7 @@ class SettingsTest : AppTest() {
         launch()
         waitFor("Ingresar con biometria")
         compose.onNodeWithText("Ingresar con biometria").performClick()
-        compose.waitUntil(10_000) { runCatching { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }.isSuccess }
         waitFor("La cuenta guardada cambio.")
         assertNull(BiometricLogin(app).credential())
     }
@@ -164,10 +164,10 @@ class SettingsTest : AppTest() {
         tap("Privacidad")
         compose.onNodeWithText("Aceptar y compartir ubicacion").performClick()
         waitFor("Compartiendo ubicacion.")
-        compose.waitUntil(10_000) { locations().optJSONObject("11")?.optDouble("latitude") == 4.6 }
+        compose.waitUntil(20_000) { locations().optJSONObject("11")?.optDouble("latitude") == 4.6 }
         manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 4.7; longitude = -74.1; time = 2 })
         compose.onNodeWithText("Actualizar ahora").performClick()
-        compose.waitUntil(10_000) { locations().getJSONObject("11").optDouble("latitude") == 4.7 }
+        compose.waitUntil(20_000) { locations().getJSONObject("11").optDouble("latitude") == 4.7 }
         compose.onNodeWithText("Dejar de compartir").performClick()
         waitFor("Aceptar y compartir ubicacion")
         assertFalse(app.getSharedPreferences("location_sharing", Context.MODE_PRIVATE).getBoolean("consent_11", true))

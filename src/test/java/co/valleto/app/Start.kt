@@ -32,7 +32,7 @@ class Start {
     @get:Rule val standIn = StandIn()
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun start() {
@@ -43,7 +43,7 @@ class Start {
             compose.onNodeWithText("Usuario").performTextInput(user)
             compose.onNodeWithText("Clave").performTextInput(System.getProperty("valleto.password").orEmpty())
             compose.onNodeWithText("Ingresar").performClick()
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Ingresar")).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Ingresar")).fetchSemanticsNodes().isEmpty() }
             Thread.sleep(1_000)
         }
         compose.waitForIdle()

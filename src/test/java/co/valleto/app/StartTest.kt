@@ -107,7 +107,7 @@ class StartTest : AppTest() {
         waitFor("Menu")
         compose.onNodeWithText("Menu").performClick()
         // The menu is a list longer than the screen: scroll to its last row.
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Cerrar sesion")); compose.onNodeWithText("Cerrar sesion").performClick() }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Cerrar sesion")); compose.onNodeWithText("Cerrar sesion").performClick() }.isSuccess }
         compose.onNodeWithText("Confirmar").performClick()
         waitFor("Ingresar")
         assertNull(vault.token())

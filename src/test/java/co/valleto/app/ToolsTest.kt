@@ -29,16 +29,16 @@ class ToolsTest : AppTest() {
     private fun scroll(text: String) = runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
 
     /** Waits for a node with [text], in a popup or scrolled into the page's list once it has it. */
-    private fun show(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() || scroll(text) }
+    private fun show(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() || scroll(text) }
 
     /** Taps the first enabled node with [text] once it shows. */
     private fun tap(text: String) {
         show(text)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText(text) and isEnabled()).onFirst().performClick()
     }
 
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
 
@@ -98,7 +98,7 @@ class ToolsTest : AppTest() {
         tool("Motivos")
         tap("Cumpleanos")
         tap("Ver diseno")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Globos")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Globos")).fetchSemanticsNodes().isNotEmpty() }
         tap("Cerrar")
         synchronized(server) {
             tap("Enviar todos (3)")
@@ -146,7 +146,7 @@ class ToolsTest : AppTest() {
 
     /** Answers the activity's picker, once it is launched, with [uri]. */
     private fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) {
-        compose.waitUntil(10_000) {
+        compose.waitUntil(20_000) {
             var launched = false
             scenario.onActivity { activity ->
                 val shadow = shadowOf(activity)

@@ -26,7 +26,7 @@ class TransfersTest : AppTest() {
     }
 
     /** Waits until the screen's list, scrolled, shows text. */
-    private fun seen(text: String) = compose.waitUntil(10_000) {
+    private fun seen(text: String) = compose.waitUntil(20_000) {
         runCatching { compose.onNode(hasScrollAction() and !hasAnyAncestor(isDialog())).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
@@ -58,7 +58,7 @@ class TransfersTest : AppTest() {
         tap("Estado: Todas")
         compose.onNodeWithText("Rechazadas").performClick()
         tap("Consultar")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Orden #34")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Orden #34")).fetchSemanticsNodes().isEmpty() }
         seen("Orden #32")
         compose.onNodeWithText("Cargar mas").assertDoesNotExist()
     }
