@@ -42,9 +42,10 @@ class ServiceTest : AppTest() {
 
     private fun back() = compose.onNodeWithContentDescription("Volver").performClick()
 
-    /** Opens the chat's customer panel, and with a row one record of its tab. */
+    /** Opens the chat's customer panel, once its customer has loaded, and with a row one record of its tab. */
     private fun panel(tab: String? = null, row: String? = null) {
         waitFor("Mensaje"); compose.onNodeWithContentDescription("Panel del cliente").performClick()
+        waitFor("carla.gomez@correo.co")
         tab?.let(::tap); row?.let(::tap)
     }
 
