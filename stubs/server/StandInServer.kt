@@ -874,7 +874,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         return mailIn(mailAccount(user, request), request.optString("folder")).filter { mail ->
             listOf(mail.getJSONObject("from").optString("name"), mail.getJSONObject("from").optString("email"), mail.optString("subject"), mail.optString("text"))
                 .any { it.lowercase().contains(search) }
-        }.sortedByDescending { it.optString("date") }.map { mail ->
+        }.sortedWith(compareByDescending<JSONObject> { it.optString("date") }.thenByDescending { it.optInt("uid") }).map { mail ->
             JSONObject().put("uid", mail.optInt("uid")).put("from", mail.getJSONObject("from")).put("subject", mail.optString("subject"))
                 .put("preview", mail.optString("text").take(120)).put("date", mail.optString("date")).put("seen", !mail.optBoolean("unread"))
                 .put("flagged", mail.optBoolean("flagged")).put("hasAttachments", mail.getJSONArray("attachments").length() > 0)

@@ -124,7 +124,9 @@ fun ChatScreen(model: AppModel, chat: Conversation) {
                 }
             }
         }
-        val row = ChatMessageItem(messages.value, chat, model, model.currentChannel() == "instagram", quote, lock, loading, scopeRevision, messages, afterWA, afterIG, identity,
+        // The rows and their count come from one list, so a list that changes before the next layout can't be indexed past its end.
+        val shown = messages.value
+        val row = ChatMessageItem(shown, chat, model, model.currentChannel() == "instagram", quote, lock, loading, scopeRevision, messages, afterWA, afterIG, identity,
             chatInfo, hasMore, listState, scope, lifecycle)
         if (customerPanel.value) CustomerDrawer(model, Modifier.weight(1f)) { customerPanel.value = false }
         else LazyColumn(Modifier.weight(1f), listState, PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -141,7 +143,7 @@ fun ChatScreen(model: AppModel, chat: Conversation) {
                     }
                 }, Modifier.fillMaxWidth(), enabled = !model.busy, content = previousMessagesButtonText)
             }
-            items(messages.value.size, key = { messages.value[it].id }) { index -> with(row) { invoke(index) } }
+            items(shown.size, key = { shown[it].id }) { index -> with(row) { invoke(index) } }
         }
         if (!info.readOnly && !customerPanel.value) Column(Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
             quote.value?.let { quoted ->

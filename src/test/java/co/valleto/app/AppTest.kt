@@ -1,6 +1,8 @@
 package co.valleto.app
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 
 /** What the jobs' tests share: the stand-in server, MainActivity's launches, waiting and signing in. */
 abstract class AppTest {
@@ -36,6 +39,20 @@ abstract class AppTest {
         compose.onNodeWithText("Usuario").performTextInput(username)
         compose.onNodeWithText("Clave").performTextInput(password)
         compose.onNodeWithText("Ingresar").performClick()
+    }
+
+    /** Answers the activity's picker, once it is launched, with [uri]. */
+    fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) {
+        compose.waitUntil(20_000) {
+            var launched = false
+            scenario.onActivity { activity ->
+                val shadow = shadowOf(activity)
+                while (shadow.peekNextStartedActivityForResult()?.requestCode == -1) shadow.nextStartedActivityForResult
+                launched = shadow.peekNextStartedActivityForResult() != null
+            }
+            launched
+        }
+        scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
     }
 
     /** Saves a session the way a sign-in in an earlier run did. */

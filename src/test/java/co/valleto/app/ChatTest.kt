@@ -58,20 +58,6 @@ class ChatTest : AppTest() {
 
     private fun started(scenario: ActivityScenario<MainActivity>): Intent? { var intent: Intent? = null; scenario.onActivity { intent = shadowOf(it).nextStartedActivity }; return intent }
 
-    /** Answers the activity's picker, once it is launched, with [uri]. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) {
-        compose.waitUntil(20_000) {
-            var launched = false
-            scenario.onActivity { activity ->
-                val shadow = shadowOf(activity)
-                while (shadow.peekNextStartedActivityForResult()?.requestCode == -1) shadow.nextStartedActivityForResult
-                launched = shadow.peekNextStartedActivityForResult() != null
-            }
-            launched
-        }
-        scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
-    }
-
     @Test
     fun theWhatsAppTabFiltersActiveAndArchivedMarksUnreadAndOpensAChat() {
         signedIn()

@@ -90,8 +90,12 @@ class CustomerTest : AppTest() {
         waitFor("Contacto sin registrar")
         tap("Vincular WhatsApp")
         tap("Buscar cliente")
-        tap("Diego Alejandro Pardo", substring = true)
-        waitFor("Vincular WhatsApp")
+        show("Diego Alejandro Pardo", substring = true)
+        // A tap on a row that a reload replaces is dropped: tap until the confirmation shows.
+        compose.waitUntil(20_000) {
+            runCatching { compose.onAllNodes(hasText("Diego Alejandro Pardo", substring = true)).onFirst().performClick() }
+            compose.onAllNodes(hasText("Vincular WhatsApp")).fetchSemanticsNodes().isNotEmpty()
+        }
         press("Confirmar")
         waitFor("WhatsApp vinculado.")
         show("Cliente registrado")

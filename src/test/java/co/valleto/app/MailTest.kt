@@ -12,6 +12,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -50,6 +51,12 @@ class MailTest : AppTest() {
         waitFor("ana@valleto.example")
         compose.onNodeWithText("ana@valleto.example").performClick()
         folder?.let { waitFor(it); compose.onNodeWithText(it).performClick() }
+    }
+
+    /** Taps [row] until [shows] is on screen: a list that reloads can drop a tap on a row it replaces. */
+    private fun open(row: String, shows: String) = compose.waitUntil(20_000) {
+        runCatching { compose.onAllNodes(hasText(row)).onFirst().performClick() }
+        compose.onAllNodes(hasText(shows)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
@@ -129,8 +136,7 @@ class MailTest : AppTest() {
         standIn.start()
         openMail("Recibidos")
         waitFor("Cierre de caja")
-        compose.onNodeWithText("Cierre de caja").performClick()
-        waitFor("Adjunto el cierre de caja del dia.")
+        open("Cierre de caja", "Adjunto el cierre de caja del dia.")
         assertEquals(1, unread())
         compose.onNodeWithContentDescription("Destacar").performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Quitar destacado")).fetchSemanticsNodes().isNotEmpty() }
@@ -145,8 +151,7 @@ class MailTest : AppTest() {
         compose.onNodeWithText("Marcar no leido").performClick()
         waitFor("Inventario")
         assertEquals(2, unread())
-        compose.onNodeWithText("Inventario").performClick()
-        waitFor("Faltan toallas en la sede Norte.")
+        open("Inventario", "Faltan toallas en la sede Norte.")
         compose.onNodeWithContentDescription("Mas acciones").performClick()
         compose.onNodeWithText("Eliminar").performClick()
         waitFor("Cierre de caja")
@@ -158,8 +163,7 @@ class MailTest : AppTest() {
         standIn.start()
         openMail("Recibidos")
         waitFor("Cierre de caja")
-        compose.onNodeWithText("Cierre de caja").performClick()
-        waitFor("Adjunto el cierre de caja del dia.")
+        open("Cierre de caja", "Adjunto el cierre de caja del dia.")
         compose.onNodeWithContentDescription("Responder a todos").performClick()
         waitFor("RE: Cierre de caja")
         compose.onNodeWithText("marta@valleto.example").assertExists()
@@ -187,8 +191,7 @@ class MailTest : AppTest() {
         waitFor("Buscar por remitente, asunto o texto")
         compose.onNodeWithContentDescription("Volver").performClick()
         waitFor("Enviados")
-        compose.onNodeWithText("Enviados").performClick()
-        waitFor("Pedido")
+        open("Enviados", "Pedido")
         compose.onNodeWithText("RE: Cierre de caja").assertExists()
         compose.onNodeWithText("Pedido").performClick()
         waitFor("bodega@valleto.example", substring = true)
@@ -220,8 +223,7 @@ class MailTest : AppTest() {
         scenario = launch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("mail_notification_id", "mail-1"))
         waitFor("Cierre de caja")
         menuBadge("2")
-        compose.onNodeWithText("Cierre de caja").performClick()
-        waitFor("Adjunto el cierre de caja del dia.")
+        open("Cierre de caja", "Adjunto el cierre de caja del dia.")
         scenario.moveToState(Lifecycle.State.CREATED)
         scenario.moveToState(Lifecycle.State.RESUMED)
         menuBadge("1")

@@ -143,18 +143,4 @@ class ToolsTest : AppTest() {
         waitFor("Ref. TRX-881 · sin asignar")
         waitFor("$ 250.000")
     }
-
-    /** Answers the activity's picker, once it is launched, with [uri]. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) {
-        compose.waitUntil(20_000) {
-            var launched = false
-            scenario.onActivity { activity ->
-                val shadow = shadowOf(activity)
-                while (shadow.peekNextStartedActivityForResult()?.requestCode == -1) shadow.nextStartedActivityForResult
-                launched = shadow.peekNextStartedActivityForResult() != null
-            }
-            launched
-        }
-        scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
-    }
 }
