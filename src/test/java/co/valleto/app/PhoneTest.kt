@@ -107,8 +107,11 @@ class PhoneTest : AppTest() {
         tap("Directorio de extensiones")
         waitFor("Raul Cano")
         compose.onNodeWithText("Hugo Leon").assertDoesNotExist()
-        tap("Cargar mas")
-        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Hugo Leon")) }.isSuccess }
+        // A tap while a load replaces the list is dropped: tap until the next page shows.
+        compose.waitUntil(20_000) {
+            runCatching { tap("Cargar mas") }
+            runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Hugo Leon")) }.isSuccess
+        }
         compose.onNodeWithText("Nombre o extension").performTextInput("mar")
         waitFor("Marta Gil")
         compose.onNodeWithText("Ana Rojas").assertDoesNotExist()
