@@ -114,7 +114,7 @@ class PhoneTest : AppTest() {
         }
         compose.onNodeWithText("Nombre o extension").performTextInput("mar")
         waitFor("Marta Gil")
-        compose.onNodeWithText("Ana Rojas").assertDoesNotExist()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Ana Rojas", substring = true)).fetchSemanticsNodes().isEmpty() }
         tap("Mario Diaz")
         waitFor("Disponible")
         compose.onNodeWithText("702").assertExists()

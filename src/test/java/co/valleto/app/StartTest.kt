@@ -108,6 +108,7 @@ class StartTest : AppTest() {
         compose.onNodeWithText("Menu").performClick()
         // The menu is a list longer than the screen: scroll to its last row.
         compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Cerrar sesion")); compose.onNodeWithText("Cerrar sesion").performClick() }.isSuccess }
+        waitFor("Confirmar")
         compose.onNodeWithText("Confirmar").performClick()
         waitFor("Ingresar")
         assertNull(vault.token())
