@@ -293,9 +293,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "gift_lookup" -> JSONObject().put("permissions", state.getJSONObject("businessPermissions").optJSONObject("$userID") ?: JSONObject())
                 .put("gift", recordDetail(objects("records").firstOrNull { it.optString("kind") == "gifts" && it.optString("number") == request.optString("giftNumber") } ?: throw Failure(404, "Bono no encontrado.")))
             "record_send" -> record(request, request.optString("kind")).let { record ->
-                val type = if (request.optString("part") == "image") "png" else "pdf"
-                recordMessage(user, request, JSONObject().put("fileName", "${record.optString("title")}.$type").put("data", state.getJSONObject("recordFiles").getString(type))
-                    .put("mimeType", if (type == "png") "image/png" else "application/pdf"))
+                JSONObject().put("message", outgoing(user, request, "", "${record.optString("title")}.${if (request.optString("part") == "image") "png" else "pdf"}"))
             }
             "pos_action_preview" -> recordDetail(record(request, "pos")).let { pos ->
                 JSONObject().put("summary", "${pos.optString("title")}: total ${pos.optInt("total")}, pagado ${pos.optInt("paid")}").put("hasInvoice", pos.optString("reference").isNotBlank())
@@ -317,7 +315,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "payment_options" -> recordDetail(record(request, "pos")).let { pos -> JSONObject().put("total", pos.optInt("total")).put("paid", pos.optInt("paid")).put("pending", pos.optInt("total") - pos.optInt("paid")) }
             "payment_request" -> record(request, "pos").let { pos ->
                 if (request.optLong("amount") <= 0) throw Failure(400, "Indica un monto valido.")
-                recordMessage(user, request, JSONObject().put("text", "Solicitud de pago de ${pos.optString("title")} por ${request.optLong("amount")}: https://www.nimbo.example/pagar/${pos.optInt("id")}?valor=${request.optLong("amount")}"))
+                JSONObject().put("message", outgoing(user, request, "Solicitud de pago de ${pos.optString("title")} por ${request.optLong("amount")}: https://www.nimbo.example/pagar/${pos.optInt("id")}?valor=${request.optLong("amount")}"))
             }
             "received_payments" -> objects("receivedPayments").filter { it.optString("kind") == request.optString("kind") && !it.has("appliedTo") && (!request.has("before") || it.optInt("id") < request.optInt("before")) }
                 .sortedByDescending { it.optInt("id") }.let { all -> JSONObject().put("payments", JSONArray(all.take(3))).put("hasMore", all.size > 3) }
@@ -335,14 +333,14 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "sale_quote" -> saleQuote(user, request)
             "sale_create" -> saleCreate(user, request)
             "sale_quote_send" -> quoteOf(user, request).let { quote ->
-                JSONObject().put("message", sendToChat(user, request, "Cotizacion ${quote.optString("quoteID")} por ${pesos(quote.optDouble("total"))}", "Cotizacion ${quote.optString("quoteID")}.pdf"))
+                JSONObject().put("message", outgoing(user, request, "Cotizacion ${quote.optString("quoteID")} por ${pesos(quote.optDouble("total"))}", "Cotizacion ${quote.optString("quoteID")}.pdf"))
             }
             "payment_link_create" -> quoteOf(user, request).let { quote ->
                 val link = JSONObject().put("quoteID", quote.optString("quoteID")).put("amount", quote.optDouble("balance"))
                     .put("url", "https://pagos.valleto.example/l/${quote.optString("quoteID")}-${state.getJSONArray("paymentLinks").length() + 1}")
                     .put("expiryDate", LocalDate.now(ZoneId.of("America/Bogota")).plusDays(2).toString())
                 state.getJSONArray("paymentLinks").put(link)
-                sendToChat(user, request, "Paga ${pesos(link.optDouble("amount"))} en linea: ${link.optString("url")} (vence ${link.optString("expiryDate")})")
+                outgoing(user, request, "Paga ${pesos(link.optDouble("amount"))} en linea: ${link.optString("url")} (vence ${link.optString("expiryDate")})")
                 link
             }
             "gift_create" -> giftCreate(user, request)
@@ -1117,11 +1115,20 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     private fun recordsOf(customer: JSONObject?, kind: String): List<JSONObject> =
         objects("records").filter { customer != null && it.optInt("customerID") == customer.optInt("id") && it.optString("kind") == kind }.sortedByDescending { it.optString("startsAt") }
 
-    /** A message from the business to the request's chat, on the chat's channel, once per requestID. */
-    private fun outgoing(user: JSONObject, request: JSONObject, text: String): JSONObject = chat(user, request).let { chat ->
+    /**
+     * A message from the business to the request's chat, on the chat's channel, once per requestID: a text, or a placeholder
+     * document (the recordFiles pdf or png) named fileName with the text as its caption.
+     */
+    private fun outgoing(user: JSONObject, request: JSONObject, text: String, fileName: String? = null): JSONObject = chat(user, request).let { chat ->
         chat.put("date", now())
-        append(chat.optString("id"), JSONObject().put("text", text).also { if (request.has("requestID")) it.put("requestID", request.getString("requestID")) },
-            JSONObject().put("outgoing", true).put("delivery", "sent").put("channel", chat.optString("channel")).put("responderName", user.optString("name")))
+        val message = JSONObject().put("text", text).also { if (request.has("requestID")) it.put("requestID", request.getString("requestID")) }
+        val fields = JSONObject().put("outgoing", true).put("delivery", "sent").put("channel", chat.optString("channel")).put("responderName", user.optString("name"))
+        if (fileName != null) {
+            val png = fileName.endsWith(".png")
+            message.put("fileName", fileName).put("data", state.getJSONObject("recordFiles").getString(if (png) "png" else "pdf"))
+            fields.put("mimeType", if (png) "image/png" else "application/pdf")
+        }
+        append(chat.optString("id"), message, fields)
     }
 
     /** A new person, or a company (document type 2), linked to the request's chat. */
@@ -1238,12 +1245,6 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     private fun paymentLine(payment: JSONObject): JSONObject = JSONObject().put("type", mapOf("bancolombia" to 99, "qr" to 109, "datafono" to 8)[payment.optString("kind")])
         .put("date", payment.optString("date")).put("value", payment.optInt("amount"))
 
-    /** An outgoing message in the request's chat, once per requestID. */
-    private fun recordMessage(user: JSONObject, request: JSONObject, message: JSONObject): JSONObject = chat(user, request).let { chat ->
-        JSONObject().put("message", append(chat.optString("id"), message.put("requestID", request.optString("requestID")), JSONObject().put("outgoing", true).put("delivery", "sent")
-            .put("channel", chat.optString("channel")).put("responderName", user.optString("name")).putOpt("mimeType", message.opt("mimeType"))))
-    }
-
     // Sale, gift form and booking
     private fun pesos(amount: Double) = "$" + "%,.0f".format(java.util.Locale.ROOT, amount).replace(',', '.')
 
@@ -1299,19 +1300,6 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         objects("receivedPayments").filter { it.optInt("id") in applied }.forEach { it.put("appliedTo", id) }
         quote.put("posID", id)
         return JSONObject().put("posID", id).put("number", "POS-$id")
-    }
-
-    /** A text, or a placeholder document (pdf or png) named fileName with the text as caption, sent to the request's chat. */
-    private fun sendToChat(user: JSONObject, request: JSONObject, text: String, fileName: String? = null): JSONObject {
-        val chat = chat(user, request).put("date", now())
-        val message = JSONObject().put("requestID", request.optString("requestID")).put("number", request.optString("number")).put("text", text)
-        val fields = JSONObject().put("outgoing", true).put("delivery", "sent").put("channel", chat.optString("channel")).put("responderName", user.optString("name"))
-        if (fileName != null) {
-            val png = fileName.endsWith(".png")
-            message.put("fileName", fileName).put("data", state.getJSONObject("recordFiles").getString(if (png) "png" else "pdf"))
-            fields.put("mimeType", if (png) "image/png" else "application/pdf")
-        }
-        return append(chat.optString("id"), message, fields)
     }
 
     /** A gift of one of the customer's sales, added to its records. */
