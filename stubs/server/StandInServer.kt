@@ -31,6 +31,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/app/chat/native_api.php") { exchange -> answer(exchange) }
             createContext("/gift-motifs/") { exchange -> motifPreview(exchange) }
+            createContext("/") { exchange -> document(exchange) }
             start()
         }
     }
@@ -85,7 +86,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "mail_signature_save" -> JSONObject().put("signature", mailAccount(user, request).put("signature", request.optString("text")).put("signatureImage", request.optString("image")).optString("signature"))
             "mail_push_open" -> (objects("mail").firstOrNull { it.optString("notificationID") == request.optString("notificationID") } ?: throw Failure(404, "Correo no encontrado.")).let { mail ->
                 val account = mailAccount(user, JSONObject().put("accountID", mail.optInt("accountID")))
-                JSONObject().put("accountID", account.optInt("id")).put("folder", mail.optString("folder")).put("uid", mail.optInt("uid"))
+                JSONObject().put("accountID", account.optInt("id")).put("email", account.optString("email")).put("folder", mail.optString("folder")).put("uid", mail.optInt("uid"))
                     .put("folderRole", mailFolders(account).firstOrNull { it.optString("name") == mail.optString("folder") }?.optString("role").orEmpty())
             }
             "provider_status" -> providerStatus(user)
@@ -135,7 +136,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             // Bold transfers
             "bold_transfers" -> boldHome(user)
             "bold_transfer_history" -> boldHistory(user, request)
-            "bold_transfer_order" -> JSONObject().put("order", boldOrder(user, request.optInt("batchID")))
+            "bold_transfer_order" -> JSONObject().put("order", boldCounted(boldOrder(user, request.optInt("batchID"))))
             "bold_transfer_employees" -> JSONObject().put("employees", JSONArray(boldEmployees(user).filter { request.optString("query").lowercase() in it.optString("name").lowercase() || request.optString("query") == "${it.optInt("id")}" }))
             "bold_transfer_create" -> boldCreate(user, request)
             "bold_transfer_approve", "bold_transfer_reject" -> boldDecide(user, request, action == "bold_transfer_approve")
@@ -157,7 +158,6 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "push_test" -> JSONObject().put("ok", true).also { state.getJSONObject("pushTokens").optString("$userID").ifBlank { throw Failure(409, "Este dispositivo no tiene notificaciones registradas.") } }
             "location_update" -> JSONObject().put("ok", true).also { state.getJSONObject("locations").put("$userID", JSONObject().put("latitude", request.getDouble("latitude"))
                 .put("longitude", request.getDouble("longitude")).put("accuracy", request.optDouble("accuracy")).put("capturedAt", request.optLong("capturedAt"))) }
-                .put("pushDeliveryReady", false)
             // Chats
             "chat_search" -> JSONObject().put("conversations", JSONArray(conversations(user, "all").filter { chat ->
                 chat.optInt("branchID") == request.optInt("branchID") && request.optString("query").let { query ->
@@ -169,7 +169,8 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
                 val incoming = messagesOf(chat.optString("id")).lastOrNull { !it.optBoolean("outgoing") }
                 JSONObject().put("conversation", JSONObject(chat.toString())).put("replyRoute", JSONObject().put("branchID", chat.optInt("branchID"))
                     .put("channel", incoming?.optString("channel")?.ifBlank { null } ?: chat.optString("channel"))
-                    .put("number", incoming?.optString("number")?.ifBlank { null } ?: chat.optString("number")).put("canSend", true))
+                    .put("number", incoming?.optString("number")?.ifBlank { null } ?: chat.optString("number"))
+                    .put("canSend", chat.optBoolean("canSend", true)).put("reason", chat.optString("reason")))
             }
             "messages" -> chat(user, request).let { chat ->
                 if (request.optBoolean("markRead")) chat.put("unread", false)
@@ -177,8 +178,10 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             }
             "send", "message_upload" -> chat(user, request).let { chat ->
                 chat.put("date", now())
+                // The reply goes on the channel of the route that the request's number names: that number's last incoming message.
+                val route = messagesOf(chat.optString("id")).lastOrNull { !it.optBoolean("outgoing") && it.optString("number", chat.optString("number")) == request.optString("number") }
                 JSONObject().put("message", append(chat.optString("id"), request, JSONObject().put("outgoing", true).put("delivery", "sent")
-                    .put("channel", chat.optString("channel")).put("responderName", user.optString("name"))))
+                    .put("channel", route?.optString("channel")?.ifBlank { null } ?: chat.optString("channel")).put("responderName", user.optString("name"))))
             }
             "message_media" -> media(messagesOf(chat(user, request).optString("id")), request)
             "archive" -> JSONObject().put("ok", true).also { chat(user, request).put("archived", true).put("unread", false) }
@@ -202,7 +205,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             }
             "internal_send", "internal_upload" -> thread(userID, request.optInt("threadID")).let { thread ->
                 if (thread.optBoolean("read_only")) throw Failure(403, "Este chat es de solo lectura.")
-                val message = append("internal:${thread.optInt("thread_id")}", request, JSONObject().put("senderID", userID))
+                val message = append("internal:${thread.optInt("thread_id")}", request, JSONObject().put("senderID", userID).put("delivery", "sent"))
                 thread.put("preview", message.optString("body").ifBlank { message.optString("fileName") })
                     .put("unreadFor", JSONArray(thread.getJSONArray("members").toList().filter { it != userID }))
                 JSONObject().put("message", message)
@@ -293,7 +296,11 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "gift_lookup" -> JSONObject().put("permissions", state.getJSONObject("businessPermissions").optJSONObject("$userID") ?: JSONObject())
                 .put("gift", recordDetail(objects("records").firstOrNull { it.optString("kind") == "gifts" && it.optString("number") == request.optString("giftNumber") } ?: throw Failure(404, "Bono no encontrado.")))
             "record_send" -> record(request, request.optString("kind")).let { record ->
-                JSONObject().put("message", outgoing(user, request, "", "${record.optString("title")}.${if (request.optString("part") == "image") "png" else "pdf"}"))
+                JSONObject().put("message", when (request.optString("part")) {
+                    "notice" -> outgoing(user, request, "Te enviamos ${record.optString("title")}: ${record.optString("subtitle")}.")
+                    "image" -> outgoing(user, request, "", "${record.optString("title")}.png")
+                    else -> outgoing(user, request, "", "${record.optString("title")}.pdf")
+                })
             }
             "pos_action_preview" -> recordDetail(record(request, "pos")).let { pos ->
                 JSONObject().put("summary", "${pos.optString("title")}: total ${pos.optInt("total")}, pagado ${pos.optInt("paid")}").put("hasInvoice", pos.optString("reference").isNotBlank())
@@ -380,7 +387,8 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
 
     private fun login(request: JSONObject): JSONObject {
         val user = objects("users").firstOrNull { it.optString("username") == request.optString("username") }
-        if (user == null || user.optString("password") != request.optString("password")) throw Failure(401, "Usuario o clave incorrectos.")
+        // Refused credentials are a 403: a 401 is the app's answer for a missing or unknown session.
+        if (user == null || user.optString("password") != request.optString("password")) throw Failure(403, "Usuario o clave incorrectos.")
         val token = ByteArray(32).also(random::nextBytes).joinToString("") { "%02x".format(it) }
         sessions[token] = user.optInt("id")
         return session(user).put("token", token)
@@ -408,8 +416,9 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     private fun internalInbox(user: JSONObject): JSONObject {
         val id = user.optInt("id")
         val threads = objects("threads").filter { it.getJSONArray("members").toString().contains(Regex("\\b$id\\b")) }.map { threadView(it, id) }
+        val group = state.getJSONArray("pdsGroup").toList()
         val contacts = objects("users").filter { it.optInt("id") != id }.map { JSONObject().put("id", it.optInt("id")).put("name", it.optString("name"))
-            .put("employee_id", it.optInt("employeeID")).put("peer", it.optInt("employeeID") > 0) }
+            .put("employee_id", it.optInt("employeeID")).put("peer", it.optInt("employeeID") in group) }
         return JSONObject().put("threads", JSONArray(threads)).put("contacts", JSONArray(contacts))
     }
 
@@ -595,12 +604,14 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
 
     private fun boldOrder(user: JSONObject, batchID: Int): JSONObject = boldOrders(user).firstOrNull { it.optInt("id") == batchID } ?: throw Failure(404, "Orden no encontrada.")
 
-    /** An order as the lists show it: total and recipients counted from its items, without them. */
-    private fun boldSummary(order: JSONObject): JSONObject = JSONObject(order.toString()).apply {
-        remove("items")
+    /** An order with its total and recipients counted from its items. */
+    private fun boldCounted(order: JSONObject): JSONObject = JSONObject(order.toString()).apply {
         val items = order.getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it) } }
         put("total", items.sumOf { it.optDouble("amount", 0.0) }).put("itemCount", items.size)
     }
+
+    /** An order as the lists show it: counted, without its items. */
+    private fun boldSummary(order: JSONObject): JSONObject = boldCounted(order).apply { remove("items") }
 
     private fun boldHome(user: JSONObject): JSONObject {
         val orders = boldOrders(user).map(::boldSummary)
@@ -652,14 +663,14 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val (status, label) = if (approve) "sent" to "Enviada" else "rejected" to "Rechazada"
         order.put("status", status).put("statusLabel", label).put("reason", request.optString("reason")).put("decidedBy", user.optString("name"))
         order.getJSONArray("items").let { items -> List(items.length()) { items.getJSONObject(it) } }.forEach { it.put("status", status).put("statusLabel", label).put("hasReceipt", approve) }
-        return JSONObject().put("order", order)
+        return JSONObject().put("order", boldCounted(order))
     }
 
-    /** Where a sent transfer's receipt is: an address on this stand-in, which the app's document download refuses (not its host). */
+    /** Where a sent transfer's receipt is: on the app's own host, whose documents this stand-in serves (see document). */
     private fun boldReceipt(user: JSONObject, request: JSONObject): JSONObject {
         val items = boldOrder(user, request.optInt("batchID")).getJSONArray("items").let { array -> List(array.length()) { array.getJSONObject(it) } }
         val item = items.firstOrNull { it.optInt("id") == request.optInt("itemID") && it.optBoolean("hasReceipt") } ?: throw Failure(404, "Comprobante no disponible.")
-        return JSONObject().put("documentURL", "$endpoint?receipt=${item.optInt("id")}")
+        return JSONObject().put("documentURL", "https://www.nimbo.example/comprobantes/${item.optInt("id")}.pdf")
     }
 
     // Agenda
@@ -1006,16 +1017,41 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     private fun controlOf(city: JSONObject, id: String): JSONObject =
         city.getJSONArray("controls").let { list -> List(list.length()) { list.getJSONObject(it) } }.firstOrNull { it.getString("id") == id } ?: throw Failure(404, "Control desconocido.")
 
-    /** A report of one kind for one company (the first when none is chosen), with its dates or year in the subtitle. */
+    /**
+     * A report of one kind for one company (the first when none is chosen), with its dates or year in the subtitle, computed from the
+     * company's figures of each day (sales and expenses, daysAgo): the daily kinds day by day within from..to, monthly the result of each
+     * month of the year, annual the sales of each year up to it, the comparison each month's sales of the year and the year before, and the
+     * overview the last 30 days. Its points make one titled section and a chart.
+     */
     private fun partnerReport(user: JSONObject, request: JSONObject): JSONObject {
         allowed(user, "partnerReports")
         val companies = objects("partnerCompanies")
         val company = companies.firstOrNull { it.optInt("id") == request.optInt("companyID") } ?: companies.first()
-        val rows = objects("partnerFigures").filter { it.optInt("companyID") == company.optInt("id") }
-            .map { JSONObject().put("title", it.getString("title")).put("value", "$ ${it.optLong("value")}") }
+        val today = LocalDate.now()
+        val days = objects("partnerFigures").filter { it.optInt("companyID") == company.optInt("id") }.map { today.minusDays(it.optLong("daysAgo")).toString() to it }
+        val year = request.optInt("year", today.year)
+        fun sum(figures: List<Pair<String, JSONObject>>, key: String) = figures.sumOf { it.second.optLong(key) }
+        fun point(label: String, value: Long, series: String = "") = JSONObject().put("label", label).put("value", value).put("series", series)
+        val (title, points) = when (val kind = request.optString("report")) {
+            "sales_daily", "expenses_daily" -> kind.substringBefore('_').let { key ->
+                (if (key == "sales") "Ventas por dia" else "Gastos por dia") to days.filter { it.first in request.optString("from")..request.optString("to") }
+                    .groupBy { it.first }.toSortedMap().map { (day, figures) -> point(day, sum(figures, key)) }
+            }
+            "monthly" -> "Resultado por mes de $year" to days.filter { it.first.startsWith("$year-") }.groupBy { it.first.take(7) }.toSortedMap()
+                .map { (month, figures) -> point(month, sum(figures, "sales") - sum(figures, "expenses")) }
+            "annual" -> "Ventas por ano hasta $year" to days.filter { it.first.take(4).toInt() <= year }.groupBy { it.first.take(4) }.toSortedMap()
+                .map { (each, figures) -> point(each, sum(figures, "sales")) }
+            "comparison" -> "Ventas de $year frente a ${year - 1}" to days.filter { it.first.take(4).toInt() in year - 1..year }.groupBy { it.first.substring(5, 7) to it.first.take(4) }
+                .toSortedMap(compareBy({ it.first }, { it.second })).map { (month, figures) -> point("Mes ${month.first}", sum(figures, "sales"), month.second) }
+            else -> days.filter { it.first > today.minusDays(30).toString() }.let { last ->
+                "Ultimos 30 dias" to listOf(point("Ventas", sum(last, "sales")), point("Gastos", sum(last, "expenses")), point("Resultado", sum(last, "sales") - sum(last, "expenses")))
+            }
+        }
+        val rows = points.map { JSONObject().put("title", listOf(it.optString("label"), it.optString("series")).filter(String::isNotBlank).joinToString(" · ")).put("value", pesos(it.optDouble("value"))) }
         val subtitle = listOf(company.getString("name"), request.optString("from"), request.optString("to"), request.optString("year")).filter { it.isNotBlank() }.joinToString(" · ")
         return JSONObject().put("companyID", company.optInt("id")).put("companies", JSONArray(companies)).put("subtitle", subtitle)
-            .put("sections", JSONArray().put(JSONObject().put("title", request.optString("report")).put("rows", JSONArray(rows))))
+            .put("sections", JSONArray().put(JSONObject().put("title", title).put("rows", JSONArray(rows))))
+            .put("charts", JSONArray().put(JSONObject().put("title", "Grafico: $title").put("unit", "COP").put("points", JSONArray(points))))
     }
 
     // Settings
@@ -1226,6 +1262,25 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     }
 
     // Record detail, payments and the gift card
+    /**
+     * The documents of the hosts the app trusts (its own and the gifts'), which can't be had here: the app fetches them from this
+     * endpoint by the same path. A record's documentURL (a gift's with .png for its image) or a sent transfer's receipt gets the
+     * placeholder recordFiles pdf or png, as record_send posts them; any other path 404.
+     */
+    private fun document(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val png = path.endsWith(".png")
+        val bytes = synchronized(this) {
+            val known = objects("records").any { record -> java.net.URI(record.optString("documentURL")).path.let { it == path || record.optString("kind") == "gifts" && it.replace(".pdf", ".png") == path } } ||
+                objects("boldOrders").flatMap { order -> order.getJSONArray("items").let { items -> List(items.length()) { items.getJSONObject(it) } } }
+                    .any { it.optBoolean("hasReceipt") && path == "/comprobantes/${it.optInt("id")}.pdf" }
+            if (known) Base64.getDecoder().decode(state.getJSONObject("recordFiles").getString(if (png) "png" else "pdf")) else null
+        }
+        exchange.responseHeaders.add("Content-Type", if (png) "image/png" else "application/pdf")
+        exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+        exchange.responseBody.use { if (bytes != null) it.write(bytes) }
+    }
+
     private fun record(request: JSONObject, kind: String): JSONObject =
         objects("records").firstOrNull { it.optInt("id") == request.optInt("recordID") && it.optString("kind") == kind } ?: throw Failure(404, "Registro no encontrado.")
 
@@ -1293,7 +1348,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         state.getJSONArray("records").put(JSONObject().put("id", id).put("kind", "pos").put("customerID", quote.optInt("customerID")).put("externalId", "POS-$id")
             .put("status", if (quote.optDouble("balance") > 0) "Pendiente de pago" else "Pagado").put("summary", summary).put("startsAt", now()).put("title", "POS-$id")
             .put("subtitle", summary).put("date", now()).put("reference", "FV-$id").put("total", quote.optDouble("total")).put("paid", quote.optDouble("paid"))
-            .put("documentURL", "/documentos/pos/$id.pdf"))
+            .put("documentURL", "https://www.nimbo.example/documentos/pos/$id.pdf"))
         state.getJSONObject("recordDetails").put("$id", JSONObject().put("payments", JSONArray(quote.getJSONArray("payments").let { list -> List(list.length()) { paymentLine(list.getJSONObject(it)) } }))
             .put("lines", JSONArray(items.map { JSONObject().put("quantity", it.optInt("quantity")).put("name", it.optString("name")).put("value", it.optDouble("total")).put("active", true) })))
         val applied = quote.getJSONArray("payments").let { list -> List(list.length()) { list.getJSONObject(it).optInt("id") } }
@@ -1309,7 +1364,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         val name = "Bono para ${request.optString("recipient")}"
         state.getJSONArray("records").put(JSONObject().put("id", id).put("kind", "gifts").put("customerID", pos.optInt("customerID")).put("posID", pos.optInt("id"))
             .put("number", "BONO-$id").put("name", name).put("externalId", "BONO-$id").put("status", "Activo").put("summary", name).put("startsAt", now())
-            .put("title", "BONO-$id").put("subtitle", name).put("date", now()).put("documentURL", "/documentos/bonos/$id.pdf")
+            .put("title", "BONO-$id").put("subtitle", name).put("date", now()).put("documentURL", "https://www.gifts.example/getb/BONO-$id.pdf")
             .put("from", request.optString("from")).put("recipient", request.optString("recipient")).put("dedication", request.optString("dedication")))
         return JSONObject().put("giftID", id).put("number", "BONO-$id")
     }
@@ -1398,7 +1453,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
         return serviceChangeView(record, if (difference > 0) "Cambio preparado; se cobrara la diferencia." else "Cambio preparado.")
     }
 
-    /** Applies the prepared change to the record's services, then invoices it. */
+    /** Applies the prepared change to the record's services and lines, then invoices it. */
     private fun serviceChangeApply(user: JSONObject, request: JSONObject): JSONObject {
         val record = serviceChangeRecord(user, request)
         val change = recordDetails(record).optJSONObject("serviceChange")?.takeIf { it.optBoolean("canApply") } ?: throw Failure(409, "No hay un cambio preparado.")
@@ -1411,6 +1466,11 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
                 index == null -> lines.put(JSONObject().put("id", id).put("name", line.optString("name")).put("quantity", left).put("gross", line.optDouble("gross") / left).put("eligible", true))
                 left > 0 -> lines.getJSONObject(index).put("quantity", left)
                 else -> lines.remove(index)
+            }
+            // The record's own lines follow: a service that comes in is added, one with no units left is no longer active.
+            recordDetails(record).optJSONArray("lines")?.let { recordLines ->
+                if (line.optString("kind") != "Sale") recordLines.put(JSONObject().put("quantity", line.optInt("quantity")).put("name", line.optString("name")).put("value", line.optDouble("gross")).put("active", true))
+                else if (left <= 0) List(recordLines.length()) { recordLines.getJSONObject(it) }.firstOrNull { it.optString("name") == line.optString("name") && it.optBoolean("active") }?.put("active", false)
             }
         }
         change.put("status", "Aplicado, factura pendiente").put("canApply", false).put("canCancel", false).put("canRetryInvoice", true)

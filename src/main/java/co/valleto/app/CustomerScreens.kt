@@ -1154,8 +1154,9 @@ internal fun removePayment(payments: MutableState<MutableList<JSONObject>>, paym
 }
 
 /**
- * The pending service change of a record, if it has one, with its lines. Accepting or declining
- * runs as a task; once that task is over, onChanged runs so the caller can reload the record.
+ * The pending service change of a record, if it has one, with its lines. Accepting, declining or
+ * retrying its invoice runs as a task; once that task is over, onChanged runs so the caller can
+ * reload the record.
  */
 @Composable
 fun ServiceChangeContext(model: AppModel, record: JSONObject, onChanged: () -> Unit) {
@@ -1174,8 +1175,10 @@ fun ServiceChangeContext(model: AppModel, record: JSONObject, onChanged: () -> U
             Text("Pago adicional: " + if (change.optBoolean("requestPayment")) "Solicitar" else "No solicitar", style = MaterialTheme.typography.bodySmall)
             change.arr("lines").forEach { line -> Text(str(line, "kind") + ": " + str(line, "quantity") + " x " + str(line, "name") + " (" + str(line, "gross") + ")", style = MaterialTheme.typography.bodySmall) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Button(onClick = { model.runTask { model.acceptServiceChange(recordID); answered = true } }, enabled = !model.busy) { Text("Aceptar") }
-                OutlinedButton(onClick = { model.runTask { model.declineServiceChange(recordID); answered = true } }, enabled = !model.busy) { Text("No aceptar") }
+                // What the change allows: accept or decline it while it can be applied or cancelled, retry its invoice once applied.
+                if (change.optBoolean("canApply")) Button(onClick = { model.runTask { model.acceptServiceChange(recordID); answered = true } }, enabled = !model.busy) { Text("Aceptar") }
+                if (change.optBoolean("canRetryInvoice")) Button(onClick = { model.runTask { model.mutateBusiness("service_change_invoice_retry", obj("recordID" to recordID)); answered = true } }, enabled = !model.busy) { RetryInvoiceButton() }
+                if (change.optBoolean("canCancel")) OutlinedButton(onClick = { model.runTask { model.declineServiceChange(recordID); answered = true } }, enabled = !model.busy) { Text("No aceptar") }
             }
         }
     }

@@ -3,9 +3,11 @@ package co.valleto.app
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -13,7 +15,7 @@ import kotlinx.coroutines.launch
  * what came after the WA/IG positions is asked for and merged in; a new revision replaces the
  * list and says again whether older messages exist. The server marks them read only while the
  * screen is resumed. A reply that arrives after the session changed (identity is the token the
- * screen opened with) is dropped. When the list grows it scrolls to the newest message.
+ * screen opened with) is dropped. When the list grows it scrolls to its last row, the newest message.
  */
 suspend fun loadChat(
     model: AppModel,
@@ -46,7 +48,12 @@ suspend fun loadChat(
         scopeRevision.value = value.str("scopeRevision").ifBlank { null }
         afterWA.intValue = value.optInt("throughWA")
         afterIG.intValue = value.optInt("throughIG")
-        if (messages.value.size > before) scope.launch { listState.animateScrollToItem(messages.value.lastIndex) }
+        // Once the list has laid out the new rows (and "Mensajes anteriores" above them), it scrolls to its last row.
+        val rows = messages.value.size + if (hasMore.value) 1 else 0
+        if (messages.value.size > before) scope.launch {
+            snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it >= rows }
+            listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - 1)
+        }
     } finally {
         loading.value = false
     }

@@ -51,14 +51,13 @@ fun MailMessageScreen(model: AppModel, page: Page) {
     val accountID = page.fields.optInt("accountID")
     val folder = str(page.fields, "folder")
     val uid = page.fields.optInt("uid")
+    // The mail as read, in one state: empty until it is there.
     val message = remember(page) { mutableStateOf(JSONObject()) }
-    var loaded by remember(page) { mutableStateOf(false) }
     var menu by remember { mutableStateOf(false) }
     var showImages by remember(page) { mutableStateOf(false) }
     LaunchedEffect(page) {
         try {
             message.value = child(model.api.request("mail_message", obj("accountID" to accountID, "folder" to folder, "uid" to uid)), "message")
-            loaded = true
         } catch (error: CancellationException) { throw error } catch (error: Exception) { model.report(error) }
     }
     val mail = message.value
@@ -80,7 +79,7 @@ fun MailMessageScreen(model: AppModel, page: Page) {
         ))))
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (!loaded) item(content = Labels.progressItem)
+        if (mail.length() == 0) item(content = Labels.progressItem)
         else {
             item {
                 Text(str(mail, "subject").ifBlank { "Sin asunto" }, style = MaterialTheme.typography.titleLarge)

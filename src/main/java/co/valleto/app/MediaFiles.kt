@@ -54,10 +54,14 @@ object MediaFiles {
         return write(context, "media", "${message.id}-${message.fileName}", bytes)
     }
 
-    /** Downloads a document from a trusted URL into the cache under the given name. */
+    /**
+     * Downloads a document from a trusted URL into the cache under the given name. Pointed at
+     * another endpoint (valleto.endpoint, for runs and tests), it fetches the same path from there.
+     */
     suspend fun document(context: Context, url: String, name: String): File {
         if (!trusted(url)) throw ApiFailure(403, "El documento no proviene de una direccion permitida.")
-        val bytes = executeHttp(client, Request.Builder().url(url).get().build()) { response ->
+        val source = if (Api.endpoint == Api.ENDPOINT) url else URI(url).let { URI(Api.endpoint).resolve(it.rawPath + (it.rawQuery?.let { query -> "?$query" } ?: "")).toString() }
+        val bytes = executeHttp(client, Request.Builder().url(source).get().build()) { response ->
             if (!response.isSuccessful) throw ApiFailure(response.code, "No fue posible descargar el documento (${response.code}).")
             response.body?.bytes() ?: throw ApiFailure(502, "Respuesta vacia de S4.")
         }

@@ -24,7 +24,7 @@ import org.json.JSONObject
 /**
  * A report (Page "report" with its action and params): the payments with their filters and
  * "Cargar mas" (app_payments), or a city's control state whose switches are confirmed, sent and
- * reloaded (app_control_state). A payments report opens the manual payment of its kind (Page "manual_payment").
+ * reloaded (app_control_state). A payments report of a manual payment's medium opens the manual payment of its kind (Page "manual_payment").
  */
 @Composable
 fun ReportScreen(model: AppModel, page: Page) {
@@ -54,7 +54,8 @@ fun ReportScreen(model: AppModel, page: Page) {
                 filters = merged(filters, obj("branchID" to (it.toIntOrNull() ?: 0)))
             }
             Button({ params = filters }, Modifier.fillMaxWidth(), enabled = !loading, content = applyFiltersButtonContent)
-            OutlinedButton({ model.push(Page("manual_payment", "Pago manual", obj("kind" to str(params, "kind"), "branchID" to str(params, "branchID")))) }, Modifier.fillMaxWidth()) {
+            // Only a report of one of the manual payment's media offers it.
+            if (str(params, "kind") in setOf("bancolombia", "datafono")) OutlinedButton({ model.push(Page("manual_payment", "Pago manual", obj("kind" to str(params, "kind"), "branchID" to str(params, "branchID")))) }, Modifier.fillMaxWidth()) {
                 Text("Registrar pago manual")
             }
         } else item { IconButton({ revision.intValue += 1 }, enabled = !loading, content = refreshIcon) }

@@ -31,8 +31,9 @@ suspend fun sendChatMessage(
                             // as an empty text.
                             val message = text.value.trim()
                             val answer = quote.value
-                            // replyID is 0 when no message is quoted.
-                            val body = chat.fields().merged(
+                            // replyID is 0 when no message is quoted. A business chat's branch and number come from
+                            // businessFields, so the accepted reply route's number is the one sent.
+                            val body = (if (chat.internal) chat.fields() else obj()).merged(
                                 obj(
                                     "text" to message,
                                     "replyID" to (answer?.id ?: 0L),

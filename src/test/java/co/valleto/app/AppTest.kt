@@ -9,10 +9,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 
@@ -29,6 +31,16 @@ abstract class AppTest {
         (intent?.let { ActivityScenario.launch<MainActivity>(it) } ?: ActivityScenario.launch(MainActivity::class.java)).also { scenarios += it }
 
     @After fun close() = scenarios.forEach { it.close() }
+
+    /** FileProvider keeps the cache folder of the test that used it first; each test has its own. */
+    @Before @After fun freshFileProvider() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+    /** Waits until the activity starts a viewer chooser for a downloaded file named [name]. */
+    fun viewed(scenario: ActivityScenario<MainActivity>, name: String) = compose.waitUntil(20_000) {
+        var intent: Intent? = null
+        scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
+        intent?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.data?.path?.endsWith(name) == true
+    }
 
     fun waitFor(text: String, selected: Boolean = false, substring: Boolean = false) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring).let { if (selected) it and isSelected() else it }).fetchSemanticsNodes().isNotEmpty()

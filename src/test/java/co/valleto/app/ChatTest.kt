@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
@@ -101,6 +101,21 @@ class ChatTest : AppTest() {
         tap("Luis Mora")
         waitFor("Visto")
         compose.onNodeWithText("Nos vemos a las 3").assertExists()
+        compose.onNode(hasText("Mensaje") and hasSetTextAction()).performTextInput("Alli estare")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        waitFor("Enviado", substring = true)
+    }
+
+    @Test
+    fun aContactOutsideThePdsGroupOpensItsChat() {
+        standIn.start()
+        savedSession("luis", "luis-clave-2026")
+        launch()
+        tap("Interno")
+        waitFor("Otros contactos")
+        tap("Ana Rojas")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Mensaje") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Contacto no encontrado.").assertDoesNotExist()
     }
 
     @Test
@@ -111,8 +126,8 @@ class ChatTest : AppTest() {
             seed.getJSONObject("chatMessages").put("1:573001112233", JSONArray(old + List(chat.length()) { chat.get(it) }))
         }
         open("WhatsApp", "Carla Gomez")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Antiguo 6")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Para el viernes en la tarde"))
+        waitFor("Para el viernes en la tarde")
+        compose.onNodeWithText("Para el viernes en la tarde").assertIsDisplayed()
         compose.onNode(hasScrollAction()).performScrollToIndex(0)
         tap("Mensajes anteriores")
         waitFor("Antiguo 1")
@@ -120,6 +135,12 @@ class ChatTest : AppTest() {
         compose.waitUntil(25_000) { compose.onAllNodes(hasText("Usar Instagram")).fetchSemanticsNodes().isNotEmpty() }
         tap("Usar Instagram")
         gone("Usar Instagram")
+        waitFor("Instagram · Centro")
+        compose.onNode(hasText("Mensaje") and hasSetTextAction()).performTextInput("Te respondo por Instagram")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Te respondo por Instagram") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        val reply = synchronized(server) { server.state.getJSONObject("chatMessages").getJSONArray("1:573001112233").let { it.getJSONObject(it.length() - 1) } }
+        assertEquals("carla.ig" to "instagram", reply.getString("number") to reply.getString("channel"))
         compose.onNode(hasText("Mensaje") and hasSetTextAction()).performTextInput("Borrador para Carla")
         compose.onNodeWithContentDescription("Volver").performClick()
         open("WhatsApp", "Diego Pardo")
@@ -131,6 +152,16 @@ class ChatTest : AppTest() {
         open("Interno", "Avisos de sede")
         gone("Ana y Luis")
         compose.onNode(hasText("Mensaje") and hasSetTextAction()).assertDoesNotExist()
+    }
+
+    @Test
+    fun aChatWhoseChannelCantReplyRefusesTheSendWithItsReason() {
+        signedIn()
+        open("WhatsApp", "Felipe Soto")
+        waitFor("Cuanto cuesta el masaje?")
+        compose.onNode(hasText("Mensaje") and hasSetTextAction()).performTextInput("Cuesta 90.000")
+        compose.onNodeWithContentDescription("Enviar").performClick()
+        waitFor("Pasaron mas de 24 horas", substring = true)
     }
 
     @Test

@@ -113,16 +113,25 @@ class MenuTest : AppTest() {
     }
 
     @Test
-    fun partnerReportsShowTheOverviewACompanyAndAReportWithItsDates() {
+    fun partnerReportsShowTheOverviewACompanyAndReportsFromTheirDatesAndYearWithCharts() {
         standIn.start()
         openMenu()
         tap("Reportes de socios")
-        show("$ 5200000")
+        show("Ultimos 30 dias")
+        show("$2.050.000")
         tap("Empresa: Valleto SAS")
         compose.onNodeWithText("Valleto Norte SAS").performClick()
-        show("$ 1800000")
+        show("$330.000")
         tap("Ventas diarias")
         waitFor("Valleto Norte SAS · ${LocalDate.now().withDayOfMonth(1)} · ${LocalDate.now()}")
+        show("Ventas por dia")
+        show("${LocalDate.now()}")
+        show(money(180000.0))
+        compose.onNodeWithText("${LocalDate.now().minusDays(40)}").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Volver").performClick()
+        tap("Comparativos VS")
+        show("Ventas de ${LocalDate.now().year} frente a ${LocalDate.now().year - 1}")
+        show(" · ${LocalDate.now().year - 1}", substring = true)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package co.valleto.app
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -19,19 +18,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
-import androidx.test.core.app.ActivityScenario
-import okhttp3.OkHttpClient
-import okhttp3.Protocol
-import okhttp3.Response
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
-import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Record detail, payments and the gift card in chat ([G]), driven through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,33 +54,6 @@ class RecordTest : AppTest() {
 
     private fun open(tab: String, row: String) { panel(tab); tap(row) }
 
-    private var restore: () -> Unit = {}
-
-    @After fun realClient() = restore()
-
-    /** FileProvider keeps the cache folder of the test that used it first; each test has its own. */
-    private fun freshFileProvider() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-
-    /** Answers the document downloads (the gifts' host can't be reached here) with a few bytes, noting each address; @After puts the real client back. */
-    private fun documents() = mutableListOf<String>().also { fetched ->
-        freshFileProvider()
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            fetched += chain.request().url.toString()
-            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK").body("%PDF-".toByteArray().toResponseBody()).build()
-        }.build()
-        val delegate = MediaFiles::class.java.getDeclaredField("client\$delegate").apply { isAccessible = true }.get(null)
-        val value = delegate.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-        val real = value.get(delegate)
-        restore = { value.set(delegate, real); freshFileProvider() }
-        value.set(delegate, client)
-    }
-
-    private fun viewed(scenario: ActivityScenario<MainActivity>, name: String) = compose.waitUntil(20_000) {
-        var intent: Intent? = null
-        scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
-        intent?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.data?.path?.endsWith(name) == true
-    }
-
     @Test
     fun aPosAReservationAndAGiftOpenFromThePanelWithTheirLinesPaymentsAndStatus() {
         signedIn()
@@ -112,19 +75,23 @@ class RecordTest : AppTest() {
 
     @Test
     fun aGiftsPdfAndPngAreViewedAndSentToTheChatAsIsAPosPdf() {
-        val fetched = documents()
         val scenario = signedIn(giftMessage)
         tap("Opciones de cambio, uso y cancelación")
         tap("Ver PDF")
         viewed(scenario, "gifts-3001.pdf")
         tap("Ver PNG")
         viewed(scenario, "bono-3001.png")
-        assertEquals(listOf("https://www.gifts.example/getb/BONO-7788.pdf", "https://www.gifts.example/getb/BONO-7788.png"), fetched)
+        back()
+        open("Bonos", "BONO-7788 - Activo")
+        tap("Ver PNG")
+        viewed(scenario, "bono-3001.png")
         tap("Enviar PNG")
         confirm()
         waitFor("Documento enviado al chat.")
         show("BONO-7788.png")
         open("POS", "POS-1005 - Pendiente de pago")
+        tap("Ver PDF")
+        viewed(scenario, "pos-1005.pdf")
         tap("Enviar PDF")
         confirm()
         waitFor("Documento enviado al chat.")

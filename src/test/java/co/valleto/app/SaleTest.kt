@@ -101,6 +101,7 @@ class SaleTest : AppTest() {
         tap("Enviar copia al chat")
         waitFor("Documento enviado al chat.")
         show("POS-3003.pdf")
+        show("Te enviamos POS-3003: Masaje relajante 60 min.")
         panel()
         show("POS-3003 - Pendiente de pago")
         quote("Limpieza facial")

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
@@ -61,7 +62,7 @@ class ServiceTest : AppTest() {
     }
 
     @Test
-    fun aPosServiceChangeIsPreparedAppliedWithItsInvoiceRetriedOrCancelled() {
+    fun aPosServiceChangeIsPreparedAppliedWithItsInvoiceRetriedFromTheRecordAndItsLinesOrCancelled() {
         val server = signedIn { it.getJSONArray("customers").getJSONObject(0).put("documentNumber", "") }
         panel("POS", "POS-1005 - Pendiente de pago")
         tap("Cambiar servicio")
@@ -71,11 +72,16 @@ class ServiceTest : AppTest() {
         show(hasText("90.000", substring = true))
         tap("Aplicar cambio")
         waitFor("Cambio aplicado; la factura fue rechazada: falta el numero de documento del cliente.")
+        back()
+        show(hasText("Cambio de servicio solicitado"))
+        compose.onNodeWithText("Aceptar").assertDoesNotExist()
         tap("Reintentar factura")
         waitFor("La factura fue rechazada: falta el numero de documento del cliente.")
-        server.state.getJSONArray("customers").getJSONObject(0).put("documentNumber", "52123456")
+        synchronized(server) { server.state.getJSONArray("customers").getJSONObject(0).put("documentNumber", "52123456") }
         tap("Reintentar factura")
-        waitFor("Cambio aplicado con la factura FV-5001.")
+        gone("Cambio de servicio solicitado")
+        show(hasText("2 x Circuito spa"))
+        tap("Cambiar servicio")
         show(hasText("Circuito spa") and hasText("2 x ", substring = true))
         gone("Masaje con piedras calientes")
         prepare("Circuito spa", "depil", "Depilacion cera")

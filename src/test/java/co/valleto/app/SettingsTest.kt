@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import co.valleto.server.StandInServer
 import com.google.firebase.messaging.RemoteMessage
@@ -25,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,16 +79,20 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun pushRegistrationTestPermissionAndSystemPage() {
+    fun pushRegistrationShowsItsStateTestPermissionAndSystemPage() {
         standIn.start()
         savedSession()
-        runBlocking { Api(vault).request("push_register", obj("token" to "t-1", "platform" to "android", "phone" to true)) }
         val scenario = launch()
         openSettings()
+        waitFor("Este dispositivo aun no recibe notificaciones.")
+        runBlocking { Api(vault).request("push_register", obj("token" to "t-1", "platform" to "android", "phone" to true)) }
         tap("Probar notificacion")
         waitFor("Prueba programada; debe llegar en unos segundos.")
         tap("Actualizar registro")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            compose.onAllNodes(hasText("Este dispositivo recibe notificaciones.")).fetchSemanticsNodes().isNotEmpty()
+        }
         tap("Permitir notificaciones")
         tap("Ajustes de notificaciones")
         scenario.onActivity { activity ->
@@ -119,7 +125,11 @@ class SettingsTest : AppTest() {
         openSettings()
         tap("Activar biometria")
         compose.onNodeWithText("Usuario").performTextInput("ana")
-        compose.onNodeWithText("Clave").performTextInput("ana-clave-2026")
+        compose.onNodeWithText("Clave").performTextInput("otra-clave")
+        compose.onNodeWithText("Continuar").performClick()
+        waitFor("Usuario o clave incorrectos.")
+        assertNotNull(vault.token())
+        compose.onNodeWithText("Clave").performTextReplacement("ana-clave-2026")
         compose.onNodeWithText("Continuar").performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Continuar")).fetchSemanticsNodes().isEmpty() }
         tap("Cerrar sesion")

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -118,9 +120,13 @@ class ToolsTest : AppTest() {
     }
 
     @Test
-    fun aPaymentsReportRegistersAManualPaymentWithItsProofAndRefusesOneOver8MB() {
-        val (_, scenario) = signedIn { it.getJSONArray("paymentReports").put(JSONObject().put("id", "bancolombia").put("title", "Pagos Bancolombia")) }
+    fun aPaymentsReportOfAManualMediumRegistersAManualPaymentWithItsProofAndRefusesOneOver8MB() {
+        val (_, scenario) = signedIn()
         waitFor("Menu"); compose.onNode(hasText("Menu")).performClick()
+        tap("Pagos recibidos")
+        waitFor("Hasta", substring = true)
+        compose.onNodeWithText("Registrar pago manual").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Volver").performClick()
         tap("Pagos Bancolombia")
         tap("Registrar pago manual")
         waitFor("Medio: Cuenta Bancolombia")

@@ -15,10 +15,7 @@ import org.robolectric.RobolectricTestRunner
 /** The transfers' jobs, driven through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class TransfersTest : AppTest() {
-    private fun openTransfers() {
-        standIn.start()
-        savedSession()
-        launch()
+    private fun openTransfers() = standIn.start().let { savedSession(); launch() }.also {
         waitFor("Menu")
         compose.onNodeWithText("Menu").performClick()
         tap("Billetera Centro")
@@ -93,16 +90,19 @@ class TransfersTest : AppTest() {
     }
 
     @Test
-    fun anOrderIsApprovedWithItsManifestAndItsReceiptIsAskedFor() {
-        openTransfers()
+    fun anOrderShowsItsTotalsIsApprovedWithItsManifestAndItsReceiptIsViewed() {
+        val scenario = openTransfers()
         tap("Orden #34")
         seen("Lina Paz")
+        seen(money(125000.0))
+        seen("2 destinatario(s)")
         tap("Aprobar y enviar")
         waitFor("La solicitud de envio quedo registrada.")
         seen("Enviada")
+        seen("2 destinatario(s)")
         seen("Ver comprobante")
         compose.onAllNodes(hasText("Ver comprobante"))[0].performClick()
-        waitFor("El documento no proviene de una direccion permitida.")
+        viewed(scenario, "comprobante-304.pdf")
     }
 
     @Test
