@@ -116,6 +116,7 @@ class MenuTest : AppTest() {
     fun partnerReportsShowTheOverviewACompanyAndReportsFromTheirDatesAndYearWithCharts() {
         standIn.start()
         openMenu()
+        show("Billetera Centro")
         tap("Reportes de socios")
         show("Ultimos 30 dias")
         show("$2.050.000")

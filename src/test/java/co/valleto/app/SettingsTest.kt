@@ -43,14 +43,18 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class SettingsTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
+    private fun show(text: String) = compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+
     private fun tap(text: String) {
-        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        show(text)
         compose.onNodeWithText(text).performClick()
     }
 
+    /** Ajustes is tapped once the menu's modules (a wallet) are in: they move the rows below them. */
     private fun openSettings() {
         waitFor("Menu")
         compose.onNodeWithText("Menu").performClick()
+        show("Billetera Centro")
         tap("Ajustes")
         waitFor("Notificaciones por sede")
     }
