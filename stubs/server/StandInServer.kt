@@ -296,10 +296,9 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
             "gift_lookup" -> JSONObject().put("permissions", state.getJSONObject("businessPermissions").optJSONObject("$userID") ?: JSONObject())
                 .put("gift", recordDetail(objects("records").firstOrNull { it.optString("kind") == "gifts" && it.optString("number") == request.optString("giftNumber") } ?: throw Failure(404, "Bono no encontrado.")))
             "record_send" -> record(request, request.optString("kind")).let { record ->
-                JSONObject().put("message", when (request.optString("part")) {
+                JSONObject().put("message", when (val part = request.optString("part")) {
                     "notice" -> outgoing(user, request, "Te enviamos ${record.optString("title")}: ${record.optString("subtitle")}.")
-                    "image" -> outgoing(user, request, "", "${record.optString("title")}.png")
-                    else -> outgoing(user, request, "", "${record.optString("title")}.pdf")
+                    else -> outgoing(user, request, "", "${record.optString("title")}.${if (part == "image") "png" else "pdf"}")
                 })
             }
             "pos_action_preview" -> recordDetail(record(request, "pos")).let { pos ->
@@ -1214,7 +1213,12 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
     /** A motif's design, served as its PNG at the previewURL that gift_motif_categories gives. */
     private fun motifPreview(exchange: HttpExchange) {
         val bytes = synchronized(this) { runCatching { Base64.getDecoder().decode(motif(exchange.requestURI.path.substringAfterLast('/').removeSuffix(".png").toInt()).optString("image")) }.getOrNull() }
-        exchange.responseHeaders.add("Content-Type", "image/png")
+        file(exchange, "image/png", bytes)
+    }
+
+    /** Answers a file's bytes with its type, or 404 without them. */
+    private fun file(exchange: HttpExchange, type: String, bytes: ByteArray?) {
+        exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
         exchange.responseBody.use { if (bytes != null) it.write(bytes) }
     }
@@ -1276,9 +1280,7 @@ class StandInServer(seed: JSONObject = JSONObject(File(System.getProperty("valle
                     .any { it.optBoolean("hasReceipt") && path == "/comprobantes/${it.optInt("id")}.pdf" }
             if (known) Base64.getDecoder().decode(state.getJSONObject("recordFiles").getString(if (png) "png" else "pdf")) else null
         }
-        exchange.responseHeaders.add("Content-Type", if (png) "image/png" else "application/pdf")
-        exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
-        exchange.responseBody.use { if (bytes != null) it.write(bytes) }
+        file(exchange, if (png) "image/png" else "application/pdf", bytes)
     }
 
     private fun record(request: JSONObject, kind: String): JSONObject =

@@ -33,7 +33,7 @@ abstract class AppTest {
     @After fun close() = scenarios.forEach { it.close() }
 
     /** FileProvider keeps the cache folder of the test that used it first; each test has its own. */
-    @Before @After fun freshFileProvider() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    @Before fun freshFileProvider() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     /** Waits until the activity starts a viewer chooser for a downloaded file named [name]. */
     fun viewed(scenario: ActivityScenario<MainActivity>, name: String) = compose.waitUntil(20_000) {
