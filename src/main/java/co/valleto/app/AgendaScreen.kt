@@ -223,7 +223,7 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
                 if (cabinState.optBoolean("canChange")) {
                     Select("Cambiar cabina", cabin, listOf("0" to "Sin cabina") + arr(data, "cabins").map { str(it, "id") to str(it, "name") }) { cabin = it }
                     // Enabled only when the selection differs from the current cabin.
-                    TextButton({ pendingAction = "change" }, enabled = cabin != str(item, "cabinID") && !model.busy) { saveCabinButtonContent() }
+                    TextButton({ pendingAction = "change" }, enabled = cabin != str(item, "cabinID", "0") && !model.busy) { saveCabinButtonContent() }
                 }
                 if (cabinState.optBoolean("canStop")) { TextButton({ pendingAction = "stop" }, enabled = !model.busy) { stopCabinButtonContent() }; TextButton({ pendingAction = "unassign" }, enabled = !model.busy) { stopAndReleaseCabinButtonContent() } }
             }

@@ -262,9 +262,9 @@ class AppModel @JvmOverloads constructor(
         try {
             val value = api.login(credential.username, credential.password)
             // A login that succeeds for a different user clears the stored token and is treated as
-            // a failed biometric login.
+            // a failed biometric login: the 403 thrown here calls invalid below.
             if (value.child("user").optInt("id") != credential.userID) {
-                api.clear(); invalid()
+                api.clear()
                 throw ApiFailure(403, "La cuenta guardada cambio.")
             }
             applyVersion(value.child("versionPolicy"))
@@ -301,8 +301,9 @@ class AppModel @JvmOverloads constructor(
     fun logout() = runTask {
         PushNotifications.unregister(getApplication(), api)
         LocationSharingManager.signOut(getApplication())
-        api.request("logout")
-        reset()
+        // Push and location are already torn down, so the session ends here even if the server
+        // can't be told.
+        try { api.request("logout") } finally { reset() }
     }
 
     /**
@@ -409,6 +410,7 @@ class AppModel @JvmOverloads constructor(
             if (access.optBoolean("whatsapp") != true) { whatsapp = emptyList(); whatsappCount = 0 }
             else {
                 val counts = api.request("chat_counts")
+                if (requestEpoch != epoch) return
                 whatsappCount = counts.optInt("unreadCount")
                 if (tab == "whatsapp" && conversation == null) refreshWhatsApp()
             }
@@ -424,10 +426,15 @@ class AppModel @JvmOverloads constructor(
                 internalCount = internal.count { it.unread }
             }
             if (access.optBoolean("mail") != true) mailCount = 0
-            else mailCount = api.request("mail_counts").optInt("unread")
+            else {
+                val unread = api.request("mail_counts").optInt("unread")
+                if (requestEpoch != epoch) return
+                mailCount = unread
+            }
             if (access.child("provider").optBoolean("enabled") != true) providerCount = 0
             else {
                 val status = api.request("provider_status")
+                if (requestEpoch != epoch) return
                 val services = status.arr("assignments")
                 // The state is read from lifecycleState, falling back to state. Example: states
                 // active, finished and completed give a count of 1.

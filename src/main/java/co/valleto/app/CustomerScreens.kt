@@ -85,8 +85,10 @@ fun CustomerScreen(model: AppModel) {
     val permissions = remember { mutableStateOf(JSONObject()) }
     val counts = remember { mutableStateOf(JSONObject()) }
     val kind = remember { mutableStateOf("pos") }
-    val records = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    val hasMore = remember { mutableStateOf(false) }
+    // Keyed on the tab, so another tab's records never show under it, and a page that loads after
+    // the tab changed goes to the records it was asked for.
+    val records = remember(kind.value) { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val hasMore = remember(kind.value) { mutableStateOf(false) }
     val loading = remember { mutableStateOf(true) }
     // Only the reservations tab follows model.reservationRevision. Other tabs get a constant 0, so
     // a reservation change refetches only when that tab is open.
@@ -108,7 +110,7 @@ fun CustomerScreen(model: AppModel) {
         }
     }
     // Changing tab, conversation or revision cancels any running fetch and starts a new one. On
-    // failure, records and hasMore keep their earlier values.
+    // failure, records and hasMore keep the values they had for this tab.
     LaunchedEffect(kind.value, conversationId, recordRevision) {
         loading.value = true
         try {
@@ -217,8 +219,8 @@ fun CustomerScreen(model: AppModel) {
                 }
             }
         }
-        // The spinner sits above the current records, which stay visible while the next page or
-        // tab loads.
+        // The spinner sits above the current records, which stay visible while the next page
+        // loads or the tab reloads.
         if (loading.value) item {
             Row(
                 Modifier.fillMaxWidth(),

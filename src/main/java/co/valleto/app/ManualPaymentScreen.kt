@@ -37,9 +37,9 @@ import java.time.ZoneId
 @Composable
 fun ManualPaymentScreen(model: AppModel, page: Page) {
     val kind = str(page.fields, "kind")
-    // A branchID of "0" counts as unset and falls back to the first branch. With no branches it
-    // stays empty, which keeps Registrar disabled.
-    var branch by remember { mutableStateOf(str(page.fields, "branchID")?.takeIf { it != "0" } ?: model.branches.firstOrNull()?.let { str(it, "id") } ?: "") }
+    // A missing branchID or "0" counts as unset and falls back to the first branch. With no
+    // branches it stays empty, which keeps Registrar disabled.
+    var branch by remember { mutableStateOf(str(page.fields, "branchID").takeIf { it != "0" && it.isNotEmpty() } ?: model.branches.firstOrNull()?.let { str(it, "id") } ?: "") }
     var reference by remember { mutableStateOf("") }
     var amount by remember { mutableStateOf("") }
     // Captured once per screen in Bogota time, so the default date and time follow Colombia rather

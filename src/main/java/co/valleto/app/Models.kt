@@ -40,25 +40,28 @@ fun statusIsInactive(status: String): Boolean { val label = normalized(status); 
 fun assignmentCode(text: String): String? = text.trim().uppercase().takeIf { it.matches(Regex("^[A-Z0-9@#]{4}$")) }
 /**
  * Merges both lists, keeping one message per id (later entries win), and sorts them.
- * Without timeline cursors messages are ordered by id; otherwise by date, then positive ids
- * before negative ones, then by absolute id.
+ * When no message has a timeline cursor they are ordered by id; otherwise all by date, then
+ * non-negative ids before negative ones, then by absolute id.
  */
 fun mergeMessages(old: List<Message>, new: List<Message>): List<Message> =
     (old + new)
         .associateBy { it.id }
         .values
-        .sortedWith { a, b ->
-            if (a.timelineCursor.isBlank() && b.timelineCursor.isBlank()) {
-                // If only one side has a cursor, the comparison falls through to date order.
-                return@sortedWith a.id.compareTo(b.id)
+        .let { messages ->
+            // One order for the whole list, so pairs with and without cursors never disagree.
+            val byId = messages.all { it.timelineCursor.isBlank() }
+            messages.sortedWith { a, b ->
+                if (byId) {
+                    return@sortedWith a.id.compareTo(b.id)
+                }
+                // Dates are compared as plain text.
+                a.json.str("date").compareTo(b.json.str("date")).takeIf { it != 0 }?.let { return@sortedWith it }
+                if ((a.id < 0L) != (b.id < 0L)) {
+                    // With mixed signs, the non-negative id sorts first.
+                    return@sortedWith if (a.id < 0L) 1 else -1
+                }
+                kotlin.math.abs(a.id).compareTo(kotlin.math.abs(b.id))
             }
-            // Dates are compared as plain text.
-            a.json.str("date").compareTo(b.json.str("date")).takeIf { it != 0 }?.let { return@sortedWith it }
-            if ((a.id < 0L) != (b.id < 0L)) {
-                // With mixed signs, the positive id sorts first.
-                return@sortedWith if (a.id > 0L) -1 else 1
-            }
-            kotlin.math.abs(a.id).compareTo(kotlin.math.abs(b.id))
         }
 
 /** Accepts only the exact HTTPS administration launch URL carrying a 64-hex-digit token. */

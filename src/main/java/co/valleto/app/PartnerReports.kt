@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
+import kotlinx.coroutines.isActive
 import org.json.JSONObject
 
 /**
@@ -91,7 +92,7 @@ fun PartnerReportScreen(model: AppModel, page: Page) {
     val report = remember { mutableStateOf<JSONObject?>(null) }
     val loading = remember { mutableStateOf(true) }
     // Any change to kind, company, range or year refetches. The previous report stays on screen
-    // until the new one arrives.
+    // until the new one arrives, and a cancelled fetch leaves the loading flag to the new one.
     LaunchedEffect(kind.id, company.intValue, from.value, to.value, year.intValue) {
         loading.value = true
         try {
@@ -100,7 +101,7 @@ fun PartnerReportScreen(model: AppModel, page: Page) {
             if (kind.dates) parameters = merged(parameters, obj("from" to from.value, "to" to to.value))
             if (kind.year) parameters = merged(parameters, obj("year" to year.intValue))
             report.value = model.api.request("app_partner_reports", parameters)
-        } catch (error: Exception) { model.report(error) } finally { loading.value = false }
+        } catch (error: Exception) { model.report(error) } finally { if (isActive) loading.value = false }
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         report.value?.let { loaded -> if (arr(loaded, "companies").size > 1) item {

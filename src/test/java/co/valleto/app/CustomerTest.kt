@@ -68,6 +68,17 @@ class CustomerTest : AppTest() {
     }
 
     @Test
+    fun aTabWhoseRecordsFailToLoadShowsNoneOfTheLastTabsRecords() {
+        val (server, _) = signedIn()
+        panel("Carla Gomez")
+        show("POS-1006 - Pagado")
+        server.stop()
+        tap("Reservas")
+        gone("POS-1006 - Pagado")
+        assertEquals(0, count("Entregar"))
+    }
+
+    @Test
     fun thePanelDeliversOneOpenReservationAndCancelsAnother() {
         signedIn { seed -> seed.getJSONArray("records").put(JSONObject(seed.getJSONArray("records").getJSONObject(6).toString()).put("id", 2003).put("externalId", "RES-2003").put("startsAt", "2026-12-20 10:00")) }
         panel("Carla Gomez")

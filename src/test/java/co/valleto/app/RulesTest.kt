@@ -29,6 +29,13 @@ class RulesTest {
         assertEquals(listOf(4L, 5L, -1L, -2L, 9L), merged.map { it.id })
     }
 
+    @Test
+    fun mergeMessagesKeepsOneOrderWhenOnlySomeHaveCursorsAndForIdZero() {
+        val merged = mergeMessages(listOf(message(3, "2026-01-01"), message(1, "2026-01-03")), listOf(message(2, "2026-01-02", "c")))
+        assertEquals(listOf(3L, 2L, 1L), merged.map { it.id })
+        assertEquals(listOf(0L, -1L), mergeMessages(listOf(message(-1, "2026-01-01", "c")), listOf(message(0, "2026-01-01", "c"))).map { it.id })
+    }
+
     private fun account(extension: String = "701", password: String = "Secret!2345", vararg lines: JSONObject) = JSONObject()
         .put("extension", extension).put("password", password)
         .put("domain", "www.voip.example").put("proxy", "sip:sip.voip.example:5061;transport=tls")

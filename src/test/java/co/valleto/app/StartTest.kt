@@ -1,19 +1,25 @@
 package co.valleto.app
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The start's jobs, driven through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +90,31 @@ class StartTest : AppTest() {
         waitFor("Tu sesion vencio. Inicia sesion de nuevo.")
         compose.onNodeWithText("Ingresar").assertExists()
         assertNull(vault.token())
+    }
+
+    @Test
+    fun countsAnsweredAfterTheSessionEndedAreDropped() {
+        val counts = CompletableDeferred<JSONObject>()
+        val api = object : GRP5API {
+            override val token = "a".repeat(64)
+            override suspend fun login(username: String, password: String) = JSONObject()
+            override suspend fun request(action: String, fields: JSONObject) = when (action) {
+                "session", "app_access" -> obj("user" to obj("id" to 30), "access" to obj("whatsapp" to true))
+                "chat_counts" -> counts.await()
+                else -> JSONObject()
+            }
+            override suspend fun mutate(action: String, fields: JSONObject) = JSONObject()
+            override suspend fun media(action: String, fields: JSONObject) = ByteArray(0) to ""
+            override fun clear() {}
+        }
+        val model = AppModel(ApplicationProvider.getApplicationContext(), api)
+        shadowOf(Looper.getMainLooper()).idle()
+        model.viewModelScope.launch { model.refresh() }
+        model.report(ApiFailure(401, "Tu sesion vencio. Inicia sesion de nuevo."))
+        counts.complete(JSONObject().put("unreadCount", 3))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(model.session)
+        assertEquals(0, model.whatsappCount)
     }
 
     @Test
