@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The chats' jobs ([C]), driven through MainActivity against the stand-in server. */
+/** The chats' jobs, driven through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ChatTest : AppTest() {

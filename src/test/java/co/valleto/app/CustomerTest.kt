@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The customer panel and the chat's business tools ([E]), driven through MainActivity against the stand-in server. */
+/** The customer panel and the chat's business tools, driven through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class CustomerTest : AppTest() {
     private fun signedIn(change: (JSONObject) -> Unit = {}) = standIn.start(change).also { savedSession() }.let { it to launch() }

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
-/** The phone's jobs ([O]), driven through MainActivity against the stand-in server and the SIP stand-in. */
+/** The phone's jobs, driven through MainActivity against the stand-in server and the SIP stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class PhoneTest : AppTest() {

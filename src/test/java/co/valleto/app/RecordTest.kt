@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Record detail, payments and the gift card in chat ([G]), driven through MainActivity against the stand-in server. */
+/** Record detail, payments and the gift card in chat, driven through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class RecordTest : AppTest() {
     /** Carla writes naming her gift, so the chat shows its card. */

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The sale, the gift form and the booking ([H]), opened from the chat's customer panel against the stand-in server. */
+/** The sale, the gift form and the booking, opened from the chat's customer panel against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SaleTest : AppTest() {
     private fun chat(): StandInServer = standIn.start().also {

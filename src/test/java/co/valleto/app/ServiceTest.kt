@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Service change, invoice profile and invoice reissue ([F]), driven through MainActivity against the stand-in server. */
+/** Service change, invoice profile and invoice reissue, driven through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest : AppTest() {
     private fun signedIn(change: (JSONObject) -> Unit = {}) = standIn.start(change).also { savedSession() }.also { launch() }.also {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The chat's quick replies and plans ([E]), its gift motifs and the manual payment ([H]), driven through MainActivity against the stand-in server. */
+/** The chat's quick replies and plans, its gift motifs and the manual payment, driven through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest : AppTest() {
     private fun signedIn(change: (JSONObject) -> Unit = {}) = standIn.start(change).also { savedSession() }.let { it to launch() }
