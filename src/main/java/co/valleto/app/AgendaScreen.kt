@@ -196,7 +196,7 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                IconButton(onClick = { refresh += 1 }, enabled = !loading && !model.busy) { secondRefreshIcon() }
+                IconButton(onClick = { refresh += 1 }, enabled = !loading && !model.busy) { agendaDetailRefreshIcon() }
             }
             if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
         }

@@ -101,7 +101,7 @@ fun ChatScreen(model: AppModel, chat: Conversation) {
             }
             // The chat's business tools (customer panel, unified content) take their place here, before "Archivar".
             if (!chat.internal) IconButton({ customerPanel.value = !customerPanel.value }, Modifier.semantics { contentDescription = "Panel del cliente" },
-                content = CustomerDrawerComposables.backIconLambda)
+                content = CustomerDrawerComposables.customerPanelIconLambda)
             if (!chat.internal) IconButton({ model.runTask { archiveChat(chat, model, messages, scopeRevision, afterWA, afterIG) } }, enabled = !model.busy, content = archiveIcon)
         }
         // The tools row: quick replies and plans (on Instagram, the unified content in their place), gift motifs and availability.

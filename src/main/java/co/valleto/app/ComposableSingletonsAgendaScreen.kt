@@ -76,7 +76,7 @@ internal val seeMoreButtonContent: @Composable RowScope.() -> Unit = {
 /**
  * Renders exactly what agendaRefreshIcon renders, but as a separate value.
  */
-internal val secondRefreshIcon: @Composable () -> Unit = {
+internal val agendaDetailRefreshIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Refresh,
         "Actualizar",

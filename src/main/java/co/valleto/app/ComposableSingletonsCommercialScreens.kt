@@ -95,6 +95,6 @@ internal object ComposableSingletonsCommercialScreens {
      * Same text as sendCopyToChatButtonText but a separate lambda. Editing one leaves the other
      * unchanged.
      */
-    val sendCopyToChatAltButtonText: @Composable RowScope.() -> Unit = { Text("Enviar copia al chat") }
+    val giftSendCopyToChatButtonText: @Composable RowScope.() -> Unit = { Text("Enviar copia al chat") }
 
 }

@@ -25,88 +25,88 @@ internal object ComposableSingletonsCustomerScreens {
      * instead of allocating a new one on every recomposition. Sharing works only because the
      * lambdas capture nothing.
      */
-    val `lambda-paymentsSectionTitle`: @Composable LazyItemScope.() -> Unit = {
+    val paymentsSectionTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Pagos")
     }
     /**
      * The RowScope receiver matches a Button's content slot, where the icon and text sit side by
      * side.
      */
-    val `lambda-loadPreviousButtonText`: @Composable RowScope.() -> Unit = {
+    val loadPreviousButtonText: @Composable RowScope.() -> Unit = {
         Text("Cargar anteriores")
     }
     /**
      * The LazyItemScope receiver means this goes in a lazy list item, and fillMaxWidth stretches
      * the bar across that item.
      */
-    val `lambda-linearProgressItem`: @Composable LazyItemScope.() -> Unit = {
+    val linearProgressItem: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
     /**
      * The icon gets a null contentDescription because the Text beside it already names the action.
      * An icon-only version would need its own description.
      */
-    val `lambda-viewPdfButtonContent`: @Composable RowScope.() -> Unit = {
+    val viewPdfButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PictureAsPdf, contentDescription = null)
         Text("Ver PDF")
     }
-    val `lambda-sendPdfButtonContent`: @Composable RowScope.() -> Unit = {
+    val sendPdfButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Send, contentDescription = null)
         Text("Enviar PDF")
     }
-    val `lambda-viewPngButtonContent`: @Composable RowScope.() -> Unit = {
+    val viewPngButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Image, contentDescription = null)
         Text("Ver PNG")
     }
-    val `lambda-sendPngButtonContent`: @Composable RowScope.() -> Unit = {
+    val sendPngButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Send, contentDescription = null)
         Text("Enviar PNG")
     }
-    val `lambda-confirmDeleteButtonContent`: @Composable RowScope.() -> Unit = {
+    val confirmDeleteButtonContent: @Composable RowScope.() -> Unit = {
         Text("Confirmar eliminacion")
     }
-    val `lambda-registerReturnButtonContent`: @Composable RowScope.() -> Unit = {
+    val registerReturnButtonContent: @Composable RowScope.() -> Unit = {
         Text("Registrar devolucion")
     }
-    val `lambda-cancelBookingButtonContent`: @Composable RowScope.() -> Unit = {
+    val cancelBookingButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancelar reserva")
     }
-    val `lambda-sendRequestButtonContent`: @Composable RowScope.() -> Unit = {
+    val sendRequestButtonContent: @Composable RowScope.() -> Unit = {
         Text("Enviar solicitud")
     }
-    val `lambda-backButtonContent`: @Composable RowScope.() -> Unit = {
+    val backButtonContent: @Composable RowScope.() -> Unit = {
         Text("Volver")
     }
     /**
      * These have no receiver, so they fit slots typed as plain () -> Unit rather than RowScope
      * content.
      */
-    val `lambda-requestOnlinePaymentContent`: @Composable () -> Unit = {
+    val requestOnlinePaymentContent: @Composable () -> Unit = {
         Text("Solicitar pago en linea")
     }
-    val `lambda-copCurrencyLabel`: @Composable () -> Unit = {
+    val copCurrencyLabel: @Composable () -> Unit = {
         Text("Valor en COP")
     }
-    val `lambda-referenceLabel`: @Composable () -> Unit = {
+    val referenceLabel: @Composable () -> Unit = {
         Text("Referencia")
     }
-    val `lambda-checkPaymentsButtonContent`: @Composable RowScope.() -> Unit = {
+    val checkPaymentsButtonContent: @Composable RowScope.() -> Unit = {
         Text("Consultar pagos")
     }
-    val `lambda-loadPreviousButtonContent`: @Composable RowScope.() -> Unit = {
+    val loadPreviousButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cargar anteriores")
     }
-    val `lambda-scheduleButtonContent`: @Composable RowScope.() -> Unit = {
+    val scheduleButtonContent: @Composable RowScope.() -> Unit = {
         Text("Agendar")
     }
-    val `lambda-changeServiceButtonContent`: @Composable RowScope.() -> Unit = {
+    val changeServiceButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Sync, contentDescription = null)
         Text("Cambiar servicio")
     }
-    val `lambda-viewVoucherButtonContent`: @Composable RowScope.() -> Unit = {
+    val viewVoucherButtonContent: @Composable RowScope.() -> Unit = {
         Text("Ver bono")
     }
-    val `lambda-editVoucherButtonContent`: @Composable RowScope.() -> Unit = {
+    val editVoucherButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Edit, contentDescription = null)
         Text("Editar bono")
     }

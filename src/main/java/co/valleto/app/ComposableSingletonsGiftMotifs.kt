@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
  * Typed with a LazyItemScope receiver so it can be passed straight to a lazy list item.
  * fillMaxWidth stretches the bar across the whole row.
  */
-internal val lambdaProgressIndicator: @Composable LazyItemScope.() -> Unit = {
+internal val motifsProgressIndicator: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(
         modifier = Modifier.fillMaxWidth(),
     )
@@ -28,7 +28,7 @@ internal val lambdaProgressIndicator: @Composable LazyItemScope.() -> Unit = {
  * Kept as top-level values so every composition reuses the same lambda instance. Icons here get a
  * null contentDescription because the Text beside them already labels the button.
  */
-internal val lambdaRefreshButtonText: @Composable RowScope.() -> Unit = {
+internal val motifsRefreshButtonText: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Refresh,
         contentDescription = null,
@@ -36,7 +36,7 @@ internal val lambdaRefreshButtonText: @Composable RowScope.() -> Unit = {
     Text("Actualizar")
 }
 
-internal val lambdaPauseButtonText: @Composable RowScope.() -> Unit = {
+internal val motifsPauseButtonText: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Pause,
         contentDescription = null,
@@ -44,7 +44,7 @@ internal val lambdaPauseButtonText: @Composable RowScope.() -> Unit = {
     Text("Pausar")
 }
 
-internal val lambdaContinueButtonText: @Composable RowScope.() -> Unit = {
+internal val motifsContinueButtonText: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.PlayArrow,
         contentDescription = null,
@@ -52,15 +52,15 @@ internal val lambdaContinueButtonText: @Composable RowScope.() -> Unit = {
     Text("Continuar envio")
 }
 
-internal val lambdaCancelRemainingText: @Composable RowScope.() -> Unit = {
+internal val motifsCancelRemainingText: @Composable RowScope.() -> Unit = {
     Text("Cancelar mensajes restantes")
 }
 
-internal val lambdaNoMotifsText: @Composable LazyItemScope.() -> Unit = {
+internal val noMotifsText: @Composable LazyItemScope.() -> Unit = {
     Text("Sin motivos disponibles")
 }
 
-internal val lambdaCategoriesButtonText: @Composable RowScope.() -> Unit = {
+internal val motifsCategoriesButtonText: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.ArrowBack,
         contentDescription = null,
@@ -68,6 +68,6 @@ internal val lambdaCategoriesButtonText: @Composable RowScope.() -> Unit = {
     Text("Categorias")
 }
 
-internal val lambdaCloseButtonText: @Composable RowScope.() -> Unit = {
+internal val motifsCloseButtonText: @Composable RowScope.() -> Unit = {
     Text("Cerrar")
 }

@@ -20,51 +20,51 @@ import androidx.compose.ui.unit.dp
  * caller and compares equal across recompositions.
  */
 object ComposableSingletonsMainActivityKt {
-    internal val `lambda$-385758523`: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver")
     }
 
     /**
      * A null content description marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$-2129697489`: @Composable (() -> Unit) = {
+    internal val phoneTabIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.Call, null)
     }
 
-    internal val `lambda$-1156217818`: @Composable (() -> Unit) = {
+    internal val closeNoticeIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.Close, "Cerrar aviso")
     }
 
     /**
      * The 8.dp start padding keeps the label from touching the icon placed before it in the row.
      */
-    internal val `lambda$81675614`: @Composable RowScope.() -> Unit = {
+    internal val updateButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.OpenInNew, null)
         Text("Actualizar", Modifier.padding(start = 8.dp))
     }
 
-    internal val `lambda$1575999396`: @Composable (() -> Unit) = {
+    internal val usernameLabel: @Composable (() -> Unit) = {
         Text("Usuario")
     }
 
-    internal val `lambda$-1537768243`: @Composable (() -> Unit) = {
+    internal val passwordLabel: @Composable (() -> Unit) = {
         Text("Clave")
     }
 
-    internal val `lambda$-1995859247`: @Composable RowScope.() -> Unit = {
+    internal val biometricLoginButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Fingerprint, null)
         Text("Ingresar con biometria", Modifier.padding(start = 8.dp))
     }
 
-    internal val `lambda$1311121806`: @Composable RowScope.() -> Unit = {
+    internal val loginButtonContent: @Composable RowScope.() -> Unit = {
         Text("Ingresar")
     }
 
-    internal val `lambda$-486916419`: @Composable RowScope.() -> Unit = {
+    internal val privacyButtonContent: @Composable RowScope.() -> Unit = {
         Text("Privacidad")
     }
 
-    internal val `lambda$1492869350`: @Composable RowScope.() -> Unit = {
+    internal val supportButtonContent: @Composable RowScope.() -> Unit = {
         Text("Soporte")
     }
 
@@ -72,19 +72,19 @@ object ComposableSingletonsMainActivityKt {
      * The distinct description separates this close control from the notice one for screen
      * readers.
      */
-    internal val `lambda$1744259177`: @Composable (() -> Unit) = {
+    internal val closeErrorIcon: @Composable (() -> Unit) = {
         Icon(Icons.Default.Close, "Cerrar error")
     }
 
-    internal val `lambda$-2103951835`: @Composable (() -> Unit) = {
+    internal val arrowRightIcon: @Composable (() -> Unit) = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null)
     }
 
-    internal val `lambda$1915839668`: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonContent: @Composable RowScope.() -> Unit = {
         Text("Confirmar")
     }
 
-    internal val `lambda$1292558066`: @Composable RowScope.() -> Unit = {
+    internal val backButtonContent: @Composable RowScope.() -> Unit = {
         Text("Volver")
     }
 }

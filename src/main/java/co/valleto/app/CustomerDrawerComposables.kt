@@ -37,7 +37,7 @@ internal object CustomerDrawerComposables {
    * No description, and a fixed 24 by 72 dp size, unlike the other icons here, which keep their
    * default size.
    */
-  val backIconLambda: @Composable () -> Unit = {
+  val customerPanelIconLambda: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null, modifier = Modifier.width(24.dp).height(72.dp))
   }
   /**

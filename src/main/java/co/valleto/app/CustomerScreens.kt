@@ -961,38 +961,38 @@ private fun LazyListScope.buildContent(
         if (str(data, "notes").isNotEmpty()) Text(str(data, "notes"))
     }
     // Sales and gifts wait for their detail, which RecordScreen loads.
-    if (kind in listOf("pos", "gifts") && detail.value.length() == 0) item(content = ComposableSingletonsCustomerScreens.`lambda-linearProgressItem`)
+    if (kind in listOf("pos", "gifts") && detail.value.length() == 0) item(content = ComposableSingletonsCustomerScreens.linearProgressItem)
     if (kind == "pos") {
         item {
             SectionTitle("Productos")
             Text(str(detail.value, "total"), style = MaterialTheme.typography.titleMedium)
         }
         items(detail.value.arr("lines")) { line -> RecordLinesItem(line) }
-        item(content = ComposableSingletonsCustomerScreens.`lambda-paymentsSectionTitle`)
+        item(content = ComposableSingletonsCustomerScreens.paymentsSectionTitle)
         items(detail.value.arr("payments")) { payment -> RecordPaymentsItem(payment) }
     }
     if (str(data, "documentURL").isNotBlank()) item {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton({ model.downloadDocument(context, data, kind, id) }, content = ComposableSingletonsCustomerScreens.`lambda-viewPdfButtonContent`)
-            if (kind in listOf("pos", "gifts")) OutlinedButton({ action.value = "send_pdf" }, content = ComposableSingletonsCustomerScreens.`lambda-sendPdfButtonContent`)
+            OutlinedButton({ model.downloadDocument(context, data, kind, id) }, content = ComposableSingletonsCustomerScreens.viewPdfButtonContent)
+            if (kind in listOf("pos", "gifts")) OutlinedButton({ action.value = "send_pdf" }, content = ComposableSingletonsCustomerScreens.sendPdfButtonContent)
         }
     }
     if (kind == "gifts") {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton({ model.downloadGiftImage(context, data, id) }, content = ComposableSingletonsCustomerScreens.`lambda-viewPngButtonContent`)
-                OutlinedButton({ action.value = "send_image" }, content = ComposableSingletonsCustomerScreens.`lambda-sendPngButtonContent`)
+                OutlinedButton({ model.downloadGiftImage(context, data, id) }, content = ComposableSingletonsCustomerScreens.viewPngButtonContent)
+                OutlinedButton({ action.value = "send_image" }, content = ComposableSingletonsCustomerScreens.sendPngButtonContent)
             }
         }
-        if (detail.value.optBoolean("isActive") && detail.value.optBoolean("canEdit") && permissions.value.optBoolean("createGifts")) item { OutlinedButton({ model.editGift(detail.value) }, content = ComposableSingletonsCustomerScreens.`lambda-editVoucherButtonContent`) }
-        if (detail.value.optBoolean("isActive") && permissions.value.optBoolean("changeServices")) item { OutlinedButton({ openServiceChange(model, detail.value) }, content = ComposableSingletonsCustomerScreens.`lambda-changeServiceButtonContent`) }
+        if (detail.value.optBoolean("isActive") && detail.value.optBoolean("canEdit") && permissions.value.optBoolean("createGifts")) item { OutlinedButton({ model.editGift(detail.value) }, content = ComposableSingletonsCustomerScreens.editVoucherButtonContent) }
+        if (detail.value.optBoolean("isActive") && permissions.value.optBoolean("changeServices")) item { OutlinedButton({ openServiceChange(model, detail.value) }, content = ComposableSingletonsCustomerScreens.changeServiceButtonContent) }
         if (detail.value.optBoolean("isActive") && detail.value.optBoolean("canDelete") && permissions.value.optBoolean("deleteGifts")) item { ActionRow("Eliminar bono", Icons.Default.Delete) { action.value = "gift_delete" } }
     }
     if (kind == "pos" && !statusIsInactive(str(data, "status"))) {
         item { ServiceChangeContext(model, detail.value) { model.runTask { detail.value = model.loadRecord(id) } } }
-        if (permissions.value.optBoolean("changeServices") && detail.value.optJSONObject("serviceChange") == null) item { OutlinedButton({ model.changePosService(id) }, content = ComposableSingletonsCustomerScreens.`lambda-changeServiceButtonContent`) }
+        if (permissions.value.optBoolean("changeServices") && detail.value.optJSONObject("serviceChange") == null) item { OutlinedButton({ model.changePosService(id) }, content = ComposableSingletonsCustomerScreens.changeServiceButtonContent) }
         if (permissions.value.optBoolean("createGifts")) item { ActionRow("Crear bono", Icons.Default.CardGiftcard) { model.createGift(id) } }
-        if (permissions.value.optBoolean("createReservations")) item { OutlinedButton({ model.createReservation(id) }, content = ComposableSingletonsCustomerScreens.`lambda-scheduleButtonContent`) }
+        if (permissions.value.optBoolean("createReservations")) item { OutlinedButton({ model.createReservation(id) }, content = ComposableSingletonsCustomerScreens.scheduleButtonContent) }
         // The payment options fill the balance and the amount before the dialog opens.
         if (permissions.value.optBoolean("paymentLinks")) item { ActionRow(stringResource(R.string.pay_balance), Icons.Default.Payment) { model.runTask { recordPaymentOptionsLoad(model, id, paymentBalance, amount, balanceDialog) } } }
         if (permissions.value.optBoolean("addPOSPayments")) item { ReceivedPayments(model, id) }
@@ -1002,7 +1002,7 @@ private fun LazyListScope.buildContent(
     }
     if (kind == "reservations" && !statusIsInactive(str(data, "status"))) {
         if (providerAssignmentAvailable(data, permissions.value)) item { ActionRow("Asignar prestadoras", Icons.Default.Groups) { model.assignProviders(id) } }
-        if (permissions.value.optBoolean("createReservations") && permissions.value.optBoolean("changeServices")) item { OutlinedButton({ model.changeReservationService(id) }, content = ComposableSingletonsCustomerScreens.`lambda-changeServiceButtonContent`) }
+        if (permissions.value.optBoolean("createReservations") && permissions.value.optBoolean("changeServices")) item { OutlinedButton({ model.changeReservationService(id) }, content = ComposableSingletonsCustomerScreens.changeServiceButtonContent) }
         if (data.optBoolean("canCancel")) item { ActionRow("Cancelar reserva", Icons.Default.EventBusy) { model.runTask { recordCancelPreviewLoad(model, id, confirmResult) } } }
     }
     // The loaded conditions stay on the list, so a dismissed confirmation can be asked for again.
@@ -1013,12 +1013,12 @@ private fun LazyListScope.buildContent(
             Text(str(info, "reason"))
         }
         if (kind == "pos") {
-            if (info.optBoolean("canDelete") && permissions.value.optBoolean("deletePOS")) item { Button({ action.value = "pos_delete" }, content = ComposableSingletonsCustomerScreens.`lambda-confirmDeleteButtonContent`) }
-            if (info.optBoolean("canRefund") && permissions.value.optBoolean("refundPOS")) item { Button({ action.value = "pos_refund" }, content = ComposableSingletonsCustomerScreens.`lambda-registerReturnButtonContent`) }
+            if (info.optBoolean("canDelete") && permissions.value.optBoolean("deletePOS")) item { Button({ action.value = "pos_delete" }, content = ComposableSingletonsCustomerScreens.confirmDeleteButtonContent) }
+            if (info.optBoolean("canRefund") && permissions.value.optBoolean("refundPOS")) item { Button({ action.value = "pos_refund" }, content = ComposableSingletonsCustomerScreens.registerReturnButtonContent) }
         } else if (info.optBoolean("canCancel")) item {
             OutlinedTextField(inputText.value, { inputText.value = it }, Modifier.fillMaxWidth(), label = { Text("Motivo") })
             // The reason is captured when the confirmation opens.
-            Button({ confirmInput.value = inputText.value; action.value = "reservation_cancel" }, enabled = inputText.value.isNotBlank(), content = ComposableSingletonsCustomerScreens.`lambda-cancelBookingButtonContent`)
+            Button({ confirmInput.value = inputText.value; action.value = "reservation_cancel" }, enabled = inputText.value.isNotBlank(), content = ComposableSingletonsCustomerScreens.cancelBookingButtonContent)
         }
     }
 }

@@ -50,7 +50,7 @@ fun GiftForm(model: AppModel, page: Page) {
         } else item {
             Text("${str(gift, "number")} creado.")
             Button({ model.runTask { GiftFormSendRecord(model, key, created)() } }, Modifier.fillMaxWidth(), enabled = !model.busy,
-                content = ComposableSingletonsCommercialScreens.sendCopyToChatAltButtonText)
+                content = ComposableSingletonsCommercialScreens.giftSendCopyToChatButtonText)
         }
     }
 }

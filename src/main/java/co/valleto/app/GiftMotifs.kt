@@ -121,30 +121,30 @@ fun GiftMotifsScreen(model: AppModel) {
   // While a batch runs, Back pauses it instead of leaving; otherwise Back behaves normally.
   BackHandler(enabled = running) { pause = true }
   LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-    if (loading) item { lambdaProgressIndicator() }
+    if (loading) item { motifsProgressIndicator() }
     error?.let { message -> item { Text(message, color = MaterialTheme.colorScheme.error) } }
     // Reload is hidden while running so the batch is not replaced while the loop reads it.
-    if (!running) item { TextButton({ scope.launch { load() } }, enabled = !loading) { lambdaRefreshButtonText() } }
+    if (!running) item { TextButton({ scope.launch { load() } }, enabled = !loading) { motifsRefreshButtonText() } }
     batch?.let { current -> item {
       Text(current.str("categoryName"), style = MaterialTheme.typography.titleMedium)
       Text("Mensajes procesados: ${current.optInt("completed")} / ${current.optInt("total")}")
       if (current.optInt("scheduled") > 0) Text("Programados por horario: ${current.optInt("scheduled")}")
       if (running) {
         LinearProgressIndicator(Modifier.fillMaxWidth())
-        TextButton({ pause = true }, enabled = !pause) { lambdaPauseButtonText() }
+        TextButton({ pause = true }, enabled = !pause) { motifsPauseButtonText() }
       } else if (active) {
-        if (status == "pending") Button({ send() }, enabled = !loading) { lambdaContinueButtonText() }
+        if (status == "pending") Button({ send() }, enabled = !loading) { motifsContinueButtonText() }
         else Text("Resultado de un mensaje sin confirmar. Revisa el chat.", color = MaterialTheme.colorScheme.error)
-        TextButton({ confirmCancel = true }, enabled = !loading) { lambdaCancelRemainingText() }
+        TextButton({ confirmCancel = true }, enabled = !loading) { motifsCancelRemainingText() }
       } else Text(if (status == "complete") "Envio completado" else "Envio cancelado")
     } }
     val selectedCategory = category
     if (selectedCategory == null) {
-      if (categories.isEmpty() && !loading && error == null) item { lambdaNoMotifsText() }
+      if (categories.isEmpty() && !loading && error == null) item { noMotifsText() }
       items(categories) { item -> Button({ category = item }, enabled = !loading) { Text(item.str("name")) } }
     } else {
       item {
-        TextButton({ category = null }, enabled = !running) { lambdaCategoriesButtonText() }
+        TextButton({ category = null }, enabled = !running) { motifsCategoriesButtonText() }
         Text(selectedCategory.str("name"), style = MaterialTheme.typography.titleMedium)
         val motifs = selectedCategory.arr("items")
         Button({ confirmOne = false; confirmItems = motifs }, enabled = !running && !loading && !active && motifs.isNotEmpty()) {
@@ -192,7 +192,7 @@ private fun GiftMotifPreview(motif: JSONObject, close: () -> Unit) {
     // text.
     try { bitmap = remoteBitmap(motif.str("previewURL")) } finally { loading = false }
   }
-  AlertDialog(close, { TextButton(close) { lambdaCloseButtonText() } },
+  AlertDialog(close, { TextButton(close) { motifsCloseButtonText() } },
     title = { Text(motif.str("name")) }, text = {
       Box(Modifier.fillMaxWidth().heightIn(200.dp, 420.dp), Alignment.Center) {
         if (loading) CircularProgressIndicator()

@@ -108,7 +108,7 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
                 topBar = {
                     TopAppBar(
                         title = { Text(page?.title ?: chat?.title ?: tabs.first { it.first == model.tab }.second) },
-                        navigationIcon = { if (page != null || chat != null) IconButton(backRef(model), content = Labels.`lambda$-385758523`) },
+                        navigationIcon = { if (page != null || chat != null) IconButton(backRef(model), content = Labels.backIcon) },
                     )
                 },
                 bottomBar = {
@@ -126,8 +126,8 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
             ) { padding ->
                 Column(Modifier.padding(padding).fillMaxSize()) {
                     model.availableUpdate?.let { UpdateCard(it, false, activity) }
-                    model.notice?.let { MessageBanner(it, Color(0xFF2E7D32), Labels.`lambda$-1156217818`) { model.notice = null } }
-                    model.error?.let { MessageBanner(it, MaterialTheme.colorScheme.error, Labels.`lambda$1744259177`) { model.error = null } }
+                    model.notice?.let { MessageBanner(it, Color(0xFF2E7D32), Labels.closeNoticeIcon) { model.notice = null } }
+                    model.error?.let { MessageBanner(it, MaterialTheme.colorScheme.error, Labels.closeErrorIcon) { model.error = null } }
                     Box(Modifier.weight(1f)) {
                         when {
                             page != null -> PageHost(model, page)
@@ -149,7 +149,7 @@ fun AppRoot(model: AppModel, activity: FragmentActivity) {
 
 @Composable
 private fun TabIcon(tab: String, label: String) = when (tab) {
-    "phone" -> Labels.`lambda$-2129697489`()
+    "phone" -> Labels.phoneTabIcon()
     else -> Icon(when (tab) { "whatsapp" -> Icons.Default.Chat; "internal" -> Icons.Default.Forum; "menu" -> Icons.Default.Menu; else -> Icons.Default.Home }, label)
 }
 
@@ -213,7 +213,7 @@ private fun UpdateCard(policy: org.json.JSONObject, required: Boolean, activity:
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(if (required) "Actualizacion requerida" else "Actualizacion disponible", style = MaterialTheme.typography.titleMedium)
             Text(policy.str("message").ifBlank { if (required) "Instala la nueva version para continuar." else "Hay una nueva version de la app." })
-            Button({ runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(policy.str("url")))) } }, content = Labels.`lambda$81675614`)
+            Button({ runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(policy.str("url")))) } }, content = Labels.updateButtonContent)
         }
     }
 }
@@ -224,19 +224,19 @@ private fun LoginScreen(model: AppModel, activity: FragmentActivity) {
     var password by rememberSaveable { mutableStateOf("") }
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)) {
         model.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        OutlinedTextField(username, { username = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$1575999396`, singleLine = true)
-        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$-1537768243`, singleLine = true,
+        OutlinedTextField(username, { username = it }, Modifier.fillMaxWidth(), label = Labels.usernameLabel, singleLine = true)
+        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = Labels.passwordLabel, singleLine = true,
             visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
         Button({ model.login(username, password) }, Modifier.fillMaxWidth(), enabled = !model.busy && username.isNotBlank() && password.isNotBlank(),
-            content = Labels.`lambda$1311121806`)
+            content = Labels.loginButtonContent)
         if (model.biometric.available && model.biometric.credential() != null) {
             OutlinedButton({
                 model.biometric.authenticate(activity, { model.loginWithBiometric(it) { model.biometric.clear() } }, { model.error = it })
-            }, Modifier.fillMaxWidth(), enabled = !model.busy, content = Labels.`lambda$-1995859247`)
+            }, Modifier.fillMaxWidth(), enabled = !model.busy, content = Labels.biometricLoginButtonContent)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            TextButton({ model.push(Page("privacy", "Privacidad")) }, content = Labels.`lambda$-486916419`)
-            TextButton({ openSite(activity, "soporte") }, content = Labels.`lambda$1492869350`)
+            TextButton({ model.push(Page("privacy", "Privacidad")) }, content = Labels.privacyButtonContent)
+            TextButton({ openSite(activity, "soporte") }, content = Labels.supportButtonContent)
         }
     }
 }

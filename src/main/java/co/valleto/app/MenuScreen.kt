@@ -81,8 +81,8 @@ fun MenuScreen(model: AppModel) {
         AlertDialog(
             onDismissRequest = { confirming = false }, title = { Text("Cerrar sesion") },
             text = { Text("Se cerrara la sesion en este dispositivo.") },
-            confirmButton = { TextButton({ confirming = false; model.logout() }, content = Labels.`lambda$1915839668`) },
-            dismissButton = { TextButton({ confirming = false }, content = Labels.`lambda$1292558066`) },
+            confirmButton = { TextButton({ confirming = false; model.logout() }, content = Labels.confirmButtonContent) },
+            dismissButton = { TextButton({ confirming = false }, content = Labels.backButtonContent) },
         )
     }
 }

@@ -10,14 +10,14 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 class SettingsItemContent(
-    private val `$items`: List<Any?>,
+    private val items: List<Any?>,
     private val model: AppModel
 ) :
     @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         // Every item must be a JSONObject, or this cast throws.
-        val item: JSONObject = `$items`[i] as JSONObject
+        val item: JSONObject = items[i] as JSONObject
         ListItem(
             headlineContent = SettingsItemHeadline(item),
             supportingContent = SettingsItemSupporting(item),
