@@ -41,11 +41,11 @@ fun BoldTransfersScreen(model: AppModel, page: Page) {
         }
         if (loading) item(content = boldLoadingIndicatorItem)
         items(pending.size, BoldTransfersHomeKey({ "pending:" + (it as JSONObject).optInt("id") }, pending), BoldTransfersHomeContentType(BoldTransfersHomeDefaultKey, pending)) { index ->
-            BoldTransfersHomeItem4(this, index, pending, model)
+            BoldTransfersHomePendingItem(this, index, pending, model)
         }
         if (recent.isNotEmpty()) item(content = recentActivityTitleItem)
-        items(recent.size, BoldTransfersHomeItem6({ "recent:" + it.optInt("id") }, recent), BoldTransfersHomeItem7(BoldTransfersHomeItem5, recent)) { index ->
-            BoldTransfersHomeItem8(this, index, recent, model)
+        items(recent.size, BoldTransfersHomeRecentKey({ "recent:" + it.optInt("id") }, recent), BoldTransfersHomeRecentContentType(BoldTransfersHomeNullContentType, recent)) { index ->
+            BoldTransfersHomeRecentItem(this, index, recent, model)
         }
         if (home != null && pending.isEmpty() && recent.isEmpty()) item(content = noOrdersEmptyItem)
     }

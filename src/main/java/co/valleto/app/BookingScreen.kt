@@ -54,7 +54,7 @@ fun BookingScreen(model: AppModel, page: Page) {
             ListItem(headlineContent = { Text(str(item, "title")) }, supportingContent = { Text("POS ${str(item, "posID")}") }, modifier = Modifier.clickable { service.value = item })
         }
         if (bookings.isNotEmpty()) item { SectionTitle("Reservas") }
-        items(bookings.size, BookingItemsKey({ str(it as JSONObject, "bookingID") }, bookings), BookingItemsContentType(BookingItemsDefault5, bookings)) { BookingItemsDefault4(bookings, service)(this, it) }
+        items(bookings.size, BookingItemsKey({ str(it as JSONObject, "bookingID") }, bookings), BookingItemsContentType(BookingItemsNullContentType, bookings)) { BookingRow(bookings, service)(this, it) }
         if (subject != null) {
             item {
                 SectionTitle(if (subject.has("bookingID")) "Reagendar ${str(subject, "service.title")}" else str(subject, "title"))
@@ -66,8 +66,8 @@ fun BookingScreen(model: AppModel, page: Page) {
                     }
                 }, Modifier.fillMaxWidth(), enabled = !model.busy, content = ComposableSingletonsCommercialScreens.checkSchedulesButtonText)
             }
-            items(slots.value.size, BookingItemsKey({ str(it as JSONObject, "id") }, slots.value), BookingItemsContentType(BookingItemsDefault5, slots.value)) {
-                BookingItemsDefault8(slots.value, selected)(this, it)
+            items(slots.value.size, BookingItemsKey({ str(it as JSONObject, "id") }, slots.value), BookingItemsContentType(BookingItemsNullContentType, slots.value)) {
+                BookingSlotRow(slots.value, selected)(this, it)
             }
         }
         val slot = selected.value

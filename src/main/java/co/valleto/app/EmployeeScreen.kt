@@ -54,17 +54,17 @@ fun EmployeeScreen(model: AppModel, page: Page) {
     val inputs = arr(loaded, "inputs")
     val actions = arr(loaded, "actions")
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        val fieldType = EmployeeItemsContentType11(EmployeeItemsNull1, fields)
-        items(fields.size, contentType = { fieldType(it) }) { EmployeeItemsRow12(fields)(this, it) }
+        val fieldType = EmployeeFieldsContentType(EmployeeFieldsNullContentType, fields)
+        items(fields.size, contentType = { fieldType(it) }) { EmployeeFieldRow(fields)(this, it) }
         item { ActionRow(if (preparingImage) "Preparando foto" else "Cambiar foto", Icons.Default.AddAPhoto, enabled = !model.busy) { pick.launch("image/*") } }
         if (loaded.optBoolean("enrollment")) item(content = enrollmentInstructionsItem)
-        val inputType = EmployeeItemsContentType19(EmployeeItemsNull17, inputs)
+        val inputType = EmployeeInputsContentType(EmployeeInputsNullContentType, inputs)
         items(inputs.size, contentType = { inputType(it) }) { index ->
             val input = inputs[index]
             OutlinedTextField(str(values.value as JSONObject, str(input, "id")), { values.value = merged(values.value as JSONObject, obj(str(input, "id") to it)) },
                 Modifier.fillMaxWidth(), label = { Text(str(input, "label")) }, singleLine = true)
         }
-        val actionType = EmployeeItemsContentType15(EmployeeItemsNull13, actions)
-        items(actions.size, contentType = { actionType(it) }) { EmployeeItemsRow16(actions, model, values, domain, module, context)(this, it) }
+        val actionType = EmployeeActionsContentType(EmployeeActionsNullContentType, actions)
+        items(actions.size, contentType = { actionType(it) }) { EmployeeActionRow(actions, model, values, domain, module, context)(this, it) }
     }
 }

@@ -31,6 +31,6 @@ fun InternalInboxScreen(model: AppModel) {
             others.size,
             key = InboxItemKeyAt({ "contact:" + it.optInt("id") }, others),
             contentType = InboxItemTypeAt({ null }, others),
-        ) { index -> InboxContactItemAlt(index, others, model) }
+        ) { index -> InboxOtherContactItem(index, others, model) }
     }
 }

@@ -63,14 +63,14 @@ fun MenuScreen(model: AppModel) {
         for (domain in arr(menu, "domains")) {
             val modules = arr(domain, "modules")
             item { SectionTitle(str(domain, "title")) }
-            items(modules.size, ModuleMenuItemKeyFirst({ "${str(domain, "id")}:${str(it as JSONObject, "id")}" }, modules),
-                ModuleMenuItemContentTypeFirst(moduleMenuDefaultContentType, modules)) { index -> ModuleMenuFolderItem(modules, index, model, str(domain, "id")) }
+            items(modules.size, ModuleMenuFolderKey({ "${str(domain, "id")}:${str(it as JSONObject, "id")}" }, modules),
+                ModuleMenuFolderContentType(moduleMenuDefaultContentType, modules)) { index -> ModuleMenuFolderItem(modules, index, model, str(domain, "id")) }
         }
-        items(wallets.size, ModuleMenuItemKeySecond({ "wallet:${str(it as JSONObject, "id")}" }, wallets),
-            ModuleMenuItemContentTypeSecond(moduleMenuDefaultContentType, wallets)) { index -> ModuleMenuWalletItem(wallets, index, model) }
+        items(wallets.size, ModuleMenuWalletKey({ "wallet:${str(it as JSONObject, "id")}" }, wallets),
+            ModuleMenuWalletContentType(moduleMenuDefaultContentType, wallets)) { index -> ModuleMenuWalletItem(wallets, index, model) }
         items(arr(menu, "reports")) { report -> ActionRow(str(report, "title"), Icons.Default.Assessment, action = remember(report) { ReportMenuAction(model, str(report, "title"), str(report, "id")) }) }
-        items(cities.size, ModuleMenuItemKeyThird({ "city:${str(it as JSONObject, "id")}" }, cities),
-            ModuleMenuItemContentTypeThird(moduleMenuDefaultContentType, cities)) { index ->
+        items(cities.size, ModuleMenuCityKey({ "city:${str(it as JSONObject, "id")}" }, cities),
+            ModuleMenuCityContentType(moduleMenuDefaultContentType, cities)) { index ->
             ActionRow(str(cities[index], "name"), Icons.Default.LocationCity, action = remember(cities[index]) { CityStateMenuAction(model, cities[index]) })
         }
         if (access.optBoolean("partnerReports")) item { ActionRow("Reportes de socios", Icons.Default.Insights) { model.push(Page("partner_reports", "Reportes de socios")) } }

@@ -62,8 +62,8 @@ fun PlansScreen(model: AppModel) {
                 Button({ selected.value = null; wholeCategory.value = true }, Modifier.fillMaxWidth(), enabled = !model.busy && current.arr("items").isNotEmpty(),
                     content = Labels.sendAllButtonText)
             }
-            items(plans.size, PlanItemsKeyB({ "plan:${(it as JSONObject).optInt("id")}" }, plans),
-                PlanItemsContentTypeB(PlanItemsNullKey, plans)) { index -> PlanSendItem(index, plans, model, wholeCategory, selected) }
+            items(plans.size, PlanSendItemsKey({ "plan:${(it as JSONObject).optInt("id")}" }, plans),
+                PlanSendItemsContentType(PlanItemsNullKey, plans)) { index -> PlanSendItem(index, plans, model, wholeCategory, selected) }
         }
     }
     if (wholeCategory.value || selected.value != null) {

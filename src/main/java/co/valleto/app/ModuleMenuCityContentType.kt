@@ -1,11 +1,11 @@
 package co.valleto.app
 
-internal class ModuleMenuItemContentTypeFirst(
+internal class ModuleMenuCityContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Returns the content type of the item at this index; an out-of-range index throws.
+     * The index must be within items; the result may be null.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 // Shows one label/value entry of the employee record.
-class EmployeeItemsRow12(val items: List<Any?>) {
+class EmployeeFieldRow(val items: List<Any?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Each entry must be a JSONObject, or this throws ClassCastException.

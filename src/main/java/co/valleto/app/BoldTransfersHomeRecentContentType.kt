@@ -3,7 +3,7 @@ package co.valleto.app
 import org.json.JSONObject
 
 // Maps a list index to the content type of the item at that index.
-class BoldTransfersHomeItem7(
+class BoldTransfersHomeRecentContentType(
     private val contentType: Function1<JSONObject, Any?>,
     private val items: List<JSONObject>
 ) : Function1<Int, Any?> {

@@ -3,4 +3,4 @@ package co.valleto.app
 /**
  * Ignores its argument and always returns null.
  */
-internal val BookingItemsDefault5: ((Any?)) -> Nothing? = { null }
+internal val BookingItemsNullContentType: ((Any?)) -> Nothing? = { null }

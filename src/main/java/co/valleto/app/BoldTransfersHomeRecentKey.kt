@@ -3,7 +3,7 @@ package co.valleto.app
 import org.json.JSONObject
 
 // Maps a list index to the key of the item at that index.
-class BoldTransfersHomeItem6(
+class BoldTransfersHomeRecentKey(
     private val key: Function1<JSONObject, Any>,
     private val items: List<JSONObject>
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package co.valleto.app
 
-internal class ModuleMenuItemContentTypeSecond(
+internal class ModuleMenuWalletContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Row for one booking; i must be a valid index into items.
  */
-internal class BookingItemsDefault4(private val items: List<JSONObject>, private val service: MutableState<JSONObject?>) {
+internal class BookingRow(private val items: List<JSONObject>, private val service: MutableState<JSONObject?>) {
     @Composable
     operator fun invoke(LazyItemScope: LazyItemScope, i: Int) { val b = items[i]
         // An empty service title falls back to "Cita".

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-internal fun LazyItemScope.InboxContactItemAlt(
+internal fun LazyItemScope.InboxOtherContactItem(
     index: Int,
     items: List<JSONObject>,
     model: AppModel

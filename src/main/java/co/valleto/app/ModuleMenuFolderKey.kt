@@ -1,6 +1,6 @@
 package co.valleto.app
 
-internal class ModuleMenuItemKeyFirst(
+internal class ModuleMenuFolderKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

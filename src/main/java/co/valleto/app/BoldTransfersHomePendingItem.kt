@@ -6,9 +6,9 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 @Composable
-fun BoldTransfersHomeItem4(scope: LazyItemScope, index: Int, items: List<JSONObject>, model: AppModel) {
+fun BoldTransfersHomePendingItem(scope: LazyItemScope, index: Int, items: List<JSONObject>, model: AppModel) {
     val order = items[index]
     // Keyed on model and order, so recomposition reuses the action until either changes.
-    val rowAction = remember(model, order) { BoldTransfersHomeOpenOrderFirst(model, order) }
+    val rowAction = remember(model, order) { BoldTransfersHomeOpenPendingOrder(model, order) }
     BoldOrderRow(order, rowAction)
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-internal class BookingItemsDefault8(private val items: List<JSONObject>, private val selected: MutableState<JSONObject?>) {
+internal class BookingSlotRow(private val items: List<JSONObject>, private val selected: MutableState<JSONObject?>) {
     @Composable
     operator fun invoke(LazyItemScope: LazyItemScope, i: Int) { val s = items[i]
         // Tapping "Elegir" stores the whole row object in selected, replacing any earlier choice;

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 // Shows one employee action; "danger" actions get a delete icon.
-class EmployeeItemsRow16(val items: List<Any?>,
+class EmployeeActionRow(val items: List<Any?>,
         val model: AppModel,
         val values: MutableState<Any>,
         val domain: String,

@@ -1,3 +1,0 @@
-package co.valleto.app
-
-internal class PlanItemsContentTypeB(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }
