@@ -40,7 +40,7 @@ fun BoldNewOrderScreen(model: AppModel, page: Page) {
     fun choices(key: String) = arr(page.data, key).map { str(it, "id") to str(it, "name") }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item(content = recipientsTitleItem)
-        items(recipients.size, BoldNewOrderItemsKeyLookup({ it.id }, recipients), BoldNewOrderItemsTypeLookup(BoldNewOrderItemsDefaultKey, recipients)) { index ->
+        items(recipients.size, BoldNewOrderItemsKeyLookup({ it.id }, recipients), BoldNewOrderItemsTypeLookup(BoldNewOrderItemsNullContentType, recipients)) { index ->
             BoldNewOrderItemContent(recipients, addingRecipient, editingRecipient, recipients)(this, index)
         }
         item {

@@ -41,7 +41,7 @@ fun BoldTransferHistoryScreen(model: AppModel, page: Page) {
         }
         item(content = ordersTitleItem)
         if (loading.value && rows.isEmpty()) item(content = pageProgressItem)
-        items(rows.size, BoldTransferHistoryItemsKeyLookup({ it.optInt("id") }, rows), BoldTransferHistoryItemsTypeLookup(BoldTransferHistoryItemsDefaultKey, rows)) { index ->
+        items(rows.size, BoldTransferHistoryItemsKeyLookup({ it.optInt("id") }, rows), BoldTransferHistoryItemsTypeLookup(BoldTransferHistoryItemsNullContentType, rows)) { index ->
             BoldTransferHistoryItemContent(rows, model)(this, index)
         }
         if (!loading.value && rows.isEmpty()) item(content = noOrdersInRangeItem)

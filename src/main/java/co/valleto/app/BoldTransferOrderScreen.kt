@@ -52,7 +52,7 @@ fun BoldTransferOrderScreen(model: AppModel, page: Page) {
             TextButton({ revision += 1 }, enabled = !loading, content = secondRefreshTextButtonContent)
         }
         if (items.isNotEmpty()) item(content = recipientsTitleItem)
-        items(items.size, BoldTransferOrderKey({ it.optInt("id") }, items), BoldTransferOrderContentType(BoldTransferOrderDefaultKey, items),
+        items(items.size, BoldTransferOrderKey({ it.optInt("id") }, items), BoldTransferOrderContentType(BoldTransferOrderNullContentType, items),
             BoldTransferOrderItem(items, scope, model, context, order, receiptLoadingID))
         if (current?.str("status") == "pending") item {
             Button({ model.runTask { approveBoldTransferOrder(model, batchID, current, order) } }, Modifier.fillMaxWidth(), enabled = !model.busy, content = approveAndSendButtonContent)

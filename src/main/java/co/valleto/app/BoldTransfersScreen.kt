@@ -40,11 +40,11 @@ fun BoldTransfersScreen(model: AppModel, page: Page) {
             TextButton({ revision += 1 }, enabled = !loading, content = refreshTextButtonContent)
         }
         if (loading) item(content = boldLoadingIndicatorItem)
-        items(pending.size, BoldTransfersHomeKey({ "pending:" + (it as JSONObject).optInt("id") }, pending), BoldTransfersHomeContentType(BoldTransfersHomeDefaultKey, pending)) { index ->
+        items(pending.size, BoldTransfersHomePendingKey({ "pending:" + (it as JSONObject).optInt("id") }, pending), BoldTransfersHomePendingContentType(BoldTransfersHomePendingNullContentType, pending)) { index ->
             BoldTransfersHomePendingItem(this, index, pending, model)
         }
         if (recent.isNotEmpty()) item(content = recentActivityTitleItem)
-        items(recent.size, BoldTransfersHomeRecentKey({ "recent:" + it.optInt("id") }, recent), BoldTransfersHomeRecentContentType(BoldTransfersHomeNullContentType, recent)) { index ->
+        items(recent.size, BoldTransfersHomeRecentKey({ "recent:" + it.optInt("id") }, recent), BoldTransfersHomeRecentContentType(BoldTransfersHomeRecentNullContentType, recent)) { index ->
             BoldTransfersHomeRecentItem(this, index, recent, model)
         }
         if (home != null && pending.isEmpty() && recent.isEmpty()) item(content = noOrdersEmptyItem)

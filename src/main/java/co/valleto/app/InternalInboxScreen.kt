@@ -24,7 +24,7 @@ fun InternalInboxScreen(model: AppModel) {
         items(
             peers.size,
             key = InboxContactKey({ "contact:" + (it as JSONObject).optInt("id") }, peers),
-            contentType = InboxContactContentType(InboxNullKey, peers),
+            contentType = InboxContactContentType(InboxContactNullContentType, peers),
         ) { index -> InboxContactItem(index, peers, model) }
         if (others.isNotEmpty()) item(content = othersHeader)
         items(

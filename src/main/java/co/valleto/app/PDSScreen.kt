@@ -88,7 +88,7 @@ fun PDSScreen(model: AppModel, page: Page) {
             // The calendar and fingers entries are listed only when the matching permission is
             // set, so the menu matches the gate above.
             val list = listOf("assignments" to "Asignamientos por ciudad", "byProvider" to "Asignamientos por PDS", "codes" to "Codigos de asignamiento", "providers" to "Lista de PDS") + (if (access.optBoolean("calendar")) listOf("calendar" to "Calendario de asistencia") else emptyList()) + (if (access.optBoolean("fingers")) listOf("fingers" to "Huellas") else emptyList())
-            items(list.size, PdsBlockKey({ it.first }, list), PdsBlockContentType(PdsBlockSpan, list), PdsBlockAction(list, model))
+            items(list.size, PdsBlockKey({ it.first }, list), PdsBlockContentType(PdsBlockNullContentType, list), PdsBlockAction(list, model))
         }
         return
     }
@@ -171,7 +171,7 @@ fun PDSScreen(model: AppModel, page: Page) {
         }.filter { item -> !(kind == "providers" && activeOnly && !item.optBoolean("active")) }
         // The empty message is hidden while loading, so it doesn't flash before data arrives.
         if (rows.isEmpty() && !loading) item { Text("Sin registros.") }
-        if (kind == "assignments" || kind == "byProvider") items(rows.size, PdsRowKey({ it.optInt("id") }, rows), PdsRowContentType(PdsRowSpan, rows), PdsRowContent(rows, kind, removal, reason))
+        if (kind == "assignments" || kind == "byProvider") items(rows.size, PdsRowKey({ it.optInt("id") }, rows), PdsRowContentType(PdsRowNullContentType, rows), PdsRowContent(rows, kind, removal, reason))
         else if (kind == "codes") items(rows) { booking -> PDSBookingRow(model, loadedCode, booking, { removal.value = it; reason.value = "" }) { reload++ } }
         else if (kind != "calendar") items(rows) { item ->
             Card(Modifier.fillMaxWidth().clickable {

@@ -63,7 +63,7 @@ fun PlansScreen(model: AppModel) {
                     content = Labels.sendAllButtonText)
             }
             items(plans.size, PlanSendItemsKey({ "plan:${(it as JSONObject).optInt("id")}" }, plans),
-                PlanSendItemsContentType(PlanItemsNullKey, plans)) { index -> PlanSendItem(index, plans, model, wholeCategory, selected) }
+                PlanSendItemsContentType(PlanSendItemsNullContentType, plans)) { index -> PlanSendItem(index, plans, model, wholeCategory, selected) }
         }
     }
     if (wholeCategory.value || selected.value != null) {

@@ -48,7 +48,7 @@ fun QuickScreen(model: AppModel) {
                 if (current.optBoolean("canSend")) Button({ selected.value = current }, Modifier.fillMaxWidth(), enabled = !model.busy, content = Labels.sendStepReplyButtonText)
             }
         }
-        items(level.size, QuickItemsKey({ (it as JSONObject).optInt("id") }, level), QuickScreenItemContentType(QuickItemsNullKey, level)) { index ->
+        items(level.size, QuickItemsKey({ (it as JSONObject).optInt("id") }, level), QuickScreenItemContentType(QuickItemsNullContentType, level)) { index ->
             val node = level[index]
             ActionRow(node.str("name"), Icons.Default.Quickreply, action = remember(node) { QuickNodeClick(path, node, nodes, query, selected) })
         }

@@ -44,13 +44,13 @@ fun SaleScreen(model: AppModel) {
                     ?: lines.value.add(merged(item, obj("quantity" to 1)))
             }
         }
-        items(lines.value.size, SaleLinesKey({ (it as JSONObject).optInt("id") }, lines.value), SaleLinesContentType(SaleLinesDefaultKey, lines.value), SaleLineContent(lines.value, lines))
+        items(lines.value.size, SaleLinesKey({ (it as JSONObject).optInt("id") }, lines.value), SaleLinesContentType(SaleLinesNullContentType, lines.value), SaleLineContent(lines.value, lines))
         item {
             ReceivedPayments(model, 0) { payment ->
                 if (payments.value.none { str(it, "kind") == str(payment, "kind") && it.optInt("id") == payment.optInt("id") }) payments.value = (payments.value + payment).toMutableList()
             }
         }
-        items(payments.value.size, SaleScreenItemKey({ "${str(it as JSONObject, "kind")}:${it.optInt("id")}" }, payments.value), SaleScreenItemContentType(SaleScreenItemKeyDefault, payments.value),
+        items(payments.value.size, SalePaymentsKey({ "${str(it as JSONObject, "kind")}:${it.optInt("id")}" }, payments.value), SalePaymentsContentType(SalePaymentsNullContentType, payments.value),
             PaymentLineContent(payments.value, payments))
         item {
             Button({ model.runTask { SaleScreenQuoteFetch(model, request, quote)() } }, Modifier.fillMaxWidth(), enabled = lines.value.isNotEmpty() && !model.busy,
@@ -58,7 +58,7 @@ fun SaleScreen(model: AppModel) {
         }
         quote.value?.let { current ->
             val quoted = arr(current, "items")
-            items(quoted.size, SaleItemsKey({ str(it as JSONObject, "id") }, quoted), SaleItemsContentType(SaleItemsDefaultKey, quoted), SaleItemContent(quoted))
+            items(quoted.size, SaleItemsKey({ str(it as JSONObject, "id") }, quoted), SaleItemsContentType(SaleItemsNullContentType, quoted), SaleItemContent(quoted))
             item {
                 KeyValue("Total", money(current.optDouble("total", 0.0)))
                 KeyValue("Pagado", money(current.optDouble("paid", 0.0)))

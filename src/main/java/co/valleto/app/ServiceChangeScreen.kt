@@ -51,7 +51,7 @@ fun ServiceChangeScreen(model: AppModel, page: Page) {
         val items = candidates
         if (items == null) item { LoadingIndicator() }
         else if (items.isEmpty()) item { NoServicesMessage() }
-        else items(items.size, ServiceChangeKeyLookup(::serviceChangeCandidateID, items), ServiceChangeContentTypeLookup(ServiceChangeNullKey, items)) { index ->
+        else items(items.size, ServiceChangeKeyLookup(::serviceChangeCandidateID, items), ServiceChangeContentTypeLookup(ServiceChangeNullContentType, items)) { index ->
             ServiceChangeItem(items, model, sourceId, quantities)(this, index)
         }
         val pending = change

@@ -1,7 +1,7 @@
 package co.valleto.app
 
 // Default content type of a lazy list item: none
-internal object BoldNewOrderItemsDefaultKey : Function1<BoldDraftRecipient, Nothing?> {
+internal object BoldNewOrderItemsNullContentType : Function1<BoldDraftRecipient, Nothing?> {
     /**
      * Every recipient returns null, so all rows share one content type.
      */

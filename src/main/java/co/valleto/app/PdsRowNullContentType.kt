@@ -3,4 +3,4 @@ package co.valleto.app
 /**
  * Always returns null for any item. As an object, one instance is shared.
  */
-internal object PdsRowSpan : (Any?) -> Nothing? { override fun invoke(item: Any?) = null }
+internal object PdsRowNullContentType : (Any?) -> Nothing? { override fun invoke(item: Any?) = null }

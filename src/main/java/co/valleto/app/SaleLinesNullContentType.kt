@@ -1,7 +1,7 @@
 package co.valleto.app
 
 // Default per-item lambda: yields no value for any item.
-internal object SaleItemsDefaultKey : (Any) -> Nothing? {
+internal object SaleLinesNullContentType : (Any) -> Nothing? {
     /**
      * Every item, whatever its content, maps to null.
      */

@@ -1,6 +1,6 @@
 package co.valleto.app
 
-internal object InboxNullKey : (Any?) -> Any? {
+internal object InboxContactNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null, whatever the item.
      */

@@ -1,7 +1,7 @@
 package co.valleto.app
 
 // Default per-item lambda: yields no value for any item.
-internal object SaleLinesDefaultKey : (Any) -> Nothing? {
+internal object SaleItemsNullContentType : (Any) -> Nothing? {
     /**
      * Every item, whatever its content, maps to null.
      */

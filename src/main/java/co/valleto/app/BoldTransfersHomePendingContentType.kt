@@ -3,7 +3,7 @@ package co.valleto.app
 /**
  * Maps a list index to its item's content type. The index must be within items.
  */
-internal fun BoldTransfersHomeContentType(
+internal fun BoldTransfersHomePendingContentType(
     contentType: (Any) -> Any?,
     items: List<Any>,
 ) = { index: Int -> contentType(items[index]) }

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Always yields null for every item, including a null one.
  */
-internal object ServiceChangeNullKey : (JSONObject?) -> Any? {
+internal object ServiceChangeNullContentType : (JSONObject?) -> Any? {
     override fun invoke(item: JSONObject?): Any? = null
 }

@@ -1,7 +1,7 @@
 package co.valleto.app
 
 // Default content type: every item gets the same (null) type.
-object BoldTransfersHomeNullContentType : Function1<Any?, Nothing?> {
+object BoldTransfersHomeRecentNullContentType : Function1<Any?, Nothing?> {
     /**
      * The item argument is ignored, so any input, including null, gives null.
      */

@@ -3,7 +3,7 @@ package co.valleto.app
 import org.json.JSONObject
 
 // Default content type of a lazy list item: none
-object BoldTransferHistoryItemsDefaultKey : Function1<JSONObject, Nothing?> {
+object BoldTransferHistoryItemsNullContentType : Function1<JSONObject, Nothing?> {
     /**
      * Every order returns null, so all rows share one content type.
      */

@@ -1,6 +1,0 @@
-package co.valleto.app
-
-/**
- * Ignores its argument and always returns null, so no key is supplied.
- */
-internal val BoldTransfersHomeDefaultKey = { _: Any? -> null }

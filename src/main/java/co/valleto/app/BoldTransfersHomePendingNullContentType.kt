@@ -1,0 +1,6 @@
+package co.valleto.app
+
+/**
+ * Ignores its argument and always returns null, so no content type is supplied.
+ */
+internal val BoldTransfersHomePendingNullContentType = { _: Any? -> null }

@@ -1,6 +1,0 @@
-package co.valleto.app
-
-/**
- * Ignores its argument and returns null for every item given.
- */
-internal object PlanItemsNullKey : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }

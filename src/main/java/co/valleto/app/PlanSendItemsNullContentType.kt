@@ -1,0 +1,6 @@
+package co.valleto.app
+
+/**
+ * Ignores its argument and returns null for every item given.
+ */
+internal object PlanSendItemsNullContentType : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
