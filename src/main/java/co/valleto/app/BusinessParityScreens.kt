@@ -94,6 +94,6 @@ internal fun CorrectionReasonLabel() = Text("Motivo de la correccion")
 internal fun RowScope.CreditNoteButton() = Text("Generar nota credito y reexpedir")
 
 @Composable
-internal fun LazyItemScope.ReshipHistoryTitle() {
+internal fun LazyItemScope.ReissueHistoryTitle() {
     SectionTitle("Historial de reexpediciones")
 }

@@ -88,9 +88,9 @@ class ChatMessageItem(
                         .combinedClickable(
                             onClick = {},
                             onLongClick = {
-                                if (message.isRecallable(isInstagram) && message.identity.isNotBlank()) {
+                                if (message.isQuotable(isInstagram) && message.identity.isNotBlank()) {
                                     // A long press picks the message as the quote only when it is
-                                    // recallable and has a non-blank identity. Otherwise it leaves
+                                    // quotable and has a non-blank identity. Otherwise it leaves
                                     // the current quote unchanged.
                                     quote.value = message
                                 }

@@ -45,7 +45,7 @@ fun InvoiceReissueScreen(model: AppModel, page: Page) {
                     }
                 }, Modifier.fillMaxWidth(), enabled = reason.isNotBlank() && !model.busy) { CreditNoteButton() }
             }
-            item { ReshipHistoryTitle() }
+            item { ReissueHistoryTitle() }
             val history = current.arr("history")
             items(history.size) { index ->
                 val entry = history[index]

@@ -36,6 +36,6 @@ data class Message(val json: JSONObject) {
      * channel than the reply's (WhatsApp or Instagram) neither. A message without a channel fits
      * either.
      */
-    fun isRecallable(isInstagram: Boolean): Boolean =
+    fun isQuotable(isInstagram: Boolean): Boolean =
         kind != "system" && (channel.isBlank() || channel == if (isInstagram) "instagram" else "whatsapp")
 }

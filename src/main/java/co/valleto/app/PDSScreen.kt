@@ -154,7 +154,7 @@ fun PDSScreen(model: AppModel, page: Page) {
         }
         if (kind == "providers") item { Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(activeOnly, { activeOnly = it }); Text("Solo activos") } }
         if (kind == "providers") item {
-            if (access.optBoolean("create")) Button({ model.setPdsBlock("Nuevo PDS", "create") }, content = ComposableSingletons.newPdsButtonContent)
+            if (access.optBoolean("create")) Button({ model.openPdsPage("Nuevo PDS", "create") }, content = ComposableSingletons.newPdsButtonContent)
             OutlinedTextField(search, { search = it }, label = ComposableSingletons.searchText, singleLine = true, modifier = Modifier.fillMaxWidth())
             searchButton(model, found, searchState, chosen, searches)
             if (readPdsIndex(searches) > 0) arr(found, "results").forEach { person -> Text("${str(person, "name")} · ${str(person, "document")}") }
@@ -239,7 +239,7 @@ private fun ListIt(title: String, caption: String, onClick: () -> Unit) {
 }
 
 // Opens the PDS sub-page named by key, titled with its menu title.
-internal fun AppModel.setPdsBlock(title: String, key: String) {
+internal fun AppModel.openPdsPage(title: String, key: String) {
     push(Page("pds", title, obj("kind" to key)))
 }
 

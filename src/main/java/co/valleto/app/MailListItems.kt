@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 // One row per mail: long press selects, tap opens (or toggles while selecting), followed by a divider.
 @OptIn(ExperimentalFoundationApi::class)
-fun LazyListScope.MailListItem(
+fun LazyListScope.MailListItems(
     items: List<JSONObject>,
     model: AppModel,
     page: Page,
