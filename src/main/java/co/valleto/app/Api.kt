@@ -44,12 +44,12 @@ class Api(private val vault: SessionVault) : GRP5API {
         val requestToken = token
         val body = fields.merged(obj(
             "action" to action, "deviceID" to vault.deviceID, "appPlatform" to "android",
-            "appBuild" to 106, "appVersion" to "1.0.22", "unified" to 1,
+            "appBuild" to BuildConfig.VERSION_CODE, "appVersion" to BuildConfig.VERSION_NAME, "unified" to 1,
         ))
         val request = Request.Builder().url(endpoint)
             .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
             .header("Accept", if (binary) "*/*" else "application/json")
-            .header("User-Agent", "Nimbo-Android/1.0.22")
+            .header("User-Agent", "Nimbo-Android/${BuildConfig.VERSION_NAME}")
         // Login is sent without a session header. Any other action without a token fails with 401
         // before the network is touched.
         if (action != "login") request.header("X-GRP5-Session", requestToken ?: throw ApiFailure(401, "Inicia sesion para continuar."))
@@ -134,7 +134,7 @@ class Api(private val vault: SessionVault) : GRP5API {
     private suspend fun revokeCandidate(candidate: String): Result<Unit> = withContext(Dispatchers.IO) {
         val payload = obj(
             "action" to "logout", "deviceID" to vault.deviceID, "appPlatform" to "android",
-            "appBuild" to 106, "appVersion" to "1.0.22", "unified" to 1
+            "appBuild" to BuildConfig.VERSION_CODE, "appVersion" to BuildConfig.VERSION_NAME, "unified" to 1
         )
         runCatching {
             client.newCall(

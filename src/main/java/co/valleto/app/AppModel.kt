@@ -579,11 +579,11 @@ class AppModel @JvmOverloads constructor(
     suspend fun checkVersion() = applyVersion(api.request("app_version"))
 
     /**
-     * A policy whose latestBuild is 106 or less clears both update states. A required update
+     * A policy whose latestBuild is BuildConfig.VERSION_CODE or less clears both update states. A required update
      * always suppresses the available one.
      */
     private fun applyVersion(policy: JSONObject) {
-        val latest = policy.optInt("latestBuild") > 106
+        val latest = policy.optInt("latestBuild") > BuildConfig.VERSION_CODE
         requiredUpdate = policy.takeIf { latest && it.optBoolean("updateRequired") }
         availableUpdate = policy.takeIf { latest && it.optBoolean("updateAvailable") && !it.optBoolean("updateRequired") }
     }
