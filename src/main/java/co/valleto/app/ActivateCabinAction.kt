@@ -6,7 +6,7 @@ internal class ActivateCabinAction(
     private val model: AppModel,
     private val row: JSONObject,
     private val city: String,
-    private val revision: () -> Unit
+    private val bumpRevision: () -> Unit
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
@@ -26,7 +26,7 @@ internal class ActivateCabinAction(
         } finally {
             // Runs even when the mutation throws, so the revision always advances and observers
             // reload after success or failure.
-            revision()
+            bumpRevision()
         }
     }
 }

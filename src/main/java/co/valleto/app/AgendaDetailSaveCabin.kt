@@ -21,8 +21,7 @@ suspend fun saveAgendaCabin(
         "cabinID" to cabin,
         "confirmed" to true
     )
-    val params = merged(page.fields, data)
-    val result = model.api.mutate("agenda_cabin", params)
+    val result = model.api.mutate("agenda_cabin", merged(page.fields, data))
     agendaDetailApply(setDetail, setNotes, setCabin, result)
     model.notice = result.str("message")
     model.invalidateReservationEligibility()

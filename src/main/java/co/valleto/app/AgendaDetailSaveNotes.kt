@@ -17,8 +17,7 @@ suspend fun saveAgendaNotes(
         "notes" to notes,
         "revision" to row.str("revision")
     )
-    val params = merged(page.fields, data)
-    val result = model.api.mutate("agenda_notes", params)
+    val result = model.api.mutate("agenda_notes", merged(page.fields, data))
     agendaDetailApply(setDetail, setNotes, setCabin, result)
     model.notice = result.str("message")
     model.invalidateReservationEligibility()

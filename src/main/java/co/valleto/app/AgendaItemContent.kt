@@ -51,9 +51,8 @@ internal fun AgendaItemContent(
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold
             )
-            val clientName = str(item, "clientName")
             Text(
-                clientName.ifBlank { "Cliente sin nombre" },
+                str(item, "clientName").ifBlank { "Cliente sin nombre" },
                 fontWeight = FontWeight.SemiBold
             )
             Text(str(item, "serviceName"))

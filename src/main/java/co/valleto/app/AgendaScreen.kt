@@ -114,10 +114,9 @@ fun AgendaScreen(model: AppModel, page: Page) {
             // With one city it is already preselected, so no selector is shown.
             if (cities.size > 1) {
                 item {
-                    val selected = city
                     // The leading blank choice clears the city, which shows the placeholder.
                     val choices = listOf("" to "Seleccionar ciudad") + cities.map { str(it, "id") to str(it, "name") }
-                    Select("Ciudad", selected, choices) { city = it; page.fields.put("cityID", it) }
+                    Select("Ciudad", city, choices) { city = it; page.fields.put("cityID", it) }
                 }
             }
             if (city.isBlank()) {
@@ -202,28 +201,27 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
         }
         val value = detail
         if (value != null) {
-            val item = child(value, "reservation")
-            val cabinState = child(item, "cabin")
-            val data = value
+            val reservation = child(value, "reservation")
+            val cabinState = child(reservation, "cabin")
             item {
-                SectionTitle("Reserva #${item.optInt("id")}")
-                Text(str(item, "serviceName"), style = MaterialTheme.typography.titleMedium)
-                KeyValue("Cliente", str(item, "clientName")); KeyValue("Telefono", str(item, "clientPhone")); KeyValue("Sede", str(item, "branchName")); KeyValue("Fecha", str(item, "startsAt").take(10)); KeyValue("Horario", agendaTime(item)); KeyValue("POS", "#${item.optInt("posID")}"); KeyValue("Creada", str(item, "createdAt"))
-                if (str(item, "agendaStatusLabel").isNotBlank()) KeyValue("Estado", str(item, "agendaStatusLabel"))
+                SectionTitle("Reserva #${reservation.optInt("id")}")
+                Text(str(reservation, "serviceName"), style = MaterialTheme.typography.titleMedium)
+                KeyValue("Cliente", str(reservation, "clientName")); KeyValue("Telefono", str(reservation, "clientPhone")); KeyValue("Sede", str(reservation, "branchName")); KeyValue("Fecha", str(reservation, "startsAt").take(10)); KeyValue("Horario", agendaTime(reservation)); KeyValue("POS", "#${reservation.optInt("posID")}"); KeyValue("Creada", str(reservation, "createdAt"))
+                if (str(reservation, "agendaStatusLabel").isNotBlank()) KeyValue("Estado", str(reservation, "agendaStatusLabel"))
             }
             item {
                 SectionTitle("Prestadoras")
-                Text(str(item, "assignmentStatus"))
-                item.optJSONArray("providers")?.let { arr -> repeat(arr.length()) { Text(AgendaProviderNames(arr)(it).toString()) } }
-                KeyValue("Requeridas", item.optInt("requiredProviders").toString())
+                Text(str(reservation, "assignmentStatus"))
+                reservation.optJSONArray("providers")?.let { providers -> repeat(providers.length()) { Text(AgendaProviderNames(providers)(it).toString()) } }
+                KeyValue("Requeridas", reservation.optInt("requiredProviders").toString())
             }
             item {
                 SectionTitle("Cabina")
-                Text(str(item, "cabinName"))
+                Text(str(reservation, "cabinName"))
                 if (cabinState.optBoolean("canChange")) {
-                    Select("Cambiar cabina", cabin, listOf("0" to "Sin cabina") + arr(data, "cabins").map { str(it, "id") to str(it, "name") }) { cabin = it }
+                    Select("Cambiar cabina", cabin, listOf("0" to "Sin cabina") + arr(value, "cabins").map { str(it, "id") to str(it, "name") }) { cabin = it }
                     // Enabled only when the selection differs from the current cabin.
-                    TextButton({ pendingAction = "change" }, enabled = cabin != str(item, "cabinID", "0") && !model.busy) { saveCabinButtonContent() }
+                    TextButton({ pendingAction = "change" }, enabled = cabin != str(reservation, "cabinID", "0") && !model.busy) { saveCabinButtonContent() }
                 }
                 if (cabinState.optBoolean("canStop")) { TextButton({ pendingAction = "stop" }, enabled = !model.busy) { stopCabinButtonContent() }; TextButton({ pendingAction = "unassign" }, enabled = !model.busy) { stopAndReleaseCabinButtonContent() } }
             }
@@ -239,20 +237,20 @@ fun AgendaDetailScreen(model: AppModel, page: Page) {
                     minLines = 3
                 )
                 Button(
-                    { model.runTask { saveAgendaNotes(model, page, item, notes, { detail = it }, { cabin = it }, { notes = it }) } },
-                    enabled = !model.busy && notes != str(item, "notes") && notes.length <= 4000
+                    { model.runTask { saveAgendaNotes(model, page, reservation, notes, { detail = it }, { cabin = it }, { notes = it }) } },
+                    enabled = !model.busy && notes != str(reservation, "notes") && notes.length <= 4000
                 ) { saveNoteButtonContent() }
             }
         }
     }
     if (pendingAction.isNotBlank()) {
-        val item = detail?.let { child(it, "reservation") }
+        val reservation = detail?.let { child(it, "reservation") }
         // While detail is null, no dialog shows, but pendingAction stays set.
-        if (item != null) {
+        if (reservation != null) {
             val action = pendingAction
             // The action is read before pendingAction is cleared, so the task still gets it. The
             // selected cabin is passed along for "change".
-            Confirm("Confirmar cambio de cabina", "Cambiar o liberar una cabina activada apaga sus equipos.", { pendingAction = "" }, { pendingAction = ""; model.runTask { saveAgendaCabin(model, page, item, action, cabin, { detail = it }, { notes = it }, { cabin = it }) } })
+            Confirm("Confirmar cambio de cabina", "Cambiar o liberar una cabina activada apaga sus equipos.", { pendingAction = "" }, { pendingAction = ""; model.runTask { saveAgendaCabin(model, page, reservation, action, cabin, { detail = it }, { notes = it }, { cabin = it }) } })
         }
     }
 }

@@ -149,8 +149,7 @@ class Api(private val vault: SessionVault) : GRP5API {
         // The same action with the same canonical fields gets the same requestID until a call
         // returns normally. A thrown request leaves the entry, so the retry reuses it.
         val requestID = synchronized(mutationIDs) { mutationIDs.getOrPut(key) { UUID.randomUUID().toString() } }
-        val payload = fields.merged(obj("requestID" to requestID))
-        val result = request(action, payload)
+        val result = request(action, fields.merged(obj("requestID" to requestID)))
         synchronized(mutationIDs) { mutationIDs.remove(key) }
         return result
     }

@@ -583,9 +583,9 @@ class AppModel @JvmOverloads constructor(
      * always suppresses the available one.
      */
     private fun applyVersion(policy: JSONObject) {
-        val latest = policy.optInt("latestBuild") > BuildConfig.VERSION_CODE
-        requiredUpdate = policy.takeIf { latest && it.optBoolean("updateRequired") }
-        availableUpdate = policy.takeIf { latest && it.optBoolean("updateAvailable") && !it.optBoolean("updateRequired") }
+        val newerBuild = policy.optInt("latestBuild") > BuildConfig.VERSION_CODE
+        requiredUpdate = policy.takeIf { newerBuild && it.optBoolean("updateRequired") }
+        availableUpdate = policy.takeIf { newerBuild && it.optBoolean("updateAvailable") && !it.optBoolean("updateRequired") }
     }
 
     /**

@@ -15,10 +15,9 @@ class AttachmentFileLoader(
     private val fileState: MutableState<File?>
 ) {
     suspend fun load() {
-        val file = MediaFiles.attachment(context, model, conversation, message)
         // Stores the file before launching the save picker, so it is already set when the picker
         // returns a Uri.
-        fileState.value = file
+        fileState.value = MediaFiles.attachment(context, model, conversation, message)
         save.launch(message.fileName)
     }
 }

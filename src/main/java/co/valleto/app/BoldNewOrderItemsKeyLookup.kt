@@ -6,7 +6,7 @@ internal class BoldNewOrderItemsKeyLookup(
     private val items: List<BoldDraftRecipient>,
 ) : Function1<Int, Any> {
     /**
-     * p1 must be a valid index into items, and keys must be distinct.
+     * index must lie within items, and keys must be distinct.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

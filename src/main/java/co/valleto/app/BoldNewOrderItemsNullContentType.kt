@@ -5,5 +5,5 @@ internal object BoldNewOrderItemsNullContentType : Function1<BoldDraftRecipient,
     /**
      * Every recipient returns null, so all rows share one content type.
      */
-    override fun invoke(p1: BoldDraftRecipient): Nothing? = null
+    override fun invoke(recipient: BoldDraftRecipient): Nothing? = null
 }

@@ -6,7 +6,7 @@ internal class BoldNewOrderItemsTypeLookup(
     private val items: List<BoldDraftRecipient>,
 ) : Function1<Int, Any?> {
     /**
-     * p1 must be a valid index into items; null means no type.
+     * index must lie within items; null means no type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ object BoldTransferHistoryItemsNullContentType : Function1<JSONObject, Nothing?>
     /**
      * Every order returns null, so all rows share one content type.
      */
-    override fun invoke(p1: JSONObject): Nothing? = null
+    override fun invoke(order: JSONObject): Nothing? = null
 }

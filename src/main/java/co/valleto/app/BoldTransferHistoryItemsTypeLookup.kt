@@ -8,7 +8,7 @@ class BoldTransferHistoryItemsTypeLookup(
     private val items: List<JSONObject>,
 ) : Function1<Int, Any?> {
     /**
-     * p1 must be a valid index into items; null means no type.
+     * index must lie within items; null means no type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

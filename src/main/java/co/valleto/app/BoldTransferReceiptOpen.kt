@@ -7,14 +7,14 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Hands the captured receipt, loading ID and order state to openBoldTransferReceipt.
+ * Hands the captured transfer, loading ID and order state to openBoldTransferReceipt.
  */
 internal fun BoldTransferReceiptOpen(
-    receipt: JSONObject,
+    transfer: JSONObject,
     model: AppModel,
     context: Context,
     receiptLoadingID: MutableIntState,
     order: MutableState<JSONObject?>,
 ): suspend CoroutineScope.() -> Unit = {
-        openBoldTransferReceipt(model, context, receiptLoadingID, order, receipt)
+        openBoldTransferReceipt(model, context, receiptLoadingID, order, transfer)
 }

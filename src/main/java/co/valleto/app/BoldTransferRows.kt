@@ -106,9 +106,9 @@ internal suspend fun openBoldTransferReceipt(
     context: Context,
     receiptLoadingID: MutableIntState,
     order: MutableState<JSONObject?>,
-    receipt: JSONObject,
+    transfer: JSONObject,
 ) {
-    val itemID = receipt.optInt("id")
+    val itemID = transfer.optInt("id")
     receiptLoadingID.intValue = itemID
     try {
         val value = model.api.request("bold_transfer_receipt", obj("batchID" to (order.value?.optInt("id") ?: 0), "itemID" to itemID))

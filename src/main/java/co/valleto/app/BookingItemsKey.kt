@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Maps an index to the key of the item there.
  */
 internal class BookingItemsKey(private val key: ((Any?)) -> Any, private val items: List<JSONObject>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

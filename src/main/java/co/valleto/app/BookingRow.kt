@@ -15,13 +15,13 @@ import org.json.JSONObject
  */
 internal class BookingRow(private val items: List<JSONObject>, private val service: MutableState<JSONObject?>) {
     @Composable
-    operator fun invoke(LazyItemScope: LazyItemScope, i: Int) { val b = items[i]
+    operator fun invoke(scope: LazyItemScope, i: Int) { val booking = items[i]
         // An empty service title falls back to "Cita".
-        ListItem(headlineContent = { Text(str(b, "service.title").ifEmpty { "Cita" }) },
-            supportingContent = { Text("${str(b, "start")} \u2013 ${str(b, "end")} \u2022 ${str(b, "status")}", fontSize = 12.sp) },
-            trailingContent = { val pend = bookingIsPending(b); if (pend) {
-                TextButton(onClick = { service.value = b }) { Text("Reagendar") }
-            } else { Text(if (str(b, "status") == "paid") "Pagada" else "Cancelada", fontSize = 12.sp, color = Color.Gray) } }) }
+        ListItem(headlineContent = { Text(str(booking, "service.title").ifEmpty { "Cita" }) },
+            supportingContent = { Text("${str(booking, "start")} \u2013 ${str(booking, "end")} \u2022 ${str(booking, "status")}", fontSize = 12.sp) },
+            trailingContent = { if (bookingIsPending(booking)) {
+                TextButton(onClick = { service.value = booking }) { Text("Reagendar") }
+            } else { Text(if (str(booking, "status") == "paid") "Pagada" else "Cancelada", fontSize = 12.sp, color = Color.Gray) } }) }
 }
 
 // Paid and cancelled bookings are settled; any other status can still be rescheduled.

@@ -11,9 +11,9 @@ import org.json.JSONObject
 
 internal class BookingSlotRow(private val items: List<JSONObject>, private val selected: MutableState<JSONObject?>) {
     @Composable
-    operator fun invoke(LazyItemScope: LazyItemScope, i: Int) { val s = items[i]
+    operator fun invoke(scope: LazyItemScope, i: Int) { val slot = items[i]
         // Tapping "Elegir" stores the whole row object in selected, replacing any earlier choice;
         // an out-of-range i throws.
-        ListItem(headlineContent = { Text(str(s, "title")) }, supportingContent = { Text("${str(s,"date")} ${str(s,"time")}", fontSize = 12.sp) },
-            trailingContent = { TextButton(onClick = { selected.value = s }) { Text("Elegir") } }) }
+        ListItem(headlineContent = { Text(str(slot, "title")) }, supportingContent = { Text("${str(slot,"date")} ${str(slot,"time")}", fontSize = 12.sp) },
+            trailingContent = { TextButton(onClick = { selected.value = slot }) { Text("Elegir") } }) }
 }

@@ -13,7 +13,7 @@ internal suspend fun cancelGiftMotifBatch(
     try {
         // With no batch selected, !! throws, and the catch below reports that as an error message.
         val selected = giftMotifsScreenBatch(batch)!!
-        val result = model.mutateBusiness("gift_motif_batch_cancel", obj("batchID" to str(selected, "id"))) as JSONObject
+        val result = model.mutateBusiness("gift_motif_batch_cancel", obj("batchID" to str(selected, "id")))
         giftMotifsScreenSetBatch(batch, result.optJSONObject("batch"))
     } catch (e: CancellationException) {
         // Rethrown so that cancelling the coroutine is not shown to the user as an error.

@@ -223,8 +223,7 @@ private suspend fun verifyTask(model: AppModel) {
 
 // Saves the phone for this chat; the reply lists the clients that already use it, to link one.
 private suspend fun saveTask(model: AppModel, form: MutableState<JSONObject>, clients: MutableState<List<JSONObject>>) {
-    val value = model.mutateBusiness("contact_phone_save", obj("phone" to form.value.str("phone")))
-    clients.value = value.arr("clients")
+    clients.value = model.mutateBusiness("contact_phone_save", obj("phone" to form.value.str("phone"))).arr("clients")
 }
 
 // Links the chosen client to this chat, or registers the form as a new client. Then the draft is

@@ -29,29 +29,29 @@ data class Conversation(
     fun fields() = if (internal) obj("threadID" to thread) else obj("branchID" to branch, "number" to number)
 
     companion object {
-        fun whatsapp(v: JSONObject) = Conversation(
-            id = v.str("id"),
-            title = v.str("name"),
-            branch = v.optInt("branchID"),
-            number = v.str("number"),
-            branchName = v.str("branchName"),
-            unread = v.optBoolean("unread"),
-            preview = v.str("date"),
-            client = v.optInt("clientID"),
-            channel = v.str("channel")
+        fun whatsapp(json: JSONObject) = Conversation(
+            id = json.str("id"),
+            title = json.str("name"),
+            branch = json.optInt("branchID"),
+            number = json.str("number"),
+            branchName = json.str("branchName"),
+            unread = json.optBoolean("unread"),
+            preview = json.str("date"),
+            client = json.optInt("clientID"),
+            channel = json.str("channel")
         )
 
         // Thread 7 yields id "internal:7"; the prefix marks the id as internal.
-        fun internal(v: JSONObject) = Conversation(
-            id = "internal:${v.optInt("thread_id")}",
-            title = v.str("title"),
-            thread = v.optInt("thread_id"),
-            unread = v.optInt("unread_count") > 0,
-            preview = v.str("preview"),
-            readOnly = v.optBoolean("read_only"),
-            avatar = v.str("avatar"),
-            initials = v.str("initials"),
-            online = v.optBoolean("other_online")
+        fun internal(json: JSONObject) = Conversation(
+            id = "internal:${json.optInt("thread_id")}",
+            title = json.str("title"),
+            thread = json.optInt("thread_id"),
+            unread = json.optInt("unread_count") > 0,
+            preview = json.str("preview"),
+            readOnly = json.optBoolean("read_only"),
+            avatar = json.str("avatar"),
+            initials = json.str("initials"),
+            online = json.optBoolean("other_online")
         )
     }
 }

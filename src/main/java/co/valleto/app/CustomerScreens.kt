@@ -103,8 +103,7 @@ fun CustomerScreen(model: AppModel) {
                 model.business("customer", obj("includeRecordCounts" to true))
             customer.value = customerResult.optJSONObject("customer")
             counts.value = customerResult.child("recordCounts")
-            val permissionResult = model.business("business_permissions")
-            permissions.value = permissionResult.child("permissions")
+            permissions.value = model.business("business_permissions").child("permissions")
         } catch (error: Exception) {
             model.report(error)
         }
@@ -286,9 +285,7 @@ fun CustomerScreen(model: AppModel) {
             TextButton(
                 onClick = {
                     model.runTask {
-                        val query =
-                            obj("kind" to kind.value, "offset" to records.value.size, "limit" to 50)
-                        val result = model.business("records", query)
+                        val result = model.business("records", obj("kind" to kind.value, "offset" to records.value.size, "limit" to 50))
                         records.value = records.value + result.arr("records")
                         hasMore.value = result.optBoolean("hasMore")
                     }
@@ -612,8 +609,8 @@ fun InlineGift(model: AppModel, number: String) {
     var response by remember(number) { mutableStateOf<JSONObject?>(null) }
     var failed by remember { mutableStateOf(false) }
     LaunchedEffect(number) {
-        // A result that is not a JSONObject fails the cast and is shown as a failed lookup.
-        try { response = model.business("gift_lookup", obj("giftNumber" to number)) as JSONObject }
+        // A lookup that throws is shown as a failed lookup.
+        try { response = model.business("gift_lookup", obj("giftNumber" to number)) }
         catch (e: Exception) { failed = true }
     }
     // Copy the delegated state into a local so the null check can smart-cast it.
@@ -718,15 +715,15 @@ private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
  * optInt gives 0 when posItemID or posID is absent or not a number, so the booking page gets 0 for
  * those fields rather than an error.
  */
-private fun openBooking(model: AppModel, json: JSONObject) {
+private fun openBooking(model: AppModel, gift: JSONObject) {
     model.push(
         Page(
             "booking",
             "Agendar bono",
             obj(
-                "giftNumber" to str(json, "number"),
-                "posItemID" to json.optInt("posItemID"),
-                "posID" to json.optInt("posID")
+                "giftNumber" to str(gift, "number"),
+                "posItemID" to gift.optInt("posItemID"),
+                "posID" to gift.optInt("posID")
             )
         )
     )
@@ -736,12 +733,12 @@ private fun openBooking(model: AppModel, json: JSONObject) {
  * Unlike the booking page, this page receives only the gift number and the origin tag, with no
  * item or position IDs.
  */
-private fun openServiceChange(model: AppModel, json: JSONObject) {
+private fun openServiceChange(model: AppModel, gift: JSONObject) {
     model.push(
         Page(
             "service_change",
             "Cambiar servicio",
-            obj("origin" to "gift", "giftNumber" to str(json, "number"))
+            obj("origin" to "gift", "giftNumber" to str(gift, "number"))
         )
     )
 }
@@ -750,20 +747,20 @@ private fun openServiceChange(model: AppModel, json: JSONObject) {
  * The first object selects the "gifts" kind and the second carries the displayed fields. A missing
  * id becomes 0 through optInt.
  */
-private fun openGiftRecord(model: AppModel, json: JSONObject) {
+private fun openGiftRecord(model: AppModel, gift: JSONObject) {
     // The number goes into the document path form-encoded, so a space becomes "+" and "/" becomes
     // "%2F". For example, "A 1/2" yields getb/A+1%2F2.pdf.
-    val number = str(json, "number")
+    val number = str(gift, "number")
     model.push(
         Page(
             "record",
             "Bono",
             obj("kind" to "gifts"),
             obj(
-                "id" to json.optInt("id"),
+                "id" to gift.optInt("id"),
                 "title" to "Bono $number",
-                "status" to str(json, "status"),
-                "subtitle" to str(json, "name"),
+                "status" to str(gift, "status"),
+                "subtitle" to str(gift, "name"),
                 "documentURL" to "https://www.gifts.example/getb/${URLEncoder.encode(number, "UTF-8")}.pdf"
             )
         )
@@ -772,18 +769,18 @@ private fun openGiftRecord(model: AppModel, json: JSONObject) {
 
 /**
  * Builds the detail list for one record, and detailKind picks the sections. Delete, refund, cancel
- * and e-mail actions here only store a key in message; they never call the model for that action
+ * and e-mail actions here only store a key in action; they never call the model for that action
  * directly.
  */
 private fun LazyListScope.recordScreenLazyContent(
     detailKind: String?,
     data: JSONObject,
-    posDetail: MutableState<JSONObject>,
-    counters: MutableState<JSONObject>,
+    detail: MutableState<JSONObject>,
+    permissions: MutableState<JSONObject>,
     model: AppModel,
-    message: MutableState<String>,
+    action: MutableState<String>,
     context: Context,
-    token: Int,
+    id: Int,
     paymentLinkUrl: MutableState<String>,
     paymentLinkExpiry: MutableState<String>,
     paymentLinkVisible: MutableState<Boolean>,
@@ -800,30 +797,30 @@ private fun LazyListScope.recordScreenLazyContent(
     }
     if (detailKind == "gifts") {
         // Each gift action needs the gift to be active, plus the per-record flag where there is
-        // one, plus the matching counters flag. optBoolean reads a missing key as false, so a
+        // one, plus the matching permissions flag. optBoolean reads a missing key as false, so a
         // missing flag hides the action.
-        if (posDetail.value.optBoolean("isActive") && posDetail.value.optBoolean("canEdit") && counters.value.optBoolean("createGifts")) item { ActionRow("Editar bono", Icons.Default.Edit) { model.editGift(posDetail.value) } }
-        if (posDetail.value.optBoolean("isActive") && counters.value.optBoolean("changeServices")) item { ActionRow("Cambiar servicio del bono", Icons.Default.Sync) { openServiceChange(model, posDetail.value) } }
-        if (posDetail.value.optBoolean("isActive") && posDetail.value.optBoolean("canDelete") && counters.value.optBoolean("deleteGifts")) item { ActionRow("Eliminar bono", Icons.Default.Delete) { message.value = "gift_delete" } }
+        if (detail.value.optBoolean("isActive") && detail.value.optBoolean("canEdit") && permissions.value.optBoolean("createGifts")) item { ActionRow("Editar bono", Icons.Default.Edit) { model.editGift(detail.value) } }
+        if (detail.value.optBoolean("isActive") && permissions.value.optBoolean("changeServices")) item { ActionRow("Cambiar servicio del bono", Icons.Default.Sync) { openServiceChange(model, detail.value) } }
+        if (detail.value.optBoolean("isActive") && detail.value.optBoolean("canDelete") && permissions.value.optBoolean("deleteGifts")) item { ActionRow("Eliminar bono", Icons.Default.Delete) { action.value = "gift_delete" } }
     }
     if (detailKind == "pos") {
         item {
             SectionTitle("Productos")
             Text(str(data, "reference"))
-            Text(str(posDetail.value, "total"), style = MaterialTheme.typography.titleMedium)
+            Text(str(detail.value, "total"), style = MaterialTheme.typography.titleMedium)
         }
-        items(posDetail.value.arr("lines")) { line -> RecordLinesItem(line) }
+        items(detail.value.arr("lines")) { line -> RecordLinesItem(line) }
         item { Text("Pagos", style = MaterialTheme.typography.titleSmall) }
-        items(posDetail.value.arr("payments")) { payment -> RecordPaymentsItem(payment) }
+        items(detail.value.arr("payments")) { payment -> RecordPaymentsItem(payment) }
     }
     // The download row needs a non-blank documentURL, and e-mailing the PDF is offered only for
     // pos and gifts.
     if (str(data, "documentURL").isNotBlank()) {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                OutlinedButton(onClick = { model.downloadDocument(context, data, detailKind, token) }) { Icon(Icons.Default.Download, null); Text("Descargar") }
+                OutlinedButton(onClick = { model.downloadDocument(context, data, detailKind, id) }) { Icon(Icons.Default.Download, null); Text("Descargar") }
                 if (detailKind in listOf("pos", "gifts")) {
-                    OutlinedButton(onClick = { message.value = "send_pdf" }) { Icon(Icons.Default.PictureAsPdf, null); Text("Enviar PDF por correo") }
+                    OutlinedButton(onClick = { action.value = "send_pdf" }) { Icon(Icons.Default.PictureAsPdf, null); Text("Enviar PDF por correo") }
                 }
             }
         }
@@ -831,14 +828,14 @@ private fun LazyListScope.recordScreenLazyContent(
     if (detailKind == "gifts") {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                OutlinedButton(onClick = { model.downloadGiftImage(context, data, token) }) { Icon(Icons.Default.Download, null); Text("Descargar imagen") }
-                OutlinedButton(onClick = { message.value = "send_image" }) { Icon(Icons.Default.Image, null); Text("Enviar imagen por correo") }
+                OutlinedButton(onClick = { model.downloadGiftImage(context, data, id) }) { Icon(Icons.Default.Download, null); Text("Descargar imagen") }
+                OutlinedButton(onClick = { action.value = "send_image" }) { Icon(Icons.Default.Image, null); Text("Enviar imagen por correo") }
             }
         }
     }
     // Service-change and POS actions are skipped when the status counts as inactive.
     if (detailKind == "pos" && !statusIsInactive(str(data, "status"))) {
-        posDetail.value.optJSONObject("serviceChange")?.let { change ->
+        detail.value.optJSONObject("serviceChange")?.let { change ->
             item {
                 Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)) {
                     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -848,8 +845,8 @@ private fun LazyListScope.recordScreenLazyContent(
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                             // Accept and decline each refresh the detail after the call, inside
                             // the same task, so the card goes away once serviceChange is cleared.
-                            Button(onClick = { model.runTask { model.acceptServiceChange(token); posDetail.value = model.refreshDetail("pos", posDetail.value) } }) { Text("Aceptar") }
-                            OutlinedButton(onClick = { model.runTask { model.declineServiceChange(token); posDetail.value = model.refreshDetail("pos", posDetail.value) } }) { Text("No aceptar") }
+                            Button(onClick = { model.runTask { model.acceptServiceChange(id); detail.value = model.refreshDetail("pos", detail.value) } }) { Text("Aceptar") }
+                            OutlinedButton(onClick = { model.runTask { model.declineServiceChange(id); detail.value = model.refreshDetail("pos", detail.value) } }) { Text("No aceptar") }
                         }
                     }
                 }
@@ -857,46 +854,46 @@ private fun LazyListScope.recordScreenLazyContent(
         }
         // This action is hidden while a change is pending, so at most one service change is
         // offered at a time.
-        if (counters.value.optBoolean("changeServices") && posDetail.value.optJSONObject("serviceChange") == null) item { ActionRow("Cambiar servicio", Icons.Default.Sync) { model.changePosService(token) } }
-        if (counters.value.optBoolean("createGifts")) item { ActionRow("Crear bono", Icons.Default.CardGiftcard) { model.createGift(token) } }
-        if (counters.value.optBoolean("createReservations")) item { ActionRow("Agendar servicio", Icons.Default.EventAvailable) { model.createReservation(token) } }
+        if (permissions.value.optBoolean("changeServices") && detail.value.optJSONObject("serviceChange") == null) item { ActionRow("Cambiar servicio", Icons.Default.Sync) { model.changePosService(id) } }
+        if (permissions.value.optBoolean("createGifts")) item { ActionRow("Crear bono", Icons.Default.CardGiftcard) { model.createGift(id) } }
+        if (permissions.value.optBoolean("createReservations")) item { ActionRow("Agendar servicio", Icons.Default.EventAvailable) { model.createReservation(id) } }
         // The url and expiry are written before visible is set to true, so the link is shown only
         // with both values filled.
-        if (counters.value.optBoolean("paymentLinks")) item { ActionRow("Solicitar pago en linea", Icons.Default.Payment) {
+        if (permissions.value.optBoolean("paymentLinks")) item { ActionRow("Solicitar pago en linea", Icons.Default.Payment) {
             model.runTask {
-                val link = model.createPaymentLink(token)
+                val link = model.createPaymentLink(id)
                 paymentLinkUrl.value = str(link, "url")
                 paymentLinkExpiry.value = str(link, "expiryDate")
                 paymentLinkVisible.value = true
             }
         } }
-        if (counters.value.optBoolean("addPOSPayments")) item { ReceivedPayments(model, token) }
+        if (permissions.value.optBoolean("addPOSPayments")) item { ReceivedPayments(model, id) }
         // Delete and refund both load the same posActions result. pendingAction records which one
         // was asked for, so the block below shows only that confirmation.
-        if (counters.value.optBoolean("deletePOS")) item { ActionRow("Eliminar POS", Icons.Default.DeleteOutline) {
+        if (permissions.value.optBoolean("deletePOS")) item { ActionRow("Eliminar POS", Icons.Default.DeleteOutline) {
             model.runTask {
-                actionInfo.value = model.posActions(token)
+                actionInfo.value = model.posActions(id)
                 pendingAction.value = "pos_delete"
             }
         } }
-        if (counters.value.optBoolean("refundPOS")) item { ActionRow("Devolucion", Icons.Default.Undo) {
+        if (permissions.value.optBoolean("refundPOS")) item { ActionRow("Devolucion", Icons.Default.Undo) {
             model.runTask {
-                actionInfo.value = model.posActions(token)
+                actionInfo.value = model.posActions(id)
                 pendingAction.value = "pos_refund"
             }
         } }
-        if (posDetail.value.optBoolean("canReissueInvoice") && counters.value.optBoolean("reissueInvoices")) item { ActionRow("Reexpedir factura electronica", Icons.Default.UploadFile) { model.reissueInvoice(token) } }
+        if (detail.value.optBoolean("canReissueInvoice") && permissions.value.optBoolean("reissueInvoices")) item { ActionRow("Reexpedir factura electronica", Icons.Default.UploadFile) { model.reissueInvoice(id) } }
     }
     if (detailKind == "reservations" && !statusIsInactive(str(data, "status"))) {
         // Provider assignment shows only when providerAssignmentAvailable approves both the record
-        // and the counters.
-        if (providerAssignmentAvailable(data, counters.value)) item { ActionRow("Asignar prestadoras", Icons.Default.Groups) { model.assignProviders(token) } }
-        if (counters.value.optBoolean("createReservations") && counters.value.optBoolean("changeServices")) item { ActionRow("Cambiar servicio", Icons.Default.Sync) { model.changeReservationService(token) } }
+        // and the permissions.
+        if (providerAssignmentAvailable(data, permissions.value)) item { ActionRow("Asignar prestadoras", Icons.Default.Groups) { model.assignProviders(id) } }
+        if (permissions.value.optBoolean("createReservations") && permissions.value.optBoolean("changeServices")) item { ActionRow("Cambiar servicio", Icons.Default.Sync) { model.changeReservationService(id) } }
         // Only actionInfo is loaded, with no pendingAction. The non-pos branch below checks
         // canCancel from the info and ignores pendingAction.
         if (data.optBoolean("canCancel")) item { ActionRow("Cancelar reserva", Icons.Default.EventBusy) {
             model.runTask {
-                actionInfo.value = model.cancellationInfo(token)
+                actionInfo.value = model.cancellationInfo(id)
             }
         } }
     }
@@ -913,10 +910,10 @@ private fun LazyListScope.recordScreenLazyContent(
             // allows it. A stale actionInfo from the other action shows no button.
             if (pendingAction.value == "pos_delete" && info.optBoolean("canDelete")) {
                 // clearMessage runs before the key is set, so the new key is the last write.
-                item { ActionRow("Eliminar POS", Icons.Default.DeleteOutline) { model.clearMessage(); message.value = "pos_delete" } }
+                item { ActionRow("Eliminar POS", Icons.Default.DeleteOutline) { model.clearMessage(); action.value = "pos_delete" } }
             }
             if (pendingAction.value == "pos_refund" && info.optBoolean("canRefund")) {
-                item { ActionRow("Devolucion", Icons.Default.Undo) { model.clearMessage(); message.value = "pos_refund" } }
+                item { ActionRow("Devolucion", Icons.Default.Undo) { model.clearMessage(); action.value = "pos_refund" } }
             }
         } else if (info.optBoolean("canCancel")) {
             item {
@@ -925,7 +922,7 @@ private fun LazyListScope.recordScreenLazyContent(
                     // info object.
                     pendingCancel.value = JSONObject().put("cancel", info)
                     model.clearMessage()
-                    message.value = "reservation_cancel"
+                    action.value = "reservation_cancel"
                 }
             }
         }

@@ -12,13 +12,12 @@ internal class GiftFormSave(private val edit: Boolean, private val model: AppMod
             model.returnToChat("Bono actualizado.")
             return
         }
-        // The cast throws if the create result is not a JSONObject.
-        val gift: JSONObject = model.mutateBusiness("gift_create", fields) as JSONObject
+        val gift: JSONObject = model.mutateBusiness("gift_create", fields)
         created.value = gift
         // The form keeps the created gift before sending, so it survives a failed send.
         model.forms[key] = merged(fields, obj("created" to created.value))
-        val gid = created.value!!.optInt("giftID")
-        model.sendRecord("gifts", gid, listOf("pdf", "image", "notice"))
+        val giftID = created.value!!.optInt("giftID")
+        model.sendRecord("gifts", giftID, listOf("pdf", "image", "notice"))
         model.forms.remove(key)
     }
 }

@@ -4,5 +4,5 @@ internal object InboxContactNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null, whatever the item.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -4,5 +4,5 @@ internal object InboxNullContentType : (Any?) -> Any? {
     /**
      * Always returns null, so every item shares one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

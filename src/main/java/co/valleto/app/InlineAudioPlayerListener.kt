@@ -11,8 +11,8 @@ internal class InlineAudioPlayerListener(
     private val ready: MutableState<Boolean>,
     private val duration: MutableLongState
 ) : Player.Listener {
-    override fun onIsPlayingChanged(value: Boolean) {
-        playing.value = value
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        playing.value = isPlaying
     }
 
     override fun onPlaybackStateChanged(state: Int) {

@@ -1,6 +1,6 @@
 package co.valleto.app
 
-// Default content type for a list item: none.
+// Default key for a list item: none.
 object ItemsDefaultKey : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every item, including null.

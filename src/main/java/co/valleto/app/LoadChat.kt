@@ -39,15 +39,15 @@ suspend fun loadChat(
     }
     loading.value = true
     try {
-        val value = model.api.request(if (chat.internal) "internal_messages" else "messages", fields)
+        val response = model.api.request(if (chat.internal) "internal_messages" else "messages", fields)
         if (model.api.token != identity) return
-        val same = scopeRevision.value != null && value.str("scopeRevision") == scopeRevision.value
+        val same = scopeRevision.value != null && response.str("scopeRevision") == scopeRevision.value
         val before = messages.value.size
-        messages.value = mergeMessages(if (same) messages.value else emptyList(), value.arr("messages").map { Message(it) })
-        if (!same) hasMore.value = value.optBoolean("hasMore")
-        scopeRevision.value = value.str("scopeRevision").ifBlank { null }
-        afterWA.intValue = value.optInt("throughWA")
-        afterIG.intValue = value.optInt("throughIG")
+        messages.value = mergeMessages(if (same) messages.value else emptyList(), response.arr("messages").map { Message(it) })
+        if (!same) hasMore.value = response.optBoolean("hasMore")
+        scopeRevision.value = response.str("scopeRevision").ifBlank { null }
+        afterWA.intValue = response.optInt("throughWA")
+        afterIG.intValue = response.optInt("throughIG")
         // Once the list has laid out the new rows (and "Mensajes anteriores" above them), it scrolls to its last row.
         val rows = messages.value.size + if (hasMore.value) 1 else 0
         if (messages.value.size > before) scope.launch {

@@ -1,7 +1,6 @@
 package co.valleto.app
 
 import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
 internal suspend fun loadChatSearchResults(
     model: AppModel, typeState: MutableState<String>, searchState: MutableState<String>,
@@ -10,7 +9,6 @@ internal suspend fun loadChatSearchResults(
     val api = model.api
     // The query is trimmed; the branch value must be an integer string, or toInt throws.
     val params = obj("searchType" to typeState.value, "query" to searchState.value.trim(), "branchID" to branchState.value.toInt())
-    // The cast throws if the response is not a JSON object.
-    val json = api.request("chat_search", params) as JSONObject
+    val json = api.request("chat_search", params)
     resultsState.value = arr(json, "conversations").map { Conversation.whatsapp(it) }
 }

@@ -44,9 +44,9 @@ fun ManualPaymentScreen(model: AppModel, page: Page) {
     var amount by remember { mutableStateOf("") }
     // Captured once per screen in Bogota time, so the default date and time follow Colombia rather
     // than the device zone and stay fixed across recompositions.
-    val zone = remember { LocalDateTime.now(ZoneId.of("America/Bogota")) }
-    var date by remember { mutableStateOf(zone.toLocalDate().toString()) }
-    var time by remember { mutableStateOf(String.format("%02d:%02d", zone.hour, zone.minute)) }
+    val now = remember { LocalDateTime.now(ZoneId.of("America/Bogota")) }
+    var date by remember { mutableStateOf(now.toLocalDate().toString()) }
+    var time by remember { mutableStateOf(String.format("%02d:%02d", now.hour, now.minute)) }
     var proof by remember { mutableStateOf<Pair<String, String>?>(null) }
     var preparing by remember { mutableStateOf(false) }
     var confirm by remember { mutableStateOf(false) }
@@ -98,8 +98,8 @@ fun ManualPaymentScreen(model: AppModel, page: Page) {
         model.runTask {
             // proof is non-null here because Registrar only enables once a proof is attached.
             // branch must be a numeric id. The date goes out as, e.g., "2024-05-01 14:30:00".
-            val item = model.api.mutate("app_payment_create", obj("kind" to kind, "branchID" to branch.toInt(), "reference" to reference.trim(), "amount" to amount.toLong(), "date" to "$date $time:00", "data" to proof!!.first, "confirmed" to true))
-            paymentID = item.optInt("paymentID")
+            val result = model.api.mutate("app_payment_create", obj("kind" to kind, "branchID" to branch.toInt(), "reference" to reference.trim(), "amount" to amount.toLong(), "date" to "$date $time:00", "data" to proof!!.first, "confirmed" to true))
+            paymentID = result.optInt("paymentID")
         }
     }
 }

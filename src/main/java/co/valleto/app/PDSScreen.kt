@@ -157,7 +157,7 @@ fun PDSScreen(model: AppModel, page: Page) {
             if (access.optBoolean("create")) Button({ model.openPdsPage("Nuevo PDS", "create") }, content = ComposableSingletons.newPdsButtonContent)
             OutlinedTextField(search, { search = it }, label = ComposableSingletons.searchText, singleLine = true, modifier = Modifier.fillMaxWidth())
             searchButton(model, found, searchState, chosen, searches)
-            if (readPdsIndex(searches) > 0) arr(found, "results").forEach { person -> Text("${str(person, "name")} · ${str(person, "document")}") }
+            if (readPdsCount(searches) > 0) arr(found, "results").forEach { person -> Text("${str(person, "name")} · ${str(person, "document")}") }
         }
         if (kind == "calendar") item { daySection(result ?: JSONObject(), model, monthState, branchState, this) }
         if (loading) item(content = ComposableSingletons.loadingItem)
@@ -222,19 +222,19 @@ private fun OptionPicker(title: String, code: String, onSelect: (String) -> Unit
     var open by remember { mutableStateOf(false) }
     Box(modifier) {
         // Shows the label whose code matches; an unknown code shows an empty field.
-        OutlinedTextField(items.firstOrNull { term -> term.first == code }?.second.orEmpty(), {}, readOnly = true, label = { Text(title) }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(items.firstOrNull { option -> option.first == code }?.second.orEmpty(), {}, readOnly = true, label = { Text(title) }, modifier = Modifier.fillMaxWidth())
         // This overlay takes the taps, since the read-only field would otherwise handle them
         // itself.
         Box(Modifier.matchParentSize().clickable { open = !open })
         DropdownMenu(open, { open = false }) {
-            items.forEach { group -> DropdownMenuItem(text = { Text(group.second) }, onClick = { onSelect(group.first); open = false }) }
+            items.forEach { option -> DropdownMenuItem(text = { Text(option.second) }, onClick = { onSelect(option.first); open = false }) }
         }
     }
 }
 
 // One entry of the PDS menu: the option's title over a small caption; a tap runs onClick.
 @Composable
-private fun ListIt(title: String, caption: String, onClick: () -> Unit) {
+private fun PdsMenuEntry(title: String, caption: String, onClick: () -> Unit) {
     ListItem(headlineContent = { Text(title) }, supportingContent = { Text(caption) }, modifier = Modifier.clickable(onClick = onClick))
 }
 
@@ -294,7 +294,7 @@ private data class PDSAssistantExchange(
     val timestamp: String
 )
 
-private data class ALNode(val question: String, val yesNode: ALNode? = null, val noNode: ALNode? = null, val result: String? = null) {
+private data class DecisionNode(val question: String, val yesNode: DecisionNode? = null, val noNode: DecisionNode? = null, val result: String? = null) {
     /**
      * True only when both branches are null; a node with exactly one branch is not a leaf, so code
      * walking the tree still needs a null check on each branch.
@@ -327,7 +327,7 @@ private fun readPdsMonth(state: MutableState<YearMonth>): YearMonth = state.valu
 /**
  * intValue reads the primitive Int without boxing.
  */
-internal fun readPdsIndex(state: MutableIntState): Int = state.intValue
+internal fun readPdsCount(state: MutableIntState): Int = state.intValue
 
 private fun readPdsEnabled(state: MutableState<Boolean>): Boolean = state.value
 
@@ -379,33 +379,33 @@ private fun setSelectedJson(state: MutableState<JSONObject?>, value: JSONObject?
 
 @Composable fun PDSBookingRow(model:AppModel,code:String,booking:JSONObject,remove:(JSONObject)->Unit,refresh:()->Unit){
     // "0" is the placeholder option; the approve button stays disabled while it is selected.
-    var sel by remember{mutableStateOf("0")}
+    var selectedProvider by remember{mutableStateOf("0")}
     var confirmOpen by remember{mutableStateOf(false)}
     val assigned=arr(booking,"assigned")
     // Active providers that are not yet assigned to this booking
-    val options=arr(booking,"providers").filter{it.optBoolean("active") && assigned.none{a-> a.optInt("providerID")==it.optInt("id")}}
+    val options=arr(booking,"providers").filter{it.optBoolean("active") && assigned.none{assignment-> assignment.optInt("providerID")==it.optInt("id")}}
     Column {
         SectionTitle(str(booking,"service"))
         Text("Reserva #${booking.optInt("id")} · POS #${booking.optInt("posID")}")
         Text(str(booking,"date"))
         KeyValue("Saldo",money(booking.optDouble("balance",0.0)))
         // Only unpaid assignments get a remove button.
-        assigned.forEach{a->
-            Row(verticalAlignment=Alignment.CenterVertically){Text(str(a,"name"),modifier=Modifier.weight(1f));if(!a.optBoolean("paid"))IconButton({remove(a)}, content = ComposableSingletons.deleteAssignmentIcon)}
+        assigned.forEach{assignment->
+            Row(verticalAlignment=Alignment.CenterVertically){Text(str(assignment,"name"),modifier=Modifier.weight(1f));if(!assignment.optBoolean("paid"))IconButton({remove(assignment)}, content = ComposableSingletons.deleteAssignmentIcon)}
         }
         // A missing balance defaults to 1.0 here, not 0.0, so the picker stays hidden unless the
         // booking reports one. Up to 0.005 counts as paid off to absorb rounding. It also hides
         // once assigned entries reach capacity.
         if(booking.optDouble("balance",1.0)<=0.005&&assigned.size<booking.optInt("capacity")){
-            Select("PDS",sel, listOf("0" to "Seleccionar")+options.map{str(it,"id") to str(it,"name")}) { sel=it }
+            Select("PDS",selectedProvider, listOf("0" to "Seleccionar")+options.map{str(it,"id") to str(it,"name")}) { selectedProvider=it }
             KeyValue("Pago por PDS",money(booking.optDouble("commission",0.0)))
-            Button({confirmOpen=true},enabled=sel!="0"&&!model.busy){Text("Aprobar asignación")}
+            Button({confirmOpen=true},enabled=selectedProvider!="0"&&!model.busy){Text("Aprobar asignación")}
         }
         HorizontalDivider()
     }
     // The selection is passed as a lambda, so its value is read when called, not when the dialog
     // opens.
-    if(confirmOpen)Confirm("Asignar PDS","Reserva #${booking.optInt("id")}",{confirmOpen=false}){model.runTask{pdsBookingRowAssign(model,code,booking,refresh){sel}}}
+    if(confirmOpen)Confirm("Asignar PDS","Reserva #${booking.optInt("id")}",{confirmOpen=false}){model.runTask{pdsBookingRowAssign(model,code,booking,refresh){selectedProvider}}}
 }
 
 // Assigns the chosen PDS to the booking found by the assignment code, then lets the caller reload.
@@ -476,36 +476,36 @@ private fun PDSDayScreen(model: AppModel, page: Page) {
     LaunchedEffect(page) { try {
         val loaded = model.api.request("pds_day", page.fields); setDayResult(day, loaded)
         // One row per provider that is active or already has an entry for the day
-        setShifts(shifts, loaded.arr("providers").mapNotNull { p -> val existing = loaded.arr("entries").firstOrNull { it.optInt("providerID") == p.optInt("id") }
+        setShifts(shifts, loaded.arr("providers").mapNotNull { provider -> val existing = loaded.arr("entries").firstOrNull { it.optInt("providerID") == provider.optInt("id") }
             // Inactive providers are dropped unless they already have an entry for the day. New
             // rows default to 08:00–20:00 and unselected.
-            if (!p.optBoolean("active") && existing == null) null
-            else p.merged(obj("providerID" to p.optInt("id"), "selected" to (existing != null), "start" to (existing?.str("start") ?: "08:00"), "end" to (existing?.str("end") ?: "20:00"), "checkedIn" to (existing?.optBoolean("checkedIn") ?: false))) }
+            if (!provider.optBoolean("active") && existing == null) null
+            else provider.merged(obj("providerID" to provider.optInt("id"), "selected" to (existing != null), "start" to (existing?.str("start") ?: "08:00"), "end" to (existing?.str("end") ?: "20:00"), "checkedIn" to (existing?.optBoolean("checkedIn") ?: false))) }
         )
     } catch(e: Exception) { model.report(e) } }
     // Editing needs both the day's own canEdit flag and the user's pds calendarEdit access.
     val canEdit = dayValue(day)?.optBoolean("canEdit") == true && model.access.child("pds").optBoolean("calendarEdit")
     LazyColumn(contentPadding = PaddingValues(16.dp)) { if (dayValue(day) == null) item(content = ComposableSingletons.scheduleLoadingItem)
         if (dayValue(day) != null && !canEdit) item(content = ComposableSingletons.readOnlyNotice)
-        items(shiftsValue(shifts)) { s -> Section {
-            Row(verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(s.str("name"), fontWeight = FontWeight.Bold); Text(s.str("type")) }
-                Switch(checked = s.optBoolean("selected"), enabled = canEdit, onCheckedChange = { updateShiftField(shifts, s.optInt("id"), "selected", it) }) }
-            Row { TextField(s.str("start"), { updateShiftField(shifts, s.optInt("id"), "start", it) }, Modifier.weight(1f), enabled = canEdit && s.optBoolean("selected"), label = { Text("Inicio") }, colors = SamuTextFieldColors()); Spacer(Modifier.width(10.dp)); TextField(s.str("end"), { updateShiftField(shifts, s.optInt("id"), "end", it) }, Modifier.weight(1f), enabled = canEdit && s.optBoolean("selected"), label = { Text("Fin") }, colors = SamuTextFieldColors()) } } }
+        items(shiftsValue(shifts)) { shift -> Section {
+            Row(verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(shift.str("name"), fontWeight = FontWeight.Bold); Text(shift.str("type")) }
+                Switch(checked = shift.optBoolean("selected"), enabled = canEdit, onCheckedChange = { updateShiftField(shifts, shift.optInt("id"), "selected", it) }) }
+            Row { TextField(shift.str("start"), { updateShiftField(shifts, shift.optInt("id"), "start", it) }, Modifier.weight(1f), enabled = canEdit && shift.optBoolean("selected"), label = { Text("Inicio") }, colors = SamuTextFieldColors()); Spacer(Modifier.width(10.dp)); TextField(shift.str("end"), { updateShiftField(shifts, shift.optInt("id"), "end", it) }, Modifier.weight(1f), enabled = canEdit && shift.optBoolean("selected"), label = { Text("Fin") }, colors = SamuTextFieldColors()) } } }
         // Text comparison orders times correctly only for zero-padded "HH:mm", e.g. "08:00" <
         // "20:00". Save stays disabled while busy or while any selected row has a start that is
         // not before its end.
-        if (canEdit) item { Button({ setSaved(confirm, true) }, enabled = !model.busy && !shiftsValue(shifts).any { it.optBoolean("selected") && it.str("start") >= it.str("end") }, content = ComposableSingletons.saveScheduleButtonContent) } }
+        if (canEdit) item { Button({ setConfirm(confirm, true) }, enabled = !model.busy && !shiftsValue(shifts).any { it.optBoolean("selected") && it.str("start") >= it.str("end") }, content = ComposableSingletons.saveScheduleButtonContent) } }
     // Every row is sent as an entry, unselected ones included with selected=false. Only day is
     // replaced from the reply; shifts keep the local edits.
-    if (savedValue(confirm)) Confirm("Guardar programacion", page.fields.str("date"), { setSaved(confirm, false) }) { model.runTask { setDayResult(day, model.api.request("pds_day", page.fields.merged(obj("entries" to JSONArray(shiftsValue(shifts)))))) } } }
+    if (confirmValue(confirm)) Confirm("Guardar programacion", page.fields.str("date"), { setConfirm(confirm, false) }) { model.runTask { setDayResult(day, model.api.request("pds_day", page.fields.merged(obj("entries" to JSONArray(shiftsValue(shifts)))))) } } }
 
 private fun dayValue(state: MutableState<JSONObject?>): JSONObject? { return state.value }
 
 private fun shiftsValue(state: MutableState<List<JSONObject>>): List<JSONObject> { return state.value }
 
-private fun savedValue(state: MutableState<Boolean>): Boolean { return state.value }
+private fun confirmValue(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun setSaved(state: MutableState<Boolean>, value: Boolean) {
+private fun setConfirm(state: MutableState<Boolean>, value: Boolean) {
 state.value = value
 }
 
@@ -520,7 +520,7 @@ private fun setShifts(state: MutableState<List<JSONObject>>, value: List<JSONObj
 private fun updateShiftField(list: MutableState<List<JSONObject>>, id: Int, field: String, value: Any?) {
 // Builds a new list so the state assignment is seen as a change. Every row matching id gets the
 // field.
-setShifts(list, shiftsValue(list).map { s -> if (s.optInt("id") == id) s.merged(obj(field to value)) else s }) }
+setShifts(list, shiftsValue(list).map { shift -> if (shift.optInt("id") == id) shift.merged(obj(field to value)) else shift }) }
 
 /**
  * YearMonth rolls the year over, so January minus one month gives December of the previous year.
@@ -565,9 +565,9 @@ private fun PDSCreateScreen(model: AppModel) {
     // The Unit key loads options once per entry into composition, not on every recomposition.
     LaunchedEffect(Unit) {
         try {
-            // A failed request or a non-object reply is reported, and options stays empty, so both
-            // selects offer no entries.
-            options = model.api.request("pds_options") as JSONObject
+            // A failed request is reported, and options stays empty, so both selects offer no
+            // entries.
+            options = model.api.request("pds_options")
         } catch (error: Exception) {
             model.report(error)
         }
@@ -636,7 +636,7 @@ private fun createPdsTask(model: AppModel, form: JSONObject): suspend () -> Unit
                     // their date is null.
                     val day = row * 7 + col - leading + 1
                     val date = if (day in 1..total) month.atDay(day) else null
-                    val has = date != null && counts.containsKey(date)
+                    val hasBookings = date != null && counts.containsKey(date)
                     val inMonth = date != null && inRange(date, month, endInclusive = true)
                     // Only dates from today onward accept taps, which leaves past days and padding
                     // cells inert.
@@ -650,7 +650,7 @@ private fun createPdsTask(model: AppModel, form: JSONObject): suspend () -> Unit
                                 when {
                                     // A day with bookings keeps the booking highlight even when it
                                     // is today.
-                                    has -> MaterialTheme.colorScheme.primaryContainer
+                                    hasBookings -> MaterialTheme.colorScheme.primaryContainer
                                     date == today -> MaterialTheme.colorScheme.surfaceVariant
                                     else -> Color.Transparent
                                 }
@@ -672,7 +672,7 @@ private fun createPdsTask(model: AppModel, form: JSONObject): suspend () -> Unit
                                 },
                                 fontWeight = if (date == today) FontWeight.Bold else FontWeight.Normal
                             )
-                            if (has) {
+                            if (hasBookings) {
                                 Box(Modifier.size(5.dp).clip(androidx.compose.foundation.shape.CircleShape)
                                     .background(MaterialTheme.colorScheme.primary))
                             }
@@ -720,71 +720,70 @@ private fun PDSCreateSaveButton(model: AppModel) {
     }
 }
 
-// Location, provider and date range filters; which ones show depends on the report kind in s.
+// Location, provider and date range filters; which ones show depends on the report kind.
 @Composable
 private fun filterBar(
-    s: String,
-    state: MutableState<String>,
-    state1: MutableState<JSONObject>,
-    state2: MutableState<String>,
-    state3: MutableState<List<JSONObject>>,
-    state4: MutableState<String>,
-    state5: MutableState<String>,
+    kind: String,
+    branchState: MutableState<String>,
+    optionsState: MutableState<JSONObject>,
+    providerState: MutableState<String>,
+    providersState: MutableState<List<JSONObject>>,
+    fromState: MutableState<String>,
+    toState: MutableState<String>,
     scope: LazyItemScope
 ) {
-    val s1 = readBranchId(state)
+    val branchID = readBranchId(branchState)
     // "0" is the sentinel id in every list here; only for assignments does it mean all cities,
     // otherwise it is a placeholder that counts as no choice.
-    val options = if (s == "assignments") listOf("0" to "Todas mis ciudades") else listOf("0" to "Seleccionar")
-    val locations = arr(readPdsJson(state1), "locations")
-    val collection1 = mutableListOf<Pair<String, String>>()
+    val placeholder = if (kind == "assignments") listOf("0" to "Todas mis ciudades") else listOf("0" to "Seleccionar")
+    val locations = arr(readPdsJson(optionsState), "locations")
+    val locationOptions = mutableListOf<Pair<String, String>>()
     for (location in locations) {
         // Option label joins city and address, e.g. "Lima · Av. Central 100".
-        collection1.add(str(location, "id") to (str(location, "city") + " · " + str(location, "address")))
+        locationOptions.add(str(location, "id") to (str(location, "city") + " · " + str(location, "address")))
     }
-    val list = options + collection1
-    Select("Ciudad / ubicacion", s1, list, { setBranchId(state, it) })
-    if (s == "byProvider") {
-        val s2 = readProviderId(state2)
-        val options1 = listOf("0" to "Seleccionar")
-        val providers = readProviders(state3)
-        val collection3 = mutableListOf<Pair<String, String>>()
+    val branchOptions = placeholder + locationOptions
+    Select("Ciudad / ubicacion", branchID, branchOptions, { setBranchId(branchState, it) })
+    if (kind == "byProvider") {
+        val providerID = readProviderId(providerState)
+        val providerPlaceholder = listOf("0" to "Seleccionar")
+        val providers = readProviders(providersState)
+        val providerEntries = mutableListOf<Pair<String, String>>()
         for (provider in providers) {
-            collection3.add(str(provider, "id") to str(provider, "name"))
+            providerEntries.add(str(provider, "id") to str(provider, "name"))
         }
-        val list1 = options1 + collection3
-        Select("PDS activo", s2, list1, { setProviderId(state2, it) })
+        val providerOptions = providerPlaceholder + providerEntries
+        Select("PDS activo", providerID, providerOptions, { setProviderId(providerState, it) })
     }
     // Date range fields show only for these two kinds; the provider picker shows only for
     // byProvider.
-    if (setOf("assignments", "byProvider").contains(s)) {
-        val s2 = readPdsDate(state4)
-        DateField("Desde", s2, { setFromDate(state4, it) })
-        val s3 = readPdsDate(state5)
-        DateField("Hasta", s3, { setToDate(state5, it) })
+    if (setOf("assignments", "byProvider").contains(kind)) {
+        val from = readPdsDate(fromState)
+        DateField("Desde", from, { setFromDate(fromState, it) })
+        val to = readPdsDate(toState)
+        DateField("Hasta", to, { setToDate(toState, it) })
     }
 }
 
 // Month calendar plus one row per day that has entries; both open the day's page.
 @Composable
-private fun daySection(json: JSONObject, model: AppModel, state: MutableState<YearMonth>, state1: MutableState<String>, scope: LazyItemScope) {
-    val month = readPdsMonth(state)
-    val list = arr(json, "days")
-    MonthGrid(month, list, { setMonth(state, it) }, { openDayPage(model, state1, it) })
-    val iterable = arr(json, "days")
-    val collection = mutableListOf<JSONObject>()
-    for (element in iterable) {
+private fun daySection(json: JSONObject, model: AppModel, monthState: MutableState<YearMonth>, branchState: MutableState<String>, scope: LazyItemScope) {
+    val month = readPdsMonth(monthState)
+    val days = arr(json, "days")
+    MonthGrid(month, days, { setMonth(monthState, it) }, { openDayPage(model, branchState, it) })
+    val dayEntries = arr(json, "days")
+    val countedDays = mutableListOf<JSONObject>()
+    for (element in dayEntries) {
         // optInt gives 0 when "count" is absent, so days without a count get no row, though the
         // calendar above still receives every day.
         if (element.optInt("count") > 0) {
-            collection.add(element)
+            countedDays.add(element)
         }
     }
-    for (it in collection) {
+    for (day in countedDays) {
         // Row text puts the date on the first line and the names on the second.
-        val s = str(it, "date") + "\n" + str(it, "names")
-        val event = Icons.Default.Event
-        ActionRow(s, event) { openDayFromJson(model, it, state1) }
+        val label = str(day, "date") + "\n" + str(day, "names")
+        ActionRow(label, Icons.Default.Event) { openDayFromJson(model, day, branchState) }
     }
 }
 
@@ -817,32 +816,30 @@ private fun enrollSection(
     json: JSONObject,
     model: AppModel,
     providerState: MutableState<String>,
-    selectedState: MutableState<JSONObject>,
+    enrollState: MutableState<JSONObject>,
     scope: LazyItemScope
 ) {
     SectionTitle("Registrar o renovar huella")
     Text("El PDS debe estar junto al lector. Al iniciar, coloca el mismo dedo dos veces siguiendo las luces del equipo. Espera la confirmacion; el registro reemplazara una huella anterior.", style = MaterialTheme.typography.bodySmall)
-    val s = readProviderId(providerState)
-    val options = listOf("0" to "Seleccionar")
-    val iterable = arr(json, "providers")
-    val collection1 = mutableListOf<Pair<String, String>>()
-    for (it in iterable) {
-        collection1.add(str(it, "id") to str(it, "name"))
+    val providerID = readProviderId(providerState)
+    val placeholder = listOf("0" to "Seleccionar")
+    val providers = arr(json, "providers")
+    val providerEntries = mutableListOf<Pair<String, String>>()
+    for (provider in providers) {
+        providerEntries.add(str(provider, "id") to str(provider, "name"))
     }
-    val list = options + collection1
-    Select("PDS", s, list, { setProviderId(providerState, it) })
-    // This only stores an enroll request in selectedState; enrolling starts elsewhere. The "0"
+    val providerOptions = placeholder + providerEntries
+    Select("PDS", providerID, providerOptions, { setProviderId(providerState, it) })
+    // This only stores an enroll request in enrollState; enrolling starts elsewhere. The "0"
     // placeholder keeps it disabled until a real provider is picked.
     Button(
         onClick = {
-            val first0 = obj("kind" to "enroll", "providerID" to readProviderId(providerState).toInt())
-            setSelectedEnrollment(selectedState, first0)
+            setSelectedEnrollment(enrollState, obj("kind" to "enroll", "providerID" to readProviderId(providerState).toInt()))
             return@Button
         },
         enabled = readProviderId(providerState) != "0" && !model.busy,
         content = @Composable {
-            val fingerPrint = Icons.Default.Fingerprint
-            Icon(fingerPrint, "Registro de huella")
+            Icon(Icons.Default.Fingerprint, "Registro de huella")
             Spacer(Modifier.width(8.dp))
             Text("Registrar huella")
             return@Button
@@ -854,20 +851,19 @@ private fun enrollSection(
 @Composable
 private fun searchButton(
     model: AppModel,
-    json: JSONObject,
+    found: JSONObject,
     searchState: MutableState<String>,
     selectedState: MutableState<JSONObject?>,
     countState: MutableIntState
 ) {
     // trim removes only outer whitespace, so "  ab " counts as 2 characters and stays disabled,
     // while "a b" counts as 3.
-    val z = readSearch(searchState).trim().length >= 3 && !model.busy
+    val canSearch = readSearch(searchState).trim().length >= 3 && !model.busy
     TextButton(
-        onClick = { runSearch(model, selectedState, json, searchState, countState) },
-        enabled = z,
+        onClick = { runSearch(model, selectedState, found, searchState, countState) },
+        enabled = canSearch,
         content = @Composable {
-            val search = Icons.Default.Search
-            Icon(search, "Buscar")
+            Icon(Icons.Default.Search, "Buscar")
             Spacer(Modifier.width(8.dp))
             Text("Buscar beneficiarios")
             return@TextButton
@@ -878,31 +874,31 @@ private fun searchButton(
 private fun runSearch(
     model: AppModel,
     selectedState: MutableState<JSONObject?>,
-    json: JSONObject,
+    found: JSONObject,
     searchState: MutableState<String>,
     countState: MutableIntState
 ) {
     // Clears the previous selection before the search task starts, so no earlier pick stays
     // selected alongside the new results.
     setSelectedJson(selectedState, null)
-    model.runTask(PdsSearchTask(model, json, searchState, countState))
+    model.runTask(PdsSearchTask(model, found, searchState, countState))
 }
 
-// Searches beneficiaries by the trimmed text. The rows found replace json's "results" in place, so
-// countState counts the searches to make the rows read again.
-private fun PdsSearchTask(model: AppModel, json: JSONObject, searchState: MutableState<String>, countState: MutableIntState): suspend () -> Unit = {
-    val value = model.api.request("pds_search", obj("query" to readSearch(searchState).trim()))
-    json.put("results", value.optJSONArray("results") ?: JSONArray())
+// Searches beneficiaries by the trimmed text. The rows found replace found's "results" in place,
+// so countState counts the searches to make the rows read again.
+private fun PdsSearchTask(model: AppModel, found: JSONObject, searchState: MutableState<String>, countState: MutableIntState): suspend () -> Unit = {
+    val response = model.api.request("pds_search", obj("query" to readSearch(searchState).trim()))
+    found.put("results", response.optJSONArray("results") ?: JSONArray())
     countState.intValue += 1
 }
 
 @Composable
 fun TimeField(label:String, value:String, enabled:Boolean=true, change:(String)->Unit) {
-    val ctx = LocalContext.current
+    val context = LocalContext.current
     // An hour or minute that does not parse opens the picker at 8 or 0. The choice comes back as
     // 24-hour "HH:mm", e.g. "07:05"; Locale.ROOT keeps the digits ASCII.
     OutlinedButton(onClick={
-        val parts=value.split(':'); val h=parts.getOrNull(0)?.toIntOrNull()?:8; val m=parts.getOrNull(1)?.toIntOrNull()?:0
-        TimePickerDialog(ctx,{_,hh,mm->change(String.format(Locale.ROOT,"%02d:%02d",hh,mm))},h,m,true).show()
+        val parts=value.split(':'); val hour=parts.getOrNull(0)?.toIntOrNull()?:8; val minute=parts.getOrNull(1)?.toIntOrNull()?:0
+        TimePickerDialog(context,{_,pickedHour,pickedMinute->change(String.format(Locale.ROOT,"%02d:%02d",pickedHour,pickedMinute))},hour,minute,true).show()
     },modifier=Modifier.fillMaxWidth(),enabled=enabled) { Icon(Icons.Default.Schedule,null); Text("$label: $value") }
 }

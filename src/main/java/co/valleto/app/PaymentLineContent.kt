@@ -21,16 +21,16 @@ internal fun PaymentLineContent(
     payments: MutableState<MutableList<JSONObject>>,
 ): @Composable LazyItemScope.(Int) -> Unit =
     { index ->
-        val it = items[index]
+        val payment = items[index]
         Row(
             verticalAlignment = Alignment.Top,
         ) {
             Text(
-                str(it, "label") + " " + money(it.optDouble("amount", 0.0)),
+                str(payment, "label") + " " + money(payment.optDouble("amount", 0.0)),
                 modifier = Modifier.weight(1f),
             )
             IconButton(
-                onClick = { removePayment(payments, it) },
+                onClick = { removePayment(payments, payment) },
             ) {
                 Icon(
                     Icons.Default.Delete,

@@ -252,12 +252,12 @@ class PhoneStore(private val application: Application, val api: Api) {
     }
 
     /** Adds a digit to the number, or sends it as a tone during a connected call. */
-    fun digit(d: String) {
+    fun digit(digit: String) {
         if (call) {
-            if (connected) SipEngine.command(5, d)
+            if (connected) SipEngine.command(5, digit)
             return
         }
-        number = (number + d).take(20)
+        number = (number + digit).take(20)
     }
 
     fun answer() {
@@ -429,13 +429,13 @@ class PhoneStore(private val application: Application, val api: Api) {
     }
 
     /** Receives an engine event on any thread and handles it on the main thread. */
-    fun event(e: SipEvent) {
-        scope.launch { handle(e) }
+    fun event(event: SipEvent) {
+        scope.launch { handle(event) }
     }
 
-    private fun handle(e: SipEvent) {
+    private fun handle(event: SipEvent) {
         if (closed) return
-        when (e.type) {
+        when (event.type) {
             // The engine started: register if the phone is wanted now.
             0 -> {
                 ready = true
@@ -447,29 +447,29 @@ class PhoneStore(private val application: Application, val api: Api) {
             1 -> {
                 if (!authorized && !waking) return
                 registering = false
-                if (e.status in 200..299) {
+                if (event.status in 200..299) {
                     registered = true
                     nextAttempt = 0L
                     if (!call && !waking) status = "Disponible"
                     if (wakeCallID != null) markVoipReady()
                 } else {
                     registered = false
-                    val message = "La central rechazo el registro (${e.status})."
+                    val message = "La central rechazo el registro (${event.status})."
                     if (waking) stopWake(message) else retryLater(message)
                 }
             }
             // Incoming call: only one at a time, and only from peers the account accepts.
             2 -> {
-                if (call || account?.accepts(e.peer) != true) {
-                    SipEngine.command(4, e.callID)
+                if (call || account?.accepts(event.peer) != true) {
+                    SipEngine.command(4, event.callID)
                     return
                 }
                 val answerNow = answerWake
-                callID = e.callID
+                callID = event.callID
                 call = true
                 incoming = true
                 connected = false
-                if (!waking || peer.isBlank()) peer = e.peer.substringAfter(':').substringBefore('@')
+                if (!waking || peer.isBlank()) peer = event.peer.substringAfter(':').substringBefore('@')
                 endWake()
                 status = "Llamada entrante"
                 if (answerNow) answer()
@@ -478,9 +478,9 @@ class PhoneStore(private val application: Application, val api: Api) {
             // its id from its first event.
             3, 4, 5 -> {
                 if (!call) return
-                if (callID.isEmpty()) callID = e.callID
-                if (e.callID != callID) return
-                when (e.type) {
+                if (callID.isEmpty()) callID = event.callID
+                if (event.callID != callID) return
+                when (event.type) {
                     3 -> status = "Timbrando"
                     4 -> {
                         connected = true

@@ -6,7 +6,7 @@ package co.valleto.app
 internal class PhoneStoreEventRef(
     private val receiver: PhoneStore
 ) : (SipEvent) -> Unit {
-    override fun invoke(p1: SipEvent) {
-        receiver.event(p1)
+    override fun invoke(event: SipEvent) {
+        receiver.event(event)
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Makes c the current category when clicked.
+ * Makes row the current category when clicked.
  */
-private class PlanCategoryClick(private val c: JSONObject, private val category: MutableState<JSONObject?>) : () -> Unit {
-    override fun invoke() { category.value = c }
+private class PlanCategoryClick(private val row: JSONObject, private val category: MutableState<JSONObject?>) : () -> Unit {
+    override fun invoke() { category.value = row }
 }

@@ -1,3 +1,3 @@
 package co.valleto.app
 
-internal object PlanItemsNullContentType : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
+internal object PlanItemsNullContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -3,4 +3,4 @@ package co.valleto.app
 /**
  * Ignores its argument and returns null for every item given.
  */
-internal object PlanSendItemsNullContentType : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
+internal object PlanSendItemsNullContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -35,10 +35,10 @@ fun PlansScreen(model: AppModel) {
     val batch = remember { mutableStateOf<JSONObject?>(null) }
     LaunchedEffect(Unit) {
         try {
-            val value = model.business("plan_catalog")
-            categories.value = value.arr("categories")
-            languages.value = value.arr("languages")
-            batch.value = value.optJSONObject("batch")
+            val catalog = model.business("plan_catalog")
+            categories.value = catalog.arr("categories")
+            languages.value = catalog.arr("languages")
+            batch.value = catalog.optJSONObject("batch")
         } catch (error: Exception) { model.report(error) }
     }
     LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

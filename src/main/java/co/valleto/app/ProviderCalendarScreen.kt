@@ -83,15 +83,15 @@ fun ProviderCalendarScreen(model: AppModel, page: Page) {
                 Row {
                     (1..7).forEach { column ->
                         val number = week * 7 + column - offset
-                        val entries = days.firstOrNull { it.date == month.atDay(number.coerceIn(1, month.lengthOfMonth())).toString() }
+                        val dayDetail = days.firstOrNull { it.date == month.atDay(number.coerceIn(1, month.lengthOfMonth())).toString() }
                         Box(
-                            Modifier.weight(1f).aspectRatio(1f).clickable(enabled = number in 1..month.lengthOfMonth() && entries != null) { selected = entries },
+                            Modifier.weight(1f).aspectRatio(1f).clickable(enabled = number in 1..month.lengthOfMonth() && dayDetail != null) { selected = dayDetail },
                             contentAlignment = Alignment.Center
                         ) {
                             if (number in 1..month.lengthOfMonth()) Text(
                                 "$number",
-                                fontWeight = if (entries != null) FontWeight.Bold else FontWeight.Normal,
-                                color = if (entries != null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
+                                fontWeight = if (dayDetail != null) FontWeight.Bold else FontWeight.Normal,
+                                color = if (dayDetail != null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
                             )
                         }
                     }

@@ -13,9 +13,8 @@ internal class ProviderPortalMenuItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val element = items[index]
         // Every item must be a JSONObject, or this cast throws ClassCastException.
-        val row = element as JSONObject
+        val row = items[index] as JSONObject
         // Only "apprentice" rows count as payment. The flag picks the title and is passed to the
         // click handler.
         val isPayment = str(row, "engagementType") == "apprentice"

@@ -4,5 +4,5 @@ package co.valleto.app
  * Gives every item a null content type, so all rows share one type.
  */
 internal object ProviderServicesNoContentType : Function1<Any?, Void?> {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

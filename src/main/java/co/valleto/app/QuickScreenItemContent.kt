@@ -20,6 +20,6 @@ class QuickScreenItemContent(
     fun invoke(scope: LazyItemScope, i: Int) {
         // Tapping a row descends into this node: it is appended to path, and query and selected
         // are reset so the new level opens unfiltered with nothing selected.
-        val n = items[i]; ActionRow(str(n, "name"), Icons.Default.Quickreply) { path.add(n); query.value = ""; selected.value = null }
+        val node = items[i]; ActionRow(str(node, "name"), Icons.Default.Quickreply) { path.add(node); query.value = ""; selected.value = null }
     }
 }

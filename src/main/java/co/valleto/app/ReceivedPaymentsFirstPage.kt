@@ -9,11 +9,8 @@ suspend fun receivedPaymentsFirstPage(
     items: MutableState<List<JSONObject>>,
     hasMore: MutableState<Boolean>,
 ) {
-    val payload = obj(
-        "kind" to kind.value,
-    )
     // Replaces the list, restarting paging; an absent hasMore reads as false.
-    model.business("received_payments", payload).also {
+    model.business("received_payments", obj("kind" to kind.value)).also {
         items.value = it.arr("payments")
         hasMore.value = it.optBoolean("hasMore")
     }

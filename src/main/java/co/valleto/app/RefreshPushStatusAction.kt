@@ -9,6 +9,5 @@ internal fun RefreshPushStatusAction(receiver: Any?): () -> Unit = {
 }
 
 private fun refreshPush(receiver: Any?) {
-    val receiver = receiver as AppModel
-    receiver.refreshPushStatus()
+    (receiver as AppModel).refreshPushStatus()
 }

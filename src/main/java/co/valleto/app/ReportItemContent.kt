@@ -16,7 +16,7 @@ import org.json.JSONObject
 internal fun ReportItemContent(
     items: List<*>,
     model: AppModel,
-    controlDelegate: MutableState<JSONObject?>,
+    control: MutableState<JSONObject?>,
 ): @Composable LazyItemScope.(Int) -> Unit =
     { index ->
         // Every element must be a JSONObject; any other element throws ClassCastException when its
@@ -25,7 +25,7 @@ internal fun ReportItemContent(
         ListItem(
             headlineContent = { headline(item) },
             supportingContent = { supporting(item) },
-            trailingContent = { trailing(item, model, controlDelegate) },
+            trailingContent = { trailing(item, model, control) },
         )
     }
 
@@ -42,11 +42,11 @@ private fun supporting(item: JSONObject) {
 
 /**
  * A control row (one with a state) shows a switch that is on only for exactly "ON"; flipping it
- * does not send anything, it puts the item in controlDelegate for the screen to confirm. Any other
+ * does not send anything, it puts the item in control for the screen to confirm. Any other
  * row shows its value.
  */
 @Composable
-private fun trailing(item: JSONObject, model: AppModel, controlDelegate: MutableState<JSONObject?>) {
-    if (item.has("state")) Switch(checked = str(item, "state") == "ON", onCheckedChange = { controlDelegate.value = item }, enabled = !model.busy)
+private fun trailing(item: JSONObject, model: AppModel, control: MutableState<JSONObject?>) {
+    if (item.has("state")) Switch(checked = str(item, "state") == "ON", onCheckedChange = { control.value = item }, enabled = !model.busy)
     else Text(str(item, "value"), fontWeight = FontWeight.SemiBold)
 }

@@ -8,9 +8,9 @@ internal fun SaleItemContent(
     items: List<JSONObject>,
 ): @Composable LazyItemScope.(Int) -> Unit =
     { index ->
-        val it = items[index]
+        val item = items[index]
         KeyValue(
-            str(it, "name") + " x" + it.optInt("quantity"),
-            money(it.optDouble("total", 0.0)),
+            str(item, "name") + " x" + item.optInt("quantity"),
+            money(item.optDouble("total", 0.0)),
         )
     }

@@ -24,20 +24,20 @@ internal fun SaleLineContent(
     lines: MutableState<MutableList<JSONObject>>,
 ): @Composable LazyItemScope.(Int) -> Unit =
     { index ->
-        val it = items[index]
+        val line = items[index]
         Row(
             Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                str(it, "name"),
+                str(line, "name"),
                 modifier = Modifier.weight(1f),
             )
             IconButton(
                 onClick = {
                     adjustQuantity(
                         lines.value,
-                        it,
+                        line,
                         -1,
                     )
                 },
@@ -47,12 +47,12 @@ internal fun SaleLineContent(
                     null,
                 )
             }
-            Text(str(it, "quantity"))
+            Text(str(line, "quantity"))
             IconButton(
                 onClick = {
                     adjustQuantity(
                         lines.value,
-                        it,
+                        line,
                         1,
                     )
                 },

@@ -3,4 +3,4 @@ package co.valleto.app
 /**
  * Default content type selector that returns null for every item.
  */
-object SalePaymentsNullContentType : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
+object SalePaymentsNullContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -30,13 +30,13 @@ suspend fun sendChatMessage(
                             // Surrounding whitespace is dropped, so a body of only spaces is sent
                             // as an empty text.
                             val message = text.value.trim()
-                            val answer = quote.value
+                            val quoted = quote.value
                             // replyID is 0 when no message is quoted. A business chat's branch and number come from
                             // businessFields, so the accepted reply route's number is the one sent.
                             val body = (if (chat.internal) chat.fields() else obj()).merged(
                                 obj(
                                     "text" to message,
-                                    "replyID" to (answer?.id ?: 0L),
+                                    "replyID" to (quoted?.id ?: 0L),
                                 ),
                             )
                             val picked = attachment.value

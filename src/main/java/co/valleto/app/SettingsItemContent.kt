@@ -15,7 +15,7 @@ class SettingsItemContent(
 ) :
     @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override operator fun invoke(lazyItemScope: LazyItemScope, i: Int) {
+    override operator fun invoke(scope: LazyItemScope, i: Int) {
         // Every item must be a JSONObject, or this cast throws.
         val item: JSONObject = items[i] as JSONObject
         ListItem(

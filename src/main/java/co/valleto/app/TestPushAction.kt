@@ -6,6 +6,5 @@ internal fun TestPushAction(receiver: Any?): () -> Unit = {
 
 private fun testPush(receiver: Any?) {
     // The receiver must be an AppModel, or this cast throws.
-    val receiver = receiver as AppModel
-    receiver.testPush()
+    (receiver as AppModel).testPush()
 }

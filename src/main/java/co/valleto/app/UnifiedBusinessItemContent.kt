@@ -23,18 +23,18 @@ internal fun UnifiedBusinessItemContent(
 ): @Composable LazyItemScope.(index: Int) -> Unit =
     { index ->
         // Every entry in items must be a JSONObject; any other type throws here.
-        val obj = items[index] as JSONObject
-        val children = arr(obj, "children")
-        val send = obj.optJSONObject("send")
+        val entry = items[index] as JSONObject
+        val children = arr(entry, "children")
+        val send = entry.optJSONObject("send")
         // Clicks are ignored while the model is busy.
         val enabled = !model.busy
-        // Keyed only on children, obj and send, so stack and selected must stay the same instances
+        // Keyed only on children, entry and send, so stack and selected must stay the same instances
         // for this item.
-        val onClick = remember(children, obj, send) {
-            ItemClick(children, stack, obj, send, selected)
+        val onClick = remember(children, entry, send) {
+            ItemClick(children, stack, entry, send, selected)
         }
         ListItem(
-            headlineContent = { ItemHeadline(obj) },
+            headlineContent = { ItemHeadline(entry) },
             modifier = Modifier.clickable(enabled = enabled, onClick = onClick),
             leadingContent = { ItemLeading(children) },
         )
@@ -47,16 +47,16 @@ internal fun UnifiedBusinessItemContent(
 private fun ItemClick(
     children: List<JSONObject>,
     stack: SnapshotStateList<Pair<String, List<JSONObject>>>,
-    obj: JSONObject,
+    entry: JSONObject,
     send: JSONObject?,
     selected: MutableState<JSONObject?>,
 ): () -> Unit = {
-    if (children.isNotEmpty()) stack.add(str(obj, "label") to children)
-    else if (send != null) selected.value = obj
+    if (children.isNotEmpty()) stack.add(str(entry, "label") to children)
+    else if (send != null) selected.value = entry
 }
 
 @Composable
-private fun ItemHeadline(obj: JSONObject) = Text(str(obj, "label"))
+private fun ItemHeadline(entry: JSONObject) = Text(str(entry, "label"))
 
 /**
  * A folder marks an entry that opens a submenu; a leaf shows the send icon.

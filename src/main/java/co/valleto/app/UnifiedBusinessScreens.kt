@@ -61,7 +61,7 @@ fun UnifiedContentScreen(model: AppModel) {
 @Composable
 fun AvailabilityScreen(model: AppModel) {
     val item = remember { mutableStateOf<JSONObject?>(null) }
-    val slots = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val providers = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val date = remember { mutableStateOf(today()) }
     val quantity = remember { mutableStateOf("1") }
     val sameCabin = remember { mutableStateOf(false) }
@@ -74,7 +74,7 @@ fun AvailabilityScreen(model: AppModel) {
     val key = "${item.value?.optInt("id")}:${date.value}:${quantity.value}:${sameCabin.value}:${providerId.value}:${slotsPerHour.value}"
     LaunchedEffect(model.conversation?.id) {
         try {
-            slots.value=arr(model.business("availability_options"),"providers")
+            providers.value=arr(model.business("availability_options"),"providers")
         } catch (e: Exception) {
             model.report(e)
         }
@@ -102,7 +102,7 @@ fun AvailabilityScreen(model: AppModel) {
                     Select(
                         "Prestador",
                         providerId.value,
-                        listOf("0" to "Cualquiera") + slots.value.map { str(it,"id") to str(it,"name") }
+                        listOf("0" to "Cualquiera") + providers.value.map { str(it,"id") to str(it,"name") }
                     ) { providerId.value=it; result.value=null }
                 }
                 Select("Cantidad de horarios", slotsPerHour.value, listOf("1" to "Minimo","2" to "Moderado","3" to "Alta","4" to "Todos")) { slotsPerHour.value=it; result.value=null }
