@@ -53,8 +53,8 @@ class ChatMessageItem(
     private val identity: String,
     private val chatInfo: MutableState<ChatInfo?>,
     private val hasMore: MutableState<Boolean>,
-    private val listState: androidx.compose.foundation.lazy.LazyListState,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val listState: LazyListState,
+    private val scope: CoroutineScope,
     private val lifecycle: LifecycleOwner,
 ) {
     @OptIn(ExperimentalFoundationApi::class)

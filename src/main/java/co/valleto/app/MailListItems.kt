@@ -45,7 +45,7 @@ fun LazyListScope.MailListItems(
             if (selectMode.value) {
                 Checkbox(checked = selected.value.contains(uid), onCheckedChange = remember(uid) { SelectionToggle(uid, selected) })
             }
-            Column(modifier = Modifier.Companion.weight(1f)) {
+            Column(modifier = Modifier.weight(1f)) {
                 Row {
                     // A blank name falls back to the email; a missing "seen" reads as false, so
                     // the row shows bold as unread.

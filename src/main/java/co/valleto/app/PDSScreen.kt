@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cancel
@@ -610,10 +611,10 @@ private fun createPdsTask(model: AppModel, form: JSONObject): suspend () -> Unit
     // Bookings are keyed by the local date their slot starts on, and slots that fail to parse are
     // dropped. Only the presence of a key is read below, not the count.
     val counts = bookings.groupBy { parseSlot(str(it, "slot"))?.startAt?.toLocalDate() }.filterKeys { it != null }.mapValues { it.value.size }
-    androidx.compose.foundation.layout.Column {
-        androidx.compose.foundation.layout.Row {
+    Column {
+        Row {
             DayOfWeek.values().forEach { day ->
-                androidx.compose.material3.Text(
+                Text(
                     day.getDisplayName(TextStyle.SHORT, Locale.getDefault()),
                     modifier = Modifier.weight(1f).padding(vertical = 4.dp),
                     textAlign = TextAlign.Center, style = MaterialTheme.typography.labelMedium,
@@ -630,7 +631,7 @@ private fun createPdsTask(model: AppModel, form: JSONObject): suspend () -> Unit
         val rows = (leading + total + 6) / 7
         val today = LocalDate.now()
         for (row in 0 until rows) {
-            androidx.compose.foundation.layout.Row {
+            Row {
                 for (col in 0 until 7) {
                     // Cells before day 1 or after the last day give numbers outside 1..total, so
                     // their date is null.
@@ -660,7 +661,7 @@ private fun createPdsTask(model: AppModel, form: JSONObject): suspend () -> Unit
                         contentAlignment = Alignment.Center
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            androidx.compose.material3.Text(
+                            Text(
                                 day.toString(),
                                 style = MaterialTheme.typography.bodySmall,
                                 color = when {
@@ -673,7 +674,7 @@ private fun createPdsTask(model: AppModel, form: JSONObject): suspend () -> Unit
                                 fontWeight = if (date == today) FontWeight.Bold else FontWeight.Normal
                             )
                             if (hasBookings) {
-                                Box(Modifier.size(5.dp).clip(androidx.compose.foundation.shape.CircleShape)
+                                Box(Modifier.size(5.dp).clip(CircleShape)
                                     .background(MaterialTheme.colorScheme.primary))
                             }
                         }
@@ -682,9 +683,9 @@ private fun createPdsTask(model: AppModel, form: JSONObject): suspend () -> Unit
             }
         }
         Row(Modifier.fillMaxWidth().padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-            androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
+            Spacer(Modifier.weight(1f))
             // The month is passed as the ISO-8601 string of its first day, in the form yyyy-MM-01.
-            androidx.compose.material3.TextButton(onClick = { onDrop(month.atDay(1).toString()) }) { Text("لم يحضر (brk=2) — كل الشهر") }
+            TextButton(onClick = { onDrop(month.atDay(1).toString()) }) { Text("لم يحضر (brk=2) — كل الشهر") }
         }
     }
 }
@@ -835,14 +836,12 @@ private fun enrollSection(
     Button(
         onClick = {
             setSelectedEnrollment(enrollState, obj("kind" to "enroll", "providerID" to readProviderId(providerState).toInt()))
-            return@Button
         },
         enabled = readProviderId(providerState) != "0" && !model.busy,
         content = @Composable {
             Icon(Icons.Default.Fingerprint, "Registro de huella")
             Spacer(Modifier.width(8.dp))
             Text("Registrar huella")
-            return@Button
         }
     )
 }
@@ -866,7 +865,6 @@ private fun searchButton(
             Icon(Icons.Default.Search, "Buscar")
             Spacer(Modifier.width(8.dp))
             Text("Buscar beneficiarios")
-            return@TextButton
         }
     )
 }
